@@ -1,0 +1,284 @@
+package com.velnenor.lifelog.logger;
+
+public final class R {
+    public static final class attr {
+        public static final int buttonSize = 2130772385;
+        public static final int circleCrop = 2130772266;
+        public static final int colorScheme = 2130772386;
+        public static final int font = 2130772255;
+        public static final int fontProviderAuthority = 2130772248;
+        public static final int fontProviderCerts = 2130772251;
+        public static final int fontProviderFetchStrategy = 2130772252;
+        public static final int fontProviderFetchTimeout = 2130772253;
+        public static final int fontProviderPackage = 2130772249;
+        public static final int fontProviderQuery = 2130772250;
+        public static final int fontStyle = 2130772254;
+        public static final int fontWeight = 2130772256;
+        public static final int imageAspectRatio = 2130772265;
+        public static final int imageAspectRatioAdjust = 2130772264;
+        public static final int scopeUris = 2130772387;
+    }
+    public static final class bool {
+        public static final int abc_action_bar_embed_tabs = 2131558400;
+    }
+    public static final class color {
+        public static final int black_alpha_54 = 2131689503;
+        public static final int common_google_signin_btn_text_dark = 2131689713;
+        public static final int common_google_signin_btn_text_dark_default = 2131689473;
+        public static final int common_google_signin_btn_text_dark_disabled = 2131689474;
+        public static final int common_google_signin_btn_text_dark_focused = 2131689475;
+        public static final int common_google_signin_btn_text_dark_pressed = 2131689476;
+        public static final int common_google_signin_btn_text_light = 2131689714;
+        public static final int common_google_signin_btn_text_light_default = 2131689477;
+        public static final int common_google_signin_btn_text_light_disabled = 2131689478;
+        public static final int common_google_signin_btn_text_light_focused = 2131689479;
+        public static final int common_google_signin_btn_text_light_pressed = 2131689480;
+        public static final int common_google_signin_btn_tint = 2131689715;
+        public static final int default_primary_dark_color = 2131689548;
+        public static final int notification_action_color_filter = 2131689472;
+        public static final int notification_icon_bg_color = 2131689618;
+        public static final int notification_material_background_media_default_color = 2131689619;
+        public static final int primary_text_default_material_dark = 2131689629;
+        public static final int ripple_material_light = 2131689636;
+        public static final int secondary_text_default_material_dark = 2131689639;
+        public static final int secondary_text_default_material_light = 2131689640;
+    }
+    public static final class dimen {
+        public static final int action_bar_switch_padding = 2131427434;
+        public static final int compat_button_inset_horizontal_material = 2131427460;
+        public static final int compat_button_inset_vertical_material = 2131427461;
+        public static final int compat_button_padding_horizontal_material = 2131427462;
+        public static final int compat_button_padding_vertical_material = 2131427463;
+        public static final int compat_control_corner_material = 2131427464;
+        public static final int notification_action_icon_size = 2131427602;
+        public static final int notification_action_text_size = 2131427603;
+        public static final int notification_big_circle_margin = 2131427604;
+        public static final int notification_content_margin_start = 2131427374;
+        public static final int notification_large_icon_height = 2131427605;
+        public static final int notification_large_icon_width = 2131427606;
+        public static final int notification_main_column_padding_top = 2131427375;
+        public static final int notification_media_narrow_margin = 2131427376;
+        public static final int notification_right_icon_size = 2131427607;
+        public static final int notification_right_side_padding_top = 2131427372;
+        public static final int notification_small_icon_background_padding = 2131427608;
+        public static final int notification_small_icon_size_as_large = 2131427609;
+        public static final int notification_subtext_size = 2131427610;
+        public static final int notification_top_pad = 2131427611;
+        public static final int notification_top_pad_large_text = 2131427612;
+        public static final int preference_header_icon_width = 2131427622;
+    }
+    public static final class drawable {
+        public static final int common_full_open_on_phone = 2130837705;
+        public static final int common_google_signin_btn_icon_dark = 2130837706;
+        public static final int common_google_signin_btn_icon_dark_focused = 2130837707;
+        public static final int common_google_signin_btn_icon_dark_normal = 2130837708;
+        public static final int common_google_signin_btn_icon_dark_normal_background = 2130837709;
+        public static final int common_google_signin_btn_icon_disabled = 2130837710;
+        public static final int common_google_signin_btn_icon_light = 2130837711;
+        public static final int common_google_signin_btn_icon_light_focused = 2130837712;
+        public static final int common_google_signin_btn_icon_light_normal = 2130837713;
+        public static final int common_google_signin_btn_icon_light_normal_background = 2130837714;
+        public static final int common_google_signin_btn_text_dark = 2130837715;
+        public static final int common_google_signin_btn_text_dark_focused = 2130837716;
+        public static final int common_google_signin_btn_text_dark_normal = 2130837717;
+        public static final int common_google_signin_btn_text_dark_normal_background = 2130837718;
+        public static final int common_google_signin_btn_text_disabled = 2130837719;
+        public static final int common_google_signin_btn_text_light = 2130837720;
+        public static final int common_google_signin_btn_text_light_focused = 2130837721;
+        public static final int common_google_signin_btn_text_light_normal = 2130837722;
+        public static final int common_google_signin_btn_text_light_normal_background = 2130837723;
+        public static final int googleg_disabled_color_18 = 2130838016;
+        public static final int googleg_standard_color_18 = 2130838017;
+        public static final int ic_stat_bookmark = 2130838102;
+        public static final int notification_action_background = 2130838453;
+        public static final int notification_bg = 2130838454;
+        public static final int notification_bg_low = 2130838455;
+        public static final int notification_bg_low_normal = 2130838456;
+        public static final int notification_bg_low_pressed = 2130838457;
+        public static final int notification_bg_normal = 2130838458;
+        public static final int notification_bg_normal_pressed = 2130838459;
+        public static final int notification_icon_background = 2130838460;
+        public static final int notification_template_icon_bg = 2130838491;
+        public static final int notification_template_icon_low_bg = 2130838492;
+        public static final int notification_tile_bg = 2130838461;
+        public static final int notify_panel_notification_icon_bg = 2130838462;
+        public static final int stat_lifelog = 2130838475;
+    }
+    public static final class id {
+        public static final int action0 = 2131821026;
+        public static final int action_container = 2131821023;
+        public static final int action_divider = 2131821030;
+        public static final int action_image = 2131821024;
+        public static final int action_text = 2131821025;
+        public static final int actions = 2131821039;
+        public static final int adjust_height = 2131820628;
+        public static final int adjust_width = 2131820629;
+        public static final int async = 2131820619;
+        public static final int auto = 2131820597;
+        public static final int blocking = 2131820620;
+        public static final int cancel_action = 2131821027;
+        public static final int chronometer = 2131821035;
+        public static final int dark = 2131820647;
+        public static final int end_padder = 2131821041;
+        public static final int forever = 2131820621;
+        public static final int icon = 2131820659;
+        public static final int icon_group = 2131821040;
+        public static final int icon_only = 2131820644;
+        public static final int info = 2131821036;
+        public static final int italic = 2131820622;
+        public static final int light = 2131820648;
+        public static final int line1 = 2131820553;
+        public static final int line3 = 2131820554;
+        public static final int media_actions = 2131821029;
+        public static final int none = 2131820579;
+        public static final int normal = 2131820575;
+        public static final int notification_background = 2131821037;
+        public static final int notification_main_column = 2131821032;
+        public static final int notification_main_column_container = 2131821031;
+        public static final int right_icon = 2131821038;
+        public static final int right_side = 2131821033;
+        public static final int standard = 2131820645;
+        public static final int status_bar_latest_event_content = 2131821028;
+        public static final int text = 2131820562;
+        public static final int text2 = 2131820563;
+        public static final int time = 2131821034;
+        public static final int title = 2131820566;
+        public static final int wide = 2131820646;
+    }
+    public static final class integer {
+        public static final int cancel_button_image_alpha = 2131623950;
+        public static final int google_play_services_version = 2131623952;
+        public static final int status_bar_notification_info_maxnum = 2131623995;
+    }
+    public static final class layout {
+        public static final int notification_action = 2130968708;
+        public static final int notification_action_tombstone = 2130968709;
+        public static final int notification_media_action = 2130968710;
+        public static final int notification_media_cancel_action = 2130968711;
+        public static final int notification_template_big_media = 2130968712;
+        public static final int notification_template_big_media_custom = 2130968713;
+        public static final int notification_template_big_media_narrow = 2130968714;
+        public static final int notification_template_big_media_narrow_custom = 2130968715;
+        public static final int notification_template_custom_big = 2130968716;
+        public static final int notification_template_icon_group = 2130968717;
+        public static final int notification_template_lines_media = 2130968718;
+        public static final int notification_template_media = 2130968719;
+        public static final int notification_template_media_custom = 2130968720;
+        public static final int notification_template_part_chronometer = 2130968721;
+        public static final int notification_template_part_time = 2130968722;
+    }
+    public static final class raw {
+        public static final int gtm_default_empty_container = 2131296258;
+        public static final int params_5a = 2131296259;
+    }
+    public static final class string {
+        public static final int app_name = 2131361869;
+        public static final int appusage_access_dialog_paragraph1 = 2131361876;
+        public static final int appusage_access_dialog_paragraph2 = 2131361877;
+        public static final int appusage_access_dialog_paragraph3 = 2131361878;
+        public static final int appusage_access_dialog_title = 2131361879;
+        public static final int common_google_play_services_enable_button = 2131361811;
+        public static final int common_google_play_services_enable_text = 2131361812;
+        public static final int common_google_play_services_enable_title = 2131361813;
+        public static final int common_google_play_services_install_button = 2131361814;
+        public static final int common_google_play_services_install_text = 2131361815;
+        public static final int common_google_play_services_install_title = 2131361816;
+        public static final int common_google_play_services_notification_channel_name = 2131361817;
+        public static final int common_google_play_services_notification_ticker = 2131361818;
+        public static final int common_google_play_services_unknown_issue = 2131361819;
+        public static final int common_google_play_services_unsupported_text = 2131361820;
+        public static final int common_google_play_services_update_button = 2131361821;
+        public static final int common_google_play_services_update_text = 2131361822;
+        public static final int common_google_play_services_update_title = 2131361823;
+        public static final int common_google_play_services_updating_text = 2131361824;
+        public static final int common_google_play_services_wear_update_text = 2131361825;
+        public static final int common_open_on_phone = 2131361826;
+        public static final int common_signin_button_text = 2131361827;
+        public static final int common_signin_button_text_long = 2131361828;
+        public static final int debug_settings_provider_label = 2131362823;
+        public static final int dialog_button_go_there = 2131362004;
+        public static final int error_sync_not_available_due_to_airplane_mode_on = 2131362058;
+        public static final int error_sync_not_available_due_to_network_off = 2131362059;
+        public static final int error_unacquirable_location_and_sync_not_available_due_to_network_off = 2131362061;
+        public static final int error_unacquirable_location_data = 2131362062;
+        public static final int error_unacquirable_location_data_and_sync_not_available = 2131362063;
+        public static final int error_unacquirable_location_due_to_gps_off = 2131362064;
+        public static final int error_unacquirable_location_due_to_location_service_off = 2131362065;
+        public static final int google_play_service_update_required = 2131362123;
+        public static final int logger_boot_receiver_label = 2131362838;
+        public static final int logger_service_label = 2131362839;
+        public static final int logger_update_receiver_label = 2131362840;
+        public static final int notification_message = 2131362386;
+        public static final int notification_new_life_bookmark_and_time_from_Ellis = 2131362387;
+        public static final int notification_new_life_bookmark_from_Ellis = 2131362388;
+        public static final int notification_power_reduced_functionality = 2131362389;
+        public static final int notification_power_saving_reduced_functionality_title = 2131362390;
+        public static final int notification_stamina_reduced_functionality = 2131362398;
+        public static final int notification_stamina_reduced_functionality_title = 2131362399;
+        public static final int notification_title = 2131362400;
+        public static final int notification_tray_summary_logging = 2131362407;
+        public static final int notification_tray_title = 2131362408;
+        public static final int offline_provider_label = 2131362842;
+        public static final int session_provider_label = 2131362857;
+        public static final int settings_logger_category_other_device = 2131362543;
+        public static final int settings_logger_category_this_device = 2131362544;
+        public static final int settings_logger_device_name_smartband = 2131362545;
+        public static final int settings_logger_device_name_smartwear = 2131362546;
+        public static final int settings_logger_device_name_sw3 = 2131362547;
+        public static final int settings_logger_device_name_swr10 = 2131362548;
+        public static final int settings_logger_device_name_swr12 = 2131362549;
+        public static final int settings_logger_device_name_swr30 = 2131362800;
+        public static final int settings_provider_label = 2131362858;
+        public static final int settings_summary_activity_logger = 2131362601;
+        public static final int settings_summary_application_logger = 2131362603;
+        public static final int settings_summary_location_logger = 2131362604;
+        public static final int settings_title_activity_logger = 2131362608;
+        public static final int settings_title_application_logger = 2131362610;
+        public static final int settings_title_location_logger = 2131362611;
+        public static final int smartwear_data_provider_label = 2131362860;
+        public static final int status_bar_notification_info_overflow = 2131361830;
+        public static final int update_lifelog_dialog_button_not_now = 2131362763;
+        public static final int upload_service_label = 2131362862;
+    }
+    public static final class style {
+        public static final int AlertDialogTheme = 2131492942;
+        public static final int AppTheme = 2131493123;
+        public static final int MessageDialogTheme = 2131493186;
+        public static final int TextAppearance = 2131493224;
+        public static final int TextAppearance_Compat_Notification = 2131493069;
+        public static final int TextAppearance_Compat_Notification_Info = 2131493070;
+        public static final int TextAppearance_Compat_Notification_Info_Media = 2131493071;
+        public static final int TextAppearance_Compat_Notification_Line2 = 2131493280;
+        public static final int TextAppearance_Compat_Notification_Line2_Media = 2131493281;
+        public static final int TextAppearance_Compat_Notification_Media = 2131493072;
+        public static final int TextAppearance_Compat_Notification_Time = 2131493073;
+        public static final int TextAppearance_Compat_Notification_Time_Media = 2131493074;
+        public static final int TextAppearance_Compat_Notification_Title = 2131493075;
+        public static final int TextAppearance_Compat_Notification_Title_Media = 2131493076;
+        public static final int TextAppearance_LifeLog = 2131493289;
+        public static final int TextAppearance_LifeLog_Body1 = 2131493290;
+        public static final int Widget_Compat_NotificationActionContainer = 2131493087;
+        public static final int Widget_Compat_NotificationActionText = 2131493088;
+    }
+    public static final class styleable {
+        public static final int[] FontFamily = { 2130772248, 2130772249, 2130772250, 2130772251, 2130772252, 2130772253 };
+        public static final int[] FontFamilyFont = { 2130772254, 2130772255, 2130772256 };
+        public static final int[] LoadingImageView = { 2130772264, 2130772265, 2130772266 };
+        public static final int[] SignInButton = { 2130772385, 2130772386, 2130772387 };
+        public static final int FontFamily_fontProviderAuthority = 0;
+        public static final int FontFamily_fontProviderCerts = 3;
+        public static final int FontFamily_fontProviderFetchStrategy = 4;
+        public static final int FontFamily_fontProviderFetchTimeout = 5;
+        public static final int FontFamily_fontProviderPackage = 1;
+        public static final int FontFamily_fontProviderQuery = 2;
+        public static final int FontFamilyFont_font = 1;
+        public static final int FontFamilyFont_fontStyle = 0;
+        public static final int FontFamilyFont_fontWeight = 2;
+        public static final int LoadingImageView_circleCrop = 2;
+        public static final int LoadingImageView_imageAspectRatio = 1;
+        public static final int LoadingImageView_imageAspectRatioAdjust = 0;
+        public static final int SignInButton_buttonSize = 0;
+        public static final int SignInButton_colorScheme = 1;
+        public static final int SignInButton_scopeUris = 2;
+    }
+}

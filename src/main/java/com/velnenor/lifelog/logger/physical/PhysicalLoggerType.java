@@ -1,0 +1,17 @@
+package com.velnenor.lifelog.logger.physical;
+
+/**
+ * A type of physical activity grouping mechanism
+ */
+public enum PhysicalLoggerType {
+
+    /**
+     * Software implementation for recognizing physical activity
+     */
+    SOFTWARE,
+
+    /**
+     * No implementation (stub mode)
+     */
+    NONE
+}

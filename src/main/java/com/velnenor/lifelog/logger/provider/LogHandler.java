@@ -1,0 +1,228 @@
+package com.velnenor.lifelog.logger.provider;
+
+import android.content.ContentProviderClient;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
+import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
+import com.velnenor.lifelog.logger.SourceInfo;
+import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.logger.analytics.Event;
+import com.velnenor.lifelog.logger.analytics.EventAction;
+import com.velnenor.lifelog.logger.analytics.EventCategory;
+import com.velnenor.lifelog.logger.analytics.EventFactory;
+import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.logger.analytics.UsageEvent;
+import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
+import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.logger.smartwear.bookmark.BookmarkLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A helper class with methods for storing and retrieving data to/from the {@link LogContract}.
+ */
+public class LogHandler {
+
+    private static void insert(Context context, ContentValues values) {
+        ContentResolver contentResolver = context.getContentResolver();
+        contentResolver.insert(LogContract.Log.CONTENT_URI, values);
+    }
+
+    private static void insertInSession(Context context, ContentValues values) {
+        ContentResolver contentResolver = context.getContentResolver();
+        contentResolver.insert(LogContract.Log.CONTENT_URI_SESSIONS, values);
+    }
+
+    public static void insertSessionInLog(Context context, Session session) {
+        // IGNORED sessions are never stored, only reported.
+        if (session.getPhysicalActivity() != ActivityType.IGNORED) {
+            Logger.d(LogcatCategory.SESSION, "Inserting session : " + session);
+            ContentValues sessionValues = new ContentValues();
+            String sessionJson = session.toJSON();
+            String sourceInfoString = session.getSourceInfoString();
+            // Both the session JSON and the source info must be non-empty, or nothing is inserted
+            // and the failure goes to analytics.
+            if (!TextUtils.isEmpty(sessionJson) && !TextUtils.isEmpty(sourceInfoString)) {
+                try {
+                    JSONObject sourceInfoJson = new JSONObject(sourceInfoString);
+                    // A missing "type" or "name" key throws JSONException. It is caught below, so
+                    // only the analytics event is lost and the session is still stored.
+                    if (sourceInfoJson.getString("type").equals(SourceInfo.Type.SMART_BAND
+                            .getName())) {
+                        // Locale.US keeps the upper-casing the same whatever the device locale is.
+                        UsageEvent usageEvent = EventFactory.createDataSourceUsageEvent(
+                                sourceInfoJson.getString("name").toUpperCase(Locale.US),
+                                EventFactory.DataSourceType.SMARTBAND, EventFactory.Manufacturer.SONY);
+                        GoogleAnalyticsFactory.getManager(context, AnalyticsAccountType.LOGGER)
+                                .reportUsageEvent(usageEvent);
+                        GoogleAnalyticsFactory.getManager(context, AnalyticsAccountType.LOGGER)
+                                .produceSharedUsageEvent(usageEvent);
+                    }
+                } catch (JSONException e) {
+                    Logger.e("Failed to parse source info");
+                }
+                // Reached whether or not the source info parsed, as long as both strings are
+                // non-empty.
+                sessionValues.put("json", sessionJson);
+                sessionValues.put("source_info"
+                        , sourceInfoString);
+                sessionValues.put("uuid", session.getUUID().toString());
+                sessionValues.put("start_time", session.getStartTime());
+                sessionValues.put("end_time", session.getEndTime());
+                insertInSession(context, sessionValues);
+            } else {
+                Logger.toAnalytics(context, "Insert session failed : "
+                        + sessionJson + " " + sourceInfoString);
+            }
+
+        } else {
+            Logger.toAnalytics(context, "Session was of type Ignore and should not be inserted "
+                    + session.toString());
+        }
+    }
+
+    public static void insertWearSessionInLog(Context context, String sessionJson, String userId,
+            String sourceInfoString) {
+        Logger.d(LogcatCategory.SESSION, "inserting wear session : " + sessionJson);
+        ContentValues sessionValues = new ContentValues();
+
+        if (!TextUtils.isEmpty(sessionJson) && !TextUtils.isEmpty(sourceInfoString)) {
+            // On empty input this usage event is not sent either.
+            UsageEvent usageEvent = EventFactory.createDataSourceUsageEvent("smartwatch3".toUpperCase(
+                            Locale.US),
+                    EventFactory.DataSourceType.WEAR, EventFactory.Manufacturer.SONY);
+
+            GoogleAnalyticsFactory.getManager(context, AnalyticsAccountType.LOGGER)
+                    .reportUsageEvent(usageEvent);
+            GoogleAnalyticsFactory.getManager(context, AnalyticsAccountType.LOGGER)
+                    .produceSharedUsageEvent(usageEvent);
+            sessionValues.put("json", sessionJson);
+            sessionValues.put("source_info"
+                    , sourceInfoString);
+            // The userId argument is stored in the "uuid" column.
+            sessionValues.put("uuid", userId);
+
+
+            insertInSession(context, sessionValues);
+        } else {
+            Logger.toAnalytics(context, "Insert session failed : " + sessionJson + " + " + sourceInfoString);
+        }
+    }
+
+    public static List<String> getSessionInclusive(
+            Context context,
+            long startTime,
+            long endTime) {
+
+        ContentResolver contentResolver = context.getContentResolver();
+        String startTimeString = String.valueOf(startTime);
+        String endTimeString = String.valueOf(endTime);
+        // Six placeholders in the selection, so the start/end pair is repeated three times in the
+        // same order as the clauses.
+        String[] args = {
+                startTimeString, endTimeString,
+                startTimeString, endTimeString,
+                startTimeString, endTimeString};
+        List<String> sessions = new ArrayList<>();
+        try (Cursor cursor = contentResolver.query(
+                LogContract.Log.CONTENT_URI_SESSIONS,
+                null,
+                "start_time <=? AND "
+                        + "end_time >=? OR "
+                        + "start_time BETWEEN ? AND ? OR "
+                        + "end_time BETWEEN ? AND ?",
+                args,
+                null
+        )) {
+            // A null cursor gives an empty list rather than an exception.
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    int jsonIndex = cursor.getColumnIndex("json");
+                    sessions.add(cursor.getString(jsonIndex));
+                }
+            }
+        }
+        return sessions;
+    }
+
+    public static List<StepContent> getStepContentFromSessionsInclusive(
+            Context context, long startTime, long endTime) {
+        List<String> sessions = LogHandler.getSessionInclusive(context, startTime, endTime);
+        List<StepContent> stepContents = new ArrayList<>();
+
+        for (String sessionJson : sessions) {
+            JSONArray stepContentsJsonArray
+                    = Session.getStepContentFromSessionJson(sessionJson);
+            // Sessions without step content are skipped.
+            if (stepContentsJsonArray == null) {
+                continue;
+            }
+
+            // Each entry is parsed on its own, so one malformed entry does not drop the rest of
+            // the session.
+            for (int i = 0, len = stepContentsJsonArray.length(); i < len; i++) {
+                try {
+                    StepContent stepContent = StepContent.fromJSONObject(
+                            stepContentsJsonArray.getJSONObject(i));
+                    stepContents.add(stepContent);
+                } catch (JSONException exception) {
+                    // Malformed step entries are skipped.
+                }
+            }
+        }
+
+        return stepContents;
+    }
+
+    /**
+     * Synchronized on LogHandler.class, the same lock as clearLogs, so a bookmark insert and a
+     * reset through this class never interleave.
+     */
+    public static synchronized void insertBookmarkLog(Context context, BookmarkLog bookmarkLog) {
+        // The analytics event is pushed before the row is inserted, so it is sent even if the
+        // insert fails.
+        Event bookmarkEvent = EventFactory.createEvent(EventCategory.BOOKMARK, EventAction.CREATE, EventFactory.DataSourceType.SMARTBAND.name());
+        GoogleAnalyticsFactory.getManager(context, AnalyticsAccountType.CLIENT).pushEvent(bookmarkEvent);
+        ContentValues bookmarkValues = bookmarkLog.toContentValues();
+        insert(context, bookmarkValues);
+    }
+
+    /**
+     * Generates a new UUID.
+     *
+     * @return UUID
+     */
+    public static String generateUuid() {
+        // A random (version 4) UUID in its 36-character string form.
+        return UUID.randomUUID().toString();
+    }
+
+    public static synchronized void clearLogs(Context context, boolean keepSessions) {
+        ContentProviderClient providerClient = context.getContentResolver()
+                .acquireContentProviderClient(LogContract.Log.CONTENT_URI);
+
+        // Null when no provider is registered for the URI, and then the call does nothing.
+        if (providerClient != null) {
+            // getLocalContentProvider returns null when the provider is not in this process, and
+            // then nothing is reset.
+            LogProvider logProvider = (LogProvider) providerClient.getLocalContentProvider();
+            if (logProvider != null) {
+                logProvider.reset(keepSessions);
+            }
+            providerClient.release();
+        }
+    }
+}

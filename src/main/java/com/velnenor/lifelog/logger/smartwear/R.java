@@ -1,0 +1,4 @@
+package com.velnenor.lifelog.logger.smartwear;
+
+public final class R {
+}

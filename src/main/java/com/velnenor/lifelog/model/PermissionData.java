@@ -1,0 +1,68 @@
+package com.velnenor.lifelog.model;
+
+/**
+ * POJO containing information (permission, reason etc) about an associated operation.
+ */
+public class PermissionData {
+    /**
+     * Resource ids are stored exactly as passed, with no check that they point to real resources.
+     */
+    private final int mTitleResId;
+    private final int mReasonResId;
+    private final int mIconResId;
+
+    /**
+     * Constructor
+     * @param title The resource id for this permission title.
+     * @param reason The resource id for this permission reason.
+     * @param icon The resource id for this permission icon.
+     */
+    public PermissionData(int title, int reason, int icon) {
+        // All three values are final, so an instance never changes after construction.
+        mTitleResId = title;
+        mReasonResId = reason;
+        mIconResId = icon;
+    }
+
+    /**
+     * Get the title to be shown to the user.
+     * @return the title.
+     */
+    public int getTitle() {
+        return mTitleResId;
+    }
+
+    /**
+     * Get the reason to be shown to the user.
+     * @return the reason.
+     */
+    public int getReason() {
+        return mReasonResId;
+    }
+
+    /**
+     * Get the icon to be shown to the user.
+     * @return the icon.
+     */
+    public int getIcon() {
+        return mIconResId;
+    }
+
+    /**
+     * Every object is considered equal to this one; the content is not compared.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return true;
+    }
+
+    /**
+     * Hash code based on the title resource id.
+     */
+    @Override
+    public int hashCode() {
+        // Only the title id feeds the hash, so instances with the same title but a different
+        // reason or icon get equal hashes.
+        return mTitleResId;
+    }
+}

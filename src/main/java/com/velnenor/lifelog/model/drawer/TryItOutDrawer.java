@@ -1,0 +1,190 @@
+package com.velnenor.lifelog.model.drawer;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.velnenor.lifelog.R;
+import com.velnenor.lifelog.activityengine.analytics.google.ReleaseType;
+import com.velnenor.lifelog.activityengine.model.Config;
+import com.velnenor.lifelog.activityengine.model.LoggerFlavor;
+import com.velnenor.lifelog.login.LoginActivity;
+import com.velnenor.lifelog.ui.hint.SignInPromoActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Drawer for the try-it-out state. The header is a sign-in prompt, and every main entry is
+ * disabled and leads to the sign-in promo.
+ */
+class TryItOutDrawer implements Drawer {
+
+    private DrawerHeader mDrawerHeader;
+
+    private List<DrawerItem> mDrawerContentList;
+
+    private boolean mHasBadge;
+
+    /**
+     * Order matters: load iterates mDrawerContentList, so createDrawerContent must run before it.
+     */
+    TryItOutDrawer(Context context) {
+        createDrawerHeader();
+        createDrawerContent(context);
+        load(context);
+    }
+
+    @Override
+    public DrawerHeader getHeader() {
+        return mDrawerHeader;
+    }
+
+    @Override
+    public List<DrawerItem> getContent() {
+        return mDrawerContentList;
+    }
+
+    @Override
+    public boolean hasBadge() {
+        return mHasBadge;
+    }
+
+    @Override
+    public void load(Context context) {
+        // Every item is updated before its badge is read. Any badged item badges the drawer, and
+        // reloading clears an old badge.
+        boolean hasBadge = false;
+        for (DrawerItem di : mDrawerContentList) {
+            di.update(context);
+            if (di.hasBadge()) {
+                hasBadge = true;
+            }
+        }
+        mHasBadge = hasBadge;
+    }
+
+    private void createDrawerHeader() {
+        mDrawerHeader = new DrawerHeader() {
+            @Override
+            public int getProfileResId(Context context) {
+                // Deactivate profile image
+                return 0;
+            }
+
+            @Override
+            public String getContentTitle(Context context) {
+                // Deactivate title
+                return null;
+            }
+
+            @Override
+            public String getContentBodyText(Context context) {
+                // Uppercased with the default locale so the casing follows the user's language
+                // rules.
+                return context.getResources().getString(R.string.login_btn).toUpperCase(
+                        Locale.getDefault()
+                );
+            }
+
+            @Override
+            public int getContentBodyIconId(Context context) {
+                return R.drawable.ic_sign_in;
+            }
+
+            @Override
+            public Action getContentAction() {
+                return new Action() {
+                    @Override
+                    public void run(Activity activity) {
+                        Intent intent = new Intent(activity, LoginActivity.class);
+                        // With NEW_TASK, login starts in a task matching its affinity instead of
+                        // always joining the caller's task.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        activity.startActivity(intent);
+                    }
+                };
+            }
+        };
+    }
+
+    private void createDrawerContent(Context context) {
+        // Debug entries depend on build flavor and release type. They are hidden while a monkey
+        // test drives the UI, so it cannot reach them.
+        final boolean DEBUG_ENABLED = Config.RELEASE_TYPE == ReleaseType.BETA;
+        boolean isMonkey = ActivityManager.isUserAMonkey();
+        boolean isDebugFlavor = Config.isCurrentFlavor(LoggerFlavor.DEVELOPMENT)
+                || Config.isCurrentFlavor(LoggerFlavor.LUT);
+
+        List<DrawerItem> items = new ArrayList<>();
+
+        // These entries are disabled but still react to a click, which sends the user to the
+        // sign-in promo.
+        DefaultDrawerItem.from(DrawerEntry.INSIGHTS)
+                .disabled()
+                .withClickAction(createDisabledClickAction())
+                .includeIn(items, context);
+        DefaultDrawerItem.from(DrawerEntry.CHALLENGES)
+                .disabled()
+                .withClickAction(createDisabledClickAction())
+                .includeIn(items, context);
+        DefaultDrawerItem.from(DrawerEntry.VIEW_BOOKMARKS)
+                .disabled()
+                .withClickAction(createDisabledClickAction())
+                .includeIn(items, context);
+        DefaultDrawerItem.from(DrawerEntry.LOCATIONS)
+                .disabled()
+                .withClickAction(createDisabledClickAction())
+                .includeIn(items, context);
+        DefaultDrawerItem.from(DrawerEntry.PROFILE)
+                .disabled()
+                .withClickAction(createDisabledClickAction())
+                .includeIn(items, context);
+
+        addSeparator(items, context.getString(R.string.drawer_label_tools));
+
+        DefaultDrawerItem.from(DrawerEntry.MANAGE_DASHBOARD)
+                .disabled()
+                .withClickAction(createDisabledClickAction())
+                .includeIn(items, context);
+        DefaultDrawerItem.from(DrawerEntry.SETTINGS)
+                .disabled()
+                .withClickAction(createDisabledClickAction())
+                .includeIn(items, context);
+
+        addSeparator(items);
+
+        // Shown for BETA releases or debug flavors. DEBUG below needs a debug flavor whatever the
+        // release type.
+        DefaultDrawerItem.from(DrawerEntry.DEVICE_CAPABILITY_INFO)
+                .includeIn(items, context, (DEBUG_ENABLED || isDebugFlavor) && !isMonkey);
+        DefaultDrawerItem.from(DrawerEntry.DEBUG)
+                .includeIn(items, context, isDebugFlavor && !isMonkey);
+        DefaultDrawerItem.from(DrawerEntry.HELP)
+                .includeIn(items, context);
+
+        mDrawerContentList = items;
+    }
+
+    private static DrawerItem.Action createDisabledClickAction() {
+        return new DrawerItem.Action() {
+            @Override
+            public void run(Activity activity) {
+                // The promo is not launched from an activity that is finishing.
+                if (activity != null && !activity.isFinishing()) {
+                    SignInPromoActivity.launch(activity);
+                }
+            }
+        };
+    }
+
+    private static void addSeparator(List<DrawerItem> items) {
+        items.add(new SeparatorDrawerItem());
+    }
+
+    private static void addSeparator(List<DrawerItem> items, String title) {
+        items.add(new SeparatorDrawerItem(title));
+    }
+}

@@ -1,0 +1,496 @@
+package com.velnenor.lifelog.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.velnenor.lifelog.activityengine.analytics.google.CharacterSetUtils;
+import com.velnenor.lifelog.activityengine.authentication.Authentication;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
+import com.velnenor.lifelog.activityengine.sleep.SleepState;
+import com.velnenor.lifelog.logger.model.SleepData;
+import com.velnenor.lifelog.model.Goal;
+import com.velnenor.lifelog.model.LifeBookmark;
+import com.velnenor.lifelog.model.LocationType;
+import com.velnenor.lifelog.model.ServerError;
+import com.velnenor.lifelog.model.Weather;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.provider.SyncDataHandler;
+import com.velnenor.lifelog.utils.TimeUtils;
+import com.velnenor.lifelog.utils.WeatherUtils;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * This class is responsible for handling Remote API calls.
+ */
+public class DataRetriever {
+    private final static String LOG_TAG = DataRetriever.class.getName();
+
+    private final static String REQUEST_PROPERTY_CONTENT_TYPE = "Content-Type";
+
+    private final static String REQUEST_PROPERTY_AUTHORIZATION = "Authorization";
+
+    private final static String REQUEST_METHOD_POST = "POST";
+
+    private final static Charset UTF8 = CharacterSetUtils.getUTF8CharSet();
+
+    private final static int READ_TIMEOUT = 60 * 1000; // default 1 minute
+
+    private final Context mContext;
+
+    private final String mLanguage;
+
+    /**
+     * Static single-thread executor shared by every instance, so sync, location, bookmark and
+     * activity tasks run one at a time in submission order.
+     */
+    private final static ExecutorService sExecutor = Executors.newSingleThreadExecutor();
+
+    /**
+     * Goal writes use their own thread and do not wait behind a running sync.
+     */
+    private final static ExecutorService sGoalExecutor = Executors.newSingleThreadExecutor();
+
+    private final static ExecutorService sContentHandlerExecutor = Executors.newSingleThreadExecutor();
+
+    private final AtomicBoolean mStopSync = new AtomicBoolean();
+
+    public DataRetriever(Context context) {
+        mContext = context;
+        Locale locale = Locale.getDefault();
+        // Captured once, so later locale changes are not reflected in weather requests made by
+        // this instance.
+        mLanguage = locale.getLanguage();
+    }
+
+    void syncData(List<SyncManager.SyncListener> syncListeners) {
+        new GetAllDataSinceLastSync(syncListeners).executeOnExecutor(sExecutor);
+    }
+
+    private class GetAllDataSinceLastSync extends AsyncTask<Void, Void, Boolean> {
+
+        private final List<SyncManager.SyncListener> mSyncListeners;
+
+        private GetAllDataSinceLastSync(List<SyncManager.SyncListener> listeners) {
+            mSyncListeners = listeners;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            getAndStoreWeather();
+            // Schedule generation of local insights
+            generateInsights(System.currentTimeMillis());
+            return true;
+        }
+
+        private void getAndStoreWeather() {
+            List<Weather> weatherList = WeatherUtils.getWeather(mContext, mLanguage);
+            // A null or empty weather list leaves stored weather unchanged.
+            if (weatherList != null && !weatherList.isEmpty()) {
+                SyncDataHandler syncDataHandler = ContentHandlerFactory.getSyncDataHandler(mContext);
+                syncDataHandler.addWeather(weatherList);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            // This runs on the main thread. Listeners and the broadcast see the result only when
+            // it is non-null, while the goal check runs in either case.
+            if (result != null) {
+                for (SyncManager.SyncListener syncListener : mSyncListeners) {
+                    syncListener.onSyncCompleted(result);
+                }
+                Intent intent = new Intent("com.velnenor.lifelog.ACTION_SYNC_COMPLETED");
+                intent.putExtra("sync_result", result);
+                mContext.sendBroadcast(intent);
+            }
+
+            GoalChecker.checkGoals(mContext);
+        }
+    }
+
+    void enableSync() {
+        mStopSync.set(false);
+    }
+
+
+
+    public void postLocationType(final String oldName, final LocationType newLocationType) {
+        AsyncTask<Void, Void, Void> postLocation = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                // Removing before adding lets a rename that keeps the same name still end with the
+                // new entry stored. Both steps run in one sExecutor task, so no other queued task
+                // runs between them.
+                ContentHandlerFactory.getSyncDataHandler(mContext).removeLocationType(oldName);
+                List<LocationType> newLocationTypeList = new ArrayList<LocationType>();
+                newLocationTypeList.add(newLocationType);
+                ContentHandlerFactory.getSyncDataHandler(mContext).addLocationTypes(newLocationTypeList);
+                return null;
+            }
+        };
+        postLocation.executeOnExecutor(sExecutor);
+    }
+
+    public void deleteLocationType(final String name) {
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ContentHandlerFactory.getSyncDataHandler(mContext).removeLocationType(name);
+            }
+        });
+    }
+
+    public void putBookmark(final String timestamp, final String comment) {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                // The timestamp must be a decimal string of milliseconds, or parseLong throws on
+                // the executor thread.
+                storeBookmarkData(new LifeBookmark[] {new LifeBookmark(TimeUtils
+                        .parseToServerTime(Long.parseLong(timestamp)), comment)});
+                return null;
+            }
+        };
+        task.executeOnExecutor(sExecutor);
+
+    }
+
+    public void deleteBookmark(final String timestamp) {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                SyncDataHandler handler = ContentHandlerFactory.getSyncDataHandler(mContext);
+                handler.removeBookmark(timestamp);
+                return null;
+            }
+        };
+        task.executeOnExecutor(sExecutor);
+    }
+
+    /**
+     * Runs on the calling thread and must not be called from the main thread if the handler
+     * touches storage.
+     */
+    public void deleteActivityFromServer(String serverId) {
+        SyncDataHandler syncDataHandler = ContentHandlerFactory.getSyncDataHandler(mContext);
+        syncDataHandler.removeActivityData(serverId);
+    }
+
+    public void deleteActivity(final String serverId) {
+        if (TextUtils.isEmpty(serverId)) {
+            Logger.e("deleteActivity server id is empty");
+        } else {
+            AsyncTask<Void, Void, Void> deleteActivity = new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    deleteActivityFromServer(serverId);
+                    return null;
+                }
+            };
+            deleteActivity.executeOnExecutor(sExecutor);
+        }
+    }
+
+    public void replaceActivityFromServer(String serverId, long start, long end) {
+        if (TextUtils.isEmpty(serverId)) {
+            Logger.e("replaceActivityFromServer server id is empty");
+        }
+        // Delete and insert run synchronously on the calling thread, in this order.
+        deleteActivityFromServer(serverId);
+        postManualActivity(start, end);
+    }
+
+    public void changeActivity(final String serverId, final String targetType) {
+        if (TextUtils.isEmpty(serverId)) {
+            Logger.e("changeActivity server id is empty");
+        } else {
+            AsyncTask<Void, Void, Void> deleteActivity = new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    SyncDataHandler syncDataHandler = ContentHandlerFactory.getSyncDataHandler(mContext);
+                    syncDataHandler.updateActivityData(serverId, targetType);
+                    return null;
+                }
+            };
+            deleteActivity.executeOnExecutor(sExecutor);
+        }
+    }
+
+    public void postManualActivity(long start, long end) {
+        SyncDataHandler syncDataHandler = ContentHandlerFactory.getSyncDataHandler(mContext);
+
+        // toMinutes truncates, giving one MANUAL segment per whole minute: a 90-minute span gives
+        // 90 segments, and 59,999 ms gives none. If end is before start the length is negative and
+        // the array allocation throws NegativeArraySizeException.
+        int length = (int) TimeUnit.MILLISECONDS.toMinutes(end - start);
+        int[] segments = new int[length];
+        for (int i = 0; i < segments.length; ++i) {
+            segments[i] = SleepState.MANUAL.toServerValue();
+        }
+        // A random UUID gives every manual entry its own id, so two entries with the same times
+        // are stored separately.
+        SleepData sleepData = new SleepData(1, UUID.randomUUID().toString(), null, start, end, segments);
+        syncDataHandler.addSleepData(sleepData);
+    }
+
+    public void putGoal(final String goalId, final int goalValue, final boolean isPeriodic) {
+        AsyncTask<Void, Void, Boolean> putGoal = new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                List<Goal> goals = new ArrayList<Goal>();
+                Goal goal = new Goal(goalValue, goalId, isPeriodic);
+                goals.add(goal);
+                ContentHandlerFactory.getSyncDataHandler(mContext).addGoals(goals);
+                return false;
+            }
+        };
+        putGoal.executeOnExecutor(sGoalExecutor);
+    }
+
+
+    private void generateInsights(long timeOfEvent) {
+        final long interval = TimeUnit.MINUTES.toMillis(20);
+
+        // On M and later a job is scheduled. Older versions fall back to a one-shot alarm 20
+        // minutes from now.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            LocalInsightsJobService.scheduleJob(mContext, interval, timeOfEvent);
+        } else {
+            Intent intent = new Intent(mContext, LocalInsightsService.class);
+            intent.setAction("action_insights");
+            intent.putExtra("timestamp_extra", timeOfEvent);
+            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
+            // timestamp extra, and setting an alarm for an equal PendingIntent replaces the
+            // earlier one. Repeated syncs therefore leave only the latest alarm pending.
+            PendingIntent pi = PendingIntent.getService(mContext, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager =
+                    (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            if (alarmManager != null) {
+                // RTC does not wake the device, so on a sleeping device the insights run is
+                // delayed until it wakes.
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + interval, pi);
+            }
+        }
+    }
+
+    /**
+     * The stop flag is checked twice: once before queueing and again when the runnable runs, so a
+     * stop that arrives while the write waits in the queue still drops it.
+     */
+    private void storeBookmarkData(final LifeBookmark[] bookmarks) {
+        if (bookmarks != null && !mStopSync.get()) {
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    if (!mStopSync.get()) {
+                        SyncDataHandler syncDataHandler = ContentHandlerFactory
+                                .getSyncDataHandler(mContext);
+                        syncDataHandler.addBookmarks(bookmarks);
+                    }
+                }
+            };
+            // Bookmark writes are handed from sExecutor to a separate single thread, so a bookmark
+            // may be stored after sExecutor tasks queued later than it.
+            sContentHandlerExecutor.execute(runnable);
+        }
+    }
+
+    /**
+     * Reads the response body of the connection, falling back to the error stream.
+     * @param context Not used
+     * @param connection The connection to read from
+     * @param error In case no stream can be read, this is the object to populate
+     * @return The read response, null if no stream was available
+     * @throws IOException In case reading the stream fails
+     */
+    static String getResponse(Context context, HttpURLConnection connection, ServerError error)
+            throws IOException {
+        // In case http status code is 400 or above we need to read from the error stream
+        InputStream is = null;
+        // For status 400 and above getInputStream throws, so the error stream is tried next. It
+        // can be null when the server sent no body.
+        try {
+            is = connection.getInputStream();
+        } catch (Exception e) {
+            try {
+                is = connection.getErrorStream();
+            } catch (Exception e1) {
+                Logger.d(LogcatCategory.SERVER_RESPONSE,
+                        "getResponse :  No error stream in response but with exception message -->  "
+                                + e.getMessage());
+            }
+            Logger.d("Exception thrown when getting response", e);
+        }
+        if (is == null) {
+            if (error != null) {
+                // This overwrites any status the caller already stored with 503.
+                error.setCode(HttpURLConnection.HTTP_UNAVAILABLE);
+            }
+            Logger.e("InputStream and ErrorStream was null");
+            return null;
+        } else {
+            String response;
+            // Line terminators are normalised to '\r' and one follows every line, so "a\nb"
+            // becomes "a\rb\r".
+            response = readInputStream(is).toString();
+            Logger.d(LogcatCategory.SERVER_RESPONSE, "DataRetreiver#getResponse: " + response);
+            return response;
+        }
+    }
+
+    private static StringBuffer readInputStream(InputStream is) throws IOException {
+        BufferedReader in = new BufferedReader(
+                new InputStreamReader(is, Charset.defaultCharset()));
+        StringBuffer respBuffer = new StringBuffer();
+        String inputLine;
+        while ((inputLine = in.readLine()) != null) {
+            respBuffer.append(inputLine);
+            respBuffer.append('\r');
+        }
+        in.close();
+        return respBuffer;
+    }
+
+    /**
+     * Method to execute any http get requests.
+     * @param targetURL The URL to get data from
+     * @param error The error object to fill in case an error occurs
+     * @param authentication Authentication header if any
+     * @return The read string, null on failure
+     */
+    public String executeGetFromExternalUrl(String targetURL, ServerError error,
+            Authentication authentication) {
+        URL url;
+        HttpsURLConnection urlConnection = null;
+        try {
+            url = new URL(targetURL);
+            // The cast requires an https URL. For another scheme it throws ClassCastException,
+            // which is not an IOException, so it reaches the caller.
+            urlConnection = (HttpsURLConnection) url.openConnection();
+            if (urlConnection == null) {
+                return null;
+            }
+
+            urlConnection.setReadTimeout(READ_TIMEOUT);
+
+            if (authentication != null) {
+                // Header value is the token type and the token joined by one space, as in "Bearer
+                // abc".
+                urlConnection.setRequestProperty(REQUEST_PROPERTY_AUTHORIZATION,
+                        authentication.getAccessTokenType() + ' '
+                        + authentication.getAccessToken());
+            }
+
+            // Reading the code sends the request. A non-200 status fills the error, but the body
+            // is still read, so the returned string can be an error body.
+            int code = urlConnection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK && error != null) {
+                String message;
+                error.setCode(code);
+                error.setStatus(code);
+                message = urlConnection.getResponseMessage();
+                error.setError(message);
+                error.setMessage(message);
+            }
+            return getResponse(mContext, urlConnection, error);
+        } catch (IOException e) {
+            Logger.e(LOG_TAG,
+                    "An exception occurred while accessing the external services : " + e.getMessage());
+        } finally {
+            if (urlConnection != null) {
+                // Disconnecting in finally is safe for the returned value, because getResponse has
+                // already read the whole body into a string.
+                urlConnection.disconnect();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Method to execute any http POST requests.
+     * @param targetURL The URL to post to
+     * @param authentication The authentication object to use if any
+     * @param urlParameters The string to set as body for the POST call
+     * @param contentType The content type of the request
+     * @param error The error object to fill in case an error occurs
+     * @return The read string, null on failure
+     */
+    public String executePostToExternalUrl(String targetURL, String contentType,
+            String urlParameters, Authentication authentication, ServerError error) {
+        URL url;
+        HttpsURLConnection urlConnection = null;
+        try {
+            url = new URL(targetURL);
+            // A non-https URL fails this cast. Here the broad catch below turns that failure into
+            // a null return.
+            urlConnection = (HttpsURLConnection) url.openConnection();
+            if (urlConnection != null) {
+                urlConnection.setRequestMethod(REQUEST_METHOD_POST);
+                if (contentType != null) {
+                    urlConnection.setRequestProperty(REQUEST_PROPERTY_CONTENT_TYPE, contentType);
+                }
+
+                // Unlike GET, POST sends the header only when the authentication is valid.
+                if (authentication != null && authentication.isValid()) {
+                    urlConnection.setRequestProperty(REQUEST_PROPERTY_AUTHORIZATION,
+                            authentication.getAccessTokenType() + ' '
+                            + authentication.getAccessToken());
+                }
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+
+                // The body must be fully written and closed before getResponseCode, which sends
+                // the request. A null urlParameters throws here, which is caught and gives null.
+                DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+
+                wr.write(urlParameters.getBytes(UTF8));
+                wr.flush();
+                wr.close();
+
+                int code = urlConnection.getResponseCode();
+                if (code != HttpURLConnection.HTTP_OK && error != null) {
+                    String message;
+                    error.setCode(code);
+                    error.setStatus(code);
+                    message = urlConnection.getResponseMessage();
+                    error.setError(message);
+                    error.setMessage(message);
+                }
+                return getResponse(mContext, urlConnection, error);
+            }
+        } catch (Exception e) {
+            Logger.e(LOG_TAG,
+                    "An exception occurred while accessing the external services : " + e.getMessage());
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package com.velnenor.lifelog.wear.stepdetector;
+
+import java.util.UUID;
+
+/**
+ * Steps are tracked per session UUID. sessionEnd returns the steps for that session.
+ */
+public interface StepCounter {
+    void sessionStart(UUID sessionID);
+
+    Steps sessionEnd(UUID sessionID);
+
+    void setListener(StepCounterCallback session);
+
+    void stop();
+
+    void start();
+}

@@ -1,0 +1,19 @@
+package com.velnenor.lifelog.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.widget.RemoteViewsService;
+
+/**
+ * Provides the RemoteViewsFactory for landscape.
+ *
+ */
+public class WidgetGridViewLandscapeService extends RemoteViewsService {
+
+    @Override
+    public RemoteViewsFactory onGetViewFactory(Intent intent) {
+        // A missing id falls back to 0. false selects the landscape layout and cell sizing.
+        int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        return new RemoteViewAdapter(getApplicationContext(), false, widgetId);
+    }
+}
