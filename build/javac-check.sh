@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # Compiles the given source files/folders (plus stubs/ and the generated R) against the build's class path,
-# to see a part's errors before it is in the pom. Run `mvn -B -q compile` once first. Usage: build/javac-check.sh PATH...
+# to see a part's errors before it is in the pom. Run `mvn -B -q compile` once first (with -Dbuild.dir=DIR, then BUILD_DIR=DIR here). Usage: build/javac-check.sh PATH...
 cd "$(dirname "$0")/.."
 out=$(mktemp -d)
 find "$@" stubs target/generated-sources/r src/main/java/com/velnenor/lifelog/logger/R.java -name '*.java' 2>/dev/null | sort -u > "$out/files"
 javac -nowarn -Xmaxerrs 100000 -encoding UTF-8 -source 1.8 -target 1.8 -d "$out/classes" \
-  -cp "target/classes:$(cat target/cp.txt)" -sourcepath "$out/none" @"$out/files" 2>&1 | grep -v '^warning\|^Note:\|^1 warning'
+  -cp "${BUILD_DIR:-target}/classes:$(cat target/cp.txt)" -sourcepath "$out/none" @"$out/files" 2>&1 | grep -v '^warning\|^Note:\|^1 warning'
 rm -rf "$out"

@@ -3,10 +3,11 @@
 # maven-dependency-plugin copied to target/aar (classes.jar into target/classes, res/ for aapt),
 # then runs Debian's aapt over the manifest and all res/ folders. It writes R.java for the app,
 # for com.velnenor.lifelog.activityengine and for each library package, and target/resources.ap_,
-# the resource file that Robolectric loads (src/test/resources/com/android/tools/test_config.properties).
+# the resource file that Robolectric loads, named in test-classes/com/android/tools/test_config.properties.
+# Usage: build/resources.sh BUILD_DIR
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/aar-x" "$T/generated-sources/r"
 res=(-S src/main/res)
@@ -27,3 +28,10 @@ done
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml "${res[@]}" -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" --extra-packages "$pkgs" -F "$T/resources.ap_"
+mkdir -p "$T/test-classes/com/android/tools"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$PWD/src/main/assets
+android_resource_apk=$(cd "$T" && pwd)/resources.ap_
+android_custom_package=com.velnenor.lifelog
+PROPS
