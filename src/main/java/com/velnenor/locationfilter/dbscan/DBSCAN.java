@@ -46,11 +46,7 @@ public class DBSCAN {
     private static List<LocationContainer> getNeighbors(final LocationContainer container,
             final List<LocationContainer> all, final double epsilon) {
         final List<LocationContainer> result = new ArrayList<LocationContainer>();
-        // The loop also matches the point itself at distance 0, so the point is counted twice
-        // against minPoints.
-        result.add(container); // the position itself is always included
-
-        // all positions:
+        // all positions, the position itself included (distance 0):
         for (final LocationContainer l : all) {
             if (calcDistance(container, l) <= epsilon) {
                 result.add(l);

@@ -1,0 +1,44 @@
+package com.velnenor.locationfilter;
+
+import static com.velnenor.locationfilter.Fixes.fix;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationFilterTest {
+
+    @Test
+    public void firstTwoFixesSeedThenFilterPredictsAndCorrects() {
+        LocationFilter_1 filter = new LocationFilter_1();
+        Location first = fix(10.0, 20.0, 0);
+        assertSame(first, filter.filter(first).getUpdated());
+        Location second = fix(10.0002, 20.0, 2);
+        assertSame(second, filter.filter(second).getPredicted());
+
+        // Seeded velocity 0.0001 deg/s: two seconds on, the prediction is 10.0004.
+        Location third = fix(10.0010, 20.0, 4);
+        FilterPair pair = filter.filter(third);
+        assertEquals(10.0004, pair.getPredicted().getLatitude(), 1e-9);
+        assertEquals(20.0, pair.getPredicted().getLongitude(), 1e-9);
+        // The first covariance is large next to a 10 m fix, so the update follows the fix.
+        assertEquals(10.0010, pair.getUpdated().getLatitude(), 1e-6);
+        assertEquals(third.getTimeMillis(), pair.getUpdated().getTimeMillis());
+        assertEquals(third.getAccuracy(), pair.getUpdated().getAccuracy(), 0f);
+    }
+
+    @Test
+    public void fixUnderOneSecondAfterTheLastIsPassedThrough() {
+        LocationFilter_1 filter = new LocationFilter_1();
+        filter.filter(fix(10.0, 20.0, 0));
+        filter.filter(fix(10.0002, 20.0, 2));
+        FilterPair pair = filter.filter(fix(10.0100, 20.0, 2.5));
+        assertEquals(10.0100, pair.getPredicted().getLatitude(), 0);
+        assertEquals(10.0100, pair.getUpdated().getLatitude(), 0);
+        // The skipped fix left the state alone: the next prediction still runs from the second.
+        assertEquals(10.0004, filter.filter(fix(10.0004, 20.0, 4)).getPredicted().getLatitude(), 1e-9);
+    }
+}
