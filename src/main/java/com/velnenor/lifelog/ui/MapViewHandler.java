@@ -15,7 +15,7 @@ import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MapItem;
 import com.velnenor.lifelog.model.MoveLocation;
 import com.velnenor.lifelog.provider.ContentHandler;
-import com.velnenor.lifelog.ui.location.map.MapLoadedListener;
+import com.velnenor.lifelog.mapcompatibility.api.MapLoadedListener;
 import com.velnenor.lifelog.ui.map.MapDelegate;
 import com.velnenor.lifelog.ui.map.MapFactory;
 import com.velnenor.lifelog.ui.map.MapLocationType;

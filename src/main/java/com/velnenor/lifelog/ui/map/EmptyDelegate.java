@@ -3,7 +3,7 @@ package com.velnenor.lifelog.ui.map;
 import android.location.Location;
 import android.os.Handler;
 
-import com.velnenor.lifelog.ui.location.map.MapLoadedListener;
+import com.velnenor.lifelog.mapcompatibility.api.MapLoadedListener;
 
 import java.util.List;
 import java.util.Map;

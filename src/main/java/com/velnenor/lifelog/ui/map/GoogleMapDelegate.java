@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.velnenor.lifelog.R;
-import com.velnenor.lifelog.ui.location.map.MapLoadedListener;
+import com.velnenor.lifelog.mapcompatibility.api.MapLoadedListener;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.MapFragment;
-import com.velnenor.lifelog.ui.location.map.MapLoadedListener;
+import com.velnenor.lifelog.mapcompatibility.api.MapLoadedListener;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -1,0 +1,8 @@
+package com.velnenor.lifelog.ui;
+
+/**
+ * Asked to move the view back to the present time.
+ */
+public interface GoToNow {
+    void onGoToNow();
+}
