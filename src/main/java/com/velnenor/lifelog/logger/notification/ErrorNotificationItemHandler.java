@@ -7,7 +7,7 @@ import android.provider.Settings;
 import android.util.SparseArray;
 
 import com.velnenor.lifelog.activityengine.logging.Logger;
-import com.velnenor.lifelog.activityengine.model.SystemProxy;
+import com.velnenor.lifelog.logger.util.SystemProxy;
 import com.velnenor.lifelog.logger.R;
 import com.velnenor.lifelog.logger.util.RuntimePermissionsUtils;
 

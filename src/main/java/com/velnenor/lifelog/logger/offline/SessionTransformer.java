@@ -354,6 +354,9 @@ public class SessionTransformer {
             } catch (OperationApplicationException | RemoteException e) {
                 Logger.d(LogcatCategory.OFFLINE, "Batch problems: " + e);
             }
+            // The list is shared by the whole update, so what was sent is dropped here; otherwise
+            // the next batch would apply these operations again.
+            operations.clear();
         }
     }
 

@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.util.DebugLog;
 
 /**
@@ -201,7 +201,7 @@ public class LogDatabaseHelper extends SQLiteOpenHelper {
             createLogView(db);
         } catch (SQLiteException e) {
             Logger.d(LogcatCategory.DEFAULT, "onUpgrade failed for log.db, " + e.getMessage() + "calling onCreate");
-            Logger.toAnalytics(mContext, "onUpgrade failed for log.db, " + e.getMessage() + "calling onCreate");
+            Logger.toAnalytics("onUpgrade failed for log.db, " + e.getMessage() + "calling onCreate");
             onCreate(db);
         }
     }

@@ -31,14 +31,14 @@ public class SessionProvider extends ContentProvider {
 
     }
 
-    private SessionDatabaseHelper mSessionDatabaseHelper;
+    private LogDatabaseHelper mSessionDatabaseHelper;
     private Context mContext;
 
     @Override
     public boolean onCreate() {
         mContext = getContext();
         // The helper comes from a shared getInstance rather than being built per provider.
-        mSessionDatabaseHelper = SessionDatabaseHelper.getInstance(mContext);
+        mSessionDatabaseHelper = LogDatabaseHelper.getInstance(mContext);
         return true;
     }
 

@@ -132,7 +132,8 @@ public class HandlerThreadFactory {
         }
 
         public void destroy() {
-            mInternalHandlerThread.destroy();
+            // Thread.destroy() always threw this on Android, and newer platforms no longer have it.
+            throw new UnsupportedOperationException();
         }
 
         @Override

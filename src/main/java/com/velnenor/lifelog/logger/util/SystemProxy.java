@@ -75,4 +75,16 @@ public class SystemProxy {
                 Context.LOCATION_SERVICE);
         return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
+
+    public static boolean isConnected(Context context) {
+        return new SystemProxy(context).isConnected();
+    }
+
+    public static boolean isGPSEnabled(Context context) {
+        return new SystemProxy(context).isGPSEnabled();
+    }
+
+    public static boolean isNetworkLocationServiceEnabled(Context context) {
+        return new SystemProxy(context).isNetworkLocationServiceEnabled();
+    }
 }
