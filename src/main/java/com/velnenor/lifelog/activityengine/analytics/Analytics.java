@@ -11,7 +11,7 @@ import com.velnenor.lifelog.activityengine.analytics.google.CollectionKey;
 import com.velnenor.lifelog.activityengine.analytics.google.Experiment;
 import com.velnenor.lifelog.activityengine.analytics.google.GoogleAnalyticsManager;
 import com.velnenor.lifelog.activityengine.analytics.google.ReleaseType;
-import com.velnenor.lifelog.activityengine.analytics.google.Variation;
+import com.velnenor.lifelog.activityengine.analytics.Variation;
 import com.velnenor.lifelog.activityengine.analytics.sony.SonyAnalyticsManager;
 
 import java.util.ArrayList;

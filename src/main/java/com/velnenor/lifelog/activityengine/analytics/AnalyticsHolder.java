@@ -3,7 +3,7 @@ package com.velnenor.lifelog.activityengine.analytics;
 import com.google.android.gms.tagmanager.ContainerHolder;
 import com.velnenor.lifelog.activityengine.analytics.google.CollectionKey;
 import com.velnenor.lifelog.activityengine.analytics.google.Experiment;
-import com.velnenor.lifelog.activityengine.analytics.google.Variation;
+import com.velnenor.lifelog.activityengine.analytics.Variation;
 
 /**
  * One service target for reporting plus container access. Holders without a Google manager return

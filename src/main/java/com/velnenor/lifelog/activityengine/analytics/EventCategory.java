@@ -125,6 +125,11 @@ public enum EventCategory {
     SESSIONS_SEGMENT,
 
     /**
+     * Events related to signing in and authentication.
+     */
+    AUTHENTICATION,
+
+    /**
      * Events associated with points
      * @deprecated This category should not be applied in any new code.
      */

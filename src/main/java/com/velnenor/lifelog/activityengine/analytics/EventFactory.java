@@ -6,6 +6,8 @@ import android.util.Pair;
 
 import com.velnenor.lifelog.activityengine.analytics.google.CharacterSetUtils;
 import com.velnenor.lifelog.activityengine.engine.SourceInfo;
+import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -302,6 +304,81 @@ public class EventFactory {
     public static Event createEvent(EventCategory category, EventAction action, StartMode startMode) {
         // The start mode's constant name is the label. The value is zero.
         return createEvent(category, action.name(), startMode.name(), "");
+    }
+
+    public static UsageEvent createSensorConfigurationUsageEvent(SensorConfiguration usageEventData,
+            EventAction eventAction) {
+        // The category is the usage name and the label is the configuration's name().
+        Event event = new RawEvent(Usage.SENSOR_CONFIGURATION.name(), eventAction.name(),
+                usageEventData.name());
+        return new RawUsageEvent(event, Usage.SENSOR_CONFIGURATION, System.currentTimeMillis());
+    }
+
+    public static UsageEvent createDataSourceUsageEvent(String deviceModel,
+            DataSourceType dataSourceType, Manufacturer manufacturer) {
+        // The device model becomes the action, the source type the label, the manufacturer the
+        // data.
+        Event event = new RawEvent(Usage.DATASOURCE.name(), deviceModel, dataSourceType.name(),
+                manufacturer.name());
+        return new RawUsageEvent(event, Usage.DATASOURCE, System.currentTimeMillis());
+    }
+
+    public static UsageEvent createUsageEvent(Usage usage, EventAction eventAction) {
+        Event event = new RawEvent(usage.name(), eventAction.name());
+        return new RawUsageEvent(event, usage, System.currentTimeMillis());
+    }
+
+    public static UsageEvent createUsageEvent(Usage usage, EventAction eventAction,
+            EventLabel eventLabel) {
+        Event event = new RawEvent(usage.name(), eventAction.name(), eventLabel.title());
+        return new RawUsageEvent(event, usage, System.currentTimeMillis());
+    }
+
+    /**
+     * Unlike the other usage factories, this one takes the reported time from the caller.
+     */
+    static UsageEvent createRawUsageEvent(Usage usage, Event event, long reported) {
+        return new RawUsageEvent(event, usage, reported);
+    }
+
+    /**
+     * Creates an event reporting the given session duration. The label of the created Event will be
+     * DURATION. The duration is reported in minutes, rounded up, with a minimum of 1 minute.
+     *
+     * @throws java.lang.IllegalArgumentException if the session has no physical activity
+     */
+    public static Event createDurationEvent(Session session) {
+        if (session.getPhysicalActivity() != null) {
+            int durationMinutes = (int) Math.ceil(session.getDuration() / 60.0);
+            if (durationMinutes < 1) {
+                durationMinutes = 1; // Minimum is 1 min
+            }
+            return new RawEvent(EventCategory.SESSIONS_SEGMENT.name(), Motion.fromName(
+                    session.getPhysicalActivity().name()).name(), EventLabel.DURATION.name(),
+                    durationMinutes);
+        } else {
+            throw new IllegalArgumentException("Session has no motion : " + session);
+        }
+    }
+
+    /**
+     * Creates an event reporting the steps of the given session. The label of the created Event
+     * will be STEPS_FILTERED.
+     *
+     * @throws java.lang.IllegalArgumentException if the session has no physical activity
+     */
+    public static Event createStepsEvent(Session session) {
+        if (session.getPhysicalActivity() != null) {
+            int totalSteps = 0;
+            for (StepContent stepContent : session.getStepContentList()) {
+                totalSteps += stepContent.getNumberOfSteps();
+            }
+            return new RawEvent(EventCategory.SESSIONS_SEGMENT.name(), Motion.fromName(
+                    session.getPhysicalActivity().name()).name(),
+                    EventLabel.STEPS_FILTERED.name(), totalSteps);
+        } else {
+            throw new IllegalArgumentException("Session has no motion : " + session);
+        }
     }
 
     /**
@@ -634,6 +711,42 @@ public class EventFactory {
                     + mEvent.toString()
                     + " reported at --> "
                     + dateFormatter.format(date);
+        }
+    }
+
+    private static class RawUsageEvent implements UsageEvent {
+        private final Event mEvent;
+        private final Usage mUsage;
+        private final long mReportedTime;
+
+        private RawUsageEvent(Event event, Usage usage, long reportedTime) {
+            mEvent = event;
+            mUsage = usage;
+            mReportedTime = reportedTime;
+        }
+
+        @Override
+        public Event getEvent() {
+            return mEvent;
+        }
+
+        @Override
+        public Usage getUsage() {
+            return mUsage;
+        }
+
+        @Override
+        public long getReported() {
+            return mReportedTime;
+        }
+
+        @Override
+        public String toString() {
+            Date date = new Date();
+            DateFormat dateFormatter = DateFormat.getDateTimeInstance();
+            date.setTime(mReportedTime);
+            return "Usage -> " + mUsage.name() + "  with event --> " + mEvent.toString()
+                    + " reported at --> " + dateFormatter.format(date);
         }
     }
 }

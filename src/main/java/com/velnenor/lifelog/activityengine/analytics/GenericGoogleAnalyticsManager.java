@@ -472,7 +472,7 @@ class GenericGoogleAnalyticsManager implements ContainerHolder.ContainerAvailabl
     } catch (Exception e) {
       String text = this.getClass().getSimpleName();
       text += e.getMessage();
-      Logger.toAnalytics(mContext, text);
+      Logger.toAnalytics(text);
     }
   }
 

@@ -1,5 +1,7 @@
 package com.velnenor.lifelog.activityengine.analytics.google;
 
+import com.velnenor.lifelog.activityengine.analytics.Variation;
+
 import java.util.Arrays;
 import java.util.List;
 

@@ -15,6 +15,8 @@ import com.velnenor.lifelog.activityengine.analytics.Event;
 import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.HeartbeatEvent;
 import com.velnenor.lifelog.activityengine.analytics.Screen;
+import com.velnenor.lifelog.activityengine.analytics.TagManagerContainer;
+import com.velnenor.lifelog.activityengine.analytics.Variation;
 import com.velnenor.lifelog.activityengine.logging.LogUtils;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
