@@ -3,6 +3,7 @@ package com.velnenor.lifelog.wear;
 import android.location.Location;
 
 import com.velnenor.lifelog.activityengine.engine.model.SessionContent;
+import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

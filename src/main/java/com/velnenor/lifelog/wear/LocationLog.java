@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.location.Location;
 import android.text.TextUtils;
 
+import com.velnenor.lifelog.logger.util.TimestampFormatter;
 import com.velnenor.lifelog.wear.LogContract.LogColumns;
 
 import org.json.JSONException;

@@ -2,6 +2,7 @@ package com.velnenor.lifelog.wear;
 
 import android.content.ContentValues;
 
+import com.velnenor.lifelog.logger.util.TimestampFormatter;
 import com.velnenor.lifelog.wear.LogContract.LogColumns;
 
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import com.velnenor.lifelog.wear.AbstractLog;
 import com.velnenor.lifelog.wear.SourceInfo;
-import com.velnenor.lifelog.wear.TimestampFormatter;
+import com.velnenor.lifelog.logger.util.TimestampFormatter;
 import com.velnenor.lifelog.wear.UploadElement;
 
 import org.json.JSONException;
