@@ -7,5 +7,5 @@ public abstract class CardItem {
     /**
      * Time as decimal epoch milliseconds; the adapter parses it with Long.parseLong.
      */
-    protected abstract String getItemTime();
+    public abstract String getItemTime();
 }

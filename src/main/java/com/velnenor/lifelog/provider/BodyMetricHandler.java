@@ -53,4 +53,9 @@ public interface BodyMetricHandler {
      * @return A list of the stress data
      */
     List<StressData> getStressData(long beginTime, long endTime);
+
+    /**
+     * Removes all heart rate and stress data.
+     */
+    void deleteAll();
 }

@@ -67,7 +67,7 @@ import java.util.regex.Pattern;
 /**
  * Responsible for inserting and retrieving data related to structured local logging.
  */
-public class ContentHandler {
+public class ContentHandler implements ContentHandlerBase {
     /**
      * TAG and LOG_TAG hold the same value.
      */

@@ -3,18 +3,22 @@ package com.velnenor.lifelog.provider;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Factory for creating handlers for accessing the content provider.
  */
 public class ContentHandlerFactory {
     /**
-     * All four getters share this one lock, so building any handler briefly blocks creation of the
+     * All the getters share this one lock, so building any handler briefly blocks creation of the
      * others. Each handler is created at most once per process and then cached.
      */
     private static final Object[] LOCK = new Object[0];
     private static volatile BodyMetricHandler sDefaultBodyMetricHandler = null;
     private static volatile CardsHandler sDefaultCardsHandler = null;
     private static volatile WeightHandler sWeightHandler = null;
+    private static volatile ChallengesHandler sChallengesHandler = null;
     /**
      * The cached handler is built with the application context, so this static does not keep the
      * caller's Activity or Service alive.
@@ -86,6 +90,37 @@ public class ContentHandlerFactory {
             }
         }
         return sWeightHandler;
+    }
+
+    /**
+     * Returns the ChallengesHandler
+     * @param context context whose application context is used
+     * @return the ChallengesHandler to be used for the player and challenge data
+     */
+    public static ChallengesHandler getChallengesHandler(Context context) {
+        if (sChallengesHandler == null) {
+            synchronized (LOCK) {
+                if (sChallengesHandler == null) {
+                    sChallengesHandler = new DefaultChallengesHandler(getApplicationContext(context));
+                }
+            }
+        }
+        return sChallengesHandler;
+    }
+
+    /**
+     * Returns every handler whose content a logout removes: the local activity database, the
+     * challenges and the notifications.
+     * @param context context whose application context is used
+     * @return the handlers to clear
+     */
+    public static List<ContentHandlerBase> getAllContentHandlers(Context context) {
+        Context appContext = getApplicationContext(context);
+        List<ContentHandlerBase> handlers = new ArrayList<>();
+        handlers.add(new ContentHandler(appContext));
+        handlers.add(getChallengesHandler(appContext));
+        handlers.add(new NotificationHandler(appContext));
+        return handlers;
     }
 
     private static Context getApplicationContext(Context context) {

@@ -167,6 +167,28 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + PhotoDataColumns.PHOTOS + " TEXT)";
 
     /**
+     * Cards, the player and the challenges are kept as the card and challenge handlers write
+     * them; each row is keyed on its server id.
+     */
+    private static final String CREATE_CARDS_TABLE = "CREATE TABLE IF NOT EXISTS cards"
+            + " (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "server_id TEXT UNIQUE ON CONFLICT REPLACE NOT NULL, client TEXT, timestamp INTEGER, "
+            + "items TEXT, summary TEXT, feedbacks TEXT, theme TEXT, created_at TEXT, "
+            + "updated_at TEXT, topic TEXT, read INTEGER)";
+
+    private static final String CREATE_PLAYER_TABLE = "CREATE TABLE IF NOT EXISTS player"
+            + " (id INTEGER PRIMARY KEY AUTOINCREMENT, player_id TEXT, level INTEGER, "
+            + "points INTEGER, next_level_at INTEGER)";
+
+    private static final String CREATE_CHALLENGES_TABLE = "CREATE TABLE IF NOT EXISTS challenges"
+            + " (id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "challenge_id TEXT UNIQUE ON CONFLICT REPLACE, progress INTEGER, state TEXT, "
+            + "def_id TEXT, type TEXT, steps INTEGER, duration INTEGER, start_time INTEGER, "
+            + "end_time INTEGER, finished_at_time INTEGER, theme TEXT, title TEXT, "
+            + "list_component TEXT, detail_component TEXT, mini_card_dismissed INTEGER DEFAULT 0, "
+            + "click_action TEXT)";
+
+    /**
      * Weather rows are keyed on start_time, so only one row exists per start time.
      */
     private static final String CREATE_WEATHER_TABLE = "CREATE TABLE IF NOT EXISTS "
@@ -402,6 +424,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_HEARTRATE_TABLE);
         db.execSQL(CREATE_STRESS_TABLE);
         db.execSQL(CREATE_LOCAL_INSIGHTS_TABLE);
+        db.execSQL(CREATE_CARDS_TABLE);
+        db.execSQL(CREATE_PLAYER_TABLE);
+        db.execSQL(CREATE_CHALLENGES_TABLE);
     }
 
     @Override
@@ -449,6 +474,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("DROP TABLE IF EXISTS " + TABLE_CARDS);
                 db.execSQL(CREATE_LOCAL_INSIGHTS_TABLE);
             }
+            // The tables dropped above in their old form are created in the current one.
+            db.execSQL(CREATE_CARDS_TABLE);
+            db.execSQL(CREATE_PLAYER_TABLE);
+            db.execSQL(CREATE_CHALLENGES_TABLE);
         }
     }
 
@@ -464,8 +493,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The list includes tables that onCreate no longer creates, so a wipe starting from any older
-     * schema leaves none of them behind. IF EXISTS turns a drop of an absent table into a no-op.
+     * The list includes tables that onCreate no longer creates (bodyeffort, motion), so a wipe
+     * starting from any older schema leaves none of them behind. IF EXISTS turns a drop of an absent table into a no-op.
      */
     private void dropAll(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_LOCATIONS);

@@ -233,6 +233,14 @@ public class DefaultBodyMetricsHandler implements BodyMetricHandler {
     }
 
     @Override
+    public void deleteAll() {
+        mContentResolver.delete(MoveProvider.URI_HEARTRATE_DATA, null, null);
+        mContentResolver.delete(MoveProvider.URI_STRESS_DATA, null, null);
+        mContentResolver.delete(OfflineProvider.URI_HEARTRATE_DATA, null, null);
+        mContentResolver.delete(OfflineProvider.URI_STRESS_DATA, null, null);
+    }
+
+    @Override
     public long getOldestBodyMetricDataTime() {
         // Returns Long.MAX_VALUE when none of the four sources reports an earlier time. Each value
         // is taken as returned by ContentHelper.getTimeForOldestValue.

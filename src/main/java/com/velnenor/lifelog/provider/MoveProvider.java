@@ -97,6 +97,36 @@ public class MoveProvider extends ContentProvider {
     public static final Uri URI_LOCAL_INSIGHTS = Uri.parse(
             "content://" + AUTHORITY + "/" + "local_insights");
 
+    /**
+     * Photo data URI
+     */
+    public static final Uri URI_PHOTO_DATA = Uri.parse(
+            "content://" + AUTHORITY + "/" + "photo_data");
+
+    /**
+     * Cards URI
+     */
+    public static final Uri URI_CARDS = Uri.parse(
+            "content://" + AUTHORITY + "/" + "cards");
+
+    /**
+     * Player URI
+     */
+    public static final Uri URI_PLAYER_DATA = Uri.parse(
+            "content://" + AUTHORITY + "/" + "player");
+
+    /**
+     * Challenges URI
+     */
+    public static final Uri URI_CHALLENGES_DATA = Uri.parse(
+            "content://" + AUTHORITY + "/" + "challenges");
+
+    /**
+     * The authority's root. An observer registered here with descendants gets the changes of
+     * every table, as a batch notifies each table it wrote.
+     */
+    public static final Uri URI_BATCH = Uri.parse("content://" + AUTHORITY);
+
     // Max number of rows kept in each data table
     protected static final int MAX_TABLE_DATA_SIZE = 60000;
 
@@ -161,6 +191,26 @@ public class MoveProvider extends ContentProvider {
     private static final int LOCAL_INSIGHTS = 15;
 
     /**
+     * The PHOTO_DATA table value as returned by the URI matcher
+     */
+    private static final int PHOTO_DATA = 9;
+
+    /**
+     * The CARDS table value as returned by the URI matcher
+     */
+    private static final int CARDS = 12;
+
+    /**
+     * The PLAYER table value as returned by the URI matcher
+     */
+    private static final int PLAYER_DATA = 14;
+
+    /**
+     * The CHALLENGES table value as returned by the URI matcher
+     */
+    private static final int CHALLENGES_DATA = 16;
+
+    /**
      * The cleanup will be called every 100:th call
      */
     private static final int TABLE_CLEANUP_COUNTER_LIMIT = 100;
@@ -182,6 +232,10 @@ public class MoveProvider extends ContentProvider {
         sUriMatcher.addURI(AUTHORITY, "heartrate", HEARTRATE_DATA);
         sUriMatcher.addURI(AUTHORITY, "stress", STRESS_DATA);
         sUriMatcher.addURI(AUTHORITY, "local_insights", LOCAL_INSIGHTS);
+        sUriMatcher.addURI(AUTHORITY, "photo_data", PHOTO_DATA);
+        sUriMatcher.addURI(AUTHORITY, "cards", CARDS);
+        sUriMatcher.addURI(AUTHORITY, "player", PLAYER_DATA);
+        sUriMatcher.addURI(AUTHORITY, "challenges", CHALLENGES_DATA);
     }
 
     /**
@@ -251,6 +305,22 @@ public class MoveProvider extends ContentProvider {
                 break;
             case LOCAL_INSIGHTS:
                 c = db.query("local_insights", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                break;
+            case PHOTO_DATA:
+                c = db.query("photo_data", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                break;
+            case CARDS:
+                c = db.query("cards", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                break;
+            case PLAYER_DATA:
+                c = db.query("player", projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                break;
+            case CHALLENGES_DATA:
+                c = db.query("challenges", projection, selection,
                         selectionArgs, null, null, sortOrder);
                 break;
             default:
@@ -324,6 +394,22 @@ public class MoveProvider extends ContentProvider {
             case LOCAL_INSIGHTS:
                 table = "local_insights";
                 resultUri = URI_LOCAL_INSIGHTS;
+                break;
+            case PHOTO_DATA:
+                table = "photo_data";
+                resultUri = URI_PHOTO_DATA;
+                break;
+            case CARDS:
+                table = "cards";
+                resultUri = URI_CARDS;
+                break;
+            case PLAYER_DATA:
+                table = "player";
+                resultUri = URI_PLAYER_DATA;
+                break;
+            case CHALLENGES_DATA:
+                table = "challenges";
+                resultUri = URI_CHALLENGES_DATA;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -401,6 +487,22 @@ public class MoveProvider extends ContentProvider {
             case LOCAL_INSIGHTS:
                 table = "local_insights";
                 resultUri = URI_LOCAL_INSIGHTS;
+                break;
+            case PHOTO_DATA:
+                table = "photo_data";
+                resultUri = URI_PHOTO_DATA;
+                break;
+            case CARDS:
+                table = "cards";
+                resultUri = URI_CARDS;
+                break;
+            case PLAYER_DATA:
+                table = "player";
+                resultUri = URI_PLAYER_DATA;
+                break;
+            case CHALLENGES_DATA:
+                table = "challenges";
+                resultUri = URI_CHALLENGES_DATA;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -481,6 +583,22 @@ public class MoveProvider extends ContentProvider {
                 table = "local_insights";
                 resultUri = URI_LOCAL_INSIGHTS;
                 break;
+            case PHOTO_DATA:
+                table = "photo_data";
+                resultUri = URI_PHOTO_DATA;
+                break;
+            case CARDS:
+                table = "cards";
+                resultUri = URI_CARDS;
+                break;
+            case PLAYER_DATA:
+                table = "player";
+                resultUri = URI_PLAYER_DATA;
+                break;
+            case CHALLENGES_DATA:
+                table = "challenges";
+                resultUri = URI_CHALLENGES_DATA;
+                break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
@@ -549,6 +667,22 @@ public class MoveProvider extends ContentProvider {
             case LOCAL_INSIGHTS:
                 table = "local_insights";
                 resultUri = URI_LOCAL_INSIGHTS;
+                break;
+            case PHOTO_DATA:
+                table = "photo_data";
+                resultUri = URI_PHOTO_DATA;
+                break;
+            case CARDS:
+                table = "cards";
+                resultUri = URI_CARDS;
+                break;
+            case PLAYER_DATA:
+                table = "player";
+                resultUri = URI_PLAYER_DATA;
+                break;
+            case CHALLENGES_DATA:
+                table = "challenges";
+                resultUri = URI_CHALLENGES_DATA;
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -711,6 +845,11 @@ public class MoveProvider extends ContentProvider {
                     tableName = "local_insights";
                     idColumnName = "id";
                     orderByColumnName = "timestamp";
+                    break;
+                case PHOTO_DATA:
+                    tableName = "photo_data";
+                    idColumnName = "id";
+                    orderByColumnName = "start_time";
                     break;
                 // Unknown URIs are skipped here instead of throwing, unlike the CRUD methods.
                 default:

@@ -18,7 +18,7 @@ import java.util.List;
  * Reads and replaces the rows of NotificationProvider through the ContentResolver, translating
  * between Notification objects and the provider's integer codes.
  */
-public class NotificationHandler {
+public class NotificationHandler implements ContentHandlerBase {
 
     private static final String LOG_TAG = NotificationHandler.class.getSimpleName();
 

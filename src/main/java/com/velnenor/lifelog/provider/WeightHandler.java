@@ -34,8 +34,12 @@ public class WeightHandler {
         mContentResolver = mContext.getContentResolver();
     }
 
-
-
+    /**
+     * Removes every stored weight record.
+     */
+    public static void deleteAll(Context context) {
+        context.getContentResolver().delete(WeightProvider.URI_WEIGHT, null, null);
+    }
 
     /**
      * Get the most recent weight data recorded up to the end of yesterday.

@@ -4,9 +4,13 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import com.velnenor.lifelog.activityengine.analytics.google.CharacterSetUtils;
 import com.velnenor.lifelog.activityengine.authentication.Authentication;
@@ -14,11 +18,20 @@ import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.activityengine.sleep.SleepState;
 import com.velnenor.lifelog.logger.model.SleepData;
+import com.velnenor.lifelog.login.LoginUtils;
 import com.velnenor.lifelog.model.Goal;
 import com.velnenor.lifelog.model.LifeBookmark;
 import com.velnenor.lifelog.model.LocationType;
+import com.velnenor.lifelog.model.MoveLocation;
 import com.velnenor.lifelog.model.ServerError;
+import com.velnenor.lifelog.model.UserRequest;
 import com.velnenor.lifelog.model.Weather;
+import com.velnenor.lifelog.model.cards.Body;
+import com.velnenor.lifelog.model.challenges.Challenge;
+import com.velnenor.lifelog.model.challenges.ChallengeServerResponse;
+import com.velnenor.lifelog.model.challenges.Components.ActionComponent;
+import com.velnenor.lifelog.model.challenges.Medal;
+import com.velnenor.lifelog.model.challenges.Player;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.provider.SyncDataHandler;
 import com.velnenor.lifelog.utils.TimeUtils;
@@ -43,6 +56,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
+
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * This class is responsible for handling Remote API calls.
  */
@@ -58,6 +77,11 @@ public class DataRetriever {
     private final static Charset UTF8 = CharacterSetUtils.getUTF8CharSet();
 
     private final static int READ_TIMEOUT = 60 * 1000; // default 1 minute
+
+    /**
+     * The app's server, as ServerAuth and ServerAPIChecker call it.
+     */
+    private final static String SERVER_URL = "https://api.lifelog.example/";
 
     private final Context mContext;
 
@@ -78,6 +102,20 @@ public class DataRetriever {
 
     private final AtomicBoolean mStopSync = new AtomicBoolean();
 
+    private SyncManager.SyncListener mGoalSyncListener;
+
+    /**
+     * The medals of the last successful fetch, handed out when the server can't be reached.
+     */
+    private static final List<Medal> sCachedMedals = new ArrayList<>();
+
+    /**
+     * A Runnable that is told the server error of the call it follows before it runs.
+     */
+    public interface ServerResponseRunnable extends Runnable {
+        void setServerError(ServerError serverError);
+    }
+
     public DataRetriever(Context context) {
         mContext = context;
         Locale locale = Locale.getDefault();
@@ -96,6 +134,14 @@ public class DataRetriever {
 
         private GetAllDataSinceLastSync(List<SyncManager.SyncListener> listeners) {
             mSyncListeners = listeners;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            for (SyncManager.SyncListener syncListener : mSyncListeners) {
+                syncListener.onSyncStarted();
+            }
+            mContext.sendBroadcast(new Intent(SyncManager.ACTION_SYNC_STARTED));
         }
 
         @Override
@@ -192,6 +238,29 @@ public class DataRetriever {
     }
 
     /**
+     * Removes the bookmark like deleteBookmark(String), then gives the runnable the outcome and
+     * runs it on the main thread. A local removal has no server error, so the error passed is
+     * null.
+     */
+    public void deleteBookmark(final String timestamp, final ServerResponseRunnable runnable) {
+        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                SyncDataHandler handler = ContentHandlerFactory.getSyncDataHandler(mContext);
+                handler.removeBookmark(timestamp);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                runnable.setServerError(null);
+                runnable.run();
+            }
+        };
+        task.executeOnExecutor(sExecutor);
+    }
+
+    /**
      * Runs on the calling thread and must not be called from the main thread if the handler
      * touches storage.
      */
@@ -255,6 +324,45 @@ public class DataRetriever {
         // are stored separately.
         SleepData sleepData = new SleepData(1, UUID.randomUUID().toString(), null, start, end, segments);
         syncDataHandler.addSleepData(sleepData);
+    }
+
+    /**
+     * The listener told of the next putGoals call; it stays set for later calls.
+     */
+    public void setGoalSyncListener(SyncManager.SyncListener listener) {
+        mGoalSyncListener = listener;
+    }
+
+    /**
+     * Stores the goals locally on the goal thread. The goal sync listener, if set, hears of the
+     * start and of the end on the main thread.
+     */
+    public void putGoals(final List<Goal> goals) {
+        final SyncManager.SyncListener listener = mGoalSyncListener;
+        AsyncTask<Void, Void, Boolean> putGoals = new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected void onPreExecute() {
+                if (listener != null) {
+                    listener.onSyncStarted();
+                }
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                if (!goals.isEmpty()) {
+                    ContentHandlerFactory.getSyncDataHandler(mContext).addGoals(goals);
+                }
+                return true;
+            }
+
+            @Override
+            protected void onPostExecute(Boolean result) {
+                if (listener != null) {
+                    listener.onSyncCompleted(Boolean.TRUE.equals(result));
+                }
+            }
+        };
+        putGoals.executeOnExecutor(sGoalExecutor);
     }
 
     public void putGoal(final String goalId, final int goalValue, final boolean isPeriodic) {
@@ -492,5 +600,261 @@ public class DataRetriever {
             }
         }
         return null;
+    }
+
+    /**
+     * Builds the URL of a resource of the signed-in user on the app's server, the same server and
+     * API version ServerAuth uses.
+     * @param authentication Gives the user id
+     * @param path Path below the user's resource, may be empty
+     * @param query Encoded query parameters to append, may be null
+     * @return The URL
+     */
+    public static String buildUrl(Authentication authentication, String path, String query) {
+        Uri.Builder builder = Uri.parse(SERVER_URL).buildUpon()
+                .appendEncodedPath("users")
+                .appendPath(authentication.getUserId());
+        if (!TextUtils.isEmpty(path)) {
+            builder.appendEncodedPath(path);
+        }
+        builder.appendQueryParameter("v", ServerCommon.SERVER_API_ID);
+        String url = builder.build().toString();
+        if (!TextUtils.isEmpty(query)) {
+            url += "&" + query;
+        }
+        return url;
+    }
+
+    /**
+     * Sends a DELETE for the URL. The outcome is only reported through the error.
+     */
+    public static void executeDelete(Context context, String url, Authentication authentication,
+            ServerError error) {
+        Request request = newRequestBuilder(url, authentication).delete().build();
+        executeRequest(context, request, error);
+    }
+
+    private static Request.Builder newRequestBuilder(String url, Authentication authentication) {
+        Request.Builder builder = new Request.Builder().url(url);
+        if (authentication != null) {
+            builder.header(REQUEST_PROPERTY_AUTHORIZATION,
+                    authentication.getAccessTokenType() + ' ' + authentication.getAccessToken());
+        }
+        return builder;
+    }
+
+    /**
+     * Runs the request through ServerCommon. An unsuccessful status fills the error with its code
+     * and message; no response at all sets 503.
+     * @return The body of a successful response, null otherwise
+     */
+    private static byte[] executeRequestForBytes(Context context, Request request,
+            ServerError error) {
+        try (Response response = ServerCommon.executeHttpClientRequest(context, request)) {
+            if (response.isSuccessful()) {
+                return response.body().bytes();
+            }
+            if (error != null) {
+                error.setCode(response.code());
+                error.setStatus(response.code());
+                error.setMessage(response.message());
+                error.setError(response.message());
+            }
+        } catch (IOException e) {
+            Logger.d("DataRetriever request failed: ", e);
+            if (error != null) {
+                error.setCode(HttpURLConnection.HTTP_UNAVAILABLE);
+            }
+        }
+        return null;
+    }
+
+    private static String executeRequest(Context context, Request request, ServerError error) {
+        byte[] body = executeRequestForBytes(context, request, error);
+        return body == null ? null : new String(body, UTF8);
+    }
+
+    /**
+     * GET of a resource of the signed-in user; null without a valid sign-in or on failure.
+     */
+    private String getFromServer(String path, String query) {
+        Authentication authentication = LoginUtils.getValidAuthentication(mContext);
+        if (authentication == null) {
+            return null;
+        }
+        Request request = newRequestBuilder(buildUrl(authentication, path, query), authentication)
+                .build();
+        return executeRequest(mContext, request, new ServerError());
+    }
+
+    private String sendToServer(String method, String path, String json) {
+        Authentication authentication = LoginUtils.getValidAuthentication(mContext);
+        if (authentication == null) {
+            return null;
+        }
+        Request request = newRequestBuilder(buildUrl(authentication, path, null), authentication)
+                .method(method, RequestBody.create(ServerCommon.JSON, json))
+                .build();
+        return executeRequest(mContext, request, new ServerError());
+    }
+
+    /**
+     * Fetches the user's locations between the two server-format times and stores them. Nothing
+     * is stored when the fetch fails.
+     */
+    public void getAndStoreLocations(Authentication authentication, String from, String to) {
+        if (authentication == null) {
+            return;
+        }
+        String url = buildUrl(authentication, "locations",
+                "start_time=" + Uri.encode(from) + "&end_time=" + Uri.encode(to));
+        String data = executeRequest(mContext, newRequestBuilder(url, authentication).build(),
+                new ServerError());
+        if (data != null) {
+            try {
+                MoveLocation[] locations = new Gson().fromJson(data, MoveLocation[].class);
+                if (locations != null && locations.length > 0) {
+                    List<MoveLocation[]> list = new ArrayList<>();
+                    list.add(locations);
+                    ContentHandlerFactory.getSyncDataHandler(mContext).addLocations(list);
+                }
+            } catch (JsonSyntaxException e) {
+                Logger.e(LOG_TAG, "Unreadable locations: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Sends the changed profile fields to the server on the sync thread; the caller has already
+     * stored them locally.
+     */
+    public void putUserInfo(final UserRequest user) {
+        sExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendToServer("PUT", "", new Gson().toJson(user));
+            }
+        });
+    }
+
+    /**
+     * Sends a card action. Runs on the calling thread.
+     * @return true when the server accepted it
+     */
+    public boolean postAction(JSONArray actions) {
+        return sendToServer(REQUEST_METHOD_POST, "cards/actions", actions.toString()) != null;
+    }
+
+    /**
+     * Sends card feedback answers. Runs on the calling thread.
+     * @return true when the server accepted them
+     */
+    public boolean postFeedback(JSONArray feedback) {
+        return sendToServer(REQUEST_METHOD_POST, "cards/feedback", feedback.toString()) != null;
+    }
+
+    /**
+     * Fetches the audio recorded with the bookmark at the timestamp. Runs on the calling thread.
+     * @return The audio, null when there is none or it can't be fetched
+     */
+    public byte[] getAudioForBookmark(String timestamp) {
+        Authentication authentication = LoginUtils.getValidAuthentication(mContext);
+        if (authentication == null) {
+            return null;
+        }
+        String url = buildUrl(authentication, "bookmarks/" + Uri.encode(timestamp) + "/audio",
+                null);
+        return executeRequestForBytes(mContext, newRequestBuilder(url, authentication).build(),
+                new ServerError());
+    }
+
+    /**
+     * Fetches the user's challenges and replaces the stored ones with them. A failed fetch keeps
+     * the stored challenges. Runs on the calling thread.
+     * @param unused Every caller passes false; the fetch does not depend on it
+     */
+    public void getAndStoreChallenges(boolean unused) {
+        String data = getFromServer("challenges", null);
+        if (data != null) {
+            List<Challenge> challenges = Challenge.parseChallenges(mContext, data);
+            if (challenges != null) {
+                ContentHandlerFactory.getChallengesHandler(mContext)
+                        .syncChallengesLocalState(challenges);
+            }
+        }
+    }
+
+    /**
+     * Fetches the player and stores it. Runs on the calling thread.
+     */
+    public void getAndStorePlayer() {
+        Player player = Player.parsePlayer(mContext, getFromServer("player", null));
+        if (player != null) {
+            ContentHandlerFactory.getChallengesHandler(mContext).addPlayerData(player);
+        }
+    }
+
+    /**
+     * Fetches the user's medals. When the fetch fails the medals of the last successful one are
+     * returned. Runs on the calling thread.
+     */
+    public List<Medal> getAndCacheMedals(Context context) {
+        String data = getFromServer("medals", null);
+        List<Medal> medals = null;
+        if (data != null) {
+            try {
+                medals = Medal.fromJson(data);
+            } catch (JsonSyntaxException e) {
+                Logger.e(LOG_TAG, "Unreadable medals: " + e.getMessage());
+            }
+        }
+        synchronized (sCachedMedals) {
+            if (medals != null) {
+                sCachedMedals.clear();
+                sCachedMedals.addAll(medals);
+            }
+            return new ArrayList<>(sCachedMedals);
+        }
+    }
+
+    /**
+     * Sends the action of a challenge's button as its perform part describes it: to its URL with
+     * its method and body. Runs on the calling thread.
+     * @return The server's answer, null when there is none
+     */
+    public ChallengeServerResponse performChallengeAction(ActionComponent action) {
+        Authentication authentication = LoginUtils.getValidAuthentication(mContext);
+        if (authentication == null || action.getPerform() == null) {
+            return null;
+        }
+        String method = TextUtils.isEmpty(action.getPerform().getMethod())
+                ? REQUEST_METHOD_POST : action.getPerform().getMethod().toUpperCase(Locale.US);
+        String json = new Gson().toJson(action.getPerform().getBody());
+        Request request = newRequestBuilder(action.getPerform().getUrl(), authentication)
+                .method(method, RequestBody.create(ServerCommon.JSON, json))
+                .build();
+        return parseChallengeResponse(executeRequest(mContext, request, new ServerError()));
+    }
+
+    /**
+     * Cancels the challenge with the id. Runs on the calling thread.
+     * @return The server's answer, null when there is none
+     */
+    public ChallengeServerResponse cancelChallenge(String challengeId) {
+        return parseChallengeResponse(sendToServer(REQUEST_METHOD_POST,
+                "challenges/" + Uri.encode(challengeId),
+                "{\"action\":\"" + Body.CHALLENGE_OPERATION + "\",\"operation\":\""
+                        + Body.OPERATION_DISMISS + "\"}"));
+    }
+
+    private static ChallengeServerResponse parseChallengeResponse(String data) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            return new Gson().fromJson(data, ChallengeServerResponse.class);
+        } catch (JsonSyntaxException e) {
+            return null;
+        }
     }
 }

@@ -88,6 +88,11 @@ public class SyncManager {
      */
     public interface SyncListener {
         /**
+         * Called when a data synchronization starts, before any data is fetched.
+         */
+        void onSyncStarted();
+
+        /**
          * Called when the data synchronization has finished.
          * @param success tells if the synchronization was successful or not.
          */

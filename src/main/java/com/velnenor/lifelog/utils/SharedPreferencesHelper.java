@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.velnenor.lifelog.model.Authenticator;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -568,5 +570,179 @@ public class SharedPreferencesHelper {
         SharedPreferences pref = context.getSharedPreferences(EXPORT_FILE_URI,
                 Context.MODE_PRIVATE);
         pref.edit().clear().apply();
+    }
+
+    private static final String KEY_AUTHENTICATOR = "authenticator";
+
+    private static final String IMPERIAL_UNITS = "imperial_units";
+
+    private static final String CARDS_ETAG = "cards_etag";
+
+    private static final String LAST_DISMISSED_CARD_ID = "last_dismissed_card_id";
+
+    private static final String CARD_INTRO_SHOWN = "card_intro_shown";
+
+    private static final String INTRODUCTION_SHOWED = "introduction_showed";
+
+    private static final String UPPER_INTRODUCTION_PAGE_INDEX = "upper_introduction_page_index";
+
+    private static final String BOTTOM_INTRODUCTION_PAGE_INDEX = "bottom_introduction_page_index";
+
+    private static final String ACTIVITY_DETAIL_INTRODUCTION_SHOWED
+            = "activity_detail_introduction_showed";
+
+    private static final String CHALLENGES_INTRODUCTION_DISMISSED
+            = "challenges_introduction_dismissed";
+
+    private static final String EXPERIMENT_DISCLAIMER_ASK_AGAIN = "experiment_disclaimer_ask_again";
+
+    private static final String PROMO_HELPER_INIT = "promo_helper_init";
+
+    private static final String HAS_BODY_EFFORT_DATA = "has_body_effort_data";
+
+    private static final String LOGIN_REQUEST = "login_request";
+
+    private static final String USER_DEFINED_SERVER_URL = "user_defined_server_url";
+
+    private static SharedPreferences getMovePreferences(Context context) {
+        return context.getSharedPreferences(MOVE_ACCESS_PREFERENCE, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Stores the sign-in method by name, in the default preferences, so clearUserData (run when a
+     * login completes) keeps it.
+     */
+    public static void setAuthenticator(Context context, Authenticator authenticator) {
+        getPreferences(context).edit().putString(KEY_AUTHENTICATOR, authenticator.name())
+                .apply();
+    }
+
+    /**
+     * Returns the stored sign-in method, or null when none is stored.
+     */
+    public static Authenticator getAuthenticator(Context context) {
+        String name = getPreferences(context).getString(KEY_AUTHENTICATOR, null);
+        return name == null ? null : Authenticator.valueOf(name);
+    }
+
+    /**
+     * Removes everything the signed-in user left in the MOVE_ACCESS_PREFERENCE file. The
+     * sign-in method, the export URIs and the default preferences are kept.
+     */
+    public static void clearUserData(Context context) {
+        getMovePreferences(context).edit().clear().apply();
+    }
+
+    public static boolean isImperialUnitsSetting(Context context) {
+        return getMovePreferences(context).getBoolean(IMPERIAL_UNITS, false);
+    }
+
+    public static boolean getImperialUnitsSetting(Context context) {
+        return isImperialUnitsSetting(context);
+    }
+
+    public static void setImperialUnitsSetting(Context context, boolean imperial) {
+        getMovePreferences(context).edit().putBoolean(IMPERIAL_UNITS, imperial).apply();
+    }
+
+    public static String getLastIgnoredUpdate(Context context) {
+        return getMovePreferences(context).getString(LAST_IGNORED_UPDATE_VERSION, null);
+    }
+
+    public static void setCardsEtag(Context context, String etag) {
+        getMovePreferences(context).edit().putString(CARDS_ETAG, etag).apply();
+    }
+
+    public static void setLastDismissedCardId(Context context, String cardId) {
+        getMovePreferences(context).edit().putString(LAST_DISMISSED_CARD_ID, cardId).apply();
+    }
+
+    public static String getLastDismissedCardId(Context context) {
+        return getMovePreferences(context).getString(LAST_DISMISSED_CARD_ID, null);
+    }
+
+    public static void setCardIntroShown(Context context) {
+        getMovePreferences(context).edit().putBoolean(CARD_INTRO_SHOWN, true).apply();
+    }
+
+    public static boolean getCardIntroShown(Context context) {
+        return getMovePreferences(context).getBoolean(CARD_INTRO_SHOWN, false);
+    }
+
+    public static void setIntroductionShowed(Context context, boolean showed) {
+        getMovePreferences(context).edit().putBoolean(INTRODUCTION_SHOWED, showed).apply();
+    }
+
+    public static void setUpperIntroductionPageIndex(Context context, int index) {
+        getMovePreferences(context).edit().putInt(UPPER_INTRODUCTION_PAGE_INDEX, index).apply();
+    }
+
+    public static int getUpperIntroductionPageIndex(Context context) {
+        return getMovePreferences(context).getInt(UPPER_INTRODUCTION_PAGE_INDEX, 0);
+    }
+
+    public static void setBottomIntroductionPageIndex(Context context, int index) {
+        getMovePreferences(context).edit().putInt(BOTTOM_INTRODUCTION_PAGE_INDEX, index).apply();
+    }
+
+    public static int getBottomIntroductionPageIndex(Context context) {
+        return getMovePreferences(context).getInt(BOTTOM_INTRODUCTION_PAGE_INDEX, 0);
+    }
+
+    public static void setActivityDetailIntroductionShowed(Context context, boolean showed) {
+        getMovePreferences(context).edit().putBoolean(ACTIVITY_DETAIL_INTRODUCTION_SHOWED, showed)
+                .apply();
+    }
+
+    public static void setChallengesIntroductionDismissed(Context context, boolean dismissed) {
+        getMovePreferences(context).edit().putBoolean(CHALLENGES_INTRODUCTION_DISMISSED, dismissed)
+                .apply();
+    }
+
+    public static boolean isChallengesIntroductionDismissed(Context context) {
+        return getMovePreferences(context).getBoolean(CHALLENGES_INTRODUCTION_DISMISSED, false);
+    }
+
+    /**
+     * True until setExperimentDisclaimerDialogAskAgain has been called once.
+     */
+    public static boolean getExperimentDisclaimerDialogAskAgain(Context context) {
+        return getMovePreferences(context).getBoolean(EXPERIMENT_DISCLAIMER_ASK_AGAIN, true);
+    }
+
+    public static void setExperimentDisclaimerDialogAskAgain(Context context) {
+        getMovePreferences(context).edit().putBoolean(EXPERIMENT_DISCLAIMER_ASK_AGAIN, false)
+                .apply();
+    }
+
+    public static boolean isPromoHelperSynced(Context context) {
+        return getMovePreferences(context).getBoolean(PROMO_HELPER_INIT, false);
+    }
+
+    public static void setPromoHelperInit(Context context, boolean init) {
+        getMovePreferences(context).edit().putBoolean(PROMO_HELPER_INIT, init).apply();
+    }
+
+    public static boolean hasBodyEffortData(Context context) {
+        return getMovePreferences(context).getBoolean(HAS_BODY_EFFORT_DATA, false);
+    }
+
+    public static void setHasBodyEffortData(Context context, boolean hasData) {
+        getMovePreferences(context).edit().putBoolean(HAS_BODY_EFFORT_DATA, hasData).apply();
+    }
+
+    public static boolean getLoginRequest(Context context) {
+        return getMovePreferences(context).getBoolean(LOGIN_REQUEST, false);
+    }
+
+    /**
+     * The default preferences hold the server URL, so a logout does not reset it.
+     */
+    public static String getUserDefinedServerUrl(Context context) {
+        return getPreferences(context).getString(USER_DEFINED_SERVER_URL, null);
+    }
+
+    public static void setUserDefinedServerUrl(Context context, String url) {
+        getPreferences(context).edit().putString(USER_DEFINED_SERVER_URL, url).apply();
     }
 }
