@@ -173,7 +173,7 @@ public class EditProfileFragment extends PreferenceFragmentCompat implements
      * Shows number picker for height
      */
     private void showHeightPicker() {
-        final String unitSystem = mUser.getUnitSystem();
+        final UserProfileContract.UnitSystem unitSystem = mUser.getUnitSystem();
         final float height = mUser.getHeight();
         PickerDialogHelper.showDistancePicker(getContext(), unitSystem, height,
                 R.string.settings_profile_lifelog_height, new PickerDialogHelper.DistanceResultCallback() {
@@ -192,7 +192,7 @@ public class EditProfileFragment extends PreferenceFragmentCompat implements
      * Shows number picker for Walk Step Length
      */
     private void showWalkStepLengthPicker() {
-        final String unitSystem = mUser.getUnitSystem();
+        final UserProfileContract.UnitSystem unitSystem = mUser.getUnitSystem();
         final float distance = mUser.getWalkStepLength();
         PickerDialogHelper.showDistancePicker(getContext(), unitSystem, distance,
                 R.string.stride_length_list_item, new PickerDialogHelper.DistanceResultCallback() {
@@ -209,7 +209,7 @@ public class EditProfileFragment extends PreferenceFragmentCompat implements
      * Shows number picker for Running Step Length
      */
     private void showRunStepLengthPicker() {
-        final String unitSystem = mUser.getUnitSystem();
+        final UserProfileContract.UnitSystem unitSystem = mUser.getUnitSystem();
         final float distance = mUser.getRunningStepLength();
         PickerDialogHelper.showDistancePicker(getContext(), unitSystem, distance,
                 R.string.running_stride_length_list_item, new PickerDialogHelper.DistanceResultCallback() {
@@ -226,7 +226,7 @@ public class EditProfileFragment extends PreferenceFragmentCompat implements
      * Shows number picker.
      */
     private void showWeightPicker() {
-        final String unitSystem = mUser.getUnitSystem();
+        final UserProfileContract.UnitSystem unitSystem = mUser.getUnitSystem();
         final float weight = mUser.getWeight();
         PickerDialogHelper.showWeightPicker(getContext(), unitSystem, weight, R.string.activity_weight,
                 new PickerDialogHelper.WeightResultCallback() {

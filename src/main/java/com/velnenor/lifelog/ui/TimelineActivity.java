@@ -831,6 +831,11 @@ public class TimelineActivity extends AppCompatActivity implements
     }
 
     @Override
+    public void onSyncStarted() {
+        updateInfoBar(InfobarState.REFRESHING);
+    }
+
+    @Override
     public void onSyncCompleted(boolean result) {
         if (result) {
             // This Handler binds to the looper of the thread delivering the sync callback.
