@@ -728,6 +728,37 @@ public class NotificationUtils {
     }
 
     /**
+     * The kinds of notification a screen can be opened from (see
+     * NotificationService.getNotificationKindFromIntent), with the analytics label of each.
+     */
+    public enum NotificationKind {
+        GOAL_REACHED(EventLabel.GOAL_REACHED),
+        SLEEP_SUMMARY(EventLabel.SLEEP_SUMMARY),
+        CARD(EventLabel.CARD_FEED_NOTIFICATION),
+        CHALLENGES(EventLabel.CHALLENGES);
+
+        private final EventLabel mLabel;
+
+        NotificationKind(EventLabel label) {
+            mLabel = label;
+        }
+
+        public EventLabel getLabel() {
+            return mLabel;
+        }
+    }
+
+    /**
+     * Reports the action on a notification of the kind. A null kind, a screen not opened from a
+     * notification, reports nothing.
+     */
+    public static void sendNotificationActionToAnalytics(NotificationKind kind, EventAction action) {
+        if (kind != null) {
+            sendNotificationActionToAnalytics(action, kind.getLabel(), null);
+        }
+    }
+
+    /**
      * Enum class holding the different variants of extra data sent in
      * notification action button analytics events.
      */
