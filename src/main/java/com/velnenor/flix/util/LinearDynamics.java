@@ -41,7 +41,9 @@ public class LinearDynamics extends Dynamics {
         float distance = mTarget - mValue;
         // Example: speed 4 over 16 ms moves 0.064.
         float step = Math.abs(mSpeed) * dt / 1000f;
-        if (Math.abs(distance) <= step) {
+        // The small margin absorbs the float error summed over the slices of one update, so a
+        // value that has had the time to arrive lands exactly on the target.
+        if (Math.abs(distance) <= step + 1e-5f * Math.max(1f, Math.abs(distance))) {
             mValue = mTarget;
             mVelocity = 0;
         } else {
