@@ -1,0 +1,111 @@
+package com.velnenor.lifelog.activityengine.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.support.v4.util.Pair;
+
+import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
+import com.velnenor.lifelog.activityengine.stepdetector.Steps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityEngineStepLoggingTest {
+
+    private static final int HZ = 50;
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    private final ShadowSensorManager mSensors =
+            shadowOf((SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE));
+
+    private Sensor addSensor(int type, int fifo, boolean wakeUp) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        ReflectionHelpers.setField(sensor, "mFifoMaxEventCount", fifo);
+        shadowOf(sensor).setWakeUpFlag(wakeUp);
+        mSensors.addSensor(sensor);
+        return sensor;
+    }
+
+    @Test
+    public void walkingFromTheAccelerometerEndsInAWalkWithItsSteps() throws Exception {
+        Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER, 300, true);
+        Pair<ActivityEngineType[], ActivityEngineType> types =
+                ActivityEngineType.getSupportedEngineTypes(mContext, false);
+        assertEquals(ActivityEngineType.SONY_AEV2, types.second);
+
+        AbstractActivityEngine engine = ActivityEngineType.createFromType(mContext, types.second);
+        final List<ActivityType> changes = new ArrayList<>();
+        final List<Steps> steps = new ArrayList<>();
+        engine.setActivityChangedListener(new ActivityChangedListener() {
+            @Override
+            public void onActivityChanged(ActivityType type, List<Steps> stepList, long timestamp,
+                    String engineName, boolean forced) {
+                changes.add(type);
+                steps.addAll(stepList);
+            }
+        });
+        engine.start(AbstractActivityEngine.RunningMode.MANUAL);
+
+        // Two and a half minutes of walking: 1.8 steps a second over gravity, at 50 Hz.
+        long t0 = TimeUnit.SECONDS.toNanos(1000);
+        for (int i = 0; i < 150 * HZ; i++) {
+            double phase = 2 * Math.PI * 1.8 * i / HZ;
+            float z = (float) (9.81 + 4 * Math.sin(phase));
+            mSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer)
+                    .setValues(new float[] {0.5f, 0.3f, z})
+                    .setTimestamp(t0 + TimeUnit.MILLISECONDS.toNanos(1000L * i / HZ))
+                    .build());
+            if (i % HZ == 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        for (int wait = 0; wait < 100 && !changes.contains(ActivityType.WALK); wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The logger's flush hands over the steps counted since the last change.
+        engine.flush();
+        shadowOf(Looper.getMainLooper()).idle();
+        engine.stop();
+
+        assertTrue("changes: " + changes, changes.contains(ActivityType.WALK));
+        assertEquals(ActivityType.WALK, changes.get(changes.size() - 1));
+        int total = 0;
+        for (Steps s : steps) {
+            total += s.getNumberOfSteps();
+        }
+        // At least the 1.8 steps a second of the two whole minutes reported.
+        assertTrue("steps: " + total, total >= 216);
+    }
+
+    @Test
+    public void withoutABatchingAccelerometerTheStepCounterDecides() {
+        addSensor(Sensor.TYPE_ACCELEROMETER, 0, false);
+        assertEquals(ActivityEngineType.NONE,
+                ActivityEngineType.getSupportedEngineTypes(mContext, true).second);
+        addSensor(Sensor.TYPE_STEP_COUNTER, 0, false);
+        Pair<ActivityEngineType[], ActivityEngineType> types =
+                ActivityEngineType.getSupportedEngineTypes(mContext, true);
+        assertEquals(ActivityEngineType.AE_LIGHT, types.second);
+        assertEquals(ActivityEngineType.GOOGLE, types.first[1]);
+    }
+}
