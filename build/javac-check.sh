@@ -3,7 +3,7 @@
 # to see a part's errors before it is in the pom. Run `mvn -B -q compile` once first (with -Dbuild.dir=DIR, then BUILD_DIR=DIR here). Usage: build/javac-check.sh PATH...
 cd "$(dirname "$0")/.."
 out=$(mktemp -d)
-find "$@" stubs target/generated-sources/r src/main/java/com/velnenor/lifelog/logger/R.java -name '*.java' 2>/dev/null | sort -u > "$out/files"
+find "$@" stubs "${BUILD_DIR:-target}/generated-sources/r" src/main/java/com/velnenor/lifelog/logger/R.java -name '*.java' 2>/dev/null | sort -u > "$out/files"
 javac -nowarn -Xmaxerrs 100000 -encoding UTF-8 -source 1.8 -target 1.8 -d "$out/classes" \
   -cp "${BUILD_DIR:-target}/classes:$(cat target/cp.txt)" -sourcepath "$out/none" @"$out/files" 2>&1 | grep -v '^warning\|^Note:\|^1 warning'
 rm -rf "$out"
