@@ -1,11 +1,14 @@
 package com.velnenor.lifelog.wear.utils;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
@@ -88,6 +91,16 @@ public class WearNotifications {
                         runningDistance, calories, goalDuration));
 
         builder.extend (wearableOptions);
+
+        // On Android 8.0 and later a notification is only shown on a channel that exists.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService (
+                    Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel (new NotificationChannel (
+                    RUNNING_NOTIFICATION_CHANNEL_ID,
+                    res.getString (R.string.wear_running_notification_channel),
+                    NotificationManager.IMPORTANCE_HIGH));
+        }
 
         // Goes through displayNewNotification so that every running update shares
         // PROGRESS_NOTIFICATION_ID.

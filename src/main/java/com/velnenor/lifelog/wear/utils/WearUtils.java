@@ -42,6 +42,9 @@ public class WearUtils {
         // This replaces a not-yet-delivered broadcast of the same intent instead of queuing a
         // second one.
         i.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
+        // Bound to this package: current Android delivers no implicit broadcast to a manifest
+        // receiver.
+        i.setPackage(context.getPackageName());
         PendingIntent pi = PendingIntent.getBroadcast(
                 context,
                 0,
@@ -92,6 +95,8 @@ public class WearUtils {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i =
                 new Intent("com.velnenor.lifelog.wear.intent.action.SEND_DATA_TO_HOST");
+        // Bound to this package, as current Android starts no service from an implicit intent.
+        i.setPackage(context.getPackageName());
         PendingIntent pi = PendingIntent
                 .getService(context, 1, i, 0);
 
