@@ -46,7 +46,7 @@ public class ServerAPIChecker {
         Response response;
         try {
             // appendEncodedPath keeps the slashes in IS_COMPATIBLE_PATH unescaped.
-            Uri isComptaibleURI = Uri.parse("https://api.lifelog.example/")
+            Uri isComptaibleURI = Uri.parse(ServerCommon.getServerUrl())
                     .buildUpon()
                     .appendEncodedPath(IS_COMPATIBLE_PATH)
                     .appendQueryParameter("v", "3")

@@ -204,7 +204,7 @@ public class ServerAuth {
         // Unsuccessful responses are returned as well, so callers must check isSuccessful. Null
         // means no response or an IOException, and in that case error is left untouched.
         Response response = null;
-        Uri uri = Uri.parse("https://api.lifelog.example/")
+        Uri uri = Uri.parse(ServerCommon.getServerUrl())
                 .buildUpon()
                 .appendEncodedPath(path)
                 .appendQueryParameter("v", "3")
