@@ -1,0 +1,32 @@
+// Stand-in for MPAndroidChart 3.0.x's com.github.mikephil.charting.formatter.DefaultValueFormatter
+// (not served): values with a fixed number of decimals, the data sets' formatter until one is set.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+import java.text.DecimalFormat;
+
+public class DefaultValueFormatter implements IValueFormatter, IAxisValueFormatter {
+
+    private final DecimalFormat mFormat;
+
+    public DefaultValueFormatter(int digits) {
+        StringBuilder pattern = new StringBuilder("###,###,###,##0");
+        for (int i = 0; i < digits; i++) {
+            pattern.append(i == 0 ? ".0" : "0");
+        }
+        mFormat = new DecimalFormat(pattern.toString());
+    }
+
+    @Override
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
+        return mFormat.format(value);
+    }
+
+    @Override
+    public String getFormattedValue(float value, AxisBase axis) {
+        return mFormat.format(value);
+    }
+}

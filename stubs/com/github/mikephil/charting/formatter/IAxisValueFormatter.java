@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart 3.0.x's com.github.mikephil.charting.formatter.IAxisValueFormatter
+// (not served): turns an axis position into its label.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.components.AxisBase;
+
+public interface IAxisValueFormatter {
+
+    String getFormattedValue(float value, AxisBase axis);
+}
