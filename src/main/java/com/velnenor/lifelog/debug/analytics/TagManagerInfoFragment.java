@@ -15,7 +15,7 @@ import com.google.android.gms.tagmanager.ContainerHolder;
 import com.velnenor.lifelog.activityengine.analytics.Analytics;
 import com.velnenor.lifelog.activityengine.analytics.google.CollectionKey;
 import com.velnenor.lifelog.activityengine.analytics.google.Experiment;
-import com.velnenor.lifelog.activityengine.analytics.google.TagManagerContainer;
+import com.velnenor.lifelog.activityengine.analytics.TagManagerContainer;
 
 import java.text.DateFormat;
 import java.util.Date;

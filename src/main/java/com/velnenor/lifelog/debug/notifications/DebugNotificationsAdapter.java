@@ -45,7 +45,7 @@ public class DebugNotificationsAdapter extends BaseAdapter {
         // Enum names are used as labels so the click handler can compare them with the same
         // constant's name().
         mData.add(NotificationActionType.SERVICE_STATE_CHANGED.name());
-        mData.add(NotificationActionType.ALL_NOTIFICATION_REMOVED.name());
+        mData.add(CLEAR_ALL);
         mData.add(NotificationActionType.STAMINA_MODE_AFFECTS_LIFELOG.name());
         mData.add(NotificationActionType.STAMINA_MODE_NO_AFFECT.name());
 
@@ -55,6 +55,7 @@ public class DebugNotificationsAdapter extends BaseAdapter {
 
         mData.add(GOAL_ADD);
         mData.add(GOALS_ADD);
+        mData.add(GOALS_REMOVE);
         mNotificationHandlerManager = new NotificationHandlerManager(context);
     }
 
