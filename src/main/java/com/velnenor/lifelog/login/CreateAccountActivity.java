@@ -1,5 +1,6 @@
 package com.velnenor.lifelog.login;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import com.velnenor.lifelog.login.create.CreateAccountGenderFragment;
 import com.velnenor.lifelog.login.create.CreateAccountHeightFragment;
 import com.velnenor.lifelog.login.create.CreateAccountNameFragment;
 import com.velnenor.lifelog.login.create.CreateAccountWeightFragment;
+import com.velnenor.lifelog.model.Authenticator;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.ui.TimelineActivity;
 import com.velnenor.lifelog.ui.widget.PageIndicatorView;
@@ -53,6 +55,19 @@ public class CreateAccountActivity extends AppCompatActivity
     private User mUser;
     private int mCurrentPage;
     private static final String EXTRA_ACCOUNTNAME = "accountname_extra";
+
+    /**
+     * Starts account creation for a sign-in the server has no user for, with the account's name
+     * as the suggested user name and the sign-in's token and authenticator.
+     */
+    public static void launch(Activity activity, String accountName, String token,
+            Authenticator authenticator) {
+        Intent intent = new Intent(activity, CreateAccountActivity.class);
+        intent.putExtra(EXTRA_ACCOUNTNAME, accountName);
+        intent.putExtra(GoogleProxyActivity.TOKEN_EXTRA, token);
+        intent.putExtra(GoogleProxyActivity.AUTHENTICATOR_EXTRA, authenticator);
+        activity.startActivity(intent);
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

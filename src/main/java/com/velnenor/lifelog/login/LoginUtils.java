@@ -2,6 +2,8 @@ package com.velnenor.lifelog.login;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.velnenor.lifelog.activityengine.analytics.AnalyticService;
@@ -58,6 +60,17 @@ public class LoginUtils {
             authentication = AuthenticationStore.loadAuthentication(context);
         }
         return authentication;
+    }
+
+    /**
+     * Whether the device has a connected network.
+     */
+    public static boolean isOnline(Context context) {
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager != null
+                ? connectivityManager.getActiveNetworkInfo() : null;
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public static void startLoginService(Context context) {
