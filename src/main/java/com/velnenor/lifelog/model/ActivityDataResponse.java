@@ -26,6 +26,9 @@ public class ActivityDataResponse {
     @SerializedName("sleep")
     private SleepData[] mSleepData;
 
+    @SerializedName("photo")
+    private PhotoData[] mPhotoData;
+
     public ActivityDataResponse(ApplicationData[] applicationData,
                                 PhysicalData[] physicalData,
                                 MusicData[] musicData,
@@ -61,6 +64,10 @@ public class ActivityDataResponse {
 
     public SleepData[] getSleepData() {
         return (mSleepData == null) ? new SleepData[0] : mSleepData.clone();
+    }
+
+    public PhotoData[] getPhotoData() {
+        return (mPhotoData == null) ? new PhotoData[0] : mPhotoData.clone();
     }
 
 }

@@ -6,6 +6,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -29,6 +30,37 @@ public class LifeBookmark implements Serializable {
     @Expose
     @SerializedName("comment")
     private String mComment;
+
+    /**
+     * The local row id; 0 for a bookmark not read from the local storage.
+     */
+    private int mId;
+
+    @Expose
+    @SerializedName("hasSound")
+    private boolean mHasAudio;
+
+    /**
+     * What was going on at the bookmark's time, filled in by ContentHandler.populateBookmark.
+     */
+    private MoveLocation mLocation;
+    private Weather mWeather;
+    private Track mTrack;
+    private PhysicalData mPhysicalData;
+    private SleepData mSleepData;
+    private List<MusicData> mMusicData;
+    private List<ApplicationData> mApplicationData;
+
+    public LifeBookmark(long timestamp, String comment, boolean hasAudio) {
+        this(timestamp, comment);
+        mHasAudio = hasAudio;
+    }
+
+    public LifeBookmark(int id, String timestamp, String comment, boolean hasAudio) {
+        this(timestamp, comment);
+        mId = id;
+        mHasAudio = hasAudio;
+    }
 
     public LifeBookmark(long timestamp, String comment) {
         mTimeStamp = timestamp;
@@ -90,4 +122,77 @@ public class LifeBookmark implements Serializable {
         mComment = comment;
     }
 
+    public int getId() {
+        return mId;
+    }
+
+    public void setId(int id) {
+        mId = id;
+    }
+
+    public boolean hasAudio() {
+        return mHasAudio;
+    }
+
+    public MoveLocation getLocation() {
+        return mLocation;
+    }
+
+    public void setLocation(MoveLocation location) {
+        mLocation = location;
+    }
+
+    public Weather getWeather() {
+        return mWeather;
+    }
+
+    public void setWeather(Weather weather) {
+        mWeather = weather;
+    }
+
+    /**
+     * The track that was playing at the bookmark's time, or null.
+     */
+    public Track getTrack() {
+        return mTrack;
+    }
+
+    public void setTrack(Track track) {
+        mTrack = track;
+    }
+
+    public PhysicalData getPhysicalData() {
+        return mPhysicalData;
+    }
+
+    public void setPhysicalData(PhysicalData physicalData) {
+        mPhysicalData = physicalData;
+    }
+
+    public SleepData getSleepData() {
+        return mSleepData;
+    }
+
+    public void setSleepData(SleepData sleepData) {
+        mSleepData = sleepData;
+    }
+
+    /**
+     * Never null once populated; null before.
+     */
+    public List<MusicData> getMusicData() {
+        return mMusicData;
+    }
+
+    public void setMusicData(List<MusicData> musicData) {
+        mMusicData = musicData;
+    }
+
+    public List<ApplicationData> getApplicationData() {
+        return mApplicationData;
+    }
+
+    public void setApplicationData(List<ApplicationData> applicationData) {
+        mApplicationData = applicationData;
+    }
 }

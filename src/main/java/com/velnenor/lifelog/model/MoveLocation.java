@@ -49,6 +49,12 @@ public class MoveLocation implements Serializable {
     private LatLng mLatLng;
 
     /**
+     * The place name, where the source gives one.
+     */
+    @SerializedName("name")
+    private String mName;
+
+    /**
      * Constructor.
      *
      * @param id            The id of the bookmark, which is its position.
@@ -84,6 +90,26 @@ public class MoveLocation implements Serializable {
                 }
             }
         }
+    }
+
+    /**
+     * As the constructor above, with the place name before the type values.
+     */
+    public MoveLocation(final Context context, final int id, final String serverId, final long startTime,
+            final long endTime, final String location, final String name, final String typeName,
+            final String typeLocationName, final String typeLocation) {
+        this(context, id, serverId, startTime, endTime, location, typeName, typeLocationName, typeLocation);
+        mName = name;
+    }
+
+    /**
+     * The place name; without one, the name of the location type, if any.
+     */
+    public String getName() {
+        if (mName == null && mLocationType != null) {
+            return mLocationType.getName();
+        }
+        return mName;
     }
 
     /**

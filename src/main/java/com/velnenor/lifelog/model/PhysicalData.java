@@ -24,6 +24,10 @@ public class PhysicalData extends ActivityData {
 
     private static final String KEY_DISTANCE = "distance";
 
+    private static final String KEY_FLOORS = "floors";
+
+    private static final String KEY_HITS = "hits";
+
     @SerializedName("activityType")
     private String mActivityType;
 
@@ -38,6 +42,12 @@ public class PhysicalData extends ActivityData {
 
     @SerializedName("aee")
     private float[] mAee;
+
+    @SerializedName("floors")
+    private int[] mFloors;
+
+    @SerializedName("hits")
+    private int[] mHits;
 
     private ActivityType mType;
 
@@ -66,6 +76,18 @@ public class PhysicalData extends ActivityData {
         mActivityType = activityType;
         mDistance = distance;
         mDetailedDistance = detailedDistance.clone();
+    }
+
+    /**
+     * As above, with the floors and hits arrays (either may be null).
+     */
+    public PhysicalData(int id, String serverId, String userId, long startTime,
+            long endTime, String activityType, int[] stepCount, float[] aee, int[] floors,
+            int[] hits, String distance, String[] detailedDistance) {
+        this(id, serverId, userId, startTime, endTime, activityType, stepCount, aee, distance,
+                detailedDistance);
+        mFloors = floors;
+        mHits = hits;
     }
 
     /**
@@ -114,6 +136,10 @@ public class PhysicalData extends ActivityData {
             data = mDistance;
         } else if (column.equalsIgnoreCase(KEY_DETAILED_DISTANCE)) {
             data = Arrays.toString(mDetailedDistance);
+        } else if (column.equalsIgnoreCase(KEY_FLOORS)) {
+            data = mFloors != null ? Arrays.toString(mFloors) : null;
+        } else if (column.equalsIgnoreCase(KEY_HITS)) {
+            data = mHits != null ? Arrays.toString(mHits) : null;
         } else {
             data = super.getData(column);
         }
@@ -178,5 +204,19 @@ public class PhysicalData extends ActivityData {
         }
 
         return mDetailedDistance.clone();
+    }
+
+    /**
+     * The floors entry that covers the given time, the entries being spread evenly over the
+     * period; 0 outside the period or without floor data.
+     */
+    public int getFloorsForTime(long time) {
+        long start = getStartTimeLong();
+        long end = getEndTimeLong();
+        if (mFloors == null || mFloors.length == 0 || time < start || time > end || end <= start) {
+            return 0;
+        }
+        int index = (int) ((time - start) * mFloors.length / (end - start));
+        return mFloors[Math.min(index, mFloors.length - 1)];
     }
 }

@@ -1,7 +1,6 @@
 package com.velnenor.lifelog.model;
 
 import com.google.gson.annotations.SerializedName;
-import com.velnenor.lifelog.logger.model.ActivityData;
 
 /**
  * POJO (plain old java object) with methods for obtaining server

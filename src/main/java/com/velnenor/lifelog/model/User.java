@@ -279,6 +279,37 @@ public class User {
         mContext = context.getApplicationContext();
     }
 
+    /**
+     * Stores the profile the server returned and reads it back as a User. The server's values are
+     * strings with their units, so they go under the string keys that getUser converts; the float
+     * keys are removed so that no value of an earlier profile takes precedence.
+     */
+    public static User fromUserResponse(final UserResponse response, final Context context) {
+        SharedPreferences.Editor editor = getSharedPreferences(context).edit();
+        editor.remove(USER_HEIGHT_FLOAT).remove(USER_WEIGHT_FLOAT).remove(USER_UNITS_SYSTEM)
+                .remove(USER_WALK_STEP_LENGTH_FLOAT).remove(USER_RUN_STEP_LENGTH_FLOAT)
+                .remove(USER_DEFAULT_WALK_STEP_LENGTH_FLOAT).remove(USER_DEFAULT_RUN_STEP_LENGTH_FLOAT);
+        editor.putString(USER_USERNAME, response.getUsername());
+        editor.putString(USER_HEIGHT, response.getHeight());
+        editor.putString(USER_WEIGHT, response.getWeight());
+        editor.putString(USER_GENDER_STRING, response.getGender());
+        editor.putString(USER_OLD_BIRTHDAY, response.getOldBirthday());
+        editor.putString(USER_VALIDATED_BIRTHDAY, response.getValidatedBirthDay());
+        editor.putString(USER_WALK_STEP_LENGTH_STRING, response.getWalkStepLength());
+        editor.putString(USER_RUN_STEP_LENGTH_STRING, response.getRunningStepLength());
+        editor.putString(USER_DEFAULT_WALK_STEP_LENGTH_STRING, response.getDefaultStepLength());
+        editor.putString(USER_DEFAULT_RUN_STEP_LENGTH_STRING, response.getDefaultRunningStepLength());
+        editor.putFloat(USER_BASE_CALORIE_BURN, response.getHourlyBaseCalorieBurn());
+        editor.putString(USER_CREATED, response.getCreatedDate());
+        if (response.getConnections() != null) {
+            editor.putString(USER_CONNECTIONS, new Gson().toJson(Arrays.asList(response.getConnections())));
+        }
+        editor.commit();
+        User user = getPersistedUser(context, true);
+        user.persist();
+        return user;
+    }
+
     public UserRequest toUserRequest() {
         return new UserRequest(this);
     }

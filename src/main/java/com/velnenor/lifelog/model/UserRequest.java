@@ -48,6 +48,13 @@ public class UserRequest extends UserDataCommon implements Serializable {
         this.mValidatedBirthday = validatedBirthday;
     }
 
+    /**
+     * The birthday the user picks is the validated one.
+     */
+    public void setBirthday(String birthday) {
+        this.mValidatedBirthday = birthday;
+    }
+
     public void setWalkStepLength(String walkStepLength) {
         this.mWalkStepLength = walkStepLength;
     }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A YAuth token together with a user.
+ * A YAuth token together with the server's user (its "user" object, with the server id).
  */
 public class YAuth {
 
@@ -13,7 +13,7 @@ public class YAuth {
     private Token mToken;
 
     @SerializedName("user")
-    private User mUser;
+    private UserData mUser;
 
     /**
      * Creates a YAuth token.
@@ -21,7 +21,7 @@ public class YAuth {
      * @param token the token
      * @param user the user
      */
-    public YAuth(final Token token, final User user) {
+    public YAuth(final Token token, final UserData user) {
         mToken = token;
         mUser = user;
     }
@@ -36,7 +36,7 @@ public class YAuth {
     /**
      * @return the user
      */
-    public User getUser() {
+    public UserData getUser() {
         return mUser;
     }
 
@@ -45,7 +45,7 @@ public class YAuth {
      *
      * @param user The new user.
      */
-    public void setUser(final User user) {
+    public void setUser(final UserData user) {
         mUser = user;
     }
 

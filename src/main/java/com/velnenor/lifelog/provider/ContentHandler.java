@@ -256,12 +256,9 @@ public class ContentHandler implements ContentHandlerBase {
      */
     private void addActivityData(ActivityDataResponse activityData,
                                  ArrayList<ContentProviderOperation> operations) {
-        // Motion data and physical data both go into the physical data table.
-        addPhysicalData(activityData.getMotionData(), operations);
-        addPhysicalData(activityData.getPhysicalData(), operations);
-        addSleepData(activityData.getSleepData(), operations);
-        addApplicationData(activityData.getApplicationData(), operations);
-        addMusicData(activityData.getMusicData(), operations);
+        // The response carries the logger's data types, which the sync data handler stores into
+        // the same tables; the photo data is added here.
+        new DefaultSyncDataHandler(mContext).addActivityData(activityData, operations);
         addPhotoData(activityData.getPhotoData(), operations);
     }
 
@@ -958,6 +955,13 @@ public class ContentHandler implements ContentHandlerBase {
     }
 
     /**
+     * As getHeartRateDataAsc, newest first.
+     */
+    public List<HeartRateData> getHeartRateDataDesc(long fromTime, long toTime) {
+        return getHeartRateData(fromTime, toTime, "DESC");
+    }
+
+    /**
      * Queries the local storage for all stored hr measurements within the time span specified
      *
      * @param fromTime the start time
@@ -1080,6 +1084,13 @@ public class ContentHandler implements ContentHandlerBase {
      */
     public List<StressData> getStressDataAsc(long fromTime, long toTime) {
         return getStressData(fromTime, toTime, "ASC");
+    }
+
+    /**
+     * As getStressDataAsc, newest first.
+     */
+    public List<StressData> getStressDataDesc(long fromTime, long toTime) {
+        return getStressData(fromTime, toTime, "DESC");
     }
 
     /**
@@ -1887,7 +1898,8 @@ public class ContentHandler implements ContentHandlerBase {
                 cursor.getLong(columnFinishedAt),
                 cursor.getString(columnTitle), cursor.getString(columnTheme),
                 cursor.getString(columnListComponent), cursor.getString(columnDetailComponent),
-                cursor.getString(columnAction)
+                cursor.getString(columnAction),
+                cursor.getInt(cursor.getColumnIndexOrThrow("mini_card_dismissed")) == 1
         );
     }
 
@@ -2002,7 +2014,89 @@ public class ContentHandler implements ContentHandlerBase {
         // has_sound reads as true only for exactly 1.
         data = new LifeBookmark(date, cursor.getString(commentColumn),
                 cursor.getInt(hasSoundColumn) == 1);
+        data.setId(cursor.getInt(cursor.getColumnIndexOrThrow("id")));
         return data;
+    }
+
+    /**
+     * The bookmarks whose time lies in the span (both ends inclusive), oldest first, without the
+     * data of their time.
+     */
+    public List<LifeBookmark> getBasicBookmarksIn(long fromTime, long toTime) {
+        Pair<String, String[]> query = getRecordsWithinTimeSpanQuery(
+                "timestamp", "timestamp", fromTime, toTime);
+        return queryAllTemplate(MoveProvider.URI_LIFE_BOOKMARKS, query.first, query.second,
+                "timestamp ASC", new RowHandler<LifeBookmark>() {
+                    @Override
+                    public LifeBookmark extractRowData(Cursor cursor) {
+                        return extractBasicBookmarkData(cursor);
+                    }
+                });
+    }
+
+    /**
+     * The bookmark stored for exactly this time, without the data of its time; null if none.
+     */
+    public LifeBookmark getBookmark(long timestamp) {
+        return queryOneTemplate(MoveProvider.URI_LIFE_BOOKMARKS, "timestamp=?",
+                new String[]{String.valueOf(timestamp)}, null, new RowHandler<LifeBookmark>() {
+                    @Override
+                    public LifeBookmark extractRowData(Cursor cursor) {
+                        return extractBasicBookmarkData(cursor);
+                    }
+                });
+    }
+
+    /**
+     * The bookmark with the given local id; null if none. Unless basicOnly, the data of its time
+     * is filled in as by populateBookmark.
+     */
+    public LifeBookmark getBookmark(int id, boolean basicOnly) {
+        LifeBookmark bookmark = queryOneTemplate(MoveProvider.URI_LIFE_BOOKMARKS, "id=?",
+                new String[]{String.valueOf(id)}, null, new RowHandler<LifeBookmark>() {
+                    @Override
+                    public LifeBookmark extractRowData(Cursor cursor) {
+                        return extractBasicBookmarkData(cursor);
+                    }
+                });
+        if (bookmark != null && !basicOnly) {
+            populateBookmark(bookmark);
+        }
+        return bookmark;
+    }
+
+    /**
+     * Fills in what was going on at the bookmark's time: the location, weather, physical
+     * activity (the latest one covering the time), sleep, the application and music data
+     * covering it and the track that was playing then.
+     */
+    public void populateBookmark(LifeBookmark bookmark) {
+        final long time = bookmark.getTimestampLong();
+        bookmark.setLocation(getLastLocationIn(time, time));
+        final List<Weather> weather = getWeatherIn(time, time);
+        bookmark.setWeather(weather.isEmpty() ? null : weather.get(0));
+        final List<PhysicalData> physicalData = getPhysicalData(time, time);
+        bookmark.setPhysicalData(physicalData.isEmpty() ? null
+                : physicalData.get(physicalData.size() - 1));
+        final List<SleepData> sleepData = getSleepData(time, time);
+        bookmark.setSleepData(sleepData.isEmpty() ? null : sleepData.get(0));
+        bookmark.setApplicationData(getApplicationDataIn(time, time));
+        final List<MusicData> musicData = getMusicData(time, time);
+        bookmark.setMusicData(musicData);
+        Track playing = null;
+        for (MusicData music : musicData) {
+            final Track[] tracks = Track.getTrackStringAsArray(music.getTrackString());
+            if (tracks == null) {
+                continue;
+            }
+            for (Track track : tracks) {
+                // The last track started by the bookmark's time is the one playing then.
+                if (track.getStartTime() <= time) {
+                    playing = track;
+                }
+            }
+        }
+        bookmark.setTrack(playing);
     }
 
     /**

@@ -88,6 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + LocationColumns.START_TIME + " INTEGER, "
             + LocationColumns.END_TIME + " INTEGER, "
             + LocationColumns.LOCATION + " TEXT, "
+            + LocationColumns.NAME + " TEXT, "
             + LocationColumns.LOCATION_TYPE + " TEXT, "
             + LocationColumns.LOCATION_TYPE_NAME + " TEXT, "
             + LocationColumns.LOCATION_TYPE_LOCATION + " TEXT)";
@@ -114,6 +115,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             + PhysicalDataColumns.END_TIME + " INTEGER, "
             + PhysicalDataColumns.STEP_COUNT + " TEXT, "
             + PhysicalDataColumns.AEE + " TEXT, "
+            + PhysicalDataColumns.FLOORS + " TEXT, "
+            + PhysicalDataColumns.HITS + " TEXT, "
             + PhysicalDataColumns.DISTANCE + " TEXT, "
             + PhysicalDataColumns.DETAILED_DISTANCE + " TEXT)";
 
@@ -231,6 +234,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         protected static final String LOCATION = "location";
 
+        /**
+         * The place name ContentHandler stores with each location.
+         */
+        protected static final String NAME = "name";
+
         protected static final String LOCATION_TYPE = "location_type";
 
         protected static final String LOCATION_TYPE_NAME = "location_type_name";
@@ -285,6 +293,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          * The detailed distance of the physical data
          */
         public static final String DETAILED_DISTANCE = "detailed_distance";
+
+        /**
+         * The floors climbed and the hits, one entry per minute like the step count
+         */
+        public static final String FLOORS = "floors";
+
+        public static final String HITS = "hits";
     }
 
     public static class SleepDataColumns extends ActivityDataColumns {

@@ -119,7 +119,7 @@ class DefaultSyncDataHandler implements SyncDataHandler {
      * {@link android.content.ContentProviderOperation}s to be performed on communication with the
      * content provider.
      */
-    private void addActivityData(ActivityDataResponse activityDataResponse,
+    void addActivityData(ActivityDataResponse activityDataResponse,
             ArrayList<ContentProviderOperation> operations) {
         // Motion data and physical data both go to the physical-data table, so getPhysicalData
         // reads them back together. Every array in the response must be non-null, because a null

@@ -32,6 +32,7 @@ public class UserSharedPreferencesHelper {
     private static final String USER_DEFAULT_WALK_STEP_LENGTH = "default_step_length";
     public static final String USER_RUN_STEP_LENGTH = "running_step_length";
     public static final String USER_WALK_STEP_LENGTH = "step_length";
+    private static final String USER_EXPERIMENT_WEIGHT = "experiment_weight";
     private static final String DEPRECATED_USER_ID = "user_id";
     private static final String DEPRECATED_ACCESS_TOKEN_PREFERENCE_KEY = "access_token";
     private static final String DEPRECATED_YAUTH_PREFERENCE_LEGACY_KEY = "access";
@@ -45,65 +46,36 @@ public class UserSharedPreferencesHelper {
     }
 
     /**
-     * Overwrites every profile key. Passing null to putString removes that key.
-     * user.getConnections() must be non-null. An empty array leaves any stored connections
-     * unchanged.
+     * Writes the profile as User.persist does. An empty connection array leaves any stored
+     * connections unchanged.
      */
     public static void setUser(Context context, User user) {
-        SharedPreferences.Editor editor = getSharedPreferences(context).edit();
-        editor.putString(USER_USERNAME, user.getUsername());
-        UserProfileContract.Gender gender = user.getGender();
-        // Stored as the enum name because getUser parses it back with Gender.fromName.
-        editor.putString(USER_GENDER, gender != null ? gender.name() : null);
-        editor.putString(USER_OLD_BIRTHDAY, user.getOldBirthday());
-        editor.putString(USER_VALIDATED_BIRTHDAY, user.getValidatedBirthday());
-        editor.putString(USER_HEIGHT, user.getHeight());
-        editor.putString(USER_WEIGHT, user.getWeight());
-        editor.putString(USER_DEFAULT_RUN_STEP_LENGTH, user.getDefaultRunningStepLength());
-        editor.putString(USER_DEFAULT_WALK_STEP_LENGTH, user.getDefaultStepLength());
-        editor.putString(USER_RUN_STEP_LENGTH, user.getRunningStepLength());
-        editor.putString(USER_WALK_STEP_LENGTH, user.getWalkStepLength());
-        editor.putString(USER_CREATED, user.getAccountCreatedDate());
-        editor.putFloat(USER_BASE_CALORIE_BURN, user.getHourlyBaseCalorieBurn());
-        editor.putString(USER_CREATED, user.getAccountCreatedDate());
-        Connections[] connectionArray = user.getConnections();
-        if (connectionArray.length > 0) {
-            List connectionList = Arrays.asList(connectionArray);
-            Gson gson = new Gson();
-            String jSonConnections = gson.toJson(connectionList);
-            editor.putString(USER_CONNECTIONS, jSonConnections);
-        }
-        // apply() writes to disk asynchronously, but later reads through the same preferences see
-        // the new values at once.
-        editor.apply();
+        user.persist();
     }
 
     /**
-     * Connections are parsed only on request, otherwise the User gets null. Gson returns null when
-     * nothing is stored, so the User then also gets null.
+     * Connections are parsed only on request; the User reads each value as User.getUser does.
      */
     public static User getUser(Context context, boolean isOptionalConnectionsRequested) {
-        SharedPreferences prefs = getSharedPreferences(context);
-        Connections[] connectionArray = null;
-        if(isOptionalConnectionsRequested){
-            String jSonConnections = prefs.getString(USER_CONNECTIONS, null);
-            Gson gson = new Gson();
-            connectionArray = gson.fromJson(jSonConnections, Connections[].class);
-        }
-        return new User(prefs.getString(USER_USERNAME, null),
-                prefs.getString(USER_HEIGHT, null),
-                prefs.getString(USER_WEIGHT, null),
-                UserProfileContract.Gender.fromName(prefs.getString(USER_GENDER, null)),
-                prefs.getString(USER_OLD_BIRTHDAY, null),
-                prefs.getString(USER_VALIDATED_BIRTHDAY, null),
-                prefs.getString(USER_WALK_STEP_LENGTH, null),
-                prefs.getString(USER_RUN_STEP_LENGTH, null),
-                prefs.getString(USER_DEFAULT_WALK_STEP_LENGTH, null),
-                prefs.getString(USER_DEFAULT_RUN_STEP_LENGTH, null),
-                connectionArray,
-                prefs.getFloat(USER_BASE_CALORIE_BURN, 0f),
-                prefs.getString(USER_CREATED, null)
-        );
+        return User.getUser(context, isOptionalConnectionsRequested);
+    }
+
+    /**
+     * The stored gender as User reads it: MALE when none is stored.
+     */
+    public static UserProfileContract.Gender getUserGender(Context context) {
+        return User.getUser(context).getGender();
+    }
+
+    /**
+     * The weight a web experiment page reported, kept as the page gave it; "" when none.
+     */
+    public static String getExperimentUserWeight(Context context) {
+        return getSharedPreferences(context).getString(USER_EXPERIMENT_WEIGHT, "");
+    }
+
+    public static void setExperimentUserWeight(Context context, String weightInKg) {
+        getSharedPreferences(context).edit().putString(USER_EXPERIMENT_WEIGHT, weightInKg).apply();
     }
 
     /**

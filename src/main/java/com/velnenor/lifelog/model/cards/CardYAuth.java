@@ -1,7 +1,7 @@
 package com.velnenor.lifelog.model.cards;
 
 import com.velnenor.lifelog.model.Token;
-import com.velnenor.lifelog.model.User;
+import com.velnenor.lifelog.model.UserData;
 import com.velnenor.lifelog.model.YAuth;
 
 /**
@@ -18,7 +18,7 @@ public class CardYAuth extends YAuth {
      * @param token The token associated with this user.
      * @param user The user to be connected to this YAuth object.
      */
-    public CardYAuth(final Token token, final User user) {
+    public CardYAuth(final Token token, final UserData user) {
         // The URL stays null until setURL is called.
         super(token, user);
     }

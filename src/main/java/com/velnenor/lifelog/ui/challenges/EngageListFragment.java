@@ -79,14 +79,14 @@ public class EngageListFragment extends AbstractChallengeListFragment {
             // of both lists and out of the map.
             switch (challenge.getState()) {
                 case "available":
-                    challenge.prepareListComponent();
+                    challenge.prepareComponents();
                     item = createChallengeItem(challenge, identifier);
                     available.add(item);
                     break;
                 case "inprogress":
                 case "completed":
                 case "failed":
-                    challenge.prepareListComponent();
+                    challenge.prepareComponents();
                     item = createChallengeItem(challenge, identifier);
                     ongoing.add(item);
                     break;
