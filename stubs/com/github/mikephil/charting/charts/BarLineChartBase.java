@@ -259,6 +259,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     @Override
     protected void drawChart(Canvas canvas) {
+        // Axis settings may have changed since the data was set.
+        calcMinMax();
         calculateOffsets();
         drawYAxisLines(canvas, mAxisLeft, mViewPortHandler.contentLeft());
         drawYAxisLines(canvas, mAxisRight, mViewPortHandler.contentRight());

@@ -33,6 +33,14 @@ public abstract class Chart extends View {
     private final Map<DataSeries, float[]> mCaches = new HashMap<>();
     private float mProgress;
 
+    /**
+     * The direction bars (and their value labels) run in.
+     */
+    public enum Orientation {
+        VERTICAL,
+        HORIZONTAL
+    }
+
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
 

@@ -16,13 +16,14 @@ import com.github.mikephil.charting.data.BarDataSet;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.velnenor.lifelog.R;
+import com.velnenor.lifelog.model.cards.ChartComponent;
 import com.velnenor.lifelog.model.cards.chart.DataEntry;
 import com.velnenor.lifelog.model.cards.chart.Series;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LocalBarChart extends BarChart {
+public class LocalBarChart extends BarChart implements CardChart {
 
     /** Padding around the chart data. */
     private static final float PADDING_SIDE_DP = 16f;
@@ -53,6 +54,15 @@ public class LocalBarChart extends BarChart {
         super(context, attrs, defStyle);
         mLabelColor = ContextCompat.getColor(context, R.color.black_alpha_54);
         mGridLineColor = ContextCompat.getColor(context, R.color.black_alpha_26);
+    }
+
+    /**
+     * Shows the component's labels and series.
+     */
+    @Override
+    public void setComponent(ChartComponent component) {
+        setLabels(component.getLabels());
+        setSeries(component.getSeries());
     }
 
     /**

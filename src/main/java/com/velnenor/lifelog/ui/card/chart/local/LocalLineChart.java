@@ -24,6 +24,7 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.velnenor.lifelog.R;
+import com.velnenor.lifelog.model.cards.ChartComponent;
 import com.velnenor.lifelog.model.cards.chart.DataEntry;
 import com.velnenor.lifelog.model.cards.chart.Series;
 
@@ -34,7 +35,7 @@ import java.util.List;
  * Combined chart that draws the line series over full-height alternating background bars. It puts
  * a marker on the last point of the highest-priority series.
  */
-public class LocalLineChart extends CombinedChart {
+public class LocalLineChart extends CombinedChart implements CardChart {
     private static final int LINE_DOT_RADIUS = 5;
 
     /**
@@ -80,6 +81,15 @@ public class LocalLineChart extends CombinedChart {
 
     private void initResources(Context context) {
         mLabelColor = ContextCompat.getColor(context, R.color.black_alpha_54);
+    }
+
+    /**
+     * Shows the component's labels and series.
+     */
+    @Override
+    public void setComponent(ChartComponent component) {
+        setLabels(component.getLabels());
+        setSeries(component.getSeries());
     }
 
     public void setSeries(List<Series> listOfSeries) {
