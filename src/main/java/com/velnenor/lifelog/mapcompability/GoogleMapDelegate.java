@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.mapcompatibility.api.InfoWindowClickCallback;
 import com.velnenor.lifelog.mapcompatibility.api.MapDelegate;
 import com.velnenor.lifelog.mapcompatibility.api.MapLoadedListener;

@@ -208,6 +208,8 @@ public class BookmarkActivity extends AppCompatActivity implements AudioCache.Ge
 
         // The tag "MapFragment" must match the lookup in initMapFragment, or the map is never
         // shown.
+        // Nothing else sets the factory up, and getMapFragment throws before setup.
+        MapFactory.setup(getApplicationContext());
         Fragment f = MapFactory.getMapFragment(this, false);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.bookmark_map, f, "MapFragment");

@@ -3,7 +3,7 @@ package com.velnenor.lifelog.mapcompability.location;
 import android.content.Context;
 
 import com.google.android.gms.location.LocationRequest;
-import com.velnenor.lifelog.mapcompability.location.util.LocationUtils;
+import com.velnenor.lifelog.logger.location.util.LocationUtils;
 import com.velnenor.lifelog.mapcompatibility.api.LocationProviderConfiguration;
 import com.velnenor.lifelog.mapcompatibility.api.LocationProviderDelegate;
 import com.velnenor.lifelog.mapcompatibility.api.LocationProviderListener;

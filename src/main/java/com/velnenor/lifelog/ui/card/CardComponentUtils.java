@@ -1196,4 +1196,21 @@ public class CardComponentUtils {
             mTheme = theme;
         }
     }
+
+    /**
+     * A ViewHolder for the day headers between cards: card_header_layout, whose text view is
+     * card_header_text.
+     */
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
+        private final TextView mContentView;
+
+        public HeaderViewHolder(View itemView) {
+            super(itemView);
+            mContentView = (TextView) itemView.findViewById(R.id.card_header_text);
+        }
+
+        public TextView getContentView() {
+            return mContentView;
+        }
+    }
 }
