@@ -198,7 +198,7 @@ public abstract class AxisBase extends ComponentBase {
     /**
      * Places the labels: with forced labels, labelCount evenly from minimum to maximum; otherwise
      * on multiples of a round interval (1, 2 or 5 times a power of ten, at least the granularity)
-     * giving about labelCount labels.
+     * giving about labelCount labels or a few more.
      */
     protected void computeEntries() {
         float range = mAxisRange;
@@ -232,16 +232,15 @@ public abstract class AxisBase extends ComponentBase {
         }
     }
 
+    /** The smallest of 1, 2 or 5 times a power of ten that is at least raw / 1.2. */
     private static double niceInterval(double raw) {
-        double magnitude = Math.pow(10, Math.floor(Math.log10(raw)));
-        double leading = raw / magnitude;
-        if (leading > 5) {
-            return 10 * magnitude;
-        } else if (leading > 2) {
-            return 5 * magnitude;
-        } else if (leading > 1) {
-            return 2 * magnitude;
+        double target = raw / 1.2;
+        double magnitude = Math.pow(10, Math.floor(Math.log10(target)));
+        for (double step : new double[]{1, 2, 5, 10}) {
+            if (step * magnitude >= target) {
+                return step * magnitude;
+            }
         }
-        return magnitude;
+        return 10 * magnitude;
     }
 }
