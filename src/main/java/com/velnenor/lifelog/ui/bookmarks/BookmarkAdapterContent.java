@@ -9,7 +9,7 @@ import java.util.List;
  * An implementation of {@link AdapterContent} that is using a list of {@link AdapterItem}s as the
  * source for the adapter.
  */
-public class BookmarkAdapterContent implements AdapterContent<AdapterItem> {
+public class BookmarkAdapterContent implements AdapterContent {
     /**
      * The list is kept by reference, not copied, so later changes the caller makes to it show up
      * in the item count and items.

@@ -633,7 +633,7 @@ public class CardComponentUtils {
                                 }
 
                                 @Override
-                                public void onError(Exception e) {
+                                public void onError() {
                                     if (progressBar != null) {
                                         progressBar.setVisibility(View.GONE);
                                     }

@@ -73,7 +73,7 @@ public class ChallengeShareHelper {
             }
 
             @Override
-            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Drawable errorDrawable) {
                 callback.onBitmapFailed();
             }
 
