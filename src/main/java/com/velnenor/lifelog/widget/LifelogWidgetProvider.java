@@ -79,6 +79,7 @@ public class LifelogWidgetProvider extends AppWidgetProvider {
         // DISABLED event.
         super.onDisabled(context);
         WidgetUtils.stopSync(context);
+        WidgetObserver.getInstance(context.getApplicationContext()).stopListening();
         Logger.d(LogcatCategory.WIDGET, "onDisabled");
 
         Event event = EventFactory.createEvent(EventCategory.WIDGET, EventAction.DISABLED);

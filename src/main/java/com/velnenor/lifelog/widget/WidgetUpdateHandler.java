@@ -215,11 +215,12 @@ public class WidgetUpdateHandler {
             startAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Each of the three PendingIntents has its own fixed request code, so every rebuild
             // reuses it. FLAG_UPDATE_CURRENT refreshes its extras instead of creating a new one.
+            // The item click template is mutable, since each tile fills in its activity type.
             PendingIntent startAppPendingIntent = PendingIntent.getActivity(
                     context,
                     1111,
                     startAppIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setStaticContentPendingIntent(startAppPendingIntent);
 
             builder.setSyncState(syncState);
@@ -248,7 +249,7 @@ public class WidgetUpdateHandler {
                     context,
                     2222,
                     manualConfigIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             builder.setConfigurationPendingIntent(configurationPendingIntent);
 
@@ -259,7 +260,7 @@ public class WidgetUpdateHandler {
                     .getBroadcast(context,
                             3333,
                             onClickIntent,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             builder.setItemPendingIntentTemplate(onItemClickPendingIntent);
             return builder.build();
         }

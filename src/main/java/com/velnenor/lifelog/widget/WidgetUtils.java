@@ -43,7 +43,7 @@ public class WidgetUtils {
      *
      * @param context the application context
      */
-    private static void updateContent(Context context) {
+    static void updateContent(Context context) {
         int[] widgetIds = getLifelogWidgetIds(context);
         // With no widgets placed, nothing is queued. The same guard appears in each sync* helper
         // below.
@@ -57,7 +57,7 @@ public class WidgetUtils {
      *
      * @param context the application context
      */
-    private static void syncStarted(Context context) {
+    static void syncStarted(Context context) {
         int[] widgetIds = getLifelogWidgetIds(context);
         if (widgetIds.length > 0) {
             WidgetUpdateHandler.doUpdate(context, widgetIds, WidgetSyncState.Started);
@@ -70,7 +70,7 @@ public class WidgetUtils {
      * @param context the application context
      * @param syncSucceeded true if sync was successful, false if not
      */
-    private static void syncCompleted(Context context, boolean syncSucceeded) {
+    static void syncCompleted(Context context, boolean syncSucceeded) {
         int[] widgetIds = getLifelogWidgetIds(context);
         if (widgetIds.length > 0) {
             WidgetUpdateHandler.doUpdate(context, widgetIds, syncSucceeded
@@ -279,6 +279,9 @@ public class WidgetUtils {
         // The refresh alarm is only ensured when a widget exists and tiles are shown. The return
         // value depends only on widget existence.
         boolean anyInstanceExists = getLifelogWidgetIds(context).length > 0;
+        if (anyInstanceExists) {
+            WidgetObserver.getInstance(context.getApplicationContext()).startListening();
+        }
         if (anyInstanceExists && shallDisplayActivityTiles(context)) {
             startActionRefreshIfNeeded(context);
         }
@@ -304,7 +307,7 @@ public class WidgetUtils {
         // stopActionRefresh.
         PendingIntent pending = PendingIntent.getBroadcast(context,
                 4444, alarmIntent,
-                PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         if (pending == null) {
             AlarmManager alarmManager = (AlarmManager) context
@@ -312,7 +315,7 @@ public class WidgetUtils {
 
             pending = PendingIntent.getBroadcast(context,
                     4444, alarmIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // ELAPSED_REALTIME does not wake the device. The first fire comes one interval from
             // now and repeats about every 15 minutes, inexactly.
             alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
@@ -333,7 +336,7 @@ public class WidgetUtils {
 
         PendingIntent pending = PendingIntent.getBroadcast(context,
                 4444, alarmIntent,
-                PendingIntent.FLAG_NO_CREATE);
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         // only do if it exist
         if (pending != null) {
