@@ -104,7 +104,28 @@ public enum ActivityType {
      * directly.
      */
     OTHER("Other", R.string.activity_other, Category.PHYSICAL, GoalUnit.TIME,
-            R.color.steps_primary_color, R.color.steps_primary_dark_color);
+            R.color.steps_primary_color, R.color.steps_primary_dark_color),
+
+    /**
+     * Floors climbed, shown in the graphs.
+     */
+    STAIRS("Stairs", R.string.activity_stairs, Category.PHYSICAL, GoalUnit.NA,
+            R.color.stairs_primary_color, R.color.stairs_primary_dark_color),
+
+    /**
+     * A bookmark with a sound recording.
+     */
+    AUDIO_BOOKMARK("AudioBookmark", R.string.bookmark_activity_name, Category.BOOKMARK, GoalUnit.NA,
+            R.color.bookmark_primary_color, R.color.books_primary_dark_color),
+
+    /**
+     * The dashboard's edit tile.
+     */
+    EDIT("Edit", R.string.activity_edit, Category.APPLICATION, GoalUnit.NA,
+            R.color.default_primary_color, R.color.default_primary_dark_color),
+
+    WEB_EXPERIMENT("WebExperiment", R.string.activity_web_experiment, Category.APPLICATION,
+            GoalUnit.NA, R.color.default_primary_color, R.color.default_primary_dark_color);
 
 
     /**
@@ -597,6 +618,28 @@ public enum ActivityType {
                 return onGoal ? R.drawable.act_steps_badge : R.drawable.act_steps;
             default:
                 return R.drawable.header_act_others;
+        }
+    }
+
+    /**
+     * Whether the other type goes before this one where both happen at the same time: moving
+     * (physical activities and vehicles) before sleep, sleep before applications and bookmarks,
+     * and all of those before idle, still and other.
+     */
+    public boolean hasHigherPriority(ActivityType other) {
+        return other != null && other.getDisplayPriority() > getDisplayPriority();
+    }
+
+    private int getDisplayPriority() {
+        switch (this) {
+            case IDLE:
+            case STILL:
+            case OTHER:
+                return 0;
+            case SLEEP:
+                return 2;
+            default:
+                return mCategory == Category.PHYSICAL || mCategory == Category.VEHICLE ? 3 : 1;
         }
     }
 

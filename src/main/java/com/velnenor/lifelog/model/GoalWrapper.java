@@ -34,6 +34,12 @@ public class GoalWrapper {
      */
     private long mReachedTime = -1;
     private float mCurrentProgress;
+
+    /**
+     * The progress the dashboard shows, and the progress it is moving towards.
+     */
+    private float mProgress;
+    private float mTargetProgress;
     /**
      * Set only through setGoalReached; nothing here keeps it in step with mReachedTime.
      */
@@ -108,6 +114,22 @@ public class GoalWrapper {
      */
     public void setCurrentValue(float progress) {
         mCurrentProgress = progress;
+    }
+
+    public float getProgress() {
+        return mProgress;
+    }
+
+    public void setProgress(float progress) {
+        mProgress = progress;
+    }
+
+    public float getTargetProgress() {
+        return mTargetProgress;
+    }
+
+    public void setTargetProgress(float targetProgress) {
+        mTargetProgress = targetProgress;
     }
 
     /**

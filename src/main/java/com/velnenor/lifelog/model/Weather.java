@@ -242,6 +242,22 @@ public class Weather implements Serializable {
         return mTemperature;
     }
 
+    /**
+     * The stored Celsius temperature (text, possibly ending in the Celsius sign) in whole degrees
+     * Fahrenheit, e.g. "20" gives "68 \u2109"; null when there is no readable temperature.
+     */
+    public String getTemperatureInFahrenheit() {
+        if (mTemperature == null) {
+            return null;
+        }
+        try {
+            float celsius = Float.parseFloat(mTemperature.replace("\u2103", "").trim());
+            return Math.round(celsius * 9 / 5 + 32f) + " \u2109";
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     @Override
     public String toString() {
         return " Start:" + mStartTimeString

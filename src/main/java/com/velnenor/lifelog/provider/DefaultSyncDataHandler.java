@@ -28,6 +28,7 @@ import com.velnenor.lifelog.model.GoalWrapper;
 import com.velnenor.lifelog.model.LifeBookmark;
 import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MoveLocation;
+import com.velnenor.lifelog.model.Thumbnail;
 import com.velnenor.lifelog.model.Weather;
 import com.velnenor.lifelog.utils.TimeUtils;
 
@@ -1434,5 +1435,11 @@ class DefaultSyncDataHandler implements SyncDataHandler {
             arguments.add(packageName);
         }
         return arguments.toArray(new String[arguments.size()]);
+    }
+
+    @Override
+    public List<Thumbnail> getThumbnailList(long from, long to, int maxThumbnails) {
+        // The photo table is read the same way as the content handler reads it.
+        return new ContentHandler(mContext).getThumbnailList(from, to, maxThumbnails);
     }
 }

@@ -16,6 +16,7 @@ import com.velnenor.lifelog.model.GoalWrapper;
 import com.velnenor.lifelog.model.LifeBookmark;
 import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MoveLocation;
+import com.velnenor.lifelog.model.Thumbnail;
 import com.velnenor.lifelog.model.Weather;
 
 import java.util.List;
@@ -272,5 +273,11 @@ public class MergedSyncDataHandler implements SyncDataHandler {
             }
         }
         return time;
+    }
+
+    @Override
+    public List<Thumbnail> getThumbnailList(long from, long to, int maxThumbnails) {
+        // Only synced data has photos; the offline log keeps none.
+        return mDefaultSyncDataHandler.getThumbnailList(from, to, maxThumbnails);
     }
 }

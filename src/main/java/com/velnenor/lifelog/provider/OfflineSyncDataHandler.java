@@ -28,6 +28,7 @@ import com.velnenor.lifelog.model.GoalWrapper;
 import com.velnenor.lifelog.model.LifeBookmark;
 import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MoveLocation;
+import com.velnenor.lifelog.model.Thumbnail;
 import com.velnenor.lifelog.model.Weather;
 import com.velnenor.lifelog.utils.TimeUtils;
 
@@ -530,5 +531,11 @@ class OfflineSyncDataHandler implements SyncDataHandler {
         } catch (RemoteException | OperationApplicationException e) {
             Logger.d("Exception in applyBatch : " + e.getMessage());
         }
+    }
+
+    @Override
+    public List<Thumbnail> getThumbnailList(long from, long to, int maxThumbnails) {
+        // The offline log records no photos.
+        return new ArrayList<>();
     }
 }

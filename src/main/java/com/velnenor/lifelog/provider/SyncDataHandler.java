@@ -11,6 +11,7 @@ import com.velnenor.lifelog.model.GoalWrapper;
 import com.velnenor.lifelog.model.LifeBookmark;
 import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MoveLocation;
+import com.velnenor.lifelog.model.Thumbnail;
 import com.velnenor.lifelog.model.Weather;
 
 import java.util.List;
@@ -88,4 +89,9 @@ public interface SyncDataHandler {
     long getNumberOfSessionsWithSpotifyLog(long from, long to, int millisToIgnoreAfterSync);
 
     long getNumberOfApplicationData(long from, long to, String pkg, int millisToIgnoreAfterSync);
+
+    /**
+     * Thumbnails of the photos taken in the span, at most maxThumbnails of them.
+     */
+    List<Thumbnail> getThumbnailList(long from, long to, int maxThumbnails);
 }

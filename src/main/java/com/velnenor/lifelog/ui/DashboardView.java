@@ -231,7 +231,7 @@ public class DashboardView extends View implements TrimMemoryListener {
 
         // The bitmap may not be loaded yet. The callback redraws once it arrives, and until then
         // this frame skips the icon.
-        Bitmap bitmap = mResourceBitmapHandler.get(getResources(), activityType.getBitmapResourceId(goalWrapped.getGoalReached()),
+        Bitmap bitmap = mResourceBitmapHandler.get(getResources(), activityType.getIconResourceId(goalWrapped.getGoalReached()),
                 new ResourceBitmapHandler.ResultRunnable() {
                     @Override
                     public void run() {

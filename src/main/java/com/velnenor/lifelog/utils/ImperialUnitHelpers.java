@@ -392,4 +392,27 @@ public class ImperialUnitHelpers {
     public static float convertPoundsToFloatKilograms(float weightInPounds) {
         return weightInPounds * KILOGRAM_TO_POUND;
     }
+
+    /**
+     * Converts pounds to whole kilograms
+     *
+     * @param weightInPounds The weight in pounds
+     * @return The weight in kilograms, rounded to nearest integer
+     */
+    public static int convertPoundsToKilograms(int weightInPounds) {
+        return Math.round(weightInPounds * KILOGRAM_TO_POUND);
+    }
+
+    /**
+     * Rewrites a feet and inches string in the form convertSiLengthToImperial gives, i.e.
+     * "5 ft 7 in", so that it can be matched against values in that form.
+     *
+     * @param feetAndInches The feet and inches string, in a form parseFeetAndInches reads
+     * @return The same length as "X ft Y in"
+     * @exception IllegalArgumentException if the string is in the wrong format
+     */
+    public static String parseFeetAndInchesToString(String feetAndInches) {
+        Pair<Integer, Integer> parsed = parseFeetAndInches(feetAndInches);
+        return String.format(Locale.US, "%d " + FEET + " %d " + INCHES, parsed.first, parsed.second);
+    }
 }

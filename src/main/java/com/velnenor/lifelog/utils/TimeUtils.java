@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.LruCache;
 import android.util.Pair;
 
 import com.velnenor.lifelog.R;
+import com.velnenor.lifelog.model.User;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -37,6 +39,8 @@ public class TimeUtils {
     public static final long MILLISECONDS_PER_DAY = HOURS_A_DAY * MILLISECONDS_PER_HOUR;
 
     public static final int MINUTES_PER_DAY = HOURS_A_DAY * MINUTES_PER_HOUR;
+    public static final long HOUR_IN_MILLIS = MILLISECONDS_PER_HOUR;
+    public static final long DAY_IN_MILLIS = MILLISECONDS_PER_DAY;
     public static final int DAYS_OF_WEEK = 7;
     public static final long MILLISECONDS_PER_WEEK = DAYS_OF_WEEK * MILLISECONDS_PER_DAY;
 
@@ -756,6 +760,90 @@ public class TimeUtils {
         return unit;
     }
 
+
+    /**
+     * Whether the calendar's date is today's date (in the calendar's zone).
+     */
+    public static boolean isToday(final Calendar time) {
+        Calendar now = Calendar.getInstance(time.getTimeZone());
+        return isSameDay(now, time);
+    }
+
+    /**
+     * Whether the time falls on the user's birthday (same month and day of month), where the user
+     * has given a birthday.
+     */
+    public static boolean isBirthday(final Context context, final long time) {
+        User user = User.getUser(context);
+        if (!user.hasValidBirthday()) {
+            return false;
+        }
+        LocalDate birthday = user.getBirthday();
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(time);
+        return cal.get(Calendar.MONTH) + 1 == birthday.getMonthOfYear()
+                && cal.get(Calendar.DAY_OF_MONTH) == birthday.getDayOfMonth();
+    }
+
+    /**
+     * The day and month of the time in the user's long date form without the year, e.g.
+     * "March 14".
+     */
+    public static String getDayLongNoYearDisplayDate(final Context context, final long time) {
+        return DateUtils.formatDateTime(context, time,
+                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
+    }
+
+    /**
+     * Sunrise and sunset on the day of the given time at the given place, as fractional hours of
+     * the local day in the device's time zone (6.75 is 6:45); -1 for one that does not happen that
+     * day (polar day or night). Uses the almanac sunrise algorithm with the official zenith of
+     * 90 degrees 50 minutes.
+     */
+    public static Pair<Double, Double> getSunriseSunsetTimes(final long time, final double longitude,
+            final double latitude) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(time);
+        double offsetHours = cal.getTimeZone().getOffset(time) / (double) MILLISECONDS_PER_HOUR;
+        int dayOfYear = cal.get(Calendar.DAY_OF_YEAR);
+        return new Pair<>(getSunEventHour(dayOfYear, longitude, latitude, true, offsetHours),
+                getSunEventHour(dayOfYear, longitude, latitude, false, offsetHours));
+    }
+
+    private static double getSunEventHour(int dayOfYear, double longitude, double latitude,
+            boolean rising, double offsetHours) {
+        final double zenith = 90.833;
+        double lngHour = longitude / 15.0;
+        double t = dayOfYear + ((rising ? 6.0 : 18.0) - lngHour) / 24.0;
+        double meanAnomaly = 0.9856 * t - 3.289;
+        double trueLongitude = normalise(meanAnomaly + 1.916 * Math.sin(Math.toRadians(meanAnomaly))
+                + 0.020 * Math.sin(Math.toRadians(2 * meanAnomaly)) + 282.634, 360.0);
+        double rightAscension = normalise(Math.toDegrees(Math.atan(0.91764
+                * Math.tan(Math.toRadians(trueLongitude)))), 360.0);
+        // Right ascension in the same quadrant as the true longitude, in hours.
+        rightAscension += Math.floor(trueLongitude / 90.0) * 90.0
+                - Math.floor(rightAscension / 90.0) * 90.0;
+        rightAscension /= 15.0;
+        double sinDec = 0.39782 * Math.sin(Math.toRadians(trueLongitude));
+        double cosDec = Math.cos(Math.asin(sinDec));
+        double cosH = (Math.cos(Math.toRadians(zenith)) - sinDec * Math.sin(Math.toRadians(latitude)))
+                / (cosDec * Math.cos(Math.toRadians(latitude)));
+        if (cosH > 1 || cosH < -1) {
+            return -1.0;
+        }
+        double hourAngle = Math.toDegrees(Math.acos(cosH));
+        if (rising) {
+            hourAngle = 360.0 - hourAngle;
+        }
+        hourAngle /= 15.0;
+        double localMeanTime = hourAngle + rightAscension - 0.06571 * t - 6.622;
+        return normalise(localMeanTime - lngHour + offsetHours, 24.0);
+    }
+
+    private static double normalise(double value, double range) {
+        double result = value % range;
+        return result < 0 ? result + range : result;
+    }
 
     public static boolean isSameDay(final Calendar comparedTime, final Calendar targetTime) {
         boolean sameDate = false;

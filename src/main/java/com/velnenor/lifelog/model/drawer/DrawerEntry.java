@@ -3,6 +3,9 @@ package com.velnenor.lifelog.model.drawer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
 
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.activityengine.analytics.AnalyticService;
@@ -25,9 +28,11 @@ import com.velnenor.lifelog.ui.TrackingModeActivity;
 import com.velnenor.lifelog.ui.card.CardListActivity;
 import com.velnenor.lifelog.ui.dashboard.ManageDashboardActivity;
 import com.velnenor.lifelog.ui.location.LocationsActivity;
-import com.velnenor.lifelog.ui.settings.SettingsActivity;
+import com.velnenor.lifelog.ui.SettingsActivity;
+import com.velnenor.lifelog.ui.challenges.ChallengesTabActivity;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Entries shown in the main drawer.
@@ -55,6 +60,17 @@ public enum DrawerEntry {
             // The badge shows the card count, for example 3 cards gives "3". With no cards it is
             // the empty string, not "0".
             item.setBadge((cardsSize > 0) ? String.valueOf(cardsSize) : "");
+        }
+    }),
+
+    /**
+     * Started for a result under REQUEST_CODE_CHALLENGES.
+     */
+    CHALLENGES(R.drawable.ic_challenges, R.string.drawer_item_challenges, new DrawerItem.Action() {
+        @Override
+        public void run(Activity activity) {
+            launchActivity(activity, ChallengesTabActivity.class, REQUEST_CODE_CHALLENGES);
+            sendAnalyticsEvent(EventLabel.CHALLENGES);
         }
     }),
 
@@ -124,6 +140,40 @@ public enum DrawerEntry {
         @Override
         public void run(Activity activity) {
             launchActivity(activity, DebugActivity.class);
+        }
+    }),
+
+    /**
+     * No icon. Opens the support app's help for this app when it is installed, else the support
+     * web page, which is told the app version, Android release, device and locale.
+     */
+    HELP(R.string.drawer_item_help, new DrawerItem.Action() {
+        @Override
+        public void run(Activity activity) {
+            final String appName = activity.getPackageName();
+            String version;
+            try {
+                version = Integer.toString(activity.getPackageManager()
+                        .getPackageInfo(appName, 0).versionCode);
+            } catch (PackageManager.NameNotFoundException e) {
+                return;
+            }
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+                activity.getPackageManager().getPackageInfo("com.velnenor.support", 0);
+                intent.setData(Uri.parse("help://com.velnenor.helpapp/support?app=" + appName
+                        + "&version=" + version + "&category=Main"));
+                activity.startActivity(intent);
+            } catch (Exception e) {
+                // No support app, or it does not take the help URI: the web page instead.
+                intent.setData(Uri.parse("https://support.example/in-device/getSoftwareSupport.htm?"
+                        + "sourceAppName=" + appName + "&sourceAppVersion=" + version
+                        + "&sourceAppView=Main&androidVersion=" + Build.VERSION.RELEASE
+                        + "&manufacturer=" + Build.MANUFACTURER + "&model=" + Build.MODEL
+                        + "&locale=" + Locale.getDefault() + "&output=html"));
+                activity.startActivity(intent);
+            }
         }
     }),
 
@@ -274,6 +324,11 @@ public enum DrawerEntry {
      * Request code when coming back from Life bookmarks.
      */
     public static final int REQUEST_CODE_LIFE_BOOKMARKS = 41502;
+
+    /**
+     * Request code when coming back from Challenges.
+     */
+    public static final int REQUEST_CODE_CHALLENGES = 41503;
 
     /**
      * Request code when coming back from Manage Dashboard.

@@ -7,7 +7,7 @@ import android.content.Context;
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.activityengine.analytics.google.ReleaseType;
 import com.velnenor.lifelog.activityengine.model.Config;
-import com.velnenor.lifelog.activityengine.model.LoggerFlavor;
+import com.velnenor.lifelog.logger.build.LoggerFlavor;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.ui.hint.SignInPromoActivity;
 import com.velnenor.lifelog.utils.UserSharedPreferencesHelper;
@@ -105,8 +105,8 @@ class OfflineDrawer implements Drawer {
         // test drives the UI.
         final boolean DEBUG_ENABLED = Config.RELEASE_TYPE == ReleaseType.BETA;
         boolean isMonkey = ActivityManager.isUserAMonkey();
-        boolean isDebugFlavor = Config.isCurrentFlavor(LoggerFlavor.DEVELOPMENT)
-                || Config.isCurrentFlavor(LoggerFlavor.LUT);
+        boolean isDebugFlavor = com.velnenor.lifelog.logger.build.Config.isCurrentFlavor(LoggerFlavor.DEVELOPMENT)
+                || com.velnenor.lifelog.logger.build.Config.isCurrentFlavor(LoggerFlavor.LUT);
 
         List<DrawerItem> items = new ArrayList<>();
 

@@ -8,7 +8,7 @@ import android.content.Intent;
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.activityengine.analytics.google.ReleaseType;
 import com.velnenor.lifelog.activityengine.model.Config;
-import com.velnenor.lifelog.activityengine.model.LoggerFlavor;
+import com.velnenor.lifelog.logger.build.LoggerFlavor;
 import com.velnenor.lifelog.login.LoginActivity;
 import com.velnenor.lifelog.ui.hint.SignInPromoActivity;
 
@@ -115,8 +115,8 @@ class TryItOutDrawer implements Drawer {
         // test drives the UI, so it cannot reach them.
         final boolean DEBUG_ENABLED = Config.RELEASE_TYPE == ReleaseType.BETA;
         boolean isMonkey = ActivityManager.isUserAMonkey();
-        boolean isDebugFlavor = Config.isCurrentFlavor(LoggerFlavor.DEVELOPMENT)
-                || Config.isCurrentFlavor(LoggerFlavor.LUT);
+        boolean isDebugFlavor = com.velnenor.lifelog.logger.build.Config.isCurrentFlavor(LoggerFlavor.DEVELOPMENT)
+                || com.velnenor.lifelog.logger.build.Config.isCurrentFlavor(LoggerFlavor.LUT);
 
         List<DrawerItem> items = new ArrayList<>();
 

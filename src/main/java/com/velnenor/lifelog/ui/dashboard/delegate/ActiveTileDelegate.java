@@ -86,7 +86,7 @@ public class ActiveTileDelegate extends BaseAdapterDelegate<ManageDashboardConte
         vh.mBackground.setColors(mStyle.getLightColor(), mStyle.getDarkColor());
 
         // Text
-        String currentProgressPresentation = tile.getCurrentProgressPresentation();
+        String currentProgressPresentation = mStyle.getFormattedValue(context, tile.getCurrentProgress());
         // setText is skipped when the shown text already matches, avoiding a needless relayout.
         if (!currentProgressPresentation.equals(vh.mCurrentValue.getText())) {
             vh.mCurrentValue.setText(currentProgressPresentation);

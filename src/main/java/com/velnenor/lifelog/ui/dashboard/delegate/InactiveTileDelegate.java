@@ -33,7 +33,7 @@ public class InactiveTileDelegate extends TileDelegate {
         AdapterItem<?> item = items.getItem(position);
         // Only tiles that are not active are handled here; active tiles and models that are not
         // tiles are left to other delegates.
-        return item.getModel() instanceof Tile && !((Tile) item.getModel()).isActive();
+        return item.getModel() instanceof Tile && !((Tile) item.getModel()).isVisible();
     }
 
     @Override
