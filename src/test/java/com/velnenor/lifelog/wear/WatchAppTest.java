@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -220,6 +221,36 @@ public class WatchAppTest {
         assertEquals("187 m", text(activity, R.id.running_data));
         assertEquals("13 kcal", text(activity, R.id.calories_data));
         assertEquals("0:30 h", text(activity, R.id.goal_data));
+        service.destroy();
+    }
+
+    @Test
+    public void theDateChangeAlarmStartsANewDayAfterMidnight() throws Exception {
+        ServiceController<WearManagerService> service = Robolectric.buildService(
+                WearManagerService.class, new Intent(mApp, WearManagerService.class)).create();
+        walk(90);
+        assertEquals(90, WearSharedPreferencesHelper.getStepCount(mApp));
+
+        ShadowAlarmManager.ScheduledAlarm dateChange = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager)
+                mApp.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if ("com.velnenor.lifelog.wear.intent.action.DATE_CHANGE_ALARM".equals(
+                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                dateChange = alarm;
+            }
+        }
+        assertNotNull("no date change alarm", dateChange);
+        // Half a minute into the next day
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 29);
+        assertEquals(midnight.getTimeInMillis() / 1000, dateChange.triggerAtTime / 1000);
+
+        dateChange.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, WearSharedPreferencesHelper.getStepCount(mApp));
         service.destroy();
     }
 
