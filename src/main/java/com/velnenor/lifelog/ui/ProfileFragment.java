@@ -421,7 +421,7 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
                                             .parseToServerTime(cal.getTimeInMillis()));
                                      mBirthdayPreference.setSummary(dateString);
                                      UserSharedPreferencesHelper
-                                             .setUserBirthday(mContext, dateString);
+                                             .setUserValidatedBirthday(mContext, dateString);
 
                                      UserRequest user = new UserRequest();
                                      user.setBirthday(dateString);

@@ -20,7 +20,6 @@ import com.velnenor.lifelog.logger.setting.ui.LoggerSettingsFragment;
 import com.velnenor.lifelog.logger.setting.ui.SmartwearDeviceListFragment;
 import com.velnenor.lifelog.logger.setting.util.SettingsManager;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
-import com.velnenor.lifelog.utils.LoggerUtils;
 import com.velnenor.lifelog.utils.UserSharedPreferencesHelper;
 
 import java.util.ArrayList;
@@ -348,7 +347,7 @@ public final class SettingsActivity extends PreferenceActivity implements
                     holder.summary.setVisibility(View.VISIBLE);
 
                     Context appCxt = getContext().getApplicationContext();
-                    boolean isLoggerEnabled = LoggerUtils.isLoggerEnabled(appCxt);
+                    boolean isLoggerEnabled = SettingsManager.isLoggerEnabled(appCxt);
 
                     // The switch is disabled while the logger is blocked. The summary reads "on"
                     // only when the logger is enabled and not blocked.
@@ -372,11 +371,12 @@ public final class SettingsActivity extends PreferenceActivity implements
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // setChecked in getView also triggers this callback. Comparing with the stored state
             // means only a real change is written back.
-            boolean isLoggerEnabled = LoggerUtils.isLoggerEnabled(getContext()
+            boolean isLoggerEnabled = SettingsManager.isLoggerEnabled(getContext()
                     .getApplicationContext());
             // If a user is changing the value
             if (isChecked != isLoggerEnabled) {
-                LoggerUtils.setLoggerEnabled(getContext().getApplicationContext(), isChecked);
+                SettingsManager.getInstance(getContext().getApplicationContext())
+                        .setLoggerEnabled(isChecked, true);
             }
         }
     }
