@@ -28,7 +28,7 @@ import com.velnenor.lifelog.ui.TrackingModeActivity;
 import com.velnenor.lifelog.ui.card.CardListActivity;
 import com.velnenor.lifelog.ui.dashboard.ManageDashboardActivity;
 import com.velnenor.lifelog.ui.location.LocationsActivity;
-import com.velnenor.lifelog.ui.SettingsActivity;
+import com.velnenor.lifelog.ui.settings.SettingsActivity;
 import com.velnenor.lifelog.ui.challenges.ChallengesTabActivity;
 
 import java.util.List;
