@@ -29,6 +29,20 @@ public class GoogleApiAvailability {
                 || errorCode == ConnectionResult.SERVICE_DISABLED;
     }
 
+    /** Shows a dialog naming the error; cancelling it calls the listener. */
+    public boolean showErrorDialogFragment(android.app.Activity activity, int errorCode, int requestCode,
+            android.content.DialogInterface.OnCancelListener cancelListener) {
+        if (errorCode == ConnectionResult.SUCCESS) {
+            return false;
+        }
+        new android.app.AlertDialog.Builder(activity)
+                .setTitle("Google Play services")
+                .setMessage(ConnectionResult.codeName(errorCode))
+                .setOnCancelListener(cancelListener)
+                .show();
+        return true;
+    }
+
     public void showErrorNotification(Context context, ConnectionResult result) {
         showErrorNotification(context, result.getErrorCode());
     }

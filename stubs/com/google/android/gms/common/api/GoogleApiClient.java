@@ -34,6 +34,7 @@ public class GoogleApiClient {
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
         private Handler mHandler;
+        private android.app.Activity mAutoManaged;
 
         public Builder(Context context) {
             mContext = context;
@@ -41,6 +42,24 @@ public class GoogleApiClient {
 
         public Builder addApi(Api api) {
             mApis.add(api);
+            return this;
+        }
+
+        /** Adds an API with its options; the options stay with the caller, the API is named. */
+        public Builder addApi(Api api, Object options) {
+            return addApi(api);
+        }
+
+        /**
+         * The client connects when the activity starts and disconnects when it stops; failures
+         * go to the listener.
+         */
+        public Builder enableAutoManage(android.app.Activity activity,
+                OnConnectionFailedListener listener) {
+            mAutoManaged = activity;
+            if (listener != null) {
+                mFailedListeners.add(listener);
+            }
             return this;
         }
 
@@ -67,6 +86,9 @@ public class GoogleApiClient {
                     mHandler != null ? mHandler : new Handler(Looper.getMainLooper()));
             client.mCallbacks.addAll(mCallbacks);
             client.mFailedListeners.addAll(mFailedListeners);
+            if (mAutoManaged != null) {
+                client.autoManage(mAutoManaged);
+            }
             return client;
         }
     }
@@ -86,6 +108,48 @@ public class GoogleApiClient {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mApis = new ArrayList<>(apis);
         mHandler = handler;
+    }
+
+    private void autoManage(final android.app.Activity activity) {
+        activity.getApplication().registerActivityLifecycleCallbacks(
+                new android.app.Application.ActivityLifecycleCallbacks() {
+                    @Override
+                    public void onActivityCreated(android.app.Activity a, android.os.Bundle b) {
+                    }
+
+                    @Override
+                    public void onActivityStarted(android.app.Activity a) {
+                        if (a == activity) {
+                            connect();
+                        }
+                    }
+
+                    @Override
+                    public void onActivityResumed(android.app.Activity a) {
+                    }
+
+                    @Override
+                    public void onActivityPaused(android.app.Activity a) {
+                    }
+
+                    @Override
+                    public void onActivityStopped(android.app.Activity a) {
+                        if (a == activity) {
+                            disconnect();
+                        }
+                    }
+
+                    @Override
+                    public void onActivitySaveInstanceState(android.app.Activity a, android.os.Bundle b) {
+                    }
+
+                    @Override
+                    public void onActivityDestroyed(android.app.Activity a) {
+                        if (a == activity) {
+                            a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                        }
+                    }
+                });
     }
 
     public Context getContext() {
