@@ -20,7 +20,7 @@ import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.model.ActivityData;
 import com.velnenor.lifelog.model.ActivityDataResponse;
 import com.velnenor.lifelog.model.ActivityType;
