@@ -103,7 +103,8 @@ public class LocationLoggingTest {
         waitFor("the stored walk", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !rows(OfflineProvider.URI_PHYSICAL_DATA, "locations").isEmpty();
+                // The session row is written after the offline one.
+                return !rows(SessionContract.CONTENT_URI_SESSIONS, "json").isEmpty();
             }
         });
 

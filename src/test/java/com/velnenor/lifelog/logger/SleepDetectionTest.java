@@ -97,7 +97,8 @@ public class SleepDetectionTest {
         waitFor("the stored sleep", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !rows(OfflineProvider.URI_SLEEP_DATA, "start_time").isEmpty();
+                // The session row is written after the offline one.
+                return !rows(SessionContract.CONTENT_URI_SESSIONS, "json").isEmpty();
             }
         });
         List<String[]> sleeps = rows(OfflineProvider.URI_SLEEP_DATA, "start_time", "end_time");
