@@ -15,7 +15,7 @@ import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.HeartbeatEvent;
 import com.velnenor.lifelog.activityengine.analytics.google.ReleaseType;
 import com.velnenor.lifelog.activityengine.authentication.Authentication;
-import com.velnenor.lifelog.activityengine.authentication.AuthenticationStore;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.activityengine.model.AccountType;

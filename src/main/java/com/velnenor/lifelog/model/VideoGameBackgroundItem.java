@@ -11,9 +11,21 @@ public class VideoGameBackgroundItem {
     private long mToTime;
     private final long mFromTime;
 
+    /**
+     * The drawable drawn for the item, 0 for none, and the scale it is drawn at.
+     */
+    private final int mIcon;
+    private final double mSize;
+
     public VideoGameBackgroundItem(long fromTime, long toTime) {
+        this(fromTime, toTime, 0, 1.0);
+    }
+
+    public VideoGameBackgroundItem(long fromTime, long toTime, int icon, double size) {
         mFromTime = fromTime;
         mToTime = toTime;
+        mIcon = icon;
+        mSize = size;
     }
 
     public long getFromTime() {
@@ -22,6 +34,14 @@ public class VideoGameBackgroundItem {
 
     public long getToTime() {
         return mToTime;
+    }
+
+    public int getIcon() {
+        return mIcon;
+    }
+
+    public double getSize() {
+        return mSize;
     }
 
     public void setToTime(long toTime) {

@@ -1,5 +1,7 @@
 package com.velnenor.lifelog.model;
 
+import com.velnenor.lifelog.utils.VideoGameIcons;
+
 public class VideoGameWeatherItem extends VideoGameBackgroundItem {
 
     private final int mCloudLevel;
@@ -7,6 +9,7 @@ public class VideoGameWeatherItem extends VideoGameBackgroundItem {
     private final int mSnowLevel;
     private final float mTemperature;
     private final String mMobileLink;
+    private final int mPixelsPerStep;
 
     /**
      * Temperature arrives as text, possibly ending in the Celsius sign. It is parsed once here
@@ -14,12 +17,28 @@ public class VideoGameWeatherItem extends VideoGameBackgroundItem {
      */
     public VideoGameWeatherItem(long fromTime, long toTime, int cloudLevel, int rainLevel,
             int snowLevel, String temperature, String mobileLink) {
-        super(fromTime, toTime);
+        super(fromTime, toTime, VideoGameIcons.getWeatherIcon(rainLevel, snowLevel), 1.0);
         mCloudLevel = cloudLevel;
         mRainLevel = rainLevel;
         mSnowLevel = snowLevel;
         mTemperature = getTemperatureValue(temperature);
         mMobileLink = mobileLink;
+        mPixelsPerStep = Weather.getWeatherStepSize(rainLevel, snowLevel);
+    }
+
+    /**
+     * The rain or snow pattern given by its icon, scrolled pixelsPerStep pixels each animation
+     * tick; the levels and temperature are not known on this path (0).
+     */
+    public VideoGameWeatherItem(int icon, long fromTime, long toTime, int cloudLevel,
+            int pixelsPerStep, String mobileLink) {
+        super(fromTime, toTime, icon, 1.0);
+        mCloudLevel = cloudLevel;
+        mRainLevel = 0;
+        mSnowLevel = 0;
+        mTemperature = 0;
+        mMobileLink = mobileLink;
+        mPixelsPerStep = pixelsPerStep;
     }
 
     public int getCloudLevel() {
@@ -46,6 +65,10 @@ public class VideoGameWeatherItem extends VideoGameBackgroundItem {
      */
     public String getTemperatureInFahrenheit() {
         return Math.round(mTemperature * 9 / 5 + 32f) + " \u2109";
+    }
+
+    public int getPixelsPerStep() {
+        return mPixelsPerStep;
     }
 
     public String getMobileLink() {

@@ -231,6 +231,24 @@ public class Weather implements Serializable {
         return mMobileLink;
     }
 
+    /**
+     * Pixels the rain or snow pattern moves down per animation tick.
+     */
+    public int getWeatherStepSize() {
+        return getWeatherStepSize(mRainLevel, mSnowLevel);
+    }
+
+    /**
+     * Rain falls faster than snow, heavier rain faster still: rain levels 1 to 3 give 4, 6 and 8,
+     * snow levels 1 and 2 give 1 and 2, no rain or snow 1 (never 0, it divides the pattern height).
+     */
+    public static int getWeatherStepSize(int rainLevel, int snowLevel) {
+        if (rainLevel > 0) {
+            return 2 * (rainLevel + 1);
+        }
+        return Math.max(snowLevel, 1);
+    }
+
     public String getTemperature() {
         return mTemperature;
     }

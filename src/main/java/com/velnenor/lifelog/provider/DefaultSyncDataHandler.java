@@ -1110,6 +1110,7 @@ class DefaultSyncDataHandler implements SyncDataHandler {
 
         values.put("timestamp", TimeUtils.parseTimestring(bookmark.getTimestamp()));
         values.put("comment", bookmark.getComment());
+        values.put("has_sound", bookmark.hasAudio());
 
         return values;
     }

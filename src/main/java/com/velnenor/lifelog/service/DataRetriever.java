@@ -78,11 +78,6 @@ public class DataRetriever {
 
     private final static int READ_TIMEOUT = 60 * 1000; // default 1 minute
 
-    /**
-     * The app's server, as ServerAuth and ServerAPIChecker call it.
-     */
-    private final static String SERVER_URL = "https://api.lifelog.example/";
-
     private final Context mContext;
 
     private final String mLanguage;
@@ -211,13 +206,21 @@ public class DataRetriever {
     }
 
     public void putBookmark(final String timestamp, final String comment) {
+        putBookmark(timestamp, comment, false);
+    }
+
+    /**
+     * Stores the bookmark's note with its audio flag: the row of the same time is replaced, so a
+     * bookmark with a recording keeps it.
+     */
+    public void putBookmark(final String timestamp, final String comment, final boolean hasAudio) {
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // The timestamp must be a decimal string of milliseconds, or parseLong throws on
                 // the executor thread.
-                storeBookmarkData(new LifeBookmark[] {new LifeBookmark(TimeUtils
-                        .parseToServerTime(Long.parseLong(timestamp)), comment)});
+                storeBookmarkData(new LifeBookmark[] {new LifeBookmark(0, TimeUtils
+                        .parseToServerTime(Long.parseLong(timestamp)), comment, hasAudio)});
                 return null;
             }
         };
@@ -611,7 +614,7 @@ public class DataRetriever {
      * @return The URL
      */
     public static String buildUrl(Authentication authentication, String path, String query) {
-        Uri.Builder builder = Uri.parse(SERVER_URL).buildUpon()
+        Uri.Builder builder = Uri.parse(ServerCommon.getServerUrl()).buildUpon()
                 .appendEncodedPath("users")
                 .appendPath(authentication.getUserId());
         if (!TextUtils.isEmpty(path)) {

@@ -19,7 +19,7 @@ import com.velnenor.lifelog.activityengine.analytics.EventCategory;
 import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
 import com.velnenor.lifelog.activityengine.authentication.Authentication;
-import com.velnenor.lifelog.activityengine.authentication.AuthenticationStore;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.activityengine.model.IntentUtils;
 import com.velnenor.lifelog.logger.DeactivationService;
 import com.velnenor.lifelog.logger.LoggerHostService;

@@ -30,6 +30,9 @@ public class ServerCommon {
 
     private static final int TIMEOUT_SECONDS = 60;
 
+    /** The app's server, ending in "/": system property "lifelog.server", by default the local server of stubs/server. */
+    public static String getServerUrl() { return System.getProperty("lifelog.server", "http://127.0.0.1:8080/"); }
+
     /**
      * One client for every server call, so connections are pooled.
      */

@@ -33,7 +33,6 @@ public class ServerUserProfile {
         ERROR
     }
 
-    private static final String SERVER_URL = "https://api.lifelog.example/";
     private static final String PROFILE_PATH = "users/me";
     private static final String NAME_PATH = "users/names";
 
@@ -81,7 +80,7 @@ public class ServerUserProfile {
     }
 
     private Request.Builder newRequest(String path, String accessToken) {
-        Uri uri = Uri.parse(SERVER_URL).buildUpon()
+        Uri uri = Uri.parse(ServerCommon.getServerUrl()).buildUpon()
                 .appendEncodedPath(path)
                 .appendQueryParameter("v", ServerCommon.SERVER_API_ID)
                 .build();

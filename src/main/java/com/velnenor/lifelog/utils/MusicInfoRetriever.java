@@ -141,6 +141,22 @@ public class MusicInfoRetriever {
     }
 
     /**
+     * Start external music player for a bookmark's track.
+     */
+    public static void startPlaybackActivity(Activity activity,
+            com.velnenor.lifelog.model.Track track) {
+        startPlaybackActivity(activity, toTrack(track));
+    }
+
+    /**
+     * The player, id and URI that playback and album art go by, as the logger's track.
+     */
+    private static Track toTrack(com.velnenor.lifelog.model.Track track) {
+        return new Track(null, null, track.getArtist(), track.getAlbum(), track.getTitle(),
+                track.getUri(), track.getTrackId(), track.getPlayer());
+    }
+
+    /**
      * Get player icon identifier.
      *
      * @param player
@@ -302,6 +318,13 @@ public class MusicInfoRetriever {
         } else if ("Spotify".equals(track.getPlayer()) && !TextUtils.isEmpty(track.getTrackId())) {
             loadAlbumArtFromTrack("Spotify", track.getTrackId(), imageView);
         }
+    }
+
+    /**
+     * Try and load albumArt for a bookmark's track.
+     */
+    public void loadAlbumArt(com.velnenor.lifelog.model.Track track, ImageView imageView) {
+        loadAlbumArt(toTrack(track), imageView);
     }
 
     private void loadAlbumArtFromTrack(String player, String trackUri, ImageView imageView) {

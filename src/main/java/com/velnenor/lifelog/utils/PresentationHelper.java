@@ -8,6 +8,7 @@ import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract.UnitSystem;
 import com.velnenor.lifelog.model.ActivityType;
 import com.velnenor.lifelog.model.User;
+import com.velnenor.lifelog.ui.LifelogApplication;
 
 import java.text.DecimalFormat;
 import java.util.Formatter;
@@ -118,6 +119,15 @@ public class PresentationHelper {
     }
 
     /**
+     * As {@link #getPaceWithUnit(Resources, float, boolean)}, with the unit from the
+     * application's resources.
+     */
+    public static String getPaceWithUnit(float paceSiUnits, boolean isImperialUnits) {
+        return getPaceWithUnit(LifelogApplication.getContext().getResources(), paceSiUnits,
+                isImperialUnits);
+    }
+
+    /**
      * Rounding comes first so that the number shown and the unit string chosen for it agree. 1.4
      * gives "1" with the unit picked for 1.
      */
@@ -126,6 +136,10 @@ public class PresentationHelper {
         int roundedValue = Math.round(value);
         return getValue(roundedValue, false)
                 + " " + resources.getString(activityType.getUnit(roundedValue));
+    }
+
+    public static String getValueWithUnit(float value, String unit) {
+        return getValueWithUnit(value, unit, true);
     }
 
     public static String getValueWithUnit(float value, String unit, boolean addSpace) {

@@ -674,6 +674,13 @@ public class TimeUtils {
     }
 
 
+    /**
+     * Whole minutes formatted as {@link #getTimeFormattedString(float)} does.
+     */
+    public static String getTimeFormattedString(final Context context, final int minutes) {
+        return getTimeFormattedString((float) minutes);
+    }
+
     public static String getTimeFormattedString(final float minutes) {
 
         StringBuilder duration = new StringBuilder();

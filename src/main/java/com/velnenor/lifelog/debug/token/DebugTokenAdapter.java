@@ -9,7 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velnenor.lifelog.activityengine.authentication.Authentication;
-import com.velnenor.lifelog.activityengine.authentication.AuthenticationStore;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -9,13 +9,14 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.velnenor.lifelog.activityengine.authentication.AES;
+import com.velnenor.lifelog.activityengine.authentication.Authentication;
+import com.velnenor.lifelog.activityengine.authentication.Decryptor;
+import com.velnenor.lifelog.activityengine.authentication.RSA;
 import com.velnenor.lifelog.activityengine.engine.TimestampFormatter;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.provider.AuthenticationProvider;
-import com.velnenor.lifelog.logger.setting.crypto.AES;
-import com.velnenor.lifelog.logger.setting.crypto.Decryptor;
-import com.velnenor.lifelog.logger.setting.crypto.RSA;
 
 import java.util.TimeZone;
 
@@ -289,7 +290,6 @@ public class AuthenticationStore {
                             "Failed init primary decryptor",
                             decryptor.getException());
                     Logger.toAnalytics(
-                            context,
                             "Failed init AES decryptor " + decryptor.getException());
                     // An AES init failure returns null without falling back to the RSA entry.
                     return null;
@@ -307,7 +307,6 @@ public class AuthenticationStore {
                             "Failed init secondary decryptor",
                             decryptor.getException());
                     Logger.toAnalytics(
-                            context,
                             "Failed init RSA decryptor " + decryptor.getException());
                     return null;
                 }
@@ -357,7 +356,6 @@ public class AuthenticationStore {
                         "Failed init primary encryptor",
                         aesEncryptor.getException());
                 Logger.toAnalytics(
-                        context,
                         "Failed init AES encryptor " + aesEncryptor.getException());
             } else {
                 String iv = aesEncryptor.getIV();
@@ -383,7 +381,6 @@ public class AuthenticationStore {
                         "Failed init secondary encryptor",
                         encryptor.getException());
                 Logger.toAnalytics(
-                        context,
                         "Failed init RSA encryptor " + encryptor.getException());
             } else {
                 String refreshTokenCrypt = encryptor.encrypt(refreshToken);

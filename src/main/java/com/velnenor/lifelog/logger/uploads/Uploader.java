@@ -12,7 +12,7 @@ import com.velnenor.lifelog.activityengine.analytics.Event;
 import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
 import com.velnenor.lifelog.activityengine.authentication.Authentication;
-import com.velnenor.lifelog.activityengine.authentication.AuthenticationStore;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.activityengine.model.SystemProxy;
