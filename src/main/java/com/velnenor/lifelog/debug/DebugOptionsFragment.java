@@ -64,7 +64,7 @@ public class DebugOptionsFragment extends ListFragment {
             if (mCallback != null) {
                 mCallback.onFragmentClicked(fragment);
             }
-        } catch (InstantiationException | IllegalAccessException e) {
+        } catch (java.lang.InstantiationException | IllegalAccessException e) {
             Logger.d("Could not open debug option " + option, e);
         }
     }

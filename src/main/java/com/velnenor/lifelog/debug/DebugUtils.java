@@ -30,7 +30,7 @@ import com.velnenor.lifelog.logger.build.Config;
 import com.velnenor.lifelog.logger.debug.DebugSettingsHelper;
 import com.velnenor.lifelog.logger.setting.util.LogManagerUtils;
 import com.velnenor.lifelog.logger.util.IntentUtils;
-import com.velnenor.lifelog.service.ApiVersion;
+import com.velnenor.lifelog.logger.build.ApiVersion;
 import com.velnenor.lifelog.utils.SharedPreferencesHelper;
 
 import java.util.ArrayList;
