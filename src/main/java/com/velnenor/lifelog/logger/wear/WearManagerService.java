@@ -324,7 +324,7 @@ public class WearManagerService extends Service {
                     // The failure is reported to analytics, and the default weight is kept.
                     Event event = EventFactory.createExceptionEvent(e);
                     GoogleAnalyticsFactory.getManager(context, AnalyticsAccountType.CLIENT).pushEvent(event);
-                    Logger.toAnalytics(context,
+                    Logger.toAnalytics(
                             "[life-logger] (Wear) " + WearManagerService.class.getName() +
                                     " - NumberFormatException at parseFloat of " + tokens[0]);
                 }
