@@ -41,6 +41,7 @@ import com.velnenor.lifelog.activityengine.stepdetector.StepCounterCallback;
 import com.velnenor.lifelog.activityengine.stepdetector.StepCounterFactory;
 import com.velnenor.lifelog.activityengine.stepdetector.Steps;
 import com.velnenor.lifelog.logger.application.media.MediaContentListener;
+import com.velnenor.lifelog.logger.application.media.MusicLogManager;
 import com.velnenor.lifelog.logger.connecteddevices.SmartWearDataLogger;
 import com.velnenor.lifelog.logger.connecteddevices.SmartWearSessionListener;
 import com.velnenor.lifelog.logger.notification.NotificationActionType;
@@ -109,6 +110,7 @@ public class LoggerHostService extends Service implements LocationListener,
     private SonySleepEngine mSleepEngine;
     private boolean mShouldRunSleepEngine;
     private SystemStateObserver mSystemStateObserver;
+    private MusicLogManager mMusicLogManager;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -134,6 +136,7 @@ public class LoggerHostService extends Service implements LocationListener,
         mStepCounter = StepCounterFactory.create(mContext);
         mStepCounter.setListener(this);
         mSystemStateObserver = new SystemStateObserver(mContext, notifier);
+        mMusicLogManager = new MusicLogManager(mContext, this);
         Notification notification = mNotificationHandlerManager.getForegroundNotification();
         // A service started as a foreground service must call startForeground promptly. Id 1 is
         // reused in handleIntent so the same notification is replaced.
@@ -370,6 +373,7 @@ public class LoggerHostService extends Service implements LocationListener,
                 mLocationDataLogger.setPowerLevel(PowerLevel.LOW);
             }
             mSmartwearLogger.start();
+            mMusicLogManager.enable();
             // On-device sleep detection needs both the sleep switch and a running activity engine.
             // Otherwise it is stopped.
             if (mShouldRunSleepEngine && mActivityEngine != null) {
@@ -394,6 +398,7 @@ public class LoggerHostService extends Service implements LocationListener,
         mLocationDataLogger.stop();
         mPowerManager.stop();
         mSmartwearLogger.stop();
+        mMusicLogManager.disable();
         // Listeners are cleared before stopping so no callbacks reach the destroyed service.
         if (mActivityEngine != null) {
             mActivityEngine.setActivityChangedListener(null);

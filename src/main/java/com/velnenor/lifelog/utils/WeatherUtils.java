@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.model.Weather;
+import com.velnenor.lifelog.service.ServerCommon;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,8 +38,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.joda.time.DateTime;
 
@@ -66,10 +65,13 @@ public class WeatherUtils {
      * Read timeout in milliseconds (60 s). No connect timeout is set.
      */
     private static final int READ_TIMEOUT = 60000;
+    /**
+     * The weather API's paths, below the server URL of {@link ServerCommon#getServerUrl()}.
+     */
     private static final String LOCATION_URI =
-            "https://api.accuweather.com/locations/v1/cities/geoposition/search.json";
+            "locations/v1/cities/geoposition/search.json";
     private static final String CURRENT_CONDITIONS =
-            "https://api.accuweather.com/currentconditions/v1/";
+            "currentconditions/v1/";
     /**
      * A query (q) is used to specify the geo position.
      */
@@ -283,7 +285,7 @@ public class WeatherUtils {
             // appendQueryParameter encodes the comma.
             String query = location.getLatitude() + "," + location.getLongitude();
             try {
-                Uri uri = Uri.parse(LOCATION_URI);
+                Uri uri = Uri.parse(ServerCommon.getServerUrl() + LOCATION_URI);
                 String locationUriString = uri.buildUpon().appendQueryParameter(QUERY, query)
                         .appendQueryParameter(API_KEY, getApiKey(context))
                         .build().toString();
@@ -308,7 +310,7 @@ public class WeatherUtils {
 
         URL weatherUrl = null;
         try {
-            Uri uri = Uri.parse(CURRENT_CONDITIONS);
+            Uri uri = Uri.parse(ServerCommon.getServerUrl() + CURRENT_CONDITIONS);
             String currentConditionsString = uri.buildUpon()
                     .appendEncodedPath(locationKey)
                     .appendQueryParameter(API_KEY, getApiKey(context))
@@ -331,11 +333,9 @@ public class WeatherUtils {
      */
     private static String executeGet(URL url) {
 
-        HttpsURLConnection httpsURLConnection = null;
+        HttpURLConnection httpsURLConnection = null;
         try {
-            // The cast only succeeds for https URLs. An http URL would throw ClassCastException,
-            // which is not caught here.
-            httpsURLConnection = (HttpsURLConnection) url.openConnection();
+            httpsURLConnection = (HttpURLConnection) url.openConnection();
             if (httpsURLConnection == null) {
                 return null;
             }

@@ -1,0 +1,93 @@
+package com.velnenor.lifelog.logger.services;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.velnenor.lifelog.activityengine.analytics.Analytics;
+import com.velnenor.lifelog.activityengine.engine.SourceInfo;
+import com.velnenor.lifelog.activityengine.model.Config;
+import com.velnenor.lifelog.logger.provider.LogDatabaseHelper;
+import com.velnenor.lifelog.logger.provider.OfflineDatabaseHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** Setting up the app as its Application does, waiting for the services' threads, reading stores. */
+final class ServicesTestSupport {
+
+    private ServicesTestSupport() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * What LifelogApplication.onCreate sets up for the logger, and the launcher activity that the
+     * notifications open, which is not in the manifest yet.
+     */
+    static void installApp() {
+        // The logger's databases are held by process-wide helpers; each test starts with its own.
+        ReflectionHelpers.setStaticField(LogDatabaseHelper.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(OfflineDatabaseHelper.class, "sInstance", null);
+        Analytics.createManagers(app(), Config.RELEASE_TYPE);
+        SourceInfo.setPhoneSourceInfo(app());
+        ComponentName launcher = new ComponentName(app(), "com.velnenor.lifelog.login.StartActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    /** Runs the main looper until the condition holds; the app's other threads run freely. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The receiver of the given class registered at run time, or null. */
+    static BroadcastReceiver registered(Class<? extends BroadcastReceiver> type) {
+        for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers()) {
+            if (type.isInstance(w.getBroadcastReceiver())) {
+                return w.getBroadcastReceiver();
+            }
+        }
+        return null;
+    }
+
+    /** The rows of a table, each as the values of the given columns. */
+    static List<String[]> rows(Uri uri, String... columns) {
+        List<String[]> rows = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(uri, null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                String[] row = new String[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    row[i] = c.getString(c.getColumnIndexOrThrow(columns[i]));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+}
