@@ -22,6 +22,9 @@ import com.velnenor.lifelog.logger.LoggerHostService;
 public class DebugUtils {
     public static final int NOT_SET = -1;
 
+    /** The API version check result forced from the debug screen (debug.DebugUtils), or NOT_SET. */
+    private static int sApiVersionResult = NOT_SET;
+
     private static final String PREFERENCE_FILENAME = "debug";
     private static final String KEY_SHOULD_DISPLAY_FEEDBACK_DIALOG = "display_feedback_dialog";
     private static final String KEY_SHOULD_DISPLAY_UPDATE = "display_update";
@@ -29,6 +32,15 @@ public class DebugUtils {
     private static final String KEY_STRICT_MODE = "strict_mode";
     private static final String KEY_SESSIONS_TO_FILE = "sessions_to_file";
     private static final String KEY_SHOULD_DISPLAY_MEMINFO = "display_meminfo";
+
+    /** Call only after isApiVersionResultSet() returns true. */
+    public static com.velnenor.lifelog.logger.build.ApiVersion getApiVersionResult() {
+        return com.velnenor.lifelog.logger.build.ApiVersion.values()[sApiVersionResult];
+    }
+
+    public static boolean isApiVersionResultSet() {
+        return sApiVersionResult > NOT_SET;
+    }
 
     public static boolean shouldDisplayMemInfo(Context context) {
         return getDebugPreference(context).getBoolean(KEY_SHOULD_DISPLAY_MEMINFO, false);

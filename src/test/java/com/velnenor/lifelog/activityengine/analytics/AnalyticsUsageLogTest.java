@@ -46,6 +46,8 @@ public class AnalyticsUsageLogTest {
 
     @Test
     public void anAcceptedUsersEventReachesTheUsageLog() {
+        // The terms flag is static; a screen run earlier in this JVM may have set it.
+        new Analytics.Configuration().setUserAcceptedTermsOfService(false);
         Analytics.createManagers(mContext, ReleaseType.LIVE);
         report("before terms");
         assertEquals(0, countUsageLog("before terms"));
