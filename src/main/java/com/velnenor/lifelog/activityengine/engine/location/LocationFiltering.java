@@ -225,7 +225,7 @@ public class LocationFiltering {
             @Override
             public int compare(final com.velnenor.locationfilter.Location lhs,
                                final com.velnenor.locationfilter.Location rhs) {
-                return (int) (lhs.getTimeMillis() - rhs.getTimeMillis());
+                return Long.compare(lhs.getTimeMillis(), rhs.getTimeMillis());
             }
         });
         return remainingLocations;
