@@ -93,8 +93,25 @@ public class UploadAndSyncTest {
 
     @Test
     public void theSyncsWeatherComesFromTheServerAtMostEveryTwoHours() {
+        // Without the location permission a sync gets no weather, and does not count as asked.
+        whereTheWeatherIsKnown();
+        assertTrue(WeatherUtils.getWeather(app(), "en").isEmpty());
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        List<Weather> weather = WeatherUtils.getWeather(app(), "en");
+        assertEquals(1, weather.size());
+        assertEquals(2, weather.get(0).getRainLevel());
+        assertEquals(2, weather.get(0).getCloudLevel());
+        assertEquals("12.5", weather.get(0).getTemperature());
+        assertTrue(weather.get(0).getMobileLink().contains("partner="));
+
+        // The next sync, right after, does not ask again.
+        assertTrue(WeatherUtils.getWeather(app(), "en").isEmpty());
+    }
+
+    /** A phone with a location fix and the weather of its cell known to the server. */
+    private void whereTheWeatherIsKnown() {
         LocationManager locationManager =
                 (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -111,15 +128,5 @@ public class UploadAndSyncTest {
         // Rain showers near here, sun elsewhere.
         mServer.observeWeather(59.31, 18.07, 18, 12.5);
         mServer.observeWeather(48.85, 2.35, 1, 25);
-
-        List<Weather> weather = WeatherUtils.getWeather(app(), "en");
-        assertEquals(1, weather.size());
-        assertEquals(2, weather.get(0).getRainLevel());
-        assertEquals(2, weather.get(0).getCloudLevel());
-        assertEquals("12.5", weather.get(0).getTemperature());
-        assertTrue(weather.get(0).getMobileLink().contains("partner="));
-
-        // The next sync, right after, does not ask again.
-        assertTrue(WeatherUtils.getWeather(app(), "en").isEmpty());
     }
 }
