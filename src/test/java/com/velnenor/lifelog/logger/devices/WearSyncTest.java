@@ -9,12 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.google.android.gms.wearable.WearableListenerService;
@@ -28,6 +23,7 @@ import com.velnenor.lifelog.logger.connecteddevices.wear.WearListenerService;
 import com.velnenor.lifelog.logger.provider.SessionContract;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
 import com.velnenor.lifelog.logger.wear.WearManagerService;
+import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.wear.utils.WearSharedPreferencesHelper;
 
 import org.junit.Before;
@@ -47,53 +43,6 @@ import java.util.concurrent.Callable;
 public class WearSyncTest {
 
     private static final long MINUTE = 60_000L;
-
-    /**
-     * The user profile as the logger reads it (com.velnenor.lifelog.user, served by
-     * provider.UserProfileProvider, which is not in this part's build): one value a path.
-     */
-    public static class Profile extends ContentProvider {
-        static volatile float sWeight = 70f;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"value"});
-            if (UserProfileContract.PATH_WEIGHT.equals(uri.getPath())) {
-                cursor.addRow(new Object[] {sWeight});
-            } else if (UserProfileContract.PATH_RUNNING_STRIDE_LENGTH.equals(uri.getPath())) {
-                cursor.addRow(new Object[] {95f});
-            } else {
-                cursor.addRow(new Object[] {0});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -143,8 +92,10 @@ public class WearSyncTest {
 
     @Test
     public void aProfileChangeIsSentToTheWatch() throws Exception {
-        Robolectric.setupContentProvider(Profile.class, UserProfileContract.AUTHORITY);
-        Profile.sWeight = 70f;
+        User user = User.getUser(app());
+        user.setWeight(70f);
+        user.setRunStepLength(95f);
+        user.persist();
         ServiceController<LoggerHostService> logger =
                 Robolectric.buildService(LoggerHostService.class).create().startCommand(0, 1);
         waitFor("the profile observer", new Callable<Boolean>() {
@@ -155,8 +106,10 @@ public class WearSyncTest {
             }
         });
 
-        Profile.sWeight = 82.4f;
-        app().getContentResolver().notifyChange(UserProfileContract.CONTENT_URI_WEIGHT, null);
+        // The user saves a new weight in the app.
+        user = User.getUser(app());
+        user.setWeight(82.4f);
+        user.persist();
 
         // The watch app's listener takes each profile item that reaches it.
         waitFor("the new weight on the watch", new Callable<Boolean>() {
