@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
@@ -127,7 +128,7 @@ public class SessionUtils {
                 .addUserEvent(event)
                 .reportEvents();
 
-        Set<String> bookmarks = Bookmark.getBookmarks(context);
+        Set<String> bookmarks = new HashSet<>(Bookmark.getBookmarks(context));
         try {
             String bookmarkString = bookmark.toJSONString();
             bookmarks.add(bookmarkString);
