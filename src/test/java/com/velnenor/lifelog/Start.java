@@ -52,13 +52,19 @@ public class Start {
         Class<?> type = Class.forName(name);
         System.out.println("Starting: " + name);
         if (Activity.class.isAssignableFrom(type)) {
-            Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
-            ShadowLooper.idleMainLooper();
-            System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
-            printTexts(activity.getWindow().getDecorView(), "  ");
+            // A screen that only routes (finishes and opens another) is followed to the screen it opens.
+            Activity activity = showActivity(type, intent);
+            for (int hops = 0; activity.isFinishing() && hops < 3; hops++) {
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next == null) {
+                    break;
+                }
+                System.out.println("Opened: " + next.getComponent().getClassName());
+                activity = showActivity(Class.forName(next.getComponent().getClassName()), next);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                System.out.println("Opened: " + next.getComponent());
+                System.out.println("Opened: " + next.getComponent().getClassName());
             }
         } else if (Service.class.isAssignableFrom(type)) {
             Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
@@ -75,6 +81,14 @@ public class Start {
         } else {
             throw new IllegalArgumentException(name + " is no activity, service or receiver");
         }
+    }
+
+    private static Activity showActivity(Class<?> type, Intent intent) {
+        Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
+        printTexts(activity.getWindow().getDecorView(), "  ");
+        return activity;
     }
 
     private static void printDone(Application app) {
