@@ -216,6 +216,29 @@ public enum ActivityType {
     };
 
     /**
+     * Can the given activity type be shown as a tile of the home-screen widget; these are the
+     * types whose value the widget's RemoteViewAdapter formats.
+     */
+    private static final ActivityType[] WIDGET_TILE_ACTIVITY_TYPES = {
+            CALORIES,
+            STEPS,
+            PHOTO,
+            HEARTRATE,
+            WALKING,
+            RUNNING,
+            SLEEP,
+            BICYCLE,
+            TRANSPORTATION,
+            BOOKS,
+            BROWSING,
+            ENTERTAINMENT,
+            COMMUNICATION,
+            GAME,
+            MUSIC,
+            WATCH,
+    };
+
+    /**
      * Each set is built from the array declared above it. Static fields initialize in textual
      * order after the enum constants, so the arrays must stay above their sets. The arrays still
      * back getEditableActivityTypes, and the sets serve the is...ActivityType lookups.
@@ -234,6 +257,9 @@ public enum ActivityType {
 
     private static final Set<ActivityType> NO_GOAL_ACTIVITY_TYPES_SET =
             new HashSet<>(Arrays.asList(NO_GOAL_ACTIVITY_TYPES));
+
+    private static final Set<ActivityType> WIDGET_TILE_ACTIVITY_TYPES_SET =
+            new HashSet<>(Arrays.asList(WIDGET_TILE_ACTIVITY_TYPES));
 
     public int getTitleResId() {
         return mTitleResId;
@@ -311,6 +337,10 @@ public enum ActivityType {
 
     public static boolean isNoGoalActivityType(final ActivityType type) {
         return NO_GOAL_ACTIVITY_TYPES_SET.contains(type);
+    }
+
+    public static boolean isWidgetTileActivityType(final ActivityType type) {
+        return WIDGET_TILE_ACTIVITY_TYPES_SET.contains(type);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.os.Handler;
 
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.provider.GoalProviderAPI;
 import com.velnenor.lifelog.service.SyncManager;
 
