@@ -140,7 +140,7 @@ public class GoogleProxyActivity extends AppCompatActivity
                 resultIntent.putExtra(TOKEN_EXTRA, mToken);
                 resultIntent.putExtra(ACCOUNTNAME_EXTRA, mAccountName);
                 resultIntent.putExtra(ACCOUNTID_EXTRA, acct.getId());
-                setResultAndIntentAndFinish(Activity.RESULT_CANCELED, resultIntent);
+                setResultAndIntentAndFinish(Activity.RESULT_OK, resultIntent);
             } else {
                 // Login to server
                 LoginHandler.loginExistingUser(Authenticator.GOOGLE.getProvider(), mToken,

@@ -36,7 +36,7 @@ import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
 import com.velnenor.lifelog.activityengine.analytics.google.ReleaseType;
 import com.velnenor.lifelog.activityengine.model.Config;
-import com.velnenor.lifelog.activityengine.model.SystemProxy;
+import com.velnenor.lifelog.logger.util.SystemProxy;
 import com.velnenor.lifelog.debug.DebugActivity;
 import com.velnenor.lifelog.logger.debug.DebugUtils;
 import com.velnenor.lifelog.logger.util.DeviceUtils;

@@ -31,6 +31,8 @@ import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.utils.CalendarCache;
 import com.velnenor.lifelog.utils.TimeUtils;
 
+import org.joda.time.LocalDate;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -136,7 +138,7 @@ public class LoginProfileBirthdayFragment extends Fragment {
                 }
             });
             if (!TextUtils.isEmpty(mInputString)) {
-                mEditText.setText(TimeUtils.getDisplayDateLocalized(mInputString,
+                mEditText.setText(TimeUtils.getDisplayDateLocalized(LocalDate.parse(mInputString),
                         SimpleDateFormat.MEDIUM));
             }
             mEditText.setHint(getResources().
@@ -184,7 +186,8 @@ public class LoginProfileBirthdayFragment extends Fragment {
         // Age is taken from mBirthdayInMillis, set by the picker, not from mInputString. It goes
         // through a calendar cached under this class's tag.
         boolean allowed =
-                TimeUtils.isOlderThan(16, CalendarCache.getCalendar(CALENDAR_CACHE_TAG, mBirthdayInMillis));
+                TimeUtils.isOlderThan(16, LocalDate.fromCalendarFields(
+                        CalendarCache.getCalendar(CALENDAR_CACHE_TAG, mBirthdayInMillis)));
 
         if (!allowed) {
             AlertDialog alertDialog = new AlertDialog.Builder(getContext())
@@ -224,7 +227,7 @@ public class LoginProfileBirthdayFragment extends Fragment {
     private void startDatePickerDialog() {
 
         // Start from the default birthday at midnight
-        final Calendar cal = User.getDefaultBirthday();
+        final Calendar cal = User.DEFAULT_BIRTHDAY.toDateTimeAtStartOfDay().toGregorianCalendar();
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
 
@@ -263,8 +266,8 @@ public class LoginProfileBirthdayFragment extends Fragment {
 
                         } else {
                             mBirthdayInMillis = cal.getTimeInMillis();
-                            mInputString = TimeUtils.getDate(cal);
-                            mEditText.setText(TimeUtils.getDisplayDateLocalized(mInputString,
+                            mInputString = LocalDate.fromCalendarFields(cal).toString();
+                            mEditText.setText(TimeUtils.getDisplayDateLocalized(LocalDate.parse(mInputString),
                                     SimpleDateFormat.MEDIUM));
                         }
                     }

@@ -33,7 +33,7 @@ import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
 import com.velnenor.lifelog.activityengine.analytics.google.ReleaseType;
 import com.velnenor.lifelog.activityengine.model.Config;
-import com.velnenor.lifelog.activityengine.model.SystemProxy;
+import com.velnenor.lifelog.logger.util.SystemProxy;
 import com.velnenor.lifelog.login.web.SneiWebLoginActivity;
 import com.velnenor.lifelog.model.Authenticator;
 import com.velnenor.lifelog.utils.SharedPreferencesHelper;

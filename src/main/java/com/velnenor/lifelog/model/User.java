@@ -483,6 +483,13 @@ public class User {
         return mConnections != null ? mConnections.clone() : new Connections[0];
     }
 
+    /** Adds a connection to this user; persist() stores it. */
+    public void addConnection(Connections connection) {
+        Connections[] connections = getConnections();
+        mConnections = Arrays.copyOf(connections, connections.length + 1);
+        mConnections[connections.length] = connection;
+    }
+
     public float getDefaultWalkStepLength() {
         return mDefaultWalkingStepLength;
     }

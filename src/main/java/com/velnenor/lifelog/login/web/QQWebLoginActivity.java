@@ -17,9 +17,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.velnenor.lifelog.R;
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
-import com.velnenor.lifelog.logger.analytics.Screen;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.login.StartActivity;
 import com.velnenor.lifelog.model.Authenticator;
 import com.velnenor.lifelog.model.ServerError;
