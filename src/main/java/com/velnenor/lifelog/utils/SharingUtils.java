@@ -183,6 +183,8 @@ public class SharingUtils {
             sharingIntent.setType(mFormat.getType());
             final Uri imageUri = FileProvider.getUriForFile(mAppContext, AUTHORITY, result);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            // The provider is not exported: the receiving app may read the image only by this grant.
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             final String description = mAppContext.getResources().getString(
                     R.string.social_sharing_app_chooser_description);
