@@ -106,6 +106,20 @@ public class LocationType implements Serializable {
     }
 
     /**
+     * The resources hold one map icon per type, used for the focused and the plain marker alike.
+     */
+    public int getMapIcon(boolean active) {
+        return mMapIcon;
+    }
+
+    /**
+     * The icon of the type (the building drawn at the place), 0 when the type is null.
+     */
+    public int getIcon() {
+        return mMapIcon;
+    }
+
+    /**
      * Parses lazily when the constructor did not set mLatLng. For an unparseable location the
      * parse is retried on every call and null is returned.
      */

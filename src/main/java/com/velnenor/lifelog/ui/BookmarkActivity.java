@@ -40,13 +40,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velnenor.lifelog.R;
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.Event;
-import com.velnenor.lifelog.logger.analytics.EventAction;
-import com.velnenor.lifelog.logger.analytics.EventCategory;
-import com.velnenor.lifelog.logger.analytics.EventFactory;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
-import com.velnenor.lifelog.logger.analytics.Screen;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.Event;
+import com.velnenor.lifelog.activityengine.analytics.EventAction;
+import com.velnenor.lifelog.activityengine.analytics.EventCategory;
+import com.velnenor.lifelog.activityengine.analytics.EventFactory;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
 import com.velnenor.lifelog.logger.util.RuntimePermissionsUtils;
 import com.velnenor.lifelog.login.StartActivity;
@@ -411,7 +411,7 @@ public class BookmarkActivity extends AppCompatActivity implements AudioCache.Ge
             long startTime = mBookmark.getTimestampLong() - fiveMinutes;
             long endTime = mBookmark.getTimestampLong() + fiveMinutes;
 
-            new ThumbnailTask(this, startTime, endTime, thumbnailGrid, progressBar, myCameraEmpty).executeOnExecutor(sExecutor);
+            new ThumbnailTask(this, startTime, endTime, thumbnailGrid, progressBar).executeOnExecutor(sExecutor);
         }
     }
 

@@ -8,9 +8,10 @@ import android.text.TextUtils;
 
 import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MapItem;
-import com.velnenor.lifelog.ui.map.InfoWindowClickCallback;
-import com.velnenor.lifelog.ui.map.MapDelegate;
-import com.velnenor.lifelog.ui.map.MapLocationType;
+import com.velnenor.lifelog.mapcompatibility.api.InfoWindowClickCallback;
+import com.velnenor.lifelog.mapcompatibility.api.MapDelegate;
+import com.velnenor.lifelog.mapcompatibility.api.MapLocationType;
+import com.velnenor.lifelog.ui.location.LocationTypePicker;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -10,15 +10,15 @@ import android.util.Pair;
 
 import com.velnenor.lifelog.controller.DataListener;
 import com.velnenor.lifelog.controller.VideoGameListener;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MapItem;
 import com.velnenor.lifelog.model.MoveLocation;
 import com.velnenor.lifelog.provider.ContentHandler;
 import com.velnenor.lifelog.mapcompatibility.api.MapLoadedListener;
-import com.velnenor.lifelog.ui.map.MapDelegate;
-import com.velnenor.lifelog.ui.map.MapFactory;
-import com.velnenor.lifelog.ui.map.MapLocationType;
+import com.velnenor.lifelog.mapcompability.MapFactory;
+import com.velnenor.lifelog.mapcompatibility.api.MapDelegate;
+import com.velnenor.lifelog.mapcompatibility.api.MapLocationType;
 import com.velnenor.lifelog.utils.TimeUtils;
 
 import java.lang.ref.WeakReference;
