@@ -31,8 +31,6 @@ import com.velnenor.lifelog.logger.debug.Config;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.model.Authenticator;
 import com.velnenor.lifelog.model.ServerError;
-import com.velnenor.lifelog.model.User;
-import com.velnenor.lifelog.model.YAuth;
 import com.velnenor.lifelog.service.LoginHandler;
 import com.velnenor.lifelog.service.UpdateAPIActivity;
 import com.velnenor.lifelog.ui.TimelineActivity;
@@ -263,8 +261,8 @@ public class Npam3ProxyActivity extends Activity implements LoginHandler.LoginLi
     }
 
     @Override
-    public void onLoginComplete(YAuth auth, User user, ServerError error) {
-        if (auth != null) {
+    public void onLoginComplete(boolean success, ServerError error) {
+        if (success) {
             SharedPreferencesHelper.setAuthenticator(getApplicationContext(), Authenticator.NPAM3);
             if (mShouldLaunchUi) {
                 startActivity(new Intent(getApplicationContext(), TimelineActivity.class));
@@ -376,7 +374,7 @@ public class Npam3ProxyActivity extends Activity implements LoginHandler.LoginLi
      * with the message and code. Unknown categories get a generic label.
      */
     private void showErrorToast(Bundle errorBundle) {
-        if (Config.IS_LOGGING_ENABLED && errorBundle != null) {
+        if (Config.IS_DEBUG_FLAVOR && errorBundle != null) {
             String errorMessage = errorBundle.getString("errorMessage");
             int reasonCode = errorBundle.getInt("9qz");
 

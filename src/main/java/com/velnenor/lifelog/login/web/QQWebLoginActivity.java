@@ -23,8 +23,6 @@ import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.login.StartActivity;
 import com.velnenor.lifelog.model.Authenticator;
 import com.velnenor.lifelog.model.ServerError;
-import com.velnenor.lifelog.model.User;
-import com.velnenor.lifelog.model.YAuth;
 import com.velnenor.lifelog.service.LoginHandler;
 import com.velnenor.lifelog.service.UpdateAPIActivity;
 import com.velnenor.lifelog.ui.TimelineActivity;
@@ -55,7 +53,7 @@ public class QQWebLoginActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_login);
+        setContentView(R.layout.activity_snei_proxy);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -191,12 +189,12 @@ public class QQWebLoginActivity extends Activity
     }
 
     @Override
-    public void onLoginComplete(YAuth yAuth, User user, ServerError error) {
+    public void onLoginComplete(boolean success, ServerError error) {
         if (mProgress != null) {
             mProgress.dismiss();
         }
 
-        if (yAuth != null) {
+        if (success) {
             if (mShouldLaunchUi) {
                 SharedPreferencesHelper.setAuthenticator(
                         getApplicationContext(), Authenticator.WEB_QQ);
