@@ -34,8 +34,6 @@ import com.velnenor.lifelog.logger.build.SignatureInfo;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.model.Authenticator;
 import com.velnenor.lifelog.model.ServerError;
-import com.velnenor.lifelog.model.User;
-import com.velnenor.lifelog.model.YAuth;
 import com.velnenor.lifelog.service.LoginHandler;
 import com.velnenor.lifelog.service.NpamHandler;
 import com.velnenor.lifelog.service.UpdateAPIActivity;
@@ -204,7 +202,7 @@ public class Npam2ProxyActivity extends Activity implements NpamHandler.CheckFor
                 break;
             case FAILED_FATALLY:
                 Log.e(LOGTAG, "onTicketReceived failed fatally");
-                Logger.toAnalytics(getApplicationContext(), "onTicketReceived failed fatally");
+                Logger.toAnalytics("onTicketReceived failed fatally");
                 handleError(R.string.lifelog_setup_general_error_title,
                         R.string.lifelog_setup_general_error_message, result.name());
                 break;
@@ -212,8 +210,8 @@ public class Npam2ProxyActivity extends Activity implements NpamHandler.CheckFor
     }
 
     @Override
-    public void onLoginComplete(YAuth yAuth, User user, ServerError error) {
-        if (yAuth != null) {
+    public void onLoginComplete(boolean success, ServerError error) {
+        if (success) {
             // Great success!
             if (mShouldLaunchUi) {
                 GoogleAnalyticsFactory.getManager(getApplicationContext(),
@@ -507,7 +505,7 @@ public class Npam2ProxyActivity extends Activity implements NpamHandler.CheckFor
             analyticsManager.pushEvent(EventFactory.createEvent(
                     EventCategory.AUTHENTICATION, EventAction.ERROR,
                     Authenticator.NPAM2.name()));
-            Logger.toAnalytics(getApplicationContext(), "[Login Error] @Authenticator : " +
+            Logger.toAnalytics("[Login Error] @Authenticator : " +
                     Authenticator.NPAM2.name() + " @result : " + errorMessage);
         }
     }

@@ -24,20 +24,19 @@ import com.draratro.snei.np.android.account.intent.NpAccountIntentCreator;
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
 import com.velnenor.lifelog.activityengine.analytics.Event;
+import com.velnenor.lifelog.activityengine.analytics.EventAction;
 import com.velnenor.lifelog.activityengine.analytics.EventCategory;
 import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
 import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsManager;
 import com.velnenor.lifelog.logger.build.SignatureInfo;
 import com.velnenor.lifelog.activityengine.logging.Logger;
+import com.velnenor.lifelog.model.Authenticator;
 import com.velnenor.lifelog.model.ServerError;
-import com.velnenor.lifelog.model.User;
-import com.velnenor.lifelog.model.YAuth;
 import com.velnenor.lifelog.service.LoginHandler;
 import com.velnenor.lifelog.service.NpamHandler;
 import com.velnenor.lifelog.service.UpdateAPIActivity;
 import com.velnenor.lifelog.ui.TimelineActivity;
-import com.velnenor.lifelog.utils.LoginMethod;
 import com.velnenor.lifelog.utils.SharedPreferencesHelper;
 import com.velnenor.lifelog.utils.TrackingUtils;
 
@@ -210,7 +209,7 @@ public class NpamProxyActivity extends Activity implements NpamHandler.CheckForU
                 break;
             case FAILED_FATALLY:
                 Log.e(LOGTAG, "onTicketReceived failed fatally");
-                Logger.toAnalytics(getApplicationContext(), "onTicketReceived failed fatally");
+                Logger.toAnalytics("onTicketReceived failed fatally");
                 handleError(R.string.lifelog_setup_general_error_title,
                         R.string.lifelog_setup_general_error_message, result.name());
                 break;
@@ -220,11 +219,11 @@ public class NpamProxyActivity extends Activity implements NpamHandler.CheckForU
     }
 
     @Override
-    public void onLoginComplete(YAuth yauth, User user, ServerError error) {
-        if (yauth != null) {
+    public void onLoginComplete(boolean success, ServerError error) {
+        if (success) {
             if (mShouldLaunchUi) {
                 // The login method is saved only on the path that opens the timeline.
-                SharedPreferencesHelper.setLoginMethod(getApplicationContext(), LoginMethod.NPAM2);
+                SharedPreferencesHelper.setAuthenticator(getApplicationContext(), Authenticator.NPAM2);
                 Intent intent = new Intent(getApplicationContext(), TimelineActivity.class);
                 startActivity(intent);
             }
@@ -443,11 +442,11 @@ public class NpamProxyActivity extends Activity implements NpamHandler.CheckForU
                     AnalyticsAccountType.CLIENT);
             Event loginErrorEvent = EventFactory.createEvent(
                     EventCategory.AUTHENTICATION,
-                    EventFactory.Action.ERROR,
-                    LoginMethod.NPAM2.name());
+                    EventAction.ERROR,
+                    Authenticator.NPAM2.name());
             ga.pushEvent(loginErrorEvent);
-            Logger.toAnalytics(getApplicationContext(),
-                    "[Login Error] @LoginMethod : " + LoginMethod.NPAM2.name() + " @result : " + analyticsMessage);
+            Logger.toAnalytics(
+                    "[Login Error] @LoginMethod : " + Authenticator.NPAM2.name() + " @result : " + analyticsMessage);
         }
     }
 
@@ -553,8 +552,8 @@ public class NpamProxyActivity extends Activity implements NpamHandler.CheckForU
                         //Send Event
                         Event loginErrorEvent = EventFactory.createEvent(
                                 EventCategory.AUTHENTICATION,
-                                EventFactory.Action.LOGIN.name(),
-                                LoginMethod.NPAM2.name(),
+                                EventAction.LOGIN,
+                                Authenticator.NPAM2.name(),
                                 "Failed to bind to NPAM, NPAM problem");
                         GoogleAnalyticsFactory.getManager(mContext,
                                 AnalyticsAccountType.CLIENT).pushEvent(loginErrorEvent);

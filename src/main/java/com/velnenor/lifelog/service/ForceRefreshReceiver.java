@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velnenor.lifelog.logger.util.IntentUtils;
+import com.velnenor.lifelog.activityengine.model.IntentUtils;
 import com.velnenor.lifelog.logger.wear.WearManagerService;
 
 /**

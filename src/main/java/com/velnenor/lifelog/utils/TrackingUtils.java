@@ -3,8 +3,8 @@ package com.velnenor.lifelog.utils;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
 
 /**
  * {@link TrackingUtils} provides helper methods for tracking operations.

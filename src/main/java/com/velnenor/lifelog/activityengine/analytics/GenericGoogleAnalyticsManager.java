@@ -102,11 +102,14 @@ class GenericGoogleAnalyticsManager implements ContainerHolder.ContainerAvailabl
 
   void pushScreen(Screen screen, AnalyticsAccountType accountType) {
     Logger.d(LogcatCategory.GOOGLE_ANALYTICS, "pushScreen -> " + screen + " to account " + accountType.toString());
+    pushAppView(screen.name(), accountType);
+  }
 
+  void pushAppView(String screenName, AnalyticsAccountType accountType) {
     pushSafeToDataLayer(
             DataLayer.mapOf(
                     GTM_KEY_EVENT, "appView",
-                    GTM_KEY_SCREEN_NAME, screen.name(),
+                    GTM_KEY_SCREEN_NAME, screenName,
                     GTM_KEY_ACCOUNT_TYPE, String.valueOf(accountType.ordinal())
             )
     );

@@ -88,6 +88,11 @@ public class GoogleAnalyticsFactory {
         }
 
         @Override
+        public void pushAppView(String pageName) {
+
+        }
+
+        @Override
         public void produceSharedUsageEvent(UsageEvent usageEvent) {
 
         }
@@ -179,6 +184,11 @@ public class GoogleAnalyticsFactory {
         @Override
         public void startTrackingScreen(Screen screen) {
             mGenericGoogleAnalyticsManager.pushScreen(screen, mType);
+        }
+
+        @Override
+        public void pushAppView(String pageName) {
+            mGenericGoogleAnalyticsManager.pushAppView(pageName, mType);
         }
 
         @Override

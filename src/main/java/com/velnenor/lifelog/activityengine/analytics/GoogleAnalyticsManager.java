@@ -25,6 +25,13 @@ public interface GoogleAnalyticsManager {
     void startTrackingScreen(Screen screen);
 
     /**
+     * Logs a page being shown, named by the caller rather than by a Screen value.
+     *
+     * @param pageName the page's name
+     */
+    void pushAppView(String pageName);
+
+    /**
      * Push an Event to GoogleAnalytics.
      *
      * @param event an event

@@ -33,4 +33,5 @@ public enum LogcatCategory {
     OFFLINE,
     WEIGHT,
     LOCAL_INSIGHTS,
+    OUT_OF_BOX,
 }

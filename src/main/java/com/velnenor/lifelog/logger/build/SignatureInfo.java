@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.widget.Toast;
 
 /**
  * Maps the signing-certificate hash codes of the Lifelog and NPAM packages to a SignatureType, so
@@ -76,6 +77,21 @@ public final class SignatureInfo {
                 break;
         }
         return signatureType;
+    }
+
+    /**
+     * Tells the user, in a toast, when the installed NPAM app is signed for the other environment
+     * than Lifelog (one live, the other test): its sign-in would then be refused. Nothing is shown
+     * when NPAM is missing or its signing is unknown.
+     */
+    public static void compareNpamSignatureAndNotify(Context context) {
+        SignatureType npam = getNpamSignatureType(getNpamSignature(context));
+        SignatureType lifelog = getLifelogSignatureType(getLifelogSignature(context));
+        if (npam != SignatureType.UNKNOWN
+                && (npam == SignatureType.LIVE) != (lifelog == SignatureType.LIVE)) {
+            Toast.makeText(context, "NPAM is " + npam + " signed, Lifelog is " + lifelog
+                    + " signed", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.velnenor.lifelog.logger.R;
+import com.velnenor.lifelog.R;
 
 /**
  * Posts, updates and cancels the offline-steps notification under id 5.

@@ -19,13 +19,14 @@ import com.velnenor.lifelog.activityengine.analytics.EventCategory;
 import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
 import com.velnenor.lifelog.activityengine.analytics.google.ReleaseType;
-import com.velnenor.lifelog.activityengine.authentication.AuthenticationStore;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.activityengine.model.Config;
 import com.velnenor.lifelog.activityengine.model.IntentUtils;
 import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
+import com.velnenor.lifelog.logger.notification.OfflineStepsNotificationHandler;
 import com.velnenor.lifelog.logger.provider.SessionUtils;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -333,14 +334,14 @@ public class OutOfBoxService extends Service {
         private final Context mContext;
         private final OutOfBoxConfiguration mConfiguration;
         private final SessionProcessor mSessionProcessor;
-        private final OutOfBoxStepsNotificationHandler mOutOfBoxStepsNotificationHandler;
+        private final OfflineStepsNotificationHandler mOutOfBoxStepsNotificationHandler;
         private boolean mStarted;
 
         private Controller(Context context) {
             mContext = context;
             mConfiguration = new OutOfBoxConfiguration(context);
             mSessionProcessor = new SessionProcessor(context);
-            mOutOfBoxStepsNotificationHandler = new OutOfBoxStepsNotificationHandler(mContext);
+            mOutOfBoxStepsNotificationHandler = new OfflineStepsNotificationHandler(mContext);
         }
 
         /**
@@ -732,9 +733,13 @@ public class OutOfBoxService extends Service {
                         diffPart = 0;
                     }
                 } else {
+                    // A session's step items can lie wholly outside the period; they count
+                    // nothing (the shares below would be negative).
+                    if (endTime < periodStartTime || startTime > periodEndTime) {
+                        diffPart = 0;
                     // The session covers the whole period, so only the period's share of the
                     // session counts.
-                    if (startTime < periodStartTime && endTime > periodEndTime) {
+                    } else if (startTime < periodStartTime && endTime > periodEndTime) {
                         diffPart = (float) (periodEndTime - periodStartTime) / (float) (endTime - startTime);
                     } else if (startTime < periodStartTime) {
                         diffPart = (float) (endTime - periodStartTime) / (float) (endTime - startTime);

@@ -3,6 +3,7 @@ package com.velnenor.lifelog.logger.provider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.velnenor.lifelog.activityengine.analytics.AnalyticService;
@@ -19,6 +20,7 @@ import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
 import com.velnenor.lifelog.activityengine.engine.model.Session;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
+import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
 import com.velnenor.lifelog.logger.connecteddevices.ConnectedDevicesUtil;
 import com.velnenor.lifelog.logger.connecteddevices.bookmark.Bookmark;
 import com.velnenor.lifelog.logger.debug.DebugUtils;
@@ -29,7 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
@@ -112,6 +116,32 @@ public class SessionUtils {
                 Logger.toAnalytics("Insert session failed : " + json + " " + sourceInfoString);
             }
         }
+    }
+
+    /**
+     * The step content of the stored sessions that cover, start in or end in the given period
+     * (bounds included). Sessions whose JSON can't be read are skipped.
+     */
+    public static List<StepContent> getStepContentFromSessionsInclusive(
+            Context context, long startTime, long endTime) {
+        String start = String.valueOf(startTime);
+        String end = String.valueOf(endTime);
+        List<StepContent> stepContents = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(
+                SessionContract.CONTENT_URI_SESSIONS,
+                new String[] {SessionContract.SessionsColumns.JSON},
+                "start_time <=? AND end_time >=? OR start_time BETWEEN ? AND ? OR "
+                        + "end_time BETWEEN ? AND ?",
+                new String[] {start, end, start, end, start, end},
+                null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                Session session = Session.fromJson(cursor.getString(0));
+                if (session != null) {
+                    stepContents.addAll(session.getStepContentList());
+                }
+            }
+        }
+        return stepContents;
     }
 
     /**

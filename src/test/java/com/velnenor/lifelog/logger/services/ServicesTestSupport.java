@@ -16,7 +16,10 @@ import com.velnenor.lifelog.activityengine.analytics.Analytics;
 import com.velnenor.lifelog.activityengine.engine.SourceInfo;
 import com.velnenor.lifelog.activityengine.model.Config;
 import com.velnenor.lifelog.logger.provider.LogDatabaseHelper;
+import com.velnenor.lifelog.logger.offline.SessionTransformer;
 import com.velnenor.lifelog.logger.provider.OfflineDatabaseHelper;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.service.SyncManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -44,6 +47,11 @@ final class ServicesTestSupport {
         // The logger's databases are held by process-wide helpers; each test starts with its own.
         ReflectionHelpers.setStaticField(LogDatabaseHelper.class, "sInstance", null);
         ReflectionHelpers.setStaticField(OfflineDatabaseHelper.class, "sInstance", null);
+        // So are the app's data handler and the sync manager, and the logger's session history.
+        ReflectionHelpers.setStaticField(ContentHandlerFactory.class, "sMergedSyncDataHelper", null);
+        ReflectionHelpers.setStaticField(SyncManager.class, "sInstance", null);
+        SessionTransformer.sPhoneSessionList.clear();
+        SessionTransformer.sBandSessionList.clear();
         Analytics.createManagers(app(), Config.RELEASE_TYPE);
         SourceInfo.setPhoneSourceInfo(app());
         ComponentName launcher = new ComponentName(app(), "com.velnenor.lifelog.login.StartActivity");

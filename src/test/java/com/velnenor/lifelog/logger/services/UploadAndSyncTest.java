@@ -13,8 +13,11 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.velnenor.lifelog.logger.LoggerHostService;
+import com.velnenor.lifelog.logger.setting.UploaderUtils;
 import com.velnenor.lifelog.logger.uploads.UploadsService;
 import com.velnenor.lifelog.model.Weather;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.service.SyncManager;
 import com.velnenor.lifelog.utils.WeatherUtils;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import server.LifelogServer;
 
@@ -108,6 +112,51 @@ public class UploadAndSyncTest {
 
         // The next sync, right after, does not ask again.
         assertTrue(WeatherUtils.getWeather(app(), "en").isEmpty());
+    }
+
+    @Test
+    public void theSyncAfterAnUploadStoresTheServersWeatherAndBroadcastsItsEnd() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        whereTheWeatherIsKnown();
+
+        // (A sync of an earlier test may still end while this one runs: its listeners are not
+        // this test's.)
+        final boolean[] completed = new boolean[1];
+        SyncManager.getInstance(app()).addSyncListener(new SyncManager.SyncListener() {
+            @Override
+            public void onSyncStarted() {
+            }
+
+            @Override
+            public void onSyncCompleted(boolean success) {
+                completed[0] = success;
+            }
+        });
+        UploaderUtils.sendActionFlushCompleted(app());
+        waitFor("the end of the sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return completed[0];
+            }
+        });
+        assertTrue(syncCompleted().getBooleanExtra(SyncManager.EXTRA_SYNC_COMPLETED_RESULT, false));
+        long now = System.currentTimeMillis();
+        List<Weather> stored = ContentHandlerFactory.getSyncDataHandler(app())
+                .getWeather(now - TimeUnit.HOURS.toMillis(3), now + TimeUnit.HOURS.toMillis(3));
+        assertEquals(1, stored.size());
+        assertEquals("12.5", stored.get(0).getTemperature());
+        assertEquals(2, stored.get(0).getRainLevel());
+    }
+
+    /** The sync-completed broadcast, or null. */
+    private static Intent syncCompleted() {
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (SyncManager.ACTION_SYNC_COMPLETED.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** A phone with a location fix and the weather of its cell known to the server. */

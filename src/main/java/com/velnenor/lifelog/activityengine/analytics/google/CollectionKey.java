@@ -22,7 +22,11 @@ public enum CollectionKey {
     PROMOTION_MCC_REGEX("promotion_mcc_regex", ValueType.STRING),
 
     /** Which promotion should be displayed. */
-    PROMOTION_TAG("promotion_tag", ValueType.STRING);
+    PROMOTION_TAG("promotion_tag", ValueType.STRING),
+
+    /** Regular expression matching the android ids that run out-of-box step counting. */
+    OUT_OF_BOX_STEP_COUNTING_ENABLED_REGEX("out_of_box_step_counting_enabled_regex",
+            ValueType.STRING);
 
     /**
      * The type of values that can be obtained by a fetch.

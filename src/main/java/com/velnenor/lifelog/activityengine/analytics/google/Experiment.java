@@ -14,7 +14,16 @@ public enum Experiment {
     /**
      * A dummy key just for allowing the experiments to be initialized correctly.
      */
-    DUMMY_EXPERIMENT("dummyExperiment", new VariationNone());
+    DUMMY_EXPERIMENT("dummyExperiment", new VariationNone()),
+
+    /**
+     * The hour the out-of-box nudge wakes up at; the key and variations are those of
+     * {@link com.velnenor.lifelog.activityengine.analytics.Experiment#OOB_WAKEUP_EXPERIMENT}.
+     */
+    OOB_WAKEUP_EXPERIMENT(
+            com.velnenor.lifelog.activityengine.analytics.Experiment.OOB_WAKEUP_EXPERIMENT.getKey(),
+            com.velnenor.lifelog.activityengine.analytics.Experiment.OOB_WAKEUP_EXPERIMENT
+                    .getVariations().toArray(new Variation[0]));
 
     /**
      * VariationNone also uses this name, so every fallback variation reports as the original.

@@ -1,0 +1,200 @@
+package com.velnenor.lifelog.logger.services;
+
+import static com.velnenor.lifelog.logger.services.ServicesTestSupport.app;
+import static com.velnenor.lifelog.logger.services.ServicesTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.velnenor.lifelog.activityengine.engine.SourceInfo;
+import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
+import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
+import com.velnenor.lifelog.logger.notification.OfflineStepsDontAskAgainService;
+import com.velnenor.lifelog.logger.outofbox.OutOfBoxConfiguration;
+import com.velnenor.lifelog.logger.outofbox.OutOfBoxService;
+import com.velnenor.lifelog.logger.provider.SessionUtils;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
+import com.velnenor.lifelog.model.Goal;
+import com.velnenor.lifelog.model.GoalWrapper;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.service.GoalChecker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** J24: a reached goal's notification, and the out-of-box steps nudge. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    private static final int GOAL_NOTIFICATION = 7;
+    private static final int OUT_OF_BOX_NOTIFICATION = 5;
+    private static final long HOUR = TimeUnit.HOURS.toMillis(1);
+
+    @Before
+    public void setUp() {
+        ServicesTestSupport.installApp();
+        // The goal check keeps the day's physical data it read last.
+        ReflectionHelpers.setStaticField(GoalChecker.class, "sCachedEndOfPeriod", 0L);
+    }
+
+    private static Notification notification(int id) {
+        NotificationManager manager =
+                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(id);
+    }
+
+    private static void storeWalk(long start, long end, int steps) {
+        Session walk = new Session(ActivityType.WALK, SourceInfo.newPhoneSourceInfo().toJSON(),
+                start, end, -1);
+        walk.addStepContent(new StepContent(start, end, steps));
+        SessionUtils.persistSession(app(), walk);
+    }
+
+    @Test
+    public void aReachedStepsGoalRaisesItsNotification() throws Exception {
+        ContentHandlerFactory.getSyncDataHandler(app()).addGoals(Collections.singletonList(
+                new Goal(1000, com.velnenor.lifelog.model.ActivityType.STEPS.getType(), true)));
+        long now = System.currentTimeMillis();
+        storeWalk(Math.max(startOfDay(0), now - TimeUnit.MINUTES.toMillis(10)), now, 1200);
+
+        GoalChecker.checkGoals(app());
+        // The goal is marked as showing, so the next check does not count it as new.
+        waitFor("the goal notification, and the goal marked as showing", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                GoalWrapper goal = ContentHandlerFactory.getSyncDataHandler(app())
+                        .getGoalFromActivityType(
+                                com.velnenor.lifelog.model.ActivityType.STEPS.getType());
+                return notification(GOAL_NOTIFICATION) != null
+                        && goal.getNotificationStatus() == 1;
+            }
+        });
+    }
+
+    /** Midnight of the day so many days back. */
+    private static long startOfDay(int daysBack) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_YEAR, -daysBack);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
+    }
+
+    /**
+     * A phone with a step counter, on which the out-of-box experience has run for eight days
+     * (enabled through the debug setting, as this build's analytics container enables nothing).
+     */
+    private static void outOfBoxRunningForEightDays() {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER));
+        new OutOfBoxConfiguration(app()).setDebugAlwaysEnabled(true);
+        long eightDaysAgo = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8);
+        app().getSharedPreferences("OutOfBoxSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putLong("oob_time_started", eightDaysAgo)
+                .putLong("oob_logging_started", eightDaysAgo)
+                .commit();
+    }
+
+    /** Starts the service as the debug setting does. */
+    private static ServiceController<OutOfBoxService> startOutOfBox() {
+        OutOfBoxService.startService(app(), 0);
+        Intent started = shadowOf(app()).getNextStartedService();
+        return Robolectric.buildService(OutOfBoxService.class, started).create().startCommand(0, 1);
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    @Test
+    public void theOutOfBoxNudgeShowsYesterdaysStepsToAUserWhoHasNotSignedIn() throws Exception {
+        outOfBoxRunningForEightDays();
+        storeWalk(startOfDay(1) + 10 * HOUR, startOfDay(1) + 11 * HOUR, 5000);
+
+        ServiceController<OutOfBoxService> service = startOutOfBox();
+        waitFor("the nudge", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notification(OUT_OF_BOX_NOTIFICATION) != null;
+            }
+        });
+        assertEquals("You took 5000 steps yesterday", title(notification(OUT_OF_BOX_NOTIFICATION)));
+        service.destroy();
+        // Stopping the service takes the nudge away.
+        assertNull(notification(OUT_OF_BOX_NOTIFICATION));
+    }
+
+    @Test
+    public void aSessionFromTheDayBeforeCountsOnlyItsStepsOfYesterday() throws Exception {
+        outOfBoxRunningForEightDays();
+        // 8000 steps from 23:00 the day before to 01:00 yesterday: half of them yesterday.
+        storeWalk(startOfDay(1) - HOUR, startOfDay(1) + HOUR, 8000);
+
+        ServiceController<OutOfBoxService> service = startOutOfBox();
+        waitFor("the nudge", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return notification(OUT_OF_BOX_NOTIFICATION) != null;
+            }
+        });
+        assertEquals("You took 4000 steps yesterday", title(notification(OUT_OF_BOX_NOTIFICATION)));
+        service.destroy();
+    }
+
+    @Test
+    public void aUserWhoHasSignedInGetsNoNudgeAndTheServiceStops() throws Exception {
+        outOfBoxRunningForEightDays();
+        storeWalk(startOfDay(1) + 10 * HOUR, startOfDay(1) + 11 * HOUR, 5000);
+        AuthenticationStore.saveAccessToken(app(), "token-1");
+
+        final ServiceController<OutOfBoxService> service = startOutOfBox();
+        waitFor("the service to stop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service.get()).isStoppedBySelf();
+            }
+        });
+        assertNull(notification(OUT_OF_BOX_NOTIFICATION));
+    }
+
+    @Test
+    public void afterDontShowAgainTheNudgeStaysAway() throws Exception {
+        outOfBoxRunningForEightDays();
+        storeWalk(startOfDay(1) + 10 * HOUR, startOfDay(1) + 11 * HOUR, 5000);
+        Robolectric.buildIntentService(OfflineStepsDontAskAgainService.class,
+                new Intent(app(), OfflineStepsDontAskAgainService.class)).create().handleIntent();
+
+        ServiceController<OutOfBoxService> service = startOutOfBox();
+        // The check ran (the steps were enough), but nothing is shown.
+        waitFor("the check's result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app().getSharedPreferences("OutOfBoxSharedPreferences",
+                        Context.MODE_PRIVATE).getLong("oob_last_time_for_daily_steps", 0) > 0;
+            }
+        });
+        assertNull(notification(OUT_OF_BOX_NOTIFICATION));
+        service.destroy();
+    }
+}
