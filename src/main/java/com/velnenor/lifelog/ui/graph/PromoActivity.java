@@ -48,6 +48,8 @@ public class PromoActivity extends AppCompatActivity {
 
         // A missing or empty type finishes the activity without building any UI.
         if (TextUtils.isEmpty(type)) {
+            // Android requires super.onCreate even from an activity that closes at once.
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             // Theme and toolbar title come from the activity type.
