@@ -9,6 +9,7 @@ public enum LoggerFlavor {
      * this exact string, and a mismatch reads as false.
      */
     BETA_LIVE("BETA_LIVE"),
+    LUT("LUT"),
     DEVELOPMENT("DEV"),
     PRELOAD("PRELOAD"),
     GOOGLE_LIVE("GOOGLE_LIVE");

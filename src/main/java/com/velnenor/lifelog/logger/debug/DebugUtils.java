@@ -42,6 +42,13 @@ public class DebugUtils {
         return sApiVersionResult > NOT_SET;
     }
 
+    /**
+     * The server host chosen on the debug screen (stored through DebugSettingsProvider), or null.
+     */
+    public static String getHostName(Context context) {
+        return DebugSettingsHelper.getHostname(context);
+    }
+
     public static boolean shouldDisplayMemInfo(Context context) {
         return getDebugPreference(context).getBoolean(KEY_SHOULD_DISPLAY_MEMINFO, false);
     }

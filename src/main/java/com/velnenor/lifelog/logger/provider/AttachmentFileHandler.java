@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 
 import java.io.File;
 
