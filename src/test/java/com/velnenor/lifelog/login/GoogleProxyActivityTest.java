@@ -145,4 +145,18 @@ public class GoogleProxyActivityTest {
         assertNull(AuthenticationStore.loadAccessToken(mApp));
         assertFalse(Activity.RESULT_OK == shadowOf(proxy).getResultCode());
     }
+    @Test
+    public void googleAccountTheServerHasNoUserForGoesToAccountCreation() throws Exception {
+        final GoogleProxyActivity proxy = chooseGoogle();
+        Intent signIn = shadowOf(proxy).getNextStartedActivityForResult().intent;
+        shadowOf(proxy).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        LoginTestSupport.waitFor(proxy::isFinishing);
+
+        Intent create = shadowOf(proxy).getNextStartedActivity();
+        assertEquals(CreateAccountActivity.class.getName(), create.getComponent().getClassName());
+        assertEquals("ann@example.com", create.getStringExtra("accountname_extra"));
+        assertEquals(Auth.GoogleSignInApi.getSignInResultFromIntent(signIn).getSignInAccount()
+                .getIdToken(), create.getStringExtra(GoogleProxyActivity.TOKEN_EXTRA));
+        assertNull(startedService(mApp, LoggerHostService.class));
+    }
 }
