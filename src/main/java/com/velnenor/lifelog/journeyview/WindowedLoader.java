@@ -30,16 +30,17 @@ public class WindowedLoader {
         public void onExecute() throws InterruptedException {
             boolean idle = false;
             while (true) {
+                synchronized (mTraverseLock) {
+                    // After a pass that loaded nothing, waits until setCachingIndex or reset
+                    // notifies. The wait is outside the class lock, so an idle loader does not
+                    // hold up the others.
+                    if (idle) {
+                        mTraverseLock.wait();
+                    }
+                }
                 // RefreshTask.class is one object shared by every loader instance, so passes of
                 // all loaders run one at a time.
                 synchronized (RefreshTask.class) {
-                    synchronized (mTraverseLock) {
-                        // After a pass that loaded nothing, waits until setCachingIndex or reset
-                        // notifies.
-                        if (idle) {
-                            mTraverseLock.wait();
-                        }
-                    }
                     boolean clearOnly = false;
                     boolean scrapOnly = false;
                     int c;
