@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Resource step of the Maven build (generate-sources): unpacks the support library AARs that
 # maven-dependency-plugin copied to target/aar (classes.jar into target/classes, res/ for aapt),
-# then runs Debian's aapt over the manifest and all res/ folders. It writes R.java for the app,
+# then runs Debian's aapt over the manifest, src/main/assets and all res/ folders. It writes R.java for the app,
 # for com.velnenor.lifelog.activityengine and for each library package, and target/resources.ap_,
 # the resource file that Robolectric loads, named in test-classes/com/android/tools/test_config.properties.
 # Usage: build/resources.sh BUILD_DIR
@@ -26,7 +26,7 @@ for aar in "$T"/aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml "${res[@]}" -I "$FRAMEWORK" \
+  -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets -I "$FRAMEWORK" \
   -J "$T/generated-sources/r" --extra-packages "$pkgs" -F "$T/resources.ap_"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
