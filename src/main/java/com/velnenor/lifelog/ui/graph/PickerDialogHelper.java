@@ -318,13 +318,13 @@ public class PickerDialogHelper {
                 try {
                     // Parsing expects the field text to be in the default locale's LONG date
                     // format. Any other text throws ParseException, which is logged and reported,
-                    // and no export starts. A date-only pattern parses to midnight local time, so
-                    // both bounds are start-of-day values.
+                    // and no export starts. A date-only pattern parses to midnight local time; the
+                    // end bound is moved to the end of its day, so the chosen end day is exported.
                     cal.setTime(sdf.parse(fromDate.getText().toString()));
                     fromTime = cal.getTimeInMillis();
 
                     cal.setTime(sdf.parse(toDate.getText().toString()));
-                    toTime = cal.getTimeInMillis();
+                    toTime = TimeUtils.getEndOfDay(cal.getTimeInMillis());
                 } catch (ParseException e) {
                     Log.e(TAG, e.getMessage());
                     Event event = EventFactory.createEvent(EventCategory.ACCOUNT,
@@ -336,8 +336,8 @@ public class PickerDialogHelper {
                             .addUserEvent(event).reportEvents();
                     return;
                 }
-                // Equal dates are accepted: a one-day range gives toTime - fromTime == 0. Only a
-                // "to" date before the "from" date is rejected. onStarted is called only after the
+                // Equal dates are accepted as a one-day range. Only a "to" date before the "from"
+                // date is rejected. onStarted is called only after the
                 // service start has been requested.
                 if (((toTime - fromTime) < 0)) {
                     Toast.makeText(context, R.string.date_picker_input_error_message,
