@@ -29,7 +29,7 @@ import com.velnenor.lifelog.logger.build.Build;
 import com.velnenor.lifelog.logger.build.Config;
 import com.velnenor.lifelog.logger.debug.DebugSettingsHelper;
 import com.velnenor.lifelog.logger.setting.util.LogManagerUtils;
-import com.velnenor.lifelog.logger.util.IntentUtils;
+import com.velnenor.lifelog.activityengine.model.IntentUtils;
 import com.velnenor.lifelog.logger.build.ApiVersion;
 import com.velnenor.lifelog.utils.SharedPreferencesHelper;
 

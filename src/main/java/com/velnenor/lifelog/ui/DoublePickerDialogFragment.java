@@ -6,7 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
+import android.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -337,7 +337,7 @@ public class DoublePickerDialogFragment extends DialogFragment implements Number
                     if (mMeasurementType == HEIGHT) {
                         // Only SI height is converted to centimetres; SI strides use the rounded
                         // leading number directly.
-                        initialValuePosition = ImperialUnitHelpers.getDistanceInCentimeters(initialValueString);
+                        initialValuePosition = ImperialUnitHelpers.getDistanceInCentimetersRounded(initialValueString);
                     } else {
                         initialValuePosition = Math.round(temp);
                     }

@@ -31,6 +31,7 @@ import com.velnenor.lifelog.activityengine.analytics.EventAction;
 import com.velnenor.lifelog.activityengine.analytics.EventCategory;
 import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.EventLabel;
+import com.velnenor.lifelog.activityengine.model.AccountType;
 import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
 import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsManager;
 import com.velnenor.lifelog.debug.DebugUtils;
@@ -42,6 +43,7 @@ import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.model.UserRequest;
 import com.velnenor.lifelog.service.DataRetriever;
 import com.velnenor.lifelog.service.LoginHandler;
+import com.velnenor.lifelog.utils.PresentationHelper;
 import com.velnenor.lifelog.utils.SharedPreferencesHelper;
 import com.velnenor.lifelog.utils.TimeUtils;
 import com.velnenor.lifelog.utils.UserSharedPreferencesHelper;
@@ -146,7 +148,7 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
         // The application context is kept because dialog callbacks use mContext and may run after
         // the activity is gone.
         mContext = getActivity().getApplicationContext();
-        addPreferencesFromResource(R.xml.profile_fragment_view);
+        addPreferencesFromResource(R.xml.profile_settings_view);
         mUser = UserSharedPreferencesHelper.getUser(mContext, true);
         // The host must be a SettingsActivity, otherwise this cast throws ClassCastException.
         SettingsActivity settingsactiv= (SettingsActivity) getActivity();
@@ -160,7 +162,7 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
         Authenticator authenticator = SharedPreferencesHelper
                 .getAuthenticator(getActivity());
         // Any authenticator other than GOOGLE is labelled as the SNEI account type.
-        if (authenticator.equals(Authenticator.GOOGLE)) {
+        if (Authenticator.GOOGLE.equals(authenticator)) {
             account = getString(R.string
                     .lifelog_setup_profile_account_type_google);
         } else {
@@ -206,11 +208,11 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
         super.onStart();
     }
 
-    private void setTitleAndIcon(EventFactory.AccountType accountType, Preference authPref) {
-        if (accountType == EventFactory.AccountType.GOOGLE) {
+    private void setTitleAndIcon(AccountType accountType, Preference authPref) {
+        if (accountType == AccountType.GOOGLE) {
             authPref.setTitle(R.string.lifelog_setup_profile_account_type_google);
             authPref.setIcon(R.drawable.ic_list_google_account);
-        } else if (accountType == EventFactory.AccountType.SNEI) {
+        } else if (accountType == AccountType.SNEI) {
             authPref.setTitle(R.string.lifelog_setup_profile_account_type_snei);
             authPref.setIcon(R.drawable.ic_list_snei_account);
         }
@@ -233,19 +235,19 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
         }
 
         mGenderPreference.setSummary(genderSummary);
-        mBirthdayPreference.setSummary(mUser.getBirthday());
-        mWeightPreference.setSummary(mUser.getWeight());
-        mHeightPreference.setSummary(mUser.getHeight());
+        mBirthdayPreference.setSummary(mUser.getBirthday() != null ? mUser.getBirthday().toString() : null);
+        mWeightPreference.setSummary(PresentationHelper.getUserWeightWithUnit(mContext, mUser));
+        mHeightPreference.setSummary(PresentationHelper.getUserHeightWithUnit(mContext, mUser));
         // An empty stride, or one holding the "-1 cm" sentinel written by updateStride, is shown
         // as the automatic text.
-        if (isValidStepLength(mUser.getWalkStepLength())) {
-            mWalkStridePreference.setSummary(mUser.getWalkStepLength());
+        if (mUser.getWalkStepLength() > 0) {
+            mWalkStridePreference.setSummary(PresentationHelper.getUserWalkStepLengthUnit(mContext, mUser));
         } else {
             mWalkStridePreference.setSummary(getResources().getString(
                     R.string.stride_length_automatic));
         }
-        if (isValidStepLength(mUser.getRunningStepLength())) {
-            mRunStridePreference.setSummary(mUser.getRunningStepLength());
+        if (mUser.getRunningStepLength() > 0) {
+            mRunStridePreference.setSummary(PresentationHelper.getUserRunStepLengthUnit(mContext, mUser));
         } else {
             mRunStridePreference.setSummary(getResources().getString(
                     R.string.stride_length_automatic));
@@ -257,9 +259,9 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
         if (connections.length == 1) {
             //Only one authentication account is connected
             Connections connection = connections[0];
-            EventFactory.AccountType accountType = Authenticator.translate(
+            AccountType accountType = Authenticator.translate(
                     connection.getProvider());
-            if (accountType == EventFactory.AccountType.SNEI) {
+            if (accountType == AccountType.SNEI) {
                 //SNEI authentication, offer linking a Google account
                 setTitleAndIcon(accountType, mAuthenticatorsPreferenceFirst);
                 mAuthenticatorsPreferenceSecond
@@ -292,7 +294,7 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
                     authPref = mAuthenticatorsPreferenceSecond;
                 }
                 Connections con = connections[i];
-                EventFactory.AccountType accountType = Authenticator.translate(con.getProvider());
+                AccountType accountType = Authenticator.translate(con.getProvider());
                 setTitleAndIcon(accountType, authPref);
             }
         }
@@ -393,7 +395,7 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
                 // The row is disabled to block a second picker on a double tap. The dismiss
                 // listener below enables it again.
                 preference.setEnabled(false);
-                String birthDayString = mUser.getBirthday();
+                String birthDayString = mUser.getBirthday() != null ? mUser.getBirthday().toString() : null;
                 if (TextUtils.isEmpty(birthDayString)) {
                     // The birthday must be "yyyy-MM-dd". Fewer than three parts or non-numeric
                     // parts throw. Example: "1985-07-23" gives year 1985, month 6 and day 23.
@@ -528,7 +530,8 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
                 }
                 DoublePickerDialogFragment newFragment =
                         DoublePickerDialogFragment.newInstance(
-                                mUser.getWeight(), null, 1, unitType, false);
+                                PresentationHelper.getUserWeightWithUnit(mContext, mUser), null, 1, unitType, false,
+                                (SettingsActivity) getActivity());
                 newFragment.show(ft, "measurements_dialog");
                 break;
             }
@@ -546,7 +549,8 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
                 }
                 DoublePickerDialogFragment newFragment =
                         DoublePickerDialogFragment.newInstance(
-                                mUser.getHeight(), null, 0, unitType, false);
+                                PresentationHelper.getUserHeightWithUnit(mContext, mUser), null, 0, unitType, false,
+                                (SettingsActivity) getActivity());
                 newFragment.show(ft, "measurements_dialog");
                 break;
             }
@@ -572,7 +576,7 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
     }
 
     @Override
-    public void onLogoutComplete(boolean launchLogin) {
+    public void onLogoutComplete(boolean launchLogin, boolean autoLogout) {
         // The dialog exists only if an account deletion showed it. A plain logout arrives with it
         // null.
         if (mProgress != null) {
@@ -630,7 +634,7 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
             }
 
             DoublePickerDialogFragment.newInstance(
-                    initialValue, defaultValue, type, unitType, isAuto)
+                    initialValue, defaultValue, type, unitType, isAuto, (SettingsActivity) getActivity())
                     .show(ft, "measurements_dialog");
         }
         return consumed;
@@ -714,16 +718,12 @@ public class ProfileFragment extends PreferenceFragment implements LoginHandler.
     }
 
     /**
-     * Imperial if the weight lacks the kg unit text or the height lacks the cm unit text, or if
-     * any non-automatic stride lacks the cm text. Example: weight with kg but height without cm
-     * gives true. Weight and height must be non-null.
+     * Imperial if the user's unit system is imperial, or if any non-automatic stride lacks the cm
+     * text.
      */
     private boolean isImperiaUnits(User user) {
         Resources resource = getResources();
-        boolean res = !user.getWeight().contains(resource
-                .getString(R.string.lifelog_setup_profile_unit_kg))
-                || !user.getHeight().contains(resource
-                .getString(R.string.lifelog_setup_profile_unit_cm));
+        boolean res = user.getUnitSystem() == UserProfileContract.UnitSystem.IMPERIAL;
         Context context = getActivity().getApplicationContext();
         String stride = UserSharedPreferencesHelper.getUserWalkStepLength(context);
         if (isValidStepLength(stride)) {

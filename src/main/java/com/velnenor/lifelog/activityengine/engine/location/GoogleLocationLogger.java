@@ -119,7 +119,7 @@ public class GoogleLocationLogger {
         }
     }
 
-    private boolean isGooglePlayServicesAvailable(Context context) {
+    public static boolean isGooglePlayServicesAvailable(Context context) {
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         return (status == ConnectionResult.SUCCESS || GoogleApiAvailability.getInstance().isUserResolvableError(status));
     }

@@ -18,7 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import com.velnenor.lifelog.activityengine.logging.Logger;
-import com.velnenor.lifelog.logger.R;
+import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.logger.setting.util.LogManagerUtils;
 import com.velnenor.lifelog.logger.setting.util.SettingsManager;
 import com.velnenor.lifelog.logger.setting.util.SmartwearDeviceUtils;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.velnenor.lifelog.logger.R;
+import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.logger.setting.util.LogManagerUtils;
 import com.velnenor.lifelog.logger.setting.util.SettingsManager;
 

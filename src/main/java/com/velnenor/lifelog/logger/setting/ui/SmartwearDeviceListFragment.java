@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
-import com.velnenor.lifelog.logger.R;
+import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.logger.setting.util.SmartwearDeviceUtils;
 
 import java.util.Map;

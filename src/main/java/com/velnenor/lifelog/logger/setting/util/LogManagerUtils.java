@@ -14,7 +14,7 @@ import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsManager;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.LogType;
 import com.velnenor.lifelog.logger.LoggerHostService;
-import com.velnenor.lifelog.logger.util.IntentUtils;
+import com.velnenor.lifelog.activityengine.model.IntentUtils;
 
 /**
  * Contains support functions to handle the logger.
