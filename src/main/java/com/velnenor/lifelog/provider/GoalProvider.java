@@ -600,7 +600,7 @@ public class GoalProvider extends ContentProvider {
                 null, selection, selectionsArgs, null, null, null)) {
             if (offlineCursor != null) {
                 while (offlineCursor.moveToNext()) {
-                    result.add(DefaultSyncDataHandler.extractPhysicalData(offlineCursor));
+                    result.add(OfflineSyncDataHandler.extractPhysicalData(offlineCursor, 0));
                 }
             }
         }

@@ -373,7 +373,7 @@ class OfflineSyncDataHandler implements SyncDataHandler {
      * to requestFrom. The whole minutes skipped are then passed as the offset to the per-minute
      * parsers.
      */
-    private static PhysicalData extractPhysicalData(final Cursor c, final long requestFrom) {
+    static PhysicalData extractPhysicalData(final Cursor c, final long requestFrom) {
         PhysicalData pd = null;
         if (c != null) {
             final int id = c.getColumnIndexOrThrow("id");

@@ -1,0 +1,75 @@
+package com.velnenor.lifelog.rules.goals;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import com.velnenor.lifelog.activityengine.engine.SourceInfo;
+import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
+import com.velnenor.lifelog.logger.offline.SessionTransformer;
+import com.velnenor.lifelog.logger.provider.OfflineProvider;
+import com.velnenor.lifelog.logger.provider.SessionUtils;
+import com.velnenor.lifelog.model.Goal;
+import com.velnenor.lifelog.provider.ContentHandler;
+import com.velnenor.lifelog.provider.GoalProviderAPI;
+import com.velnenor.lifelog.ui.graph.GraphTesting;
+import com.velnenor.lifelog.utils.TimeUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The goal provider counts today's walks that are still only in the logger's offline store. */
+@RunWith(RobolectricTestRunner.class)
+public class GoalProviderProgressTest {
+
+    private static final long MINUTE = TimeUnit.MINUTES.toMillis(1);
+
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        GraphTesting.freshUser(mApp);
+        clearOfflineSessions();
+    }
+
+    @After
+    public void tearDown() {
+        clearOfflineSessions();
+    }
+
+    private void clearOfflineSessions() {
+        SessionTransformer.sPhoneSessionList.clear();
+        SessionTransformer.sBandSessionList.clear();
+        mApp.getContentResolver().delete(OfflineProvider.URI_PHYSICAL_DATA, null, null);
+    }
+
+    @Test
+    public void aWalkInTheOfflineStoreCountsTowardsTheStepsGoal() {
+        long now = System.currentTimeMillis();
+        long start = Math.max(TimeUtils.getStartOfDay(now), (now / MINUTE - 30) * MINUTE);
+        SourceInfo.setPhoneSourceInfo("phone-1", "", "robolectric", "robolectric");
+        Session walk = new Session(
+                com.velnenor.lifelog.activityengine.engine.model.ActivityType.WALK,
+                SourceInfo.newPhoneSourceInfo().toJSON(), start, start + 20 * MINUTE, -1);
+        walk.addStepContent(new StepContent(start, start + 20 * MINUTE, 1200));
+        SessionUtils.persistSession(mApp, walk);
+        new ContentHandler(mApp).addGoal(new Goal(10000, "steps", true));
+
+        try (Cursor progress = mApp.getContentResolver().query(GoalProviderAPI.URI_GOAL_PROGRESS,
+                new String[] {"category", "progress"}, null, null, null)) {
+            assertTrue(progress.moveToFirst());
+            assertEquals("steps", progress.getString(0));
+            assertEquals(1200, progress.getInt(1));
+        }
+    }
+}
