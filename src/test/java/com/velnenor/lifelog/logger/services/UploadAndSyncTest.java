@@ -17,6 +17,7 @@ import com.velnenor.lifelog.logger.setting.UploaderUtils;
 import com.velnenor.lifelog.logger.uploads.UploadsService;
 import com.velnenor.lifelog.model.Weather;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.service.DataRetriever;
 import com.velnenor.lifelog.service.SyncManager;
 import com.velnenor.lifelog.utils.WeatherUtils;
 
@@ -27,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import server.LifelogServer;
@@ -50,7 +54,17 @@ public class UploadAndSyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // Both receivers of UPLOAD_COMPLETED start a sync: let every sync end within this test, so
+        // that none reports into the next test's application.
+        ShadowLooper.idleMainLooper();
+        ExecutorService syncs = ReflectionHelpers.getStaticField(DataRetriever.class, "sExecutor");
+        syncs.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(30, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
         mServer.stop();
         System.clearProperty("lifelog.server");
     }
