@@ -11,7 +11,7 @@ import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.activityengine.engine.ActivityEngineType;
 import com.velnenor.lifelog.debug.DebugUtils;
 import com.velnenor.lifelog.logger.debug.DebugSettingsHelper;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 
 import java.util.Arrays;
 import java.util.List;

@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
 
-import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.engine.model.ActivityType;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -5,8 +5,8 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.engine.PowerManagerListener;
 import com.velnenor.lifelog.logger.location.api.AbstractLocationProvider;
 import com.velnenor.lifelog.logger.location.api.AbstractLocationProviderConfig;

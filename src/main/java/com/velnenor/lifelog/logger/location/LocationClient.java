@@ -15,8 +15,8 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

@@ -1,7 +1,7 @@
 package com.velnenor.lifelog.logger.sonyaev2;
 
-import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.engine.model.ActivityResult;
 import com.velnenor.lifelog.logger.engine.model.ActivityType;
 import com.velnenor.lifelog.tram.AE2NativeLibrary;

@@ -1,5 +1,6 @@
 package com.velnenor.lifelog.logger.stepdetector;
 
+import com.velnenor.lifelog.activityengine.stepdetector.Steps;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
 import java.util.TimeZone;

@@ -1,5 +1,6 @@
 package com.velnenor.lifelog.logger.stepdetector;
 
+import com.velnenor.lifelog.activityengine.stepdetector.Steps;
 import java.util.UUID;
 
 /**

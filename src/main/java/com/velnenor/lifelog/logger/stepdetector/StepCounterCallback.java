@@ -1,5 +1,7 @@
 package com.velnenor.lifelog.logger.stepdetector;
 
+import com.velnenor.lifelog.activityengine.stepdetector.Steps;
+
 /**
  * This is the callback that is given to the StepCounter to be able to return the data for each
  * session

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velnenor.lifelog.logger.uploads.UploadsService;
-import com.velnenor.lifelog.logger.util.IntentUtils;
+import com.velnenor.lifelog.activityengine.model.IntentUtils;
 
 public class UploaderUtils {
     public synchronized static void uploadLogs(Context context) {
