@@ -25,6 +25,7 @@ import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.service.UpdateAPIActivity;
 import com.velnenor.lifelog.ui.TimelineActivity;
+import com.velnenor.lifelog.ui.hint.SignInPromoActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +39,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.LifelogServer;
 
-/** J3: signing in with Google (as the sign-in screen starts it), through the local server. */
+/** J3: signing in with Google from the sign-in screen, through the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleProxyActivityTest {
 
     private Application mApp;
     private LifelogServer mServer;
     private Intent mProxyIntent;
+    private LoginActivity mLogin;
 
     @Before
     public void setUp() throws Exception {
@@ -58,10 +60,15 @@ public class GoogleProxyActivityTest {
         LoginTestSupport.stopServer(mServer);
     }
 
-    /** The Google proxy as the sign-in screen starts it, waiting for its account. */
+    /** Picks Google on the sign-in screen; returns the Google proxy waiting for its account. */
     private GoogleProxyActivity chooseGoogle() {
-        mProxyIntent = new Intent(mApp, GoogleProxyActivity.class)
-                .putExtra(LoginUtils.START_UI_EXTRA, true);
+        // Created only: onStart starts the live background, whose endless animation would keep
+        // the test's paused main looper busy for ever.
+        mLogin = Robolectric.buildActivity(LoginActivity.class).create().get();
+        mLogin.findViewById(R.id.google_login_button).performClick();
+        mProxyIntent = shadowOf(mLogin).getNextStartedActivityForResult().intent;
+        assertEquals(GoogleProxyActivity.class.getName(),
+                mProxyIntent.getComponent().getClassName());
         return Robolectric.buildActivity(GoogleProxyActivity.class, mProxyIntent).setup().get();
     }
 
@@ -81,6 +88,10 @@ public class GoogleProxyActivityTest {
         String access = LoginTestSupport.serverAccessToken("google_id_token",
                 LoginTestSupport.googleIdToken(mApp));
         LoginTestSupport.putProfile(access, "{\"username\":\"ann\",\"gender\":\"female\"}");
+        SignInPromoActivity promo = Robolectric.buildActivity(SignInPromoActivity.class).setup().get();
+        promo.findViewById(R.id.sign_in_promo_button).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(promo).getNextStartedActivity().getComponent().getClassName());
 
         final GoogleProxyActivity proxy = chooseGoogle();
         ShadowActivity.IntentForResult signIn = shadowOf(proxy).getNextStartedActivityForResult();
@@ -103,6 +114,8 @@ public class GoogleProxyActivityTest {
             assertTrue(cursor.moveToFirst());
             assertEquals("true", cursor.getString(0));
         }
+        shadowOf(mLogin).receiveResult(mProxyIntent, Activity.RESULT_OK, null);
+        assertTrue(mLogin.isFinishing());
     }
 
     @Test

@@ -30,19 +30,19 @@ import server.LifelogServer;
  * Test support, not a test: the local server the sign-in talks to, and what a test does on the
  * server beside the app (an account and profile made there first).
  */
-final class LoginTestSupport {
+public final class LoginTestSupport {
 
-    static final String CLIENT = "Basic " + android.util.Base64.encodeToString(
+    public static final String CLIENT = "Basic " + android.util.Base64.encodeToString(
             "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET".getBytes(StandardCharsets.UTF_8),
             android.util.Base64.NO_WRAP);
 
-    static int sStatus;
+    public static int sStatus;
 
     private LoginTestSupport() {
     }
 
     /** Starts the server, points the app at it and clears what an earlier test signed in. */
-    static LifelogServer startServer(Context context) throws IOException {
+    public static LifelogServer startServer(Context context) throws IOException {
         FakeAndroidKeyStore.install();
         LifelogServer server = new LifelogServer();
         System.setProperty("lifelog.server", server.start(0));
@@ -51,13 +51,13 @@ final class LoginTestSupport {
         return server;
     }
 
-    static void stopServer(LifelogServer server) {
+    public static void stopServer(LifelogServer server) {
         server.stop();
         System.clearProperty("lifelog.server");
     }
 
     /** The ID token the Google sign-in stand-in gives for the device's Google account. */
-    static String googleIdToken(Context context) {
+    public static String googleIdToken(Context context) {
         GoogleApiClient client = new GoogleApiClient.Builder(context)
                 .addApi(Auth.GOOGLE_SIGN_IN_API).build();
         Intent signIn = Auth.GoogleSignInApi.getSignInIntent(client);
@@ -66,7 +66,7 @@ final class LoginTestSupport {
     }
 
     /** Signs in on the server with a provider token; returns the access token. */
-    static String serverAccessToken(String providerType, String providerToken)
+    public static String serverAccessToken(String providerType, String providerToken)
             throws IOException, JSONException {
         String form = "grant_type=provider_authentication&scope=" + enc("read write")
                 + "&provider_type=" + providerType + "&provider_authentication="
@@ -76,13 +76,13 @@ final class LoginTestSupport {
     }
 
     /** Writes the profile of the account the access token belongs to; returns what is stored. */
-    static JSONObject putProfile(String accessToken, String json)
+    public static JSONObject putProfile(String accessToken, String json)
             throws IOException, JSONException {
         return new JSONObject(request("PUT", "users/me", "bearer " + accessToken, json,
                 "application/json"));
     }
 
-    static String request(String method, String path, String auth, String body,
+    public static String request(String method, String path, String auth, String body,
             String contentType) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(
                 System.getProperty("lifelog.server") + path).openConnection();
@@ -111,7 +111,7 @@ final class LoginTestSupport {
     }
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {

@@ -1,10 +1,14 @@
 package com.velnenor.lifelog.logger.debug;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.StrictMode;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -25,6 +29,9 @@ public class DebugUtils {
     /** The API version check result forced from the debug screen (debug.DebugUtils), or NOT_SET. */
     private static int sApiVersionResult = NOT_SET;
 
+    /** Whether a web-account sign-in with no user may create one (SneiAllowCreate), or NOT_SET. */
+    private static int sSneiAllowCreate = NOT_SET;
+
     private static final String PREFERENCE_FILENAME = "debug";
     private static final String KEY_SHOULD_DISPLAY_FEEDBACK_DIALOG = "display_feedback_dialog";
     private static final String KEY_SHOULD_DISPLAY_UPDATE = "display_update";
@@ -32,6 +39,7 @@ public class DebugUtils {
     private static final String KEY_STRICT_MODE = "strict_mode";
     private static final String KEY_SESSIONS_TO_FILE = "sessions_to_file";
     private static final String KEY_SHOULD_DISPLAY_MEMINFO = "display_meminfo";
+    private static final String KEY_ONBOARDING_ANDROID_ID = "onboarding_android_id";
 
     /** Call only after isApiVersionResultSet() returns true. */
     public static com.velnenor.lifelog.logger.build.ApiVersion getApiVersionResult() {
@@ -40,6 +48,80 @@ public class DebugUtils {
 
     public static boolean isApiVersionResultSet() {
         return sApiVersionResult > NOT_SET;
+    }
+
+    /** Call only after isSneiAllowCreateSet() returns true. */
+    public static SneiAllowCreate getSneiAllowCreate() {
+        return SneiAllowCreate.values()[sSneiAllowCreate];
+    }
+
+    public static boolean isSneiAllowCreateSet() {
+        return sSneiAllowCreate > NOT_SET;
+    }
+
+    /** The Android ID the onboarding experience is picked by, when one is set for testing. */
+    public static String getOverrideLoggedOutAndroidID(Context context) {
+        return getDebugPreference(context).getString(KEY_ONBOARDING_ANDROID_ID, null);
+    }
+
+    /** Lets the API version check result be forced, until the process ends. */
+    public static void showSetApiVersionDialog(Activity activity) {
+        String[] names = new String[com.velnenor.lifelog.logger.build.ApiVersion.values().length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = com.velnenor.lifelog.logger.build.ApiVersion.values()[i].name();
+        }
+        int current = isApiVersionResultSet() ? sApiVersionResult
+                : com.velnenor.lifelog.logger.build.ApiVersion.VALID.ordinal();
+        showChoiceDialog(activity, "Set API version result:", names, current,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int position) {
+                        sApiVersionResult = position;
+                    }
+                });
+    }
+
+    /** Lets a web-account sign-in with no user create one, until the process ends. */
+    public static void showAllowAccountCreationWithSneiDialog(Activity activity) {
+        String[] names = new String[SneiAllowCreate.values().length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = SneiAllowCreate.values()[i].name();
+        }
+        int current = isSneiAllowCreateSet() ? sSneiAllowCreate : SneiAllowCreate.DISABLE.ordinal();
+        showChoiceDialog(activity, "Account creation using SNEI:", names, current,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int position) {
+                        sSneiAllowCreate = position;
+                    }
+                });
+    }
+
+    private static void showChoiceDialog(Activity activity, String title, String[] names,
+            int current, final DialogInterface.OnClickListener onChoice) {
+        final Context context = activity.getApplicationContext();
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
+                android.R.layout.simple_list_item_single_choice, names);
+        new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_MinWidth)
+                .setSingleChoiceItems(adapter, current, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int position) {
+                        onChoice.onClick(dialog, position);
+                        Toast.makeText(context, "This value is not persisted", Toast.LENGTH_SHORT)
+                                .show();
+                    }
+                })
+                .setPositiveButton("Ok", null)
+                .setCancelable(true)
+                .setTitle(title)
+                .create()
+                .show();
+    }
+
+    /** Used by ordinal in sSneiAllowCreate and the dialog, so constant order matters. */
+    public enum SneiAllowCreate {
+        ENABLE,
+        DISABLE
     }
 
     /**
