@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velnenor.lifelog.logger.setting.util.UploaderUtils;
+import com.velnenor.lifelog.logger.setting.UploaderUtils;
 import com.velnenor.lifelog.logger.util.DebugLog;
 
 /**

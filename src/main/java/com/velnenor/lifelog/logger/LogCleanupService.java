@@ -4,7 +4,8 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velnenor.lifelog.logger.provider.LogHandler;
+import com.velnenor.lifelog.logger.provider.LogContract;
+import com.velnenor.lifelog.logger.provider.SessionContract;
 import com.velnenor.lifelog.logger.provider.SmartWearLogUtils;
 
 /**
@@ -76,7 +77,8 @@ public class LogCleanupService extends IntentService implements
      */
     private void clearLogs(Context context) {
         // Both stores are cleared, the plain logs first and then the SmartWear logs.
-        LogHandler.clearLogs(context);
+        context.getContentResolver().delete(LogContract.Log.CONTENT_URI, null, null);
+        context.getContentResolver().delete(SessionContract.CONTENT_URI_SESSIONS, null, null);
         SmartWearLogUtils.clearLogs(context);
     }
 

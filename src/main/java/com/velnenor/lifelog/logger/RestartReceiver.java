@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.velnenor.lifelog.logger.util.IntentUtils;
+import com.velnenor.lifelog.activityengine.model.IntentUtils;
 
 /**
  * Receives restart and exception broadcasts and starts the logger host service
@@ -19,7 +19,7 @@ public class RestartReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        com.velnenor.lifelog.logger.debug.logging.Logger.d(
+        com.velnenor.lifelog.activityengine.logging.Logger.d(
                 "RestartReceiver.onReceive, action: " + action);
 
         // RESTART asks the host service to check its state; EXCEPTION_CATCHED does not. Any other

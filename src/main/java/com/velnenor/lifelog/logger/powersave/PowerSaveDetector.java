@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.notification.StaminaModeNotificationHandler;
 import com.velnenor.lifelog.logger.observer.ScreenObserver;
 import com.velnenor.lifelog.logger.util.DeviceUtils;
@@ -113,7 +113,8 @@ public class PowerSaveDetector extends BroadcastReceiver implements ScreenObserv
         // A missing extra reads as -1 and yields a huge deviation, so it is excluded here.
         if (eta != INVALID_VALUE && deviation > ACCEPTABLE_DEVIATION) {
             StaminaModeNotificationHandler snh = new StaminaModeNotificationHandler(context);
-            snh.displayNotification();
+            // The alarm is set only on Stamina devices, so the notice names Stamina there.
+            snh.displayNotification(DeviceUtils.isStaminaSupported(context));
         }
     }
 }

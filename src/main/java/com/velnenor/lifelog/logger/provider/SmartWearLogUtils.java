@@ -1,9 +1,9 @@
 package com.velnenor.lifelog.logger.provider;
 
-import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.velnenor.lifelog.logger.smartwear.Smartwear;
 import com.velnenor.lifelog.logger.util.DebugLog;
@@ -60,18 +60,11 @@ public class SmartWearLogUtils {
 	{
 		ContentResolver resolver = mContext.getContentResolver();
 
-		// The client is always released once the reset is done. getLocalContentProvider returns
-		// null when the provider runs in another process, and then no reset happens.
-		ContentProviderClient smartwearProviderClient = resolver.acquireContentProviderClient(
-				Smartwear.Lifelog.CONTENT_URI);
-
-		if(smartwearProviderClient != null) {
-			SmartwearProvider swr30Provider =
-					(SmartwearProvider) smartwearProviderClient.getLocalContentProvider();
-			if(swr30Provider != null) {
-				swr30Provider.resetSwr30Tables();
-			}
-			smartwearProviderClient.release();
+		// The provider has no reset of its own: every row of the SWR30 tables is deleted.
+		for (Uri uri : new Uri[] {Smartwear.Lifelog.CONTENT_URI, Smartwear.Locations.CONTENT_URI,
+				Smartwear.BodyMetrics.CONTENT_URI, Smartwear.AelLog.CONTENT_URI,
+				Smartwear.Attachments.CONTENT_URI}) {
+			resolver.delete(uri, null, null);
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.velnenor.lifelog.activityengine.model.IntentUtils;
+import com.velnenor.lifelog.logger.LoggerHostService;
 import com.velnenor.lifelog.logger.uploads.UploadsService;
 
 /**
@@ -25,6 +26,18 @@ public class UploaderUtils {
         debugIntent.setPackage(context.getPackageName());
         debugIntent.setAction("com.velnenor.lifelog.logger.upload.intent.action.DATA_LOGS");
         IntentUtils.startServiceWithExceptionHandling(context, debugIntent);
+    }
+
+    /**
+     * Asks the logger host to flush its logs; it requests the upload once they are stored.
+     *
+     * @param context the application's context
+     */
+    public static void uploadAfterFlushingLogs(final Context context) {
+        final Intent intent = new Intent(context, LoggerHostService.class);
+        intent.setPackage(context.getPackageName());
+        intent.setAction(LoggerHostService.ACTION_FLUSH);
+        IntentUtils.startServiceWithExceptionHandling(context, intent);
     }
 
     /** Send an action request to the uploader service */

@@ -421,6 +421,14 @@ public class SettingsManager {
         return mSettings.getBoolean("pref_key_re_enable_location", false);
     }
 
+    public synchronized void setGooglePackageUpdateCanceled(boolean value) {
+        mSettings.edit().putBoolean("pref_key_google_package_update_canceled", value).apply();
+    }
+
+    public synchronized boolean isGooglePackageUpdateCanceled() {
+        return mSettings.getBoolean("pref_key_google_package_update_canceled", false);
+    }
+
     public boolean isUploadPostponed() {
         return mSettings.getBoolean("pref_key_upload_postponed", false);
     }
