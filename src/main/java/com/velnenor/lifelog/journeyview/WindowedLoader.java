@@ -32,9 +32,10 @@ public class WindowedLoader {
             while (true) {
                 synchronized (mTraverseLock) {
                     // After a pass that loaded nothing, waits until setCachingIndex or reset
-                    // notifies. The wait is outside the class lock, so an idle loader does not
-                    // hold up the others.
-                    if (idle) {
+                    // notifies, unless they moved the range during that pass (their notify came
+                    // before this wait). The wait is outside the class lock, so an idle loader
+                    // does not hold up the others.
+                    if (idle && !mLowUpdated && !mHighUpdated) {
                         mTraverseLock.wait();
                     }
                 }
