@@ -630,8 +630,9 @@ public class ChallengeDetailsActivity extends AppCompatActivity {
         // Once finishing, further taps or menu selections are ignored, so the first action's
         // result code is the one delivered.
         if (!isFinishing()) {
-            String actionStr = action.getPerform().getBody().getAction();
-            // Unrecognised action strings fall back to the BACK result. CLAIM is never produced
+            // The body's action is "op"; the operation says which one it is.
+            String actionStr = action.getPerform().getBody().getOperation();
+            // Unrecognised operations fall back to the BACK result. CLAIM is never produced
             // here.
             switch (actionStr) {
                 case "accept":
