@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Waiting for the logger's own threads, and reading what it stored. */
-final class LoggerTestSupport {
+public final class LoggerTestSupport {
 
     private LoggerTestSupport() {
     }
@@ -53,7 +53,7 @@ final class LoggerTestSupport {
     }
 
     /** Runs the main looper until the condition holds; the logger's other threads run freely. */
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.nanoTime() + 10_000_000_000L;
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +66,7 @@ final class LoggerTestSupport {
     }
 
     /** The rows of a table, each as the values of the given columns. */
-    static List<String[]> rows(Uri uri, String... columns) {
+    public static List<String[]> rows(Uri uri, String... columns) {
         List<String[]> rows = new ArrayList<>();
         try (Cursor c = app().getContentResolver().query(uri, null, null, null, null)) {
             while (c != null && c.moveToNext()) {

@@ -1,23 +1,20 @@
 package com.velnenor.lifelog.logger.devices;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.velnenor.lifelog.activityengine.analytics.Analytics;
 import com.velnenor.lifelog.activityengine.engine.SourceInfo;
 import com.velnenor.lifelog.activityengine.model.Config;
+import com.velnenor.lifelog.logger.LoggerTestSupport;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,29 +45,11 @@ final class DevicesTestSupport {
 
     /** Runs the main looper until the condition holds; the logger's other threads run freely. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out waiting for " + what);
+        LoggerTestSupport.waitFor(what, condition);
     }
 
     /** The rows of a table, each as the values of the given columns. */
     static List<String[]> rows(Uri uri, String... columns) {
-        List<String[]> rows = new ArrayList<>();
-        try (Cursor c = app().getContentResolver().query(uri, null, null, null, null)) {
-            while (c != null && c.moveToNext()) {
-                String[] row = new String[columns.length];
-                for (int i = 0; i < columns.length; i++) {
-                    row[i] = c.getString(c.getColumnIndexOrThrow(columns[i]));
-                }
-                rows.add(row);
-            }
-        }
-        return rows;
+        return LoggerTestSupport.rows(uri, columns);
     }
 }
