@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,11 +37,6 @@ public final class LoggerTestSupport {
     static void installApp() {
         Analytics.createManagers(app(), Config.RELEASE_TYPE);
         SourceInfo.setPhoneSourceInfo(app());
-        ComponentName launcher = new ComponentName(app(), "com.velnenor.lifelog.login.StartActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     static void grantLocation() {

@@ -1,11 +1,6 @@
 package com.velnenor.lifelog.logger.devices;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.velnenor.lifelog.activityengine.analytics.Analytics;
@@ -36,11 +31,6 @@ final class DevicesTestSupport {
         Analytics.createManagers(app(), Config.RELEASE_TYPE);
         // Robolectric's device has no ANDROID_ID; the phone gets one.
         SourceInfo.setPhoneSourceInfo("phone-1", "", "robolectric", "robolectric");
-        ComponentName launcher = new ComponentName(app(), "com.velnenor.lifelog.login.StartActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     /** Runs the main looper until the condition holds; the logger's other threads run freely. */

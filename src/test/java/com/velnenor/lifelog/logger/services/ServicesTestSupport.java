@@ -4,9 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.velnenor.lifelog.activityengine.analytics.Analytics;
@@ -51,11 +48,6 @@ final class ServicesTestSupport {
         SessionTransformer.sBandSessionList.clear();
         Analytics.createManagers(app(), Config.RELEASE_TYPE);
         SourceInfo.setPhoneSourceInfo(app());
-        ComponentName launcher = new ComponentName(app(), "com.velnenor.lifelog.login.StartActivity");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     /** Runs the main looper until the condition holds; the app's other threads run freely. */
