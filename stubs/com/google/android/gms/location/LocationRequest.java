@@ -2,7 +2,10 @@
 // priority, intervals and displacement that a request for fused location updates asks for.
 package com.google.android.gms.location;
 
-public final class LocationRequest {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public final class LocationRequest implements Parcelable {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
     public static final int PRIORITY_LOW_POWER = 104;
@@ -82,4 +85,36 @@ public final class LocationRequest {
         return "Request[priority=" + mPriority + " requested=" + mInterval + "ms fastest="
                 + mFastestInterval + "ms displacement=" + mSmallestDisplacement + "m]";
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(mPriority);
+        dest.writeLong(mInterval);
+        dest.writeLong(mFastestInterval);
+        dest.writeInt(mExplicitFastestInterval ? 1 : 0);
+        dest.writeFloat(mSmallestDisplacement);
+    }
+
+    public static final Parcelable.Creator<LocationRequest> CREATOR = new Parcelable.Creator<LocationRequest>() {
+        @Override
+        public LocationRequest createFromParcel(Parcel in) {
+            LocationRequest request = new LocationRequest();
+            request.mPriority = in.readInt();
+            request.mInterval = in.readLong();
+            request.mFastestInterval = in.readLong();
+            request.mExplicitFastestInterval = in.readInt() != 0;
+            request.mSmallestDisplacement = in.readFloat();
+            return request;
+        }
+
+        @Override
+        public LocationRequest[] newArray(int size) {
+            return new LocationRequest[size];
+        }
+    };
 }

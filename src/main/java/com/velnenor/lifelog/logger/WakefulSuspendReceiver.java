@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 
-import com.velnenor.lifelog.mapcompability.location.util.AlarmScheduler;
+import com.velnenor.lifelog.logger.util.AlarmScheduler;
 
 import java.util.Calendar;
 import java.util.List;

@@ -1,5 +1,7 @@
 package com.velnenor.lifelog.logger.location;
 
+import com.google.android.gms.location.LocationRequest;
+
 /**
  * Constants for {@link HybridLocationLogger}.
  */

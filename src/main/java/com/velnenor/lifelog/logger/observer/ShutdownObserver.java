@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.velnenor.lifelog.logger.location.observer.AbstractObserver;
 import com.velnenor.lifelog.logger.util.DebugLog;
 
 /**

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.velnenor.lifelog.logger.location.observer.AbstractObserver;
+
 /**
  * Relays user-switch broadcasts (background and foreground) to registered listeners, delivering
  * the callbacks through mHandler rather than on the receiver's thread.

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import com.velnenor.lifelog.mapcompability.location.util.AlarmScheduler;
+import com.velnenor.lifelog.logger.util.AlarmScheduler;
 
 import java.util.Calendar;
 import java.util.List;

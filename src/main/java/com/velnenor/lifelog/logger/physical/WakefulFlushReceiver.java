@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.text.format.DateUtils;
 
-import com.velnenor.lifelog.mapcompability.location.util.AlarmScheduler;
+import com.velnenor.lifelog.logger.util.AlarmScheduler;
 
 import java.util.Calendar;
 import java.util.List;

@@ -30,6 +30,20 @@ public class AlarmScheduler {
     }
 
     /**
+     * Schedules an exact alarm: the operation is broadcast at the given time.
+     *
+     * @param context the context
+     * @param type the alarm type, see {@link android.app.AlarmManager}
+     * @param triggerAtMillis the time in milliseconds (in the alarm type's time origin)
+     * @param operation the intent to be broadcast
+     */
+    public static synchronized void scheduleAlarmExactly(
+            Context context, int type, long triggerAtMillis, PendingIntent operation) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        am.setExact(type, triggerAtMillis, operation);
+    }
+
+    /**
      * Cancels any existing alarms with the defined operation and then cancels the operation.
      *
      * @param context the context

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.google.android.gms.common.ConnectionResult;
 import com.velnenor.lifelog.mapcompability.location.client.GpsLocationManager;
 import com.velnenor.lifelog.mapcompability.location.client.NetworkLocationManager;
-import com.velnenor.lifelog.mapcompability.location.util.DebugLog;
+import com.velnenor.lifelog.logger.util.DebugLog;
 import com.velnenor.lifelog.mapcompatibility.api.AbstractLocationProvider;
 import com.velnenor.lifelog.mapcompatibility.api.AbstractLocationProviderConfig;
 import com.velnenor.lifelog.mapcompatibility.api.LocationClientListener;

@@ -1,6 +1,10 @@
 package com.velnenor.lifelog.logger.location.observer;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.velnenor.lifelog.logger.util.HandlerThreadFactory;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,6 +16,8 @@ public abstract class AbstractObserver<Listener> {
     protected Context mContext;
     protected boolean mStarted = false;
     protected List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
+    protected String mThreadName;
+    protected Handler mHandler;
 
     public AbstractObserver(Context context) {
         mContext = context;
@@ -48,5 +54,17 @@ public abstract class AbstractObserver<Listener> {
 
     private void clearListeners() {
         mListeners.clear();
+    }
+
+    /**
+     * Starts the observer's thread, named mThreadName, once, and the handler on it that
+     * dispatches to the listeners.
+     */
+    protected void setupHandler() {
+        if (mHandler == null) {
+            HandlerThread thread = HandlerThreadFactory.createHandlerThread(mThreadName);
+            thread.start();
+            mHandler = new Handler(thread.getLooper());
+        }
     }
 }

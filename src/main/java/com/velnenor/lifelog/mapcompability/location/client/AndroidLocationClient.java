@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.support.annotation.RequiresPermission;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.velnenor.lifelog.mapcompability.location.util.DebugLog;
+import com.velnenor.lifelog.logger.util.DebugLog;
 import com.velnenor.lifelog.mapcompatibility.api.AbstractLocationClient;
 import com.velnenor.lifelog.mapcompatibility.api.LocationClientListener;
 import com.velnenor.lifelog.mapcompatibility.api.LocationProviderStatus;

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.velnenor.lifelog.mapcompability.location.util.DebugLog;
+import com.velnenor.lifelog.logger.util.DebugLog;
 import com.velnenor.lifelog.mapcompatibility.api.AbstractLocationClient;
 import com.velnenor.lifelog.mapcompatibility.api.AbstractLocationManager;
 import com.velnenor.lifelog.mapcompatibility.api.LocationClientListener;
