@@ -51,8 +51,7 @@ public class LocationLogManager implements LocationClientListener,
 
         GoogleLocationPackageObserver.PackageListener googlePlayServiceUpdateListener =
                 new GooglePlayServicePackageListener(mContext);
-        mGmsPackageObserver = new GoogleLocationPackageObserver(mContext);
-        mGmsPackageObserver.setListener(googlePlayServiceUpdateListener);
+        mGmsPackageObserver = new GoogleLocationPackageObserver(mContext, googlePlayServiceUpdateListener);
     }
 
     /**
@@ -62,7 +61,7 @@ public class LocationLogManager implements LocationClientListener,
         // Detaches the package listener so Play services package changes no longer reach the
         // settings.
         mLocationLogger.destroy();
-        mGmsPackageObserver.setListener(null);
+        mGmsPackageObserver.stop();
     }
 
     /**

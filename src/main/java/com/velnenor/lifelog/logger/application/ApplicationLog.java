@@ -2,6 +2,7 @@ package com.velnenor.lifelog.logger.application;
 
 import android.content.ContentValues;
 
+import com.velnenor.lifelog.activityengine.engine.SourceInfo;
 import com.velnenor.lifelog.logger.AbstractLog;
 import com.velnenor.lifelog.logger.service.content.UploadElement;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
@@ -78,7 +79,7 @@ public class ApplicationLog extends AbstractLog implements UploadElement {
     public ApplicationLog(String uuid, String uuidDevice, String packageName, long startTime,
             long endTime) {
         // endTime is also passed to the superclass constructor, in addition to being stored here.
-        super(uuid, uuidDevice, endTime, CONTENT_ITEM_TYPE);
+        super(uuid, uuidDevice, endTime, CONTENT_ITEM_TYPE, SourceInfo.newPhoneSourceInfo());
 
         mPackageName = packageName;
         mStartTime = startTime;

@@ -8,10 +8,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
 
-import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.engine.PowerSaveListener.PowerLevel;
-import com.velnenor.lifelog.logger.engine.model.ActivityType;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -111,15 +111,15 @@ public class PowerSaveManager {
         // Wi‑Fi lowers the level only for RUNNING, ON_BICYCLE and WALKING. IN_VEHICLE is always
         // MEDIUM, and every other type, STILL included, is LOW.
         switch (activityType) {
-            case RUNNING:
-            case ON_BICYCLE:
+            case RUN:
+            case BICYCLE:
                 powerLevel =
                         mIsConnectedToWifi.get() ? PowerLevel.LOW : PowerLevel.HIGH;
                 break;
-            case IN_VEHICLE:
+            case TRANSPORTATION:
                 powerLevel = PowerLevel.MEDIUM;
                 break;
-            case WALKING:
+            case WALK:
                 powerLevel =
                         mIsConnectedToWifi.get() ? PowerLevel.LOW : PowerLevel.MEDIUM;
                 break;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.velnenor.lifelog.logger.location.client.AbstractLocationManager;
 import com.velnenor.lifelog.logger.location.client.FusedLocationManager;
 import com.velnenor.lifelog.logger.location.client.GpsLocationManager;
-import com.velnenor.lifelog.logger.util.DebugLog;
+import com.velnenor.lifelog.logger.location.util.DebugLog;
 
 /**
  * This class provides Location logging with GPS Location and Fused Location.<br/>

@@ -47,7 +47,8 @@ public class MediaContentFactory {
      * audioItem must be non-null. Its values are read once, here, and are not read again later.
      */
     public static MediaContent createMusicContent(AudioItem audioItem, long starTime, long endTime) {
-        return new MusicContent(audioItem.getAudioPlayer(), audioItem.getTrackTitle(), audioItem.getArtistName(),
+        return new MusicContent(MediaContent.AudioPlayer.valueOf(audioItem.getAudioPlayer().name()),
+                audioItem.getTrackTitle(), audioItem.getArtistName(),
                 audioItem.getAlbumName(), audioItem.getUri(), audioItem.getTrackId(), audioItem.getTrackLength(),
                 starTime, endTime);
     }
