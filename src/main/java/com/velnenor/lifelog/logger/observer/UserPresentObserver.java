@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.velnenor.lifelog.logger.location.observer.AbstractObserver;
+
 /**
  * Relays ACTION_USER_PRESENT, sent once the user is present after the keyguard is gone, to
  * listeners through mHandler.
