@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
 import com.velnenor.lifelog.activityengine.analytics.Event;
+import com.velnenor.lifelog.activityengine.analytics.EventAction;
 import com.velnenor.lifelog.activityengine.analytics.EventCategory;
 import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
@@ -203,9 +204,9 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
         String username = intent.getStringExtra(USERNAME_EXTRA);
         // Height and weight start as "-1 cm" until the user picks values. The birthday and gender
         // are set further down.
-        mUserRequest = new UserRequest(username, null, null, null, null,
-                "-1 cm", "-1 cm",
-                mProvider, token);
+        mUserRequest = new UserRequest();
+        mUserRequest.setHeight("-1 cm");
+        mUserRequest.setWeight("-1 cm");
         mNameField.setText(username);
         mUserRequest.setUsername(username);
         mNameField.setOnClickListener(this);
@@ -442,7 +443,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
                         // apart by this.
                         DoublePickerDialogFragment newFragment = DoublePickerDialogFragment.newInstance(
                                 mUserRequest.getHeight(),
-                                null, 0, mUnitType, false);
+                                null, 0, mUnitType, false, this);
                         newFragment.show(ft, "measurements_dialog");
                     }
                 }
@@ -453,7 +454,7 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
                     if (getFragmentManager().findFragmentByTag("measurements_dialog") == null) {
                         DoublePickerDialogFragment newFragment = DoublePickerDialogFragment.newInstance(
                                 mUserRequest.getWeight(),
-                                null, 1, mUnitType, false);
+                                null, 1, mUnitType, false, this);
                         newFragment.show(ft, "measurements_dialog");
                     }
                 }
@@ -544,9 +545,9 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
      * Any auth means success. With no auth and no error, only the progress dialog closes.
      */
     @Override
-    public void onLoginComplete(YAuth auth, User user, ServerError error) {
+    public void onLoginComplete(boolean success, ServerError error) {
         dismissProgressDialog();
-        if (auth != null) {
+        if (success) {
             // RESULT_OK also makes the legal screen close itself when this one finishes.
             setResult(CreateProfileActivity.RESULT_OK);
             Intent intent = new Intent(this, TimelineActivity.class);
@@ -606,9 +607,8 @@ public class CreateProfileActivity extends Activity implements View.OnClickListe
         GoogleAnalyticsManager ga = GoogleAnalyticsFactory.getManager(getApplicationContext(),
                 AnalyticsAccountType.CLIENT);
 
-        Event event = EventFactory.createEvent(EventCategory.AUTHENTICATION, EventFactory.Action.ERROR, mProvider);
+        Event event = EventFactory.createEvent(EventCategory.AUTHENTICATION, EventAction.ERROR, mProvider);
         ga.pushEvent(event);
-        Logger.toAnalytics(getApplicationContext(),
-                "[Login Error] @LoginMethod : " + mProvider + " @result : " + analyticsMessage);
+        Logger.toAnalytics("[Login Error] @LoginMethod : " + mProvider + " @result : " + analyticsMessage);
     }
 }

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.velnenor.home.resourceprovider.BadgeProviderContract;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.util.RuntimePermissionsUtils;
 import com.velnenor.lifelog.provider.ContentHandler;
 

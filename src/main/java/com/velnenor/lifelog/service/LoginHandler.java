@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.util.Pair;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.activityengine.analytics.AnalyticService;
 import com.velnenor.lifelog.activityengine.analytics.Analytics;
@@ -29,6 +30,7 @@ import com.velnenor.lifelog.login.LoginUtils;
 import com.velnenor.lifelog.model.ServerError;
 import com.velnenor.lifelog.model.ServerTokenData;
 import com.velnenor.lifelog.model.User;
+import com.velnenor.lifelog.model.UserRequest;
 import com.velnenor.lifelog.model.UserResponse;
 import com.velnenor.lifelog.model.weight.WeightStorage;
 import com.velnenor.lifelog.provider.BigQueryHandler;
@@ -93,6 +95,14 @@ public class LoginHandler {
     public static void registerUser(User.UserRequest userRequest, Context context) {
         RegisterUser registerUserTask = new RegisterUser(userRequest, context);
         registerUserTask.executeOnExecutor(sExecutor);
+    }
+
+    /**
+     * Registers the profile the older profile screen fills in; the request is sent in the same form.
+     */
+    public static void registerUser(UserRequest userRequest, Context context) {
+        Gson gson = new Gson();
+        registerUser(gson.fromJson(gson.toJson(userRequest), User.UserRequest.class), context);
     }
 
     public static void loginExistingUser(String provider, String thirdPartyToken,

@@ -17,15 +17,15 @@ import android.widget.CompoundButton;
 
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.debug.DebugUtils;
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.Event;
-import com.velnenor.lifelog.logger.analytics.EventAction;
-import com.velnenor.lifelog.logger.analytics.EventCategory;
-import com.velnenor.lifelog.logger.analytics.EventFactory;
-import com.velnenor.lifelog.logger.analytics.EventLabel;
-import com.velnenor.lifelog.logger.analytics.Experiment;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
-import com.velnenor.lifelog.logger.analytics.Variation;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.Event;
+import com.velnenor.lifelog.activityengine.analytics.EventAction;
+import com.velnenor.lifelog.activityengine.analytics.EventCategory;
+import com.velnenor.lifelog.activityengine.analytics.EventFactory;
+import com.velnenor.lifelog.activityengine.analytics.EventLabel;
+import com.velnenor.lifelog.activityengine.analytics.Experiment;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.Variation;
 import com.velnenor.lifelog.utils.SharedPreferencesHelper;
 
 import java.util.concurrent.TimeUnit;

@@ -16,13 +16,13 @@ import android.widget.Scroller;
 
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.controller.VideoGameController;
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.EventAction;
-import com.velnenor.lifelog.logger.analytics.EventFactory;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
-import com.velnenor.lifelog.logger.analytics.Usage;
-import com.velnenor.lifelog.logger.analytics.UsageEvent;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.EventAction;
+import com.velnenor.lifelog.activityengine.analytics.EventFactory;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.Usage;
+import com.velnenor.lifelog.activityengine.analytics.UsageEvent;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.utils.CalendarCache;
 import com.velnenor.lifelog.utils.TimeUtils;
 

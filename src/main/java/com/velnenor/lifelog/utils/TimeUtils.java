@@ -374,9 +374,16 @@ public class TimeUtils {
      * @param cal the Calendar to get date from
      * @return date string in "yyyy-MM-dd"
      */
-    private static String getDate(final Calendar cal) {
+    public static String getDate(final Calendar cal) {
         // Formats in the default zone, so the date is the local calendar date.
         return getDate(FORMATTER_LOCALE_US.get().format(cal.getTime()));
+    }
+
+    /**
+     * The date of the Calendar as "yyyy-MM-dd", its digits written in the given locale.
+     */
+    public static String getDate(final Calendar cal, final Locale locale) {
+        return new SimpleDateFormat("yyyy-MM-dd", locale).format(cal.getTime());
     }
 
     /**

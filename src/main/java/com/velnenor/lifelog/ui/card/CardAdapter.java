@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnenor.lifelog.R;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.model.CardItem;
 import com.velnenor.lifelog.model.cards.Card;
 import com.velnenor.lifelog.model.cards.CardHeader;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Pair;
 
 import com.velnenor.lifelog.R;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MoveLocation;
 import com.velnenor.lifelog.provider.ContentHandler;

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.utils.PicnicUtils;
 import com.velnenor.picnic.DecodedImage;
 import com.velnenor.picnic.ErrorInfo;

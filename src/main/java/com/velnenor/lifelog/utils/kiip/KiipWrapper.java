@@ -18,7 +18,8 @@ import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.activityengine.model.Config;
 import com.velnenor.lifelog.activityengine.model.LoggerFlavor;
-import com.velnenor.lifelog.logger.debug.DebugUtils;
+import com.velnenor.lifelog.debug.DebugUtils;
+import com.velnenor.lifelog.debug.settings.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,8 +147,8 @@ class KiipWrapper {
         int newSimNetworkMCC = context.getResources().getConfiguration().mcc;
         // Internal builds may override the SIM MCC through debug settings.
         if (Config.RELEASE_TYPE == ReleaseType.INTERNAL) {
-            DebugUtils.Mcc mcc = DebugUtils.getOverridenSimMCC(context);
-            if (mcc != DebugUtils.Mcc.UNDEFINED) {
+            SettingsFragment.Mcc mcc = DebugUtils.getOverridenSimMCC(context);
+            if (mcc != SettingsFragment.Mcc.UNDEFINED) {
                 // overrules the sim values
                 newSimNetworkMCC = mcc.getCode();
             }

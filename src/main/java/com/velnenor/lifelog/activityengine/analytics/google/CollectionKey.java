@@ -24,6 +24,9 @@ public enum CollectionKey {
     /** Which promotion should be displayed. */
     PROMOTION_TAG("promotion_tag", ValueType.STRING),
 
+    /** Comma separated MCCs where Kiip is enabled. */
+    KIIP_ENABLED_MCC("kiip_enabled_mcc", ValueType.STRING),
+
     /** Regular expression matching the android ids that run out-of-box step counting. */
     OUT_OF_BOX_STEP_COUNTING_ENABLED_REGEX("out_of_box_step_counting_enabled_regex",
             ValueType.STRING);
