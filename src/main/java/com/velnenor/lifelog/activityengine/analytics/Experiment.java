@@ -12,7 +12,13 @@ public enum Experiment {
   OOB_WAKEUP_EXPERIMENT("featureOobWakeUp",
           new VariationNone(),
           new VariationWakeUpNineOClock(),
-          new VariationWakeUpNoon());
+          new VariationWakeUpNoon()),
+
+  /** How often the rate dialog asks again after it is closed; the original never shows it. */
+  RATE_LIFELOG_EXPERIMENT("featureRateLifelog",
+          new VariationNone(),
+          new VariationRate("often", 1),
+          new VariationRate("seldom", 2));
 
   public static final String VARIATION_OOB_WAKEUP_NOON = "oob_wakeup_noon";
   public static final String VARIATION_ORIGINAL = "original";
@@ -81,6 +87,26 @@ public enum Experiment {
     @Override
     public String getName() {
       return NAME;
+    }
+  }
+
+  public static class VariationRate implements Variation {
+    private final String mName;
+    private final long mValue;
+
+    VariationRate(String name, long value) {
+      mName = name;
+      mValue = value;
+    }
+
+    @Override
+    public long getValue() {
+      return mValue;
+    }
+
+    @Override
+    public String getName() {
+      return mName;
     }
   }
 

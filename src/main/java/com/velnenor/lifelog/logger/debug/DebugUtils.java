@@ -40,6 +40,9 @@ public class DebugUtils {
     private static final String KEY_SESSIONS_TO_FILE = "sessions_to_file";
     private static final String KEY_SHOULD_DISPLAY_MEMINFO = "display_meminfo";
     private static final String KEY_ONBOARDING_ANDROID_ID = "onboarding_android_id";
+    private static final String KEY_OVERRIDE_MCC = "override_mcc";
+    private static final String KEY_OVERRIDE_PROMOTION_MCC_REGEX = "override_promotion_mcc_regex";
+    private static final String KEY_OVERRIDE_PROMOTION_TAG = "override_promotion_tag";
 
     /** Call only after isApiVersionResultSet() returns true. */
     public static com.velnenor.lifelog.logger.build.ApiVersion getApiVersionResult() {
@@ -160,6 +163,33 @@ public class DebugUtils {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(KEY_SHOULD_DISPLAY_UPDATE, alwaysShow);
         editor.apply();
+    }
+
+    /**
+     * The MCC the promotion debug screen stores in place of the real one; NOT_SET when none is.
+     */
+    public static int getOverrideMcc(Context context) {
+        return getDebugPreference(context).getInt(KEY_OVERRIDE_MCC, NOT_SET);
+    }
+
+    public static void setOverrideMcc(Context context, int mcc) {
+        getDebugPreference(context).edit().putInt(KEY_OVERRIDE_MCC, mcc).apply();
+    }
+
+    public static String getOverridePromotionMccRegex(Context context) {
+        return getDebugPreference(context).getString(KEY_OVERRIDE_PROMOTION_MCC_REGEX, null);
+    }
+
+    public static void setOverridePromotionMccRegex(Context context, String regex) {
+        getDebugPreference(context).edit().putString(KEY_OVERRIDE_PROMOTION_MCC_REGEX, regex).apply();
+    }
+
+    public static String getOverridePromotionTag(Context context) {
+        return getDebugPreference(context).getString(KEY_OVERRIDE_PROMOTION_TAG, null);
+    }
+
+    public static void setOverridePromotionTag(Context context, String tag) {
+        getDebugPreference(context).edit().putString(KEY_OVERRIDE_PROMOTION_TAG, tag).apply();
     }
 
     public static SharedPreferences getDebugPreference(Context context) {

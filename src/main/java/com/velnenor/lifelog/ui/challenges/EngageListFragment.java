@@ -13,6 +13,8 @@ import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.model.challenges.Challenge;
 import com.velnenor.lifelog.model.challenges.Player;
 import com.velnenor.lifelog.provider.ContentHandler;
+import com.velnenor.lifelog.model.challenges.Components.ActionComponent;
+import com.velnenor.lifelog.ui.challenges.actions.ActionCallback;
 import com.velnenor.lifelog.ui.challenges.actions.DefaultChallengeActionTask;
 import com.velnenor.lifelog.ui.challenges.content.OngoingContent;
 import com.velnenor.lifelog.ui.challenges.items.ChallengeItem;
@@ -153,8 +155,9 @@ public class EngageListFragment extends AbstractChallengeListFragment {
         final ChallengeItem ci;
         ci = new ChallengeItem(challenge){
             @Override
-            public void onClick(AdapterViewHolder vh, Challenge model) {
-                super.onClick(vh, model);
+            public void onClick(AdapterViewHolder vh) {
+                super.onClick(vh);
+                Challenge model = getModel();
 
                 // The item stays unclickable until onReturnToFragment or onFail re-enables it. The
                 // position and identifier are stored for that.
@@ -171,7 +174,7 @@ public class EngageListFragment extends AbstractChallengeListFragment {
                     // so it does not keep the activity alive.
                     final Context context = EngageListFragment.this.getContext().getApplicationContext();
                     DefaultChallengeActionTask task = new DefaultChallengeActionTask(
-                            context, model.getActionComponent()) {
+                            context, new ActionCallback() {
 
                         @Override
                         public void onSuccess() {
@@ -179,14 +182,20 @@ public class EngageListFragment extends AbstractChallengeListFragment {
                         }
 
                         @Override
-                        public void onFail() {
+                        public void onFail(int operationId) {
                             Toast.makeText(EngageListFragment.this.getActivity(),
                                     R.string.error_sync_not_available_due_to_server,
                                     Toast.LENGTH_LONG).show();
                             // Re-enabled on failure so the user can try again.
                             setClickable(true);
                         }
-                    };
+
+                        @Override
+                        public void onConflict(ActionComponent ac, String challengeId) {
+                            // This list resolves no conflicts; the item stays disabled as above.
+                        }
+                    }, model.getActionComponent(), R.string.error_sync_not_available_due_to_server,
+                            false);
                     task.executeOnExecutor(EngageListFragment.this.getExecutor());
                 }
             }

@@ -89,6 +89,13 @@ public class OngoingContent implements AdapterContent {
     }
 
     /**
+     * @return the index of the item among the available challenges, -1 if it is none of them.
+     */
+    public int getAvailableGridPosition(AdapterItem item) {
+        return mAvailable.indexOf(item);
+    }
+
+    /**
      * @return the number of items available for acceptation.
      */
     public int getAvailableItemCount() {

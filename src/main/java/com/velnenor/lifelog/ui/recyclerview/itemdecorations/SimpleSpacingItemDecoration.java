@@ -8,9 +8,9 @@ import android.view.View;
  * ItemDecoration which applies space to all sides of each item.
  */
 public class SimpleSpacingItemDecoration extends RecyclerView.ItemDecoration {
-    private final int mSpacing;
+    protected final int mSpacing;
 
-    private final int mHalfSpacing;
+    protected final int mHalfSpacing;
 
     /**
      * Create a new instance of this ItemDecoration
