@@ -52,6 +52,7 @@ import com.velnenor.lifelog.utils.TimeUtils;
 import com.velnenor.lifelog.utils.UserSharedPreferencesHelper;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -637,7 +638,11 @@ public class DashboardFragment extends Fragment implements VideoGameListener, Da
                 mTempHeartRateList.addAll(contentHandler.getHeartRateDataDesc(mStartOfDay, mEndOfDay));
 
                 // Blacklisted packages are dropped before any application time is summed.
-                DataBlacklist.removeBlacklistedPackages(mTempApplicationDataList);
+                for (Iterator<ApplicationData> iter = mTempApplicationDataList.iterator(); iter.hasNext(); ) {
+                    if (DataBlacklist.containsPackage(iter.next().getPackageName())) {
+                        iter.remove();
+                    }
+                }
 
                 goalList = contentHandler.getAllGoals();
                 // Calculate the progress for each goal
@@ -646,7 +651,7 @@ public class DashboardFragment extends Fragment implements VideoGameListener, Da
                     // end of a day that has not finished.
                     GoalChecker.updateGoalWrapper(mStartOfDay,
                             Math.min(mEndOfDay, System.currentTimeMillis()), goalWrapper,
-                            contentHandler, mContext);
+                            mContext);
                 }
 
             }

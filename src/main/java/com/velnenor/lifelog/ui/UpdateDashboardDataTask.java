@@ -86,14 +86,14 @@ public class UpdateDashboardDataTask extends AsyncTask<Void, Void, List<Update> 
                         long startTimeOffset = mStartTime - offset;
                         long endTimeOffset = mEndTime - offset;
                         GoalChecker.updateGoalWrapper(startTimeOffset, endTimeOffset,
-                                wrapper, contentHandler, context , true);
+                                wrapper, context , true);
                         break;
                     default:
                         // The end is clamped to now so the future part of today is not queried.
                         // For example, at 15:00 the window ends at 15:00, not 24:00.
                         long endTime = System.currentTimeMillis();
                         GoalChecker.updateGoalWrapper(mStartTime, Math.min(mEndTime, endTime),
-                                wrapper, contentHandler, context , true);
+                                wrapper, context , true);
                         break;
                 }
                 // A tile counts as having a goal only when the goal value is positive.

@@ -204,7 +204,7 @@ public class DashboardHandler {
         mAppBarLayout = null;
     }
 
-    private boolean isDestroyed() {
+    public boolean isDestroyed() {
         return mIsDestroyed.get();
     }
 
