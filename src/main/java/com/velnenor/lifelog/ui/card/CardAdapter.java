@@ -156,7 +156,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for(int i = 0; i < components.length;  i++) {
                     final Component component = components[i];
                     // The last argument marks the first component of the card.
-                    final View v = CardComponentUtils.getViewForComponent(component, mContext, cardHolder, (i == 0));
+                    final View v = CardComponentUtils.getViewForComponent(component, cardHolder);
                     if(v != null) {
                         cardHolder.getContentView().addView(v);
                     }
