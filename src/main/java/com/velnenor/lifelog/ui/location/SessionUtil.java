@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import com.velnenor.lifelog.logger.model.ActivityData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
+import com.velnenor.lifelog.model.ActivityDataHolder;
 import com.velnenor.lifelog.model.ActivityType;
 import com.velnenor.lifelog.model.HeartRateStats;
 import com.velnenor.lifelog.model.MoveLocation;
@@ -64,8 +65,11 @@ public class SessionUtil {
         List<Session> sessions = new ArrayList<>();
         SyncDataHandler lifelogDataHandler = ContentHandlerFactory.getSyncDataHandler(context);
 
-        List<PhysicalData> activitySession = lifelogDataHandler
-                .getPhysicalData(from, to, null, true);
+        List<PhysicalData> activitySession = new ArrayList<>();
+        for (ActivityDataHolder<PhysicalData> holder : lifelogDataHandler
+                .getPhysicalData(from, to, null)) {
+            activitySession.add(holder.getActivityData());
+        }
         Session previousSession = null;
         Session currentSession;
 
