@@ -27,6 +27,9 @@ public enum CollectionKey {
     /** Comma separated MCCs where Kiip is enabled. */
     KIIP_ENABLED_MCC("kiip_enabled_mcc", ValueType.STRING),
 
+    /** Version code of the latest app release, for the update banner. */
+    LATEST_APP_VERSION("latest_app_version", ValueType.LONG),
+
     /** Regular expression matching the android ids that run out-of-box step counting. */
     OUT_OF_BOX_STEP_COUNTING_ENABLED_REGEX("out_of_box_step_counting_enabled_regex",
             ValueType.STRING);
