@@ -12,6 +12,7 @@ import com.velnenor.lifelog.model.Tile;
 import com.velnenor.lifelog.ui.dashboard.content.ManageDashboardContent;
 import com.velnenor.lifelog.ui.recyclerview.base.AdapterItem;
 import com.velnenor.lifelog.ui.recyclerview.base.AdapterViewHolder;
+import com.velnenor.lifelog.ui.recyclerview.content.AdapterContent;
 import com.velnenor.lifelog.ui.recyclerview.delegate.BaseAdapterDelegate;
 import com.velnenor.lifelog.ui.widget.TileProgressBackground;
 import com.velnenor.lifelog.utils.AnimUtils;
@@ -22,7 +23,7 @@ import com.squareup.picasso.Picasso;
  * Binds Tile items that can be moved in the manage-dashboard list, using the dashboard tile
  * layout.
  */
-public class ActiveTileDelegate extends BaseAdapterDelegate<ManageDashboardContent> {
+public class ActiveTileDelegate extends BaseAdapterDelegate {
 
 
     private static final int LAYOUT_RESOURCE_ID = R.layout.dashboard_tile_layout;
@@ -37,7 +38,8 @@ public class ActiveTileDelegate extends BaseAdapterDelegate<ManageDashboardConte
     }
 
     @Override
-    public boolean isForViewType(@NonNull ManageDashboardContent items, int position) {
+    public boolean isForViewType(@NonNull AdapterContent content, int position) {
+        ManageDashboardContent items = (ManageDashboardContent) content;
         AdapterItem item = items.getItem(position);
 
         // Tiles that cannot move at this position are not handled by this delegate.
@@ -57,7 +59,7 @@ public class ActiveTileDelegate extends BaseAdapterDelegate<ManageDashboardConte
 
     @Override
     public void onBindViewHolder(
-            @NonNull ManageDashboardContent items, int position, @NonNull final AdapterViewHolder viewHolder) {
+            @NonNull AdapterContent items, int position, @NonNull final AdapterViewHolder viewHolder) {
         final AdapterItem item = items.getItem(position);
         final Tile tile = (Tile)item.getModel();
         ViewHolder vh = (ViewHolder) viewHolder;
@@ -66,14 +68,14 @@ public class ActiveTileDelegate extends BaseAdapterDelegate<ManageDashboardConte
         vh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                item.onClick(viewHolder, item.getModel());
+                item.onClick(viewHolder);
             }
         });
 
         vh.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                return item.onLongClick(viewHolder, item.getModel());
+                return item.onLongClick(viewHolder);
             }
         });
 
