@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.velnenor.lifelog.R;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.model.CardItem;
 import com.velnenor.lifelog.model.cards.Card;
 import com.velnenor.lifelog.model.cards.CardHeader;
@@ -156,7 +156,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for(int i = 0; i < components.length;  i++) {
                     final Component component = components[i];
                     // The last argument marks the first component of the card.
-                    final View v = CardComponentUtils.getViewForComponent(component, mContext, cardHolder, (i == 0));
+                    final View v = CardComponentUtils.getViewForComponent(component, cardHolder);
                     if(v != null) {
                         cardHolder.getContentView().addView(v);
                     }
