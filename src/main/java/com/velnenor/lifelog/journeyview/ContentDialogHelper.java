@@ -15,7 +15,7 @@ import com.velnenor.lifelog.ui.RuntimePermissionActionHandler;
  * The ContentDialogHelper class is responsible for launching
  * contents of an ActivitySegment.
  */
-class ContentDialogHelper {
+public class ContentDialogHelper {
 
     private static final String CONTENT_DLG_FRAGMENT_TAG = "content_dialog_fragment";
 
@@ -27,7 +27,7 @@ class ContentDialogHelper {
      * MUSIC segments open only after READ_EXTERNAL_STORAGE is granted, through REResultHandler.
      * Every other activity type opens the dialog at once.
      */
-    static void launchContentDialog(final ActivitySegment item, final Activity activity) {
+    public static void launchContentDialog(final ActivitySegment item, final Activity activity) {
         ActivityType activityType = item.getActivityType();
         if (activityType == ActivityType.MUSIC) {
             // In this case, we use a RuntimePermissionActionHandler to display contents of music

@@ -9,6 +9,7 @@ import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.logger.model.ActivityData;
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.logger.model.MusicData;
+import com.velnenor.lifelog.logger.model.PhotoData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.model.SleepData;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
@@ -291,8 +292,8 @@ public enum ActivityType {
 
     /**
      * ApplicationData maps by its category string and PhysicalData by its activity type string,
-     * through the String lookup above. MusicData and SleepData map to fixed types. Null or any
-     * other subclass gives OTHER.
+     * through the String lookup above. MusicData, PhotoData and SleepData map to fixed types. Null
+     * or any other subclass gives OTHER.
      */
     public static ActivityType getActivityType(ActivityData ad) {
 
@@ -308,6 +309,9 @@ public enum ActivityType {
 
         } else if (ad instanceof MusicData) {
            return MUSIC;
+
+        } else if (ad instanceof PhotoData) {
+            return PHOTO;
 
         } else if (ad instanceof SleepData) {
             return SLEEP;

@@ -24,6 +24,11 @@ public class VideoGameItem {
     private final String mServerId;
 
     /**
+     * What a click on the item does; set by the helper that builds the item.
+     */
+    private Runnable mAction;
+
+    /**
      * Values are stored exactly as given. No order between fromTime and toTime, or between the two
      * widths, is enforced here.
      */
@@ -73,6 +78,14 @@ public class VideoGameItem {
 
     public String getServerId() {
         return mServerId;
+    }
+
+    public Runnable getAction() {
+        return mAction;
+    }
+
+    public void setAction(Runnable action) {
+        mAction = action;
     }
 
 }

@@ -36,6 +36,10 @@ public class VideoGameViewData {
         this.mItems.addAll(items);
     }
 
+    public void clearItems() {
+        mItems.clear();
+    }
+
     public List<VideoGameWeatherItem> getWeatherItems() {
         return mWeather;
     }
@@ -53,6 +57,10 @@ public class VideoGameViewData {
      */
     public List<VideoGameBackgroundItem> getTreeItems() {
         return mTrees;
+    }
+
+    public void addTreeItems(List<VideoGameBackgroundItem> trees) {
+        mTrees.addAll(trees);
     }
 
     public long getStartTime() {

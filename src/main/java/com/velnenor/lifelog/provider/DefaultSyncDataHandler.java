@@ -17,6 +17,8 @@ import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.model.ActivityData;
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.logger.model.MusicData;
+import com.velnenor.lifelog.logger.model.Photo;
+import com.velnenor.lifelog.logger.model.PhotoData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.model.SleepData;
 import com.velnenor.lifelog.logger.model.Track;
@@ -371,6 +373,27 @@ class DefaultSyncDataHandler implements SyncDataHandler {
                     @Override
                     public MusicData extractRowData(Cursor cursor) {
                         return extractMusicData(cursor);
+                    }
+                });
+    }
+
+    @Override
+    public List<PhotoData> getPhotoData(long fromTime, long toTime) {
+        Pair<String, String[]> query = getRecordsAroundTimespanQuery("start_time",
+                "end_time", String.valueOf(fromTime), String.valueOf(toTime));
+        return ContentHelper.queryAllTemplate(mContentResolver, MoveProvider.URI_PHOTO_DATA,
+                query.first, query.second, "start_time",
+                new ContentHelper.RowHandler<PhotoData>() {
+                    @Override
+                    public PhotoData extractRowData(Cursor cursor) {
+                        // The photos column holds the items as the server sent them, in JSON.
+                        return new PhotoData(cursor.getInt(cursor.getColumnIndexOrThrow("id")),
+                                cursor.getString(cursor.getColumnIndexOrThrow("server_id")),
+                                cursor.getString(cursor.getColumnIndexOrThrow("user_id")),
+                                cursor.getLong(cursor.getColumnIndexOrThrow("start_time")),
+                                cursor.getLong(cursor.getColumnIndexOrThrow("end_time")),
+                                new Gson().fromJson(cursor.getString(
+                                        cursor.getColumnIndexOrThrow("photos")), Photo[].class));
                     }
                 });
     }

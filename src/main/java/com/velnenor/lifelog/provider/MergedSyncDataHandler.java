@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.logger.model.MusicData;
+import com.velnenor.lifelog.logger.model.PhotoData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.model.SleepData;
 import com.velnenor.lifelog.logger.provider.DefaultKeyValueProvider;
@@ -128,6 +129,12 @@ public class MergedSyncDataHandler implements SyncDataHandler {
     @Override
     public List<MusicData> getMusicData(long fromTime, long toTime) {
         return mDefaultSyncDataHandler.getMusicData(fromTime, toTime);
+    }
+
+    @Override
+    public List<PhotoData> getPhotoData(long fromTime, long toTime) {
+        // Only synced data has photos; the offline log keeps none.
+        return mDefaultSyncDataHandler.getPhotoData(fromTime, toTime);
     }
 
     @Override

@@ -17,6 +17,7 @@ import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.model.ActivityData;
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.logger.model.MusicData;
+import com.velnenor.lifelog.logger.model.PhotoData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.model.SleepData;
 import com.velnenor.lifelog.logger.provider.OfflineProvider;
@@ -213,6 +214,12 @@ class OfflineSyncDataHandler implements SyncDataHandler {
     public List<MusicData> getMusicData(long fromTime, long toTime) {
         List<MusicData> musicData = new ArrayList<>();
         return musicData;
+    }
+
+    @Override
+    public List<PhotoData> getPhotoData(long fromTime, long toTime) {
+        // The offline log records no photos.
+        return new ArrayList<>();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.velnenor.lifelog.provider;
 
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.logger.model.MusicData;
+import com.velnenor.lifelog.logger.model.PhotoData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.model.SleepData;
 import com.velnenor.lifelog.model.ActivityDataHolder;
@@ -52,6 +53,8 @@ public interface SyncDataHandler {
     void addSleepData(final SleepData d);
 
     List<MusicData> getMusicData(final long fromTime, final long toTime);
+
+    List<PhotoData> getPhotoData(final long fromTime, final long toTime);
 
     void addGoal(Goal goal);
 

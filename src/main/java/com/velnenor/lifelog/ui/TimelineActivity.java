@@ -127,6 +127,11 @@ public class TimelineActivity extends AppCompatActivity implements
     private Timer mDataSyncTimer;
     private long mTime;
     private long mStartOfFirstDay;
+    /**
+     * The forecast link of the latest weather the video-game timeline loaded; nothing hosts that
+     * timeline, so it stays null.
+     */
+    private String mWeatherLink;
     private Menu mMenu;
     private Dialog mActiveDialog;
     private List<Tile.Update> mLatestProgressUpdate;
@@ -690,6 +695,17 @@ public class TimelineActivity extends AppCompatActivity implements
             datePicker.setCalendarViewShown(false);
         }
         mDatePickerDialog.show();
+    }
+
+    /**
+     * The first day the date picker offers; the video-game timeline sets it to its oldest day.
+     */
+    public void setStartOfFirstDay(long startOfFirstDay) {
+        mStartOfFirstDay = startOfFirstDay;
+    }
+
+    public void setWeatherLink(String weatherLink) {
+        mWeatherLink = weatherLink;
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.velnenor.lifelog.logger.util.RuntimePermissionsUtils;
 import com.velnenor.lifelog.model.VideoGameViewData;
 import com.velnenor.lifelog.model.VideoGameWeatherItem;
 import com.velnenor.lifelog.provider.ContentHandler;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.utils.CalendarCache;
 import com.velnenor.lifelog.utils.LocationUtils;
 import com.velnenor.lifelog.utils.ResourceBitmapHandler;
@@ -196,7 +197,8 @@ public class VideoGameAdapter extends BaseAdapter implements TrimMemoryListener 
                 videoGameViewData.clearItems();
                 // App, content and bookmark queries reach 10 minutes past each day edge. The
                 // weather query reaches 24 hours past each edge.
-                videoGameViewData.addItems(VideoGameItemHelper.getAppAndContentData(mContentHandler,
+                videoGameViewData.addItems(VideoGameItemHelper.getAppAndContentData(
+                        ContentHandlerFactory.getSyncDataHandler(mActivity),
                         mStartTime - 10*60*1000, mEndTime + 10*60*1000, mActivity));
                 videoGameViewData.addWeatherItems(VideoGameItemHelper.parseWeather(mContentHandler.getWeatherIn(
                         mStartTime - 24*60*60*1000, mEndTime + 24*60*60*1000)));

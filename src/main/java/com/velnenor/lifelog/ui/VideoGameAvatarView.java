@@ -20,6 +20,7 @@ import com.velnenor.lifelog.model.ActivityType;
 import com.velnenor.lifelog.model.VideoGameBackgroundItem;
 import com.velnenor.lifelog.model.VideoGameItem;
 import com.velnenor.lifelog.provider.ContentHandler;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.utils.ResourceBitmapHandler;
 import com.velnenor.lifelog.utils.TimeUtils;
 import com.velnenor.lifelog.utils.UserSharedPreferencesHelper;
@@ -600,7 +601,8 @@ public class VideoGameAvatarView extends View implements VideoGameListener {
                     long from = TimeUtils.getStartOfDay(currentTime - 86400000L);
                     long to = TimeUtils.getStartOfDay(currentTime + 172800000L);
 
-                    data.avatarDataList = VideoGameItemHelper.getPhysicalData(contentHandler, from, to, activity, currentTime);
+                    data.avatarDataList = VideoGameItemHelper.getPhysicalData(
+                            ContentHandlerFactory.getSyncDataHandler(context), from, to, activity);
                     if (isCancelled()) {
                         return null;
                     }

@@ -1,25 +1,47 @@
 package com.velnenor.lifelog.utils;
 
+import android.app.Activity;
+import android.content.Intent;
+
+import com.velnenor.lifelog.R;
+import com.velnenor.lifelog.journeyview.ContentDialogHelper;
 import com.velnenor.lifelog.logger.model.ActivityData;
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.model.SleepData;
+import com.velnenor.lifelog.model.ActivityDataHolder;
+import com.velnenor.lifelog.model.ActivitySegment;
 import com.velnenor.lifelog.model.ActivityType;
+import com.velnenor.lifelog.model.LifeBookmark;
+import com.velnenor.lifelog.model.LocationType;
+import com.velnenor.lifelog.model.MoveLocation;
+import com.velnenor.lifelog.model.VideoGameBackgroundItem;
 import com.velnenor.lifelog.model.VideoGameItem;
 import com.velnenor.lifelog.model.VideoGameWeatherItem;
 import com.velnenor.lifelog.model.Weather;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.provider.SyncDataHandler;
+import com.velnenor.lifelog.ui.BookmarkActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Random;
 
 public class VideoGameItemHelper {
 
     public static class DataHolder {
         public List<VideoGameItem> avatarDataList = new ArrayList<>();
+        public List<MoveLocation> locationItems;
+        public List<VideoGameBackgroundItem> locationTypes = new ArrayList<>();
     }
+
+    private static final int[] TREES = {
+            R.drawable.mountainscene_tree_dark_1, R.drawable.mountainscene_tree_dark_2,
+            R.drawable.mountainscene_tree_dark_3, R.drawable.mountainscene_tree_dark_4,
+            R.drawable.mountainscene_tree_blue_1, R.drawable.mountainscene_tree_blue_2
+    };
 
     /**
      * Orders by start time and breaks ties by hashCode, so it never returns 0 for two items.
@@ -40,13 +62,15 @@ public class VideoGameItemHelper {
     /**
      * Builds items for non-OTHER physical activities and for sleep, sorted by from time, then to
      * time. Idle items are appended after the sorted part, so the final list is not fully sorted.
+     * Each item opens its content dialog in the activity when clicked.
      */
-    public static List<VideoGameItem> getPhysicalData(SyncDataHandler syncDataHandler, long from, long to) {
+    public static List<VideoGameItem> getPhysicalData(SyncDataHandler syncDataHandler, long from, long to,
+            Activity activity) {
         List<VideoGameItem> gameItemList = new ArrayList<>();
-        List<PhysicalData> physicalDataList = syncDataHandler
-                .getPhysicalData(from, to, null, true);
-        List<SleepData> sleepDataList = syncDataHandler
-                .getSleepData(from, to);
+        List<PhysicalData> physicalDataList = unwrap(syncDataHandler
+                .getPhysicalData(from, to, null));
+        List<SleepData> sleepDataList = unwrap(syncDataHandler
+                .getSleepData(from, to));
         for(PhysicalData physicalData : physicalDataList) {
             ActivityType activityType = ActivityType.getActivityType(physicalData);
             if(isValidType(activityType)) {
@@ -82,7 +106,89 @@ public class VideoGameItemHelper {
             }
         });
         addIdleItemsToList(gameItemList, physicalDataList, from, to);
+        setContentDialogActions(gameItemList, activity);
         return gameItemList;
+    }
+
+    private static <T extends ActivityData> List<T> unwrap(List<ActivityDataHolder<T>> holders) {
+        List<T> dataList = new ArrayList<>();
+        for (ActivityDataHolder<T> holder : holders) {
+            dataList.add(holder.getActivityData());
+        }
+        return dataList;
+    }
+
+    /**
+     * The click action of each item opens the content dialog of its span, as the journey view
+     * does for a segment.
+     */
+    private static void setContentDialogActions(List<VideoGameItem> items, final Activity activity) {
+        for (final VideoGameItem item : items) {
+            item.setAction(new Runnable() {
+                @Override
+                public void run() {
+                    ContentDialogHelper.launchContentDialog(new ActivitySegment(item.getActivityType(),
+                            item.getFromTime(), item.getToTime(), item.getActivityDatas(),
+                            ContentHandlerFactory.getBodyMetricsHandler(activity)
+                                    .getHeartRateAvgMinMax(item.getFromTime(), item.getToTime()),
+                            new ArrayList<MoveLocation>()), activity);
+                }
+            });
+        }
+    }
+
+    /**
+     * One item a bookmark, at its time. Clicking it opens the bookmark's screen for that time,
+     * with requestCode for its result.
+     */
+    public static List<VideoGameItem> parseBookmarks(List<LifeBookmark> bookmarks, final Activity activity,
+            final int requestCode) {
+        List<VideoGameItem> items = new ArrayList<>();
+        for (final LifeBookmark bookmark : bookmarks) {
+            ActivityType type = bookmark.hasAudio() ? ActivityType.AUDIO_BOOKMARK : ActivityType.BOOKMARK;
+            VideoGameItem item = new VideoGameItem(type, bookmark.getTimestampLong(),
+                    bookmark.getTimestampLong(), null, getActivityMinWidth(type),
+                    getActivityMaxWidth(type), bookmark.getTimestamp(), 0);
+            item.setAction(new Runnable() {
+                @Override
+                public void run() {
+                    activity.startActivityForResult(new Intent(activity, BookmarkActivity.class)
+                            .putExtra(BookmarkActivity.TIME_EXTRA, bookmark.getTimestampLong()), requestCode);
+                }
+            });
+            items.add(item);
+        }
+        return items;
+    }
+
+    /**
+     * One tree an hour for the day starting at startTime, its place in the hour, kind and size
+     * drawn from a generator seeded with that time, so a day always shows the same trees.
+     */
+    public static List<VideoGameBackgroundItem> getTrees(long startTime) {
+        List<VideoGameBackgroundItem> trees = new ArrayList<>();
+        Random random = new Random(startTime);
+        for (int hour = 0; hour < 24; hour++) {
+            long time = startTime + hour * 3600000L + random.nextInt(3600000);
+            trees.add(new VideoGameBackgroundItem(time, time, TREES[random.nextInt(TREES.length)],
+                    0.5 + random.nextDouble() / 2));
+        }
+        return trees;
+    }
+
+    /**
+     * The building of each place whose type has one, over the time spent there.
+     */
+    public static List<VideoGameBackgroundItem> parseLocationTypes(List<MoveLocation> locations) {
+        List<VideoGameBackgroundItem> buildings = new ArrayList<>();
+        for (MoveLocation location : locations) {
+            LocationType type = location.getLocationType();
+            if (type != null && type.getIcon() != 0) {
+                buildings.add(new VideoGameBackgroundItem(location.getStartTimeLong(),
+                        location.getEndTimeLong(), type.getIcon(), 1.0));
+            }
+        }
+        return buildings;
     }
 
     /**
@@ -215,9 +321,10 @@ public class VideoGameItemHelper {
     /**
      * Collects apps, excluding OTHER, null types and blacklisted packages, plus music and photos.
      * After sorting by start, items of the same type that follow within half the min width are
-     * merged into one item.
+     * merged into one item. Each item opens its content dialog in the activity when clicked.
      */
-    public static List<VideoGameItem> getAppAndContentData(SyncDataHandler syncDataHandler, long from, long to) {
+    public static List<VideoGameItem> getAppAndContentData(SyncDataHandler syncDataHandler, long from, long to,
+            Activity activity) {
         int orderIdIncrement = 0;
         List<VideoGameItem> gameItemList = new ArrayList<>();
         long prevEndOfDay = 0;
@@ -286,6 +393,7 @@ public class VideoGameItemHelper {
             }
         }
 
+        setContentDialogActions(gameItemList, activity);
         return gameItemList;
     }
 
