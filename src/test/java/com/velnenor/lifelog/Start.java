@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: runs the app under Robolectric. It creates the Application (the manifest's), starts the
  * component named by -Dstart (by default the launcher activity) and prints what the screen shows or what
  * the component did. A runner, not a test: the test suite leaves it out; see the README for the command.
- * -Dstart.action sets the intent's action (for a receiver or a service).
+ * -Dstart.action sets the intent's action (for a receiver or a service). It runs in the NATIVE graphics
+ * mode, where bitmaps (and the nine-patches the journey view reads) decode as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test

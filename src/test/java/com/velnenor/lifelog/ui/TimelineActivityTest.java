@@ -19,7 +19,6 @@ import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
 import com.velnenor.lifelog.journeyview.ActivityBar;
 import com.velnenor.lifelog.journeyview.Day;
 import com.velnenor.lifelog.journeyview.JourneyView;
-import com.velnenor.lifelog.journeyview.NinePatchBitmapFactory;
 import com.velnenor.lifelog.logger.offline.SessionTransformer;
 import com.velnenor.lifelog.logger.provider.OfflineProvider;
 import com.velnenor.lifelog.logger.provider.SessionUtils;
@@ -38,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J4: the timeline shows the day's data in the journey view and the dashboard; the drawer opens another screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NinePatchBitmapFactory.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineActivityTest {
 
     private static final long MINUTE = 60_000L;

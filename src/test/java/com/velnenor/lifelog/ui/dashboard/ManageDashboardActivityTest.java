@@ -8,7 +8,6 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.velnenor.lifelog.R;
-import com.velnenor.lifelog.journeyview.NinePatchBitmapFactory;
 import com.velnenor.lifelog.model.Tile;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.ui.TimelineActivity;
@@ -23,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J5: a tile moved or hidden in Manage dashboard is saved and shown so on the next start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NinePatchBitmapFactory.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManageDashboardActivityTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
