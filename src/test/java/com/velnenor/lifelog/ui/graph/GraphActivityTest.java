@@ -3,7 +3,10 @@ package com.velnenor.lifelog.ui.graph;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
 import android.support.v7.widget.AppCompatSpinner;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -35,6 +38,7 @@ import static com.velnenor.lifelog.ui.graph.GraphTesting.findAll;
 import static com.velnenor.lifelog.ui.graph.GraphTesting.march2024;
 import static com.velnenor.lifelog.ui.graph.GraphTesting.runUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** J6: the graphs of steps, the goal dialog and the weight log. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +66,12 @@ public class GraphActivityTest {
     @Test
     public void aWeekOfStepsShowsAsBarsOnTheWeekGraph() throws Exception {
         GraphTesting.syncWalks(mApp, march2024(3, 12), 1000, 2500, 3000, 0, 5200, 6000, 7100);
-        final GraphActivity activity = GraphTesting.openGraph(mApp, "Steps", 1, march2024(6, 0));
+        final GraphActivity activity = GraphTesting.openGraph(mApp, "Steps", 0, march2024(6, 0));
+        // The user taps the Week tab, which shows beside the graphs.
+        ViewGroup tabs = (ViewGroup) ((TabLayout) activity.findViewById(R.id.tab_layout)).getChildAt(0);
+        View week = tabs.getChildAt(1);
+        assertTrue(week.isShown() && week.getHeight() > 0);
+        week.performClick();
         final List<Float> expected =
                 Arrays.asList(1000f, 2500f, 3000f, 0f, 5200f, 6000f, 7100f);
         runUntil(() -> {
