@@ -352,8 +352,10 @@ public class BookmarkListActivity extends AppCompatActivity {
                                                        final int bottom, final int oldLeft,
                                                        final int oldTop, final int oldRight,
                                                        final int oldBottom) {
-                                View view1 = mRecyclerView.findViewHolderForAdapterPosition(mIndex).itemView;
-                                final View image = view1.findViewById(R.id.item_icon_container);
+                                // The found row has no holder while it is off screen.
+                                RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForAdapterPosition(mIndex);
+                                final View view1 = holder != null ? holder.itemView : null;
+                                final View image = view1 != null ? view1.findViewById(R.id.item_icon_container) : null;
                                 if (image != null) {
                                     final Animation animation = AnimationUtils.loadAnimation(view.getContext(), R.anim.shake);
                                     // Shake the found bookmark's icon after a short delay.

@@ -23,7 +23,6 @@ import static com.velnenor.lifelog.ui.places.PlacesTestSupport.layout;
 import static com.velnenor.lifelog.ui.places.PlacesTestSupport.texts;
 import static com.velnenor.lifelog.ui.places.PlacesTestSupport.viewWithText;
 import static com.velnenor.lifelog.ui.places.PlacesTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +33,9 @@ public class BookmarksTest {
     @Test
     public void bookmarkCreatedWithACommentIsListedEditedAndDeleted() throws Exception {
         long time = (System.currentTimeMillis() - 3600_000L) / 1000 * 1000;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookmarkListActivity.class)
-                .putExtra(BookmarkListActivity.CREATE_EXTRA, true)
-                .putExtra(BookmarkListActivity.TIME_EXTRA, time);
-        final BookmarkListActivity activity = Robolectric.buildActivity(BookmarkListActivity.class,
-                intent).setup().get();
-
-        answerLatestDialog("  Lunch by the lake ");
+        createBookmark(time, "  Lunch by the lake ");
+        // A second bookmark, created later from the timeline in the same way, is listed with it.
+        final BookmarkListActivity activity = createBookmark(time + 1800_000L, "Coffee");
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.bookmarks_recyclerview);
         waitForText(list, "Lunch by the lake");
 
@@ -56,10 +51,22 @@ public class BookmarksTest {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.findViewById(R.id.bookmarks_no_items).isShown();
+                return !texts(list).contains("Picnic by the lake");
             }
         });
-        assertEquals(android.view.View.GONE, list.getVisibility());
+        assertTrue(texts(list).contains("Coffee"));
+    }
+
+    /** Opens the bookmarks screen as the timeline's bookmark action does and saves the note. */
+    private static BookmarkListActivity createBookmark(long time, String note) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookmarkListActivity.class)
+                .putExtra(BookmarkListActivity.CREATE_EXTRA, true)
+                .putExtra(BookmarkListActivity.TIME_EXTRA, time);
+        BookmarkListActivity activity = Robolectric.buildActivity(BookmarkListActivity.class,
+                intent).setup().get();
+        answerLatestDialog(note);
+        waitForText((RecyclerView) activity.findViewById(R.id.bookmarks_recyclerview), note.trim());
+        return activity;
     }
 
     private static void answerLatestDialog(String note) {
