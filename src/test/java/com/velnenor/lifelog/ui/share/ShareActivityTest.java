@@ -1,8 +1,11 @@
 package com.velnenor.lifelog.ui.share;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,7 +41,6 @@ public class ShareActivityTest {
     @Test
     public void shareScreenRendersTheSummaryAndSendsItAsAContentUri() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         SharedPreferencesHelper.setSocialSharingHintDismissed(app);
         Intent intent = new ShareActivity.IntentBuilder(app, ActivityType.RUNNING, false)
                 .setDateString("Today")
@@ -46,6 +51,8 @@ public class ShareActivityTest {
 
         ShareActivity activity =
                 Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+        allow(activity);
+        assertTrue(!activity.isFinishing());
         assertEquals("Today", text(activity, R.id.share_date_text));
         assertEquals(app.getString(R.string.social_sharing_time),
                 text(activity, R.id.share_detail_text1));
@@ -78,6 +85,32 @@ public class ShareActivityTest {
                     new File(new File(app.getFilesDir(), "sharing"), name).getPath());
             assertEquals(600, shared.getWidth());
         }
+    }
+
+    /**
+     * The user allows what the screen asks for; the system grants only a permission that the
+     * manifest declares.
+     */
+    private static void allow(Activity activity) throws Exception {
+        Application app = activity.getApplication();
+        PackageManager pm = app.getPackageManager();
+        // The system's permission dialog.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+                shadowOf(app).getNextStartedActivity().getAction());
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        List<String> declared = Arrays.asList(pm.getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        for (String permission : request.requestedPermissions) {
+            assertTrue(permission, declared.contains(permission));
+            // The platform's entry for the permission, which Robolectric's package manager lacks.
+            PermissionInfo info = new PermissionInfo();
+            info.name = permission;
+            info.group = Manifest.permission_group.STORAGE;
+            shadowOf(pm).addPermissionInfo(info);
+        }
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
     }
 
     private static String text(ShareActivity activity, int id) {
