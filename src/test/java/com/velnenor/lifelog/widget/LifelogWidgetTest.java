@@ -1,5 +1,6 @@
 package com.velnenor.lifelog.widget;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -23,6 +24,7 @@ import com.velnenor.lifelog.model.ActivityDataResponse;
 import com.velnenor.lifelog.model.Goal;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.provider.GoalProvider;
 import com.velnenor.lifelog.provider.SyncDataHandler;
 import com.velnenor.lifelog.ui.TimelineActivity;
 
@@ -49,6 +51,9 @@ public class LifelogWidgetTest {
     @Test
     public void widgetShowsTodaysStepsAndATileTapOpensTheTimeline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // As the process starts, the system creates the app's goal provider on the main thread
+        // (Robolectric would create it on the first query, here from the configure screen's task).
+        Robolectric.setupContentProvider(GoalProvider.class, "com.velnenor.lifelog.goals");
         User user = User.newEmptyUser(app);
         user.setUserName("Alex");
         user.persist();
@@ -65,6 +70,18 @@ public class LifelogWidgetTest {
         int widgetId = shadowOf(AppWidgetManager.getInstance(app))
                 .createWidget(LifelogWidgetProvider.class, R.layout.widget_out_of_box);
         idle();
+        // The launcher opens the widget's configure screen; Done places the widget.
+        WidgetConfigurationActivity configure = Robolectric.buildActivity(
+                WidgetConfigurationActivity.class, new Intent(app, WidgetConfigurationActivity.class)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+        for (int i = 0; i < 100 && !configure.findViewById(R.id.bt_done).isEnabled(); i++) {
+            idle();
+        }
+        assertTrue(configure.findViewById(R.id.bt_done).isEnabled());
+        configure.findViewById(R.id.bt_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        assertEquals(widgetId, shadowOf(configure).getResultIntent()
+                .getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
         // The launcher asks the portrait grid's service for its tiles.
         Intent adapterIntent = new Intent(app, WidgetGridViewPortraitService.class)
