@@ -592,8 +592,6 @@ public class MapHandler implements OnMapReadyCallback {
                 }
             } else {
                 if (!mRunning) {
-                    mRunning = true;
-
                     LatLng latLng = null;
                     if (bounds != null) {
                         latLng = bounds.getCenter();
@@ -603,6 +601,8 @@ public class MapHandler implements OnMapReadyCallback {
                     }
 
                     if (latLng != null) {
+                        // Set only when an animation starts: its callback is what clears it.
+                        mRunning = true;
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng,
                                 DEFAULT_ZOOM);
                         mGoogleMap.animateCamera(cameraUpdate, CAMERA_ANIMATION_DURATION,

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,6 +43,7 @@ import java.util.concurrent.Callable;
 
 import static com.velnenor.lifelog.ui.places.PlacesTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +93,14 @@ public class LocationsMapTest {
             }
         });
 
+        // The camera fits the day's place and lines, clear of the map's buttons.
+        assertTrue(drawing.bounds.width() > map.getWidth() / 2f);
+        for (int id : new int[] {R.id.toggle_map_type, R.id.reset_zoom}) {
+            View button = activity.findViewById(id);
+            assertFalse(RectF.intersects(drawing.bounds, new RectF(button.getLeft(),
+                    button.getTop(), button.getRight(), button.getBottom())));
+        }
+
         // A tap on the place shows its window, a second tap on it opens the place picker.
         tap(map, drawing.markers.get(0));
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
@@ -134,9 +144,10 @@ public class LocationsMapTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** What the map's view draws: a marker is a dot, a line a path. */
+    /** What the map's view draws: a marker is a dot, a line a path; bounds holds them all. */
     private static final class MapDrawing extends Canvas {
         final List<float[]> markers = new ArrayList<>();
+        final RectF bounds = new RectF();
         int lines;
 
         void record(View map) {
@@ -148,11 +159,23 @@ public class LocationsMapTest {
         @Override
         public void drawCircle(float cx, float cy, float radius, Paint paint) {
             markers.add(new float[] {cx, cy});
+            add(new RectF(cx, cy, cx, cy));
         }
 
         @Override
         public void drawPath(Path path, Paint paint) {
             lines++;
+            RectF line = new RectF();
+            path.computeBounds(line, true);
+            add(line);
+        }
+
+        private void add(RectF rect) {
+            if (lines + markers.size() == 1) {
+                bounds.set(rect);
+            }
+            bounds.union(rect.left, rect.top);
+            bounds.union(rect.right, rect.bottom);
         }
     }
 }
