@@ -9,13 +9,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.util.Pair;
+import android.widget.TextView;
+
+import com.velnenor.lifelog.R;
 
 import com.velnenor.lifelog.logger.SleepLoggingHelper;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
 import com.velnenor.lifelog.model.Authenticator;
 import com.velnenor.lifelog.model.DateAndTime;
 import com.velnenor.lifelog.model.User;
+import com.velnenor.lifelog.ui.AboutDetailActivity;
 import com.velnenor.lifelog.ui.ProfileFragment;
 import com.velnenor.lifelog.ui.graph.addedit.ManualSleepActivity;
 import com.velnenor.lifelog.utils.PresentationHelper;
@@ -114,6 +119,21 @@ public class SettingsActivityTest {
         waitFor(() -> activity.isFinishing());
         assertEquals("", UserSharedPreferencesHelper.getLoggedInUsername(mApp));
         assertEquals(null, User.getUser(mApp).getUsername());
+    }
+
+    @Test
+    public void anAboutEntryOpensItsText() {
+        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        settingsFragment(activity).findPreference("pref_key_about").performClick();
+        ShadowLooper.idleMainLooper();
+        PreferenceFragmentCompat about = (PreferenceFragmentCompat) activity
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        about.findPreference("title_medical_disclaimer").performClick();
+
+        AboutDetailActivity detail = Robolectric.buildActivity(AboutDetailActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(mApp.getString(R.string.settings_about_detail_medical_data),
+                ((TextView) detail.findViewById(R.id.detail_main_text)).getText().toString());
     }
 
     /** Runs the main looper until the condition holds (background tasks post back to it). */
