@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorEventListener2;
@@ -20,6 +22,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.gms.wearable.DataEvent;
@@ -29,6 +32,7 @@ import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.activityengine.stepdetector.hardware.StepsCounterIntentService;
 import com.velnenor.lifelog.activityengine.wear.DataSender;
 import com.velnenor.lifelog.activityengine.wear.SessionStringHolder;
+import com.velnenor.lifelog.wear.ui.ProgressCardActivity;
 import com.velnenor.lifelog.wear.ui.RunningDetailsCardActivity;
 import com.velnenor.lifelog.wear.ui.SettingsActivity;
 import com.velnenor.lifelog.wear.utils.WearSharedPreferencesHelper;
@@ -43,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -196,6 +201,7 @@ public class WatchAppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aRunningMinuteShowsOnTheRunningCard() throws Exception {
         WearSharedPreferencesHelper.setRunningGoal(mApp, 30);
         WearSharedPreferencesHelper.setUserWeight(mApp, 70);
@@ -221,6 +227,21 @@ public class WatchAppTest {
         assertEquals("187 m", text(activity, R.id.running_data));
         assertEquals("13 kcal", text(activity, R.id.calories_data));
         assertEquals("0:30 h", text(activity, R.id.goal_data));
+
+        // The progress card's bar fills the share of the goal: 1 of 30 minutes is 3 %.
+        Intent progressCard = shadowOf(new NotificationCompat.WearableExtender(notification)
+                .getDisplayIntent()).getSavedIntent();
+        ProgressBar bar = Robolectric.buildActivity(ProgressCardActivity.class, progressCard)
+                .setup().get().findViewById(R.id.progressBarToday);
+        Bitmap drawn = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(drawn));
+        int filled = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            if (drawn.getPixel(x, drawn.getHeight() / 2) == mApp.getColor(R.color.running_pink)) {
+                filled++;
+            }
+        }
+        assertEquals(bar.getWidth() * 0.03f, filled, 1f);
         service.destroy();
     }
 
