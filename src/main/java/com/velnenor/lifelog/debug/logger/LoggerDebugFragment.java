@@ -39,8 +39,8 @@ public class LoggerDebugFragment extends ListFragment {
             }
         });
 
-        // debug_textview1 (a filter test row) has no text and no action in this fragment, so it
-        // stays hidden as the layout has it instead of showing a blank row.
+        final TextView filterTestView = (TextView) view.findViewById(R.id.debug_textview1);
+        filterTestView.setVisibility(View.VISIBLE);
 
         final TextView sessionsToFile = (TextView) view.findViewById(R.id.debug_textview2);
         sessionsToFile.setVisibility(View.VISIBLE);
