@@ -1,6 +1,6 @@
 package com.velnenor.lifelog.logger.debug;
 
-import com.velnenor.lifelog.logger.util.CharacterSetUtils;
+import com.velnenor.lifelog.activityengine.analytics.CharacterSetUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

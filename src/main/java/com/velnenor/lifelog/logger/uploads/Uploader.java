@@ -15,7 +15,7 @@ import com.velnenor.lifelog.activityengine.authentication.Authentication;
 import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
-import com.velnenor.lifelog.activityengine.model.SystemProxy;
+import com.velnenor.lifelog.logger.util.SystemProxy;
 import com.velnenor.lifelog.logger.provider.SessionContract;
 import com.velnenor.lifelog.logger.service.LifelogApi;
 import com.velnenor.lifelog.logger.service.LifelogResponse;

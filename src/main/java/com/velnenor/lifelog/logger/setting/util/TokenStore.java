@@ -7,7 +7,7 @@ import android.util.Base64;
 
 import com.velnenor.lifelog.logger.service.AccessToken;
 import com.velnenor.lifelog.logger.setting.ui.SettingsUtils;
-import com.velnenor.lifelog.logger.util.CharacterSetUtils;
+import com.velnenor.lifelog.activityengine.analytics.CharacterSetUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
