@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.velnenor.lifelog.logger.analytics.EventFactory;
+import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -254,7 +254,7 @@ public class SourceInfo {
         try {
             result = toJSONObject();
         } catch (JSONException jsonException) {
-            com.velnenor.lifelog.logger.debug.logging.Logger.e(
+            com.velnenor.lifelog.activityengine.logging.Logger.e(
                     "Failed to create source info!" + jsonException.getMessage());
         }
 

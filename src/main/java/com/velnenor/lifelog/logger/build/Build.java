@@ -18,6 +18,9 @@ public class Build {
     public static final String API_SCHEME = "https";
     public static final int API_VERSION = 3;
 
+    /** Upload and debug stats are kept in internal releases only. */
+    public static final boolean STATS_ENABLED = Config.RELEASE_TYPE == ReleaseType.INTERNAL;
+
     private static final String SERVER = "SERVER";
 
     private Build() {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 
 import com.velnenor.lifelog.logger.AbstractLog;
 import com.velnenor.lifelog.logger.SourceInfo;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 
 /**
  * Base class for all SWR30 logs.
@@ -80,6 +81,15 @@ public abstract class AbstractSwr30Log extends AbstractLog {
      *
      * @param values the values from database.
      */
+    /**
+     * A log of the band named by deviceInfo (its identity and product name).
+     */
+    public AbstractSwr30Log(String uuid, String user, String type, DeviceInfo deviceInfo,
+            Timestamp timestamp) {
+        this(uuid, user, type, SourceInfo.createSmartbandSourceInfo(deviceInfo.getProductName(),
+                deviceInfo.getIdentity()), timestamp);
+    }
+
     public AbstractSwr30Log(ContentValues values) {
         // mTimestamp stays null unless the values contain at least one of data1 to data4.
         super(values);

@@ -1,6 +1,7 @@
 package com.velnenor.lifelog.logger.smartwear;
 
 import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.logger.connecteddevices.SmartWearDataItem;
 
 /**
  * Helper methods for smart wear data.

@@ -30,12 +30,24 @@ public abstract class AbstractTask implements Runnable {
         mListener.onStart(mTaskId);
         try {
             execute();
+        } catch (InterruptedException e) {
+            // A cancelled task stops here; its completion is still reported below.
         } finally {
             onComplete(mTaskId);
         }
     }
 
-    public abstract void execute();
+    public abstract void execute() throws InterruptedException;
+
+    /**
+     * Thread.interrupted() clears the flag, so the exception is the only remaining signal.
+     */
+    protected void throwInterruptedExceptionIfNeeded() throws InterruptedException {
+        if (Thread.interrupted()) {
+            throw new InterruptedException("thread interrupted : "
+                    + Thread.currentThread().getName());
+        }
+    }
 
     /**
      * Subclasses that override this must still reach the listener, or the manager keeps the task

@@ -3,7 +3,7 @@ package com.velnenor.lifelog.logger.smartwear.bodymetrics;
 import android.content.ContentValues;
 
 import com.velnenor.lifelog.logger.SourceInfo;
-import com.velnenor.lifelog.logger.smartwear.Timestamp;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 
 /**
  * Represents a single bodymetrics log item.

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.location.Location;
 
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
-import com.velnenor.lifelog.logger.smartwear.Timestamp;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 
 /**
  * Built from one row of Smartwear.Locations. It reads the columns "_id", "time", "identity",

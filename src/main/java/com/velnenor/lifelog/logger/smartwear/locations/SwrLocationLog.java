@@ -4,9 +4,9 @@ import android.content.ContentValues;
 import android.location.Location;
 
 import com.velnenor.lifelog.logger.service.content.UploadElement;
+import com.velnenor.lifelog.logger.smartwear.AbstractSwr30Log;
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
-import com.velnenor.lifelog.logger.smartwear.Timestamp;
-import com.velnenor.lifelog.logger.smartwear.swr30.Swr30Log;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
 import org.json.JSONException;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Log object for a location.
  */
-public class SwrLocationLog extends Swr30Log implements UploadElement {
+public class SwrLocationLog extends AbstractSwr30Log implements UploadElement {
     /** The content type for <tt>item</tt> that a location log has */
     public static final String CONTENT_ITEM_TYPE =
             "vnd.android.cursor.item/vnd.sonymobile.lifelog.logger.provider.log.smartwear.location";

@@ -9,7 +9,7 @@ import com.velnenor.lifelog.logger.provider.LogHandler;
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
 import com.velnenor.lifelog.logger.smartwear.SmartWearFetcher;
 import com.velnenor.lifelog.logger.smartwear.Smartwear;
-import com.velnenor.lifelog.logger.smartwear.Timestamp;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 import com.velnenor.lifelog.logger.task.AbstractTask;
 import com.velnenor.lifelog.logger.util.CursorConverter;
 import com.velnenor.lifelog.logger.util.DebugLog;

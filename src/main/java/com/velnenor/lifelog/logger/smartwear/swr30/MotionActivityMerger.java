@@ -1,7 +1,7 @@
 package com.velnenor.lifelog.logger.smartwear.swr30;
 
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
-import com.velnenor.lifelog.logger.smartwear.Timestamp;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 
 /**
  * Merge motion activities.

@@ -3,8 +3,9 @@ package com.velnenor.lifelog.logger.smartwear.swr30;
 import android.content.ContentValues;
 
 import com.velnenor.lifelog.logger.service.content.UploadElement;
+import com.velnenor.lifelog.logger.smartwear.AbstractSwr30Log;
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
-import com.velnenor.lifelog.logger.smartwear.Timestamp;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
 import org.json.JSONException;
@@ -13,7 +14,7 @@ import org.json.JSONObject;
 /**
  * SWR30 activity data
  */
-public class Swr30ActivityLog extends Swr30Log implements UploadElement {
+public class Swr30ActivityLog extends AbstractSwr30Log implements UploadElement {
 
     public static final String CONTENT_ITEM_TYPE
         = "vnd.android.cursor.item/vnd.sonymobile.lifelog.logger.provider.log.smartwear.activity_v2";

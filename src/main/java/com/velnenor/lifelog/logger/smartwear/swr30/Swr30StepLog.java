@@ -3,8 +3,9 @@ package com.velnenor.lifelog.logger.smartwear.swr30;
 import android.content.ContentValues;
 
 import com.velnenor.lifelog.logger.service.content.UploadElement;
+import com.velnenor.lifelog.logger.smartwear.AbstractSwr30Log;
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
-import com.velnenor.lifelog.logger.smartwear.Timestamp;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
 import org.json.JSONException;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
  * Step log for SWR30.
  *
  */
-public class Swr30StepLog extends Swr30Log implements UploadElement {
+public class Swr30StepLog extends AbstractSwr30Log implements UploadElement {
 
     /**
      * Passed to the superclass constructor as the item type of every step log built from fields.
