@@ -1,5 +1,7 @@
 package com.velnenor.lifelog.logger.service;
 
+import com.velnenor.lifelog.service.ServerCommon;
+
 /**
  * Static fields for the lifelog web-service.
  */
@@ -11,5 +13,22 @@ public class Lifelog {
 
     /** Don't construct */
     private Lifelog() {
+    }
+
+    /** The requests of the Lifelog web-service (written from LifelogApi). */
+    public enum RequestType {
+        /** POST of a user's logs. */
+        UPLOAD_LOG
+    }
+
+    /**
+     * The URL of a request for the user guid, below the app's server URL (ServerCommon).
+     */
+    public static String getEndpoint(RequestType type, String guid) {
+        switch (type) {
+            case UPLOAD_LOG:
+            default:
+                return ServerCommon.getServerUrl() + "users/" + guid + "/logs";
+        }
     }
 }
