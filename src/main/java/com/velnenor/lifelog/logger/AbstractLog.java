@@ -2,8 +2,6 @@ package com.velnenor.lifelog.logger;
 
 import android.content.ContentValues;
 
-import com.velnenor.lifelog.activityengine.engine.SourceInfo;
-
 import java.util.TimeZone;
 
 /**
@@ -131,8 +129,7 @@ public abstract class AbstractLog {
         mId = NO_ID;
 
         // This needs setPhoneSourceInfo to have run, or the lookup of the phone template fails.
-        mSourceInfo = SourceInfo.createConnectedDeviceSourceInfo(
-                "Unknown", "Unknown", SourceInfo.ConnectedDeviceType.UNKNOWN);
+        mSourceInfo = SourceInfo.createUnknownSmartbandSourceInfo();
         for (String key : contentValues.keySet()) {
             // extractValue is overridable and runs inside the superclass constructor. Subclass
             // field initializers have not run yet at this point.

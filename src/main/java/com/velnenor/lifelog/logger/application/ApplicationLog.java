@@ -2,8 +2,8 @@ package com.velnenor.lifelog.logger.application;
 
 import android.content.ContentValues;
 
-import com.velnenor.lifelog.activityengine.engine.SourceInfo;
 import com.velnenor.lifelog.logger.AbstractLog;
+import com.velnenor.lifelog.logger.SourceInfo;
 import com.velnenor.lifelog.logger.service.content.UploadElement;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.location.Location;
 
 import com.velnenor.lifelog.logger.AbstractLog;
-import com.velnenor.lifelog.activityengine.engine.SourceInfo;
+import com.velnenor.lifelog.logger.SourceInfo;
 import com.velnenor.lifelog.logger.service.content.UploadElement;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 

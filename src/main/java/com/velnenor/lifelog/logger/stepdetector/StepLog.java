@@ -3,7 +3,7 @@ package com.velnenor.lifelog.logger.stepdetector;
 import android.content.ContentValues;
 
 import com.velnenor.lifelog.logger.AbstractLog;
-import com.velnenor.lifelog.activityengine.engine.SourceInfo;
+import com.velnenor.lifelog.logger.SourceInfo;
 import com.velnenor.lifelog.logger.service.content.UploadElement;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
