@@ -200,6 +200,15 @@ public class SourceInfo {
     }
 
     /**
+     * Gets the smartband's own id (the second part of a smartband source's device id).
+     * @return the smartband id, or null for other sources
+     */
+    @Nullable
+    public String getSmartbandDeviceId() {
+        return mSmartBandDeviceId;
+    }
+
+    /**
      * Sets the smartband device id.
      * This field is only applicable for source of smartband type.
      * @param id the smartband id

@@ -1,5 +1,7 @@
 package com.velnenor.lifelog.activityengine.stepdetector;
 
+import android.util.Pair;
+
 import com.velnenor.lifelog.activityengine.engine.TimestampFormatter;
 import com.velnenor.lifelog.activityengine.engine.model.content.SessionContent;
 
@@ -59,6 +61,19 @@ public class StepContent implements SessionContent {
         jsonObj.put(Parameter.END_TIME, endTime);
         jsonObj.put(Parameter.STEPS, mNumberOfSteps);
         return jsonObj;
+    }
+
+    /**
+     * Reads back an entry written by {@link #toJSONObject()}; the offset is the one its start
+     * time was written with. Written from its caller, logger.provider.LogHandler.
+     */
+    public static StepContent fromJSONObject(JSONObject jsonObj) throws JSONException {
+        Pair<Long, Integer> start = TimestampFormatter.fromIso8601(
+                jsonObj.getString(Parameter.START_TIME));
+        Pair<Long, Integer> end = TimestampFormatter.fromIso8601(
+                jsonObj.getString(Parameter.END_TIME));
+        return new StepContent(start.first, end.first, start.second,
+                jsonObj.getInt(Parameter.STEPS));
     }
 
     public long getStartTime() {

@@ -10,17 +10,31 @@ import android.text.TextUtils;
 import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
 import com.velnenor.lifelog.activityengine.engine.model.Session;
 import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.Event;
+import com.velnenor.lifelog.activityengine.analytics.EventAction;
+import com.velnenor.lifelog.activityengine.analytics.EventCategory;
+import com.velnenor.lifelog.activityengine.analytics.EventFactory;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.UsageEvent;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
+import com.velnenor.lifelog.logger.AbstractLog;
 import com.velnenor.lifelog.logger.SourceInfo;
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.Event;
-import com.velnenor.lifelog.logger.analytics.EventAction;
-import com.velnenor.lifelog.logger.analytics.EventCategory;
-import com.velnenor.lifelog.logger.analytics.EventFactory;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
-import com.velnenor.lifelog.logger.analytics.UsageEvent;
-import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
+import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
+import com.velnenor.lifelog.logger.smartwear.bodymetrics.BodyMetricsLog;
+import com.velnenor.lifelog.logger.smartwear.bookmark.AttachableBookmark;
+import com.velnenor.lifelog.logger.smartwear.bookmark.BookmarkAttachmentLog;
 import com.velnenor.lifelog.logger.smartwear.bookmark.BookmarkLog;
+import com.velnenor.lifelog.logger.smartwear.bookmark.SmartWearBookmark;
+import com.velnenor.lifelog.logger.smartwear.swr10.Swr10Activity;
+import com.velnenor.lifelog.logger.smartwear.swr10.Swr10ActivityLog;
+import com.velnenor.lifelog.logger.smartwear.swr10.Swr10StepLog;
+import com.velnenor.lifelog.logger.smartwear.swr30.Swr30Activity;
+import com.velnenor.lifelog.logger.smartwear.swr30.Swr30ActivityLog;
+import com.velnenor.lifelog.logger.smartwear.swr30.Swr30StepLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,12 +98,12 @@ public class LogHandler {
                 sessionValues.put("end_time", session.getEndTime());
                 insertInSession(context, sessionValues);
             } else {
-                Logger.toAnalytics(context, "Insert session failed : "
+                Logger.toAnalytics("Insert session failed : "
                         + sessionJson + " " + sourceInfoString);
             }
 
         } else {
-            Logger.toAnalytics(context, "Session was of type Ignore and should not be inserted "
+            Logger.toAnalytics("Session was of type Ignore and should not be inserted "
                     + session.toString());
         }
     }
@@ -118,7 +132,7 @@ public class LogHandler {
 
             insertInSession(context, sessionValues);
         } else {
-            Logger.toAnalytics(context, "Insert session failed : " + sessionJson + " + " + sourceInfoString);
+            Logger.toAnalytics("Insert session failed : " + sessionJson + " + " + sourceInfoString);
         }
     }
 
@@ -198,6 +212,148 @@ public class LogHandler {
         GoogleAnalyticsFactory.getManager(context, AnalyticsAccountType.CLIENT).pushEvent(bookmarkEvent);
         ContentValues bookmarkValues = bookmarkLog.toContentValues();
         insert(context, bookmarkValues);
+    }
+
+    /**
+     * Stores a bookmark set on a band as a bookmark log of the signed-in user.
+     */
+    public static void insertBookmarkLog(Context context, SmartWearBookmark bookmark) {
+        String userId = AuthenticationStore.loadUserId(context);
+        insertBookmarkLog(context, new BookmarkLog(generateUuid(), userId, bookmark));
+    }
+
+    /**
+     * Stores a band's bookmark and, when it has one, the log of its attached file, in one
+     * bulk insert.
+     */
+    public static void bulkInsertBookmarkAndAttachment(Context context,
+            AttachableBookmark bookmark) {
+        String userId = AuthenticationStore.loadUserId(context);
+        List<ContentValues> values = new ArrayList<>();
+        values.add(new BookmarkLog(generateUuid(), userId, bookmark).toContentValues());
+        if (bookmark.hasAttachment()) {
+            values.add(new BookmarkAttachmentLog(generateUuid(), userId, bookmark)
+                    .toContentValues());
+        }
+        context.getContentResolver().bulkInsert(LogContract.Log.CONTENT_URI,
+                values.toArray(new ContentValues[values.size()]));
+    }
+
+    public static void insertSwr10ActivityLog(Context context, Swr10ActivityLog log) {
+        insert(context, log.toContentValues());
+    }
+
+    public static void insertSwr10ActivityLog(Context context, DeviceInfo deviceInfo,
+            long timestamp, Swr10Activity activity) {
+        String userId = AuthenticationStore.loadUserId(context);
+        insertSwr10ActivityLog(context,
+                new Swr10ActivityLog(generateUuid(), userId, deviceInfo, timestamp, activity));
+    }
+
+    /**
+     * Stores the step log paired with an SWR10 activity log (the same uuid).
+     */
+    public static void insertSwr10StepLog(Context context, DeviceInfo deviceInfo, long timestamp,
+            int duration, int numOfSteps, String uuid) {
+        String userId = AuthenticationStore.loadUserId(context);
+        insert(context, new Swr10StepLog(uuid, userId, deviceInfo, timestamp, duration,
+                numOfSteps).toContentValues());
+    }
+
+    /**
+     * Rewrites the stored SWR10 activity log with the same uuid.
+     */
+    public static void updateSwr10ActivityLog(Context context, Swr10ActivityLog log) {
+        context.getContentResolver().update(LogContract.Log.CONTENT_URI, log.toContentValues(),
+                "uuid=? AND mimetype=?",
+                new String[] {log.getUuid(), Swr10ActivityLog.CONTENT_ITEM_TYPE});
+    }
+
+    /**
+     * Sets the duration and step count of the band's SWR10 step log at this timestamp.
+     */
+    public static void updateSwr10StepLog(Context context, DeviceInfo deviceInfo, long timestamp,
+            int duration, int numOfSteps) {
+        ContentValues values = new ContentValues();
+        values.put("data3", duration);
+        values.put("data4", numOfSteps);
+        context.getContentResolver().update(LogContract.Log.CONTENT_URI, values,
+                "mimetype=? AND data1=? AND time=?",
+                new String[] {Swr10StepLog.CONTENT_ITEM_TYPE, deviceInfo.getIdentity(),
+                        String.valueOf(timestamp)});
+    }
+
+    /**
+     * Releases the pending SWR10 activity and step logs for upload.
+     */
+    public static void updatePendingSwr10Logs(Context context) {
+        updatePendingLogs(context, null, null,
+                Swr10ActivityLog.CONTENT_ITEM_TYPE, Swr10StepLog.CONTENT_ITEM_TYPE);
+    }
+
+    /**
+     * Stores a band's activity and returns the uuid of its log.
+     */
+    public static String insertSwr30ActivityLog(Context context, DeviceInfo deviceInfo,
+            Timestamp timestamp, Swr30Activity activity) {
+        String uuid = generateUuid();
+        String userId = AuthenticationStore.loadUserId(context);
+        insert(context, new Swr30ActivityLog(uuid, userId, deviceInfo, timestamp, activity)
+                .toContentValues());
+        return uuid;
+    }
+
+    /**
+     * Stores the step log of a band's activity, under the activity log's uuid.
+     */
+    public static void insertSwr30StepLog(Context context, DeviceInfo deviceInfo,
+            Timestamp timestamp, int numOfSteps, String activityUuid) {
+        String userId = AuthenticationStore.loadUserId(context);
+        insert(context, new Swr30StepLog(activityUuid, userId, deviceInfo, timestamp, numOfSteps)
+                .toContentValues());
+    }
+
+    /**
+     * Releases the pending activity and step logs of one product for upload.
+     */
+    public static void updatePendingSwr30Logs(Context context, String productName) {
+        updatePendingLogs(context, "data4", productName,
+                Swr30ActivityLog.CONTENT_ITEM_TYPE, Swr30StepLog.CONTENT_ITEM_TYPE);
+    }
+
+    public static void insertBodyMetricsLog(Context context, BodyMetricsLog log) {
+        insert(context, log.toContentValues());
+    }
+
+    /**
+     * Releases the pending body metrics logs for upload.
+     */
+    public static void updatePendingBodyMetricsLogs(Context context) {
+        updatePendingLogs(context, null, null, BodyMetricsLog.CONTENT_ITEM_TYPE);
+    }
+
+    /**
+     * Marks the pending logs of these mimetypes (and, when a column is given, with this value in
+     * it) as no longer pending, so that the uploader takes them.
+     */
+    private static void updatePendingLogs(Context context, String column, String value,
+            String... mimetypes) {
+        StringBuilder selection = new StringBuilder("is_pending=? AND mimetype IN (");
+        List<String> args = new ArrayList<>();
+        args.add(String.valueOf(AbstractLog.PENDING));
+        for (int i = 0; i < mimetypes.length; i++) {
+            selection.append(i == 0 ? "?" : ",?");
+            args.add(mimetypes[i]);
+        }
+        selection.append(")");
+        if (column != null) {
+            selection.append(" AND ").append(column).append("=?");
+            args.add(value);
+        }
+        ContentValues values = new ContentValues();
+        values.put("is_pending", AbstractLog.NOT_PENDING);
+        context.getContentResolver().update(LogContract.Log.CONTENT_URI, values,
+                selection.toString(), args.toArray(new String[args.size()]));
     }
 
     /**

@@ -2,9 +2,9 @@ package com.velnenor.lifelog.logger.smartwear;
 
 import android.content.Context;
 
-import com.velnenor.lifelog.logger.smartwear.swr10.Swr10DataFetcher;
-import com.velnenor.lifelog.logger.smartwear.swr12.Swr12DataCursorFetcher;
-import com.velnenor.lifelog.logger.smartwear.swr30.Swr30DataFetcher;
+import com.velnenor.lifelog.logger.smartwear.bodymetrics.BodyMetricsDataFetcher;
+import com.velnenor.lifelog.logger.smartwear.swr10.Swr10Fetch;
+import com.velnenor.lifelog.logger.smartwear.swr30.Swr30Fetch;
 import com.velnenor.lifelog.logger.task.AbstractTask;
 import com.velnenor.lifelog.logger.task.SerializedTaskManager;
 
@@ -52,13 +52,13 @@ public class SmartWearFetcher {
         AbstractTask task;
         switch (type) {
         case SWR10:
-            task = new Swr10DataFetcher(mContext, l);
+            task = new Swr10Fetch(mContext, l);
             break;
         case SWR30:
-            task = new Swr30DataFetcher(mContext, l);
+            task = new Swr30Fetch(mContext, l);
             break;
         case SWR12:
-            task = new Swr12DataCursorFetcher(mContext, l);
+            task = new BodyMetricsDataFetcher(mContext, l);
             break;
         default:
             throw new IllegalArgumentException("Unrecognised fetchtype, " + type);

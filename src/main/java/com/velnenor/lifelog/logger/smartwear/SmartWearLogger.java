@@ -19,9 +19,10 @@ import com.velnenor.lifelog.logger.LoggerInitListener;
 import com.velnenor.lifelog.logger.LoggerType;
 import com.velnenor.lifelog.logger.SourceInfo;
 import com.velnenor.lifelog.logger.provider.LogHandler;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.logger.setting.util.SettingsManager;
-import com.velnenor.lifelog.logger.setting.util.UploaderUtils;
-import com.velnenor.lifelog.logger.smartwear.bookmark.Bookmark;
+import com.velnenor.lifelog.logger.setting.UploaderUtils;
+import com.velnenor.lifelog.logger.smartwear.bookmark.SmartWearBookmark;
 import com.velnenor.lifelog.logger.smartwear.bookmark.BookmarkLog;
 import com.velnenor.lifelog.logger.util.DebugLog;
 import com.velnenor.lifelog.logger.util.HandlerThreadFactory;
@@ -223,9 +224,9 @@ public class SmartWearLogger extends AbstractLogger implements SmartWearFetcher.
     public void onLifeBookmarkReceived(String identity, String productName, long timestamp) {
         SourceInfo sourceInfo =
                 SourceInfo.createSmartbandSourceInfo(productName, identity);
-        Bookmark bookmark = new Bookmark(sourceInfo, timestamp, "", true);
+        SmartWearBookmark bookmark = new SmartWearBookmark(sourceInfo, timestamp, "", true);
 
-        String userId = SettingsManager.getUserId(mContext);
+        String userId = AuthenticationStore.loadUserId(mContext);
         BookmarkLog log = new BookmarkLog(LogHandler.generateUuid(), userId, bookmark);
         LogHandler.insertBookmarkLog(mContext, log);
 

@@ -271,6 +271,18 @@ public class Session {
         String uri;
     }
 
+    /**
+     * The step entries ("footsteps") of a stored session's JSON, or null when it has none or the
+     * JSON can't be read. Written from its caller, logger.provider.LogHandler.
+     */
+    public static JSONArray getStepContentFromSessionJson(String jsonSession) {
+        try {
+            return new JSONObject(jsonSession).optJSONArray(SERVER_PARAM_FOOTSTEPS);
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
     public static Session fromJson(String jsonSession) {
         return fromJsonWithSourceInfo(jsonSession, null);
     }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.provider.BaseColumns;
 
 import com.velnenor.lifelog.logger.provider.LogHandler;
-import com.velnenor.lifelog.logger.setting.util.SettingsManager;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.logger.smartwear.SmartWearFetcher;
 import com.velnenor.lifelog.logger.smartwear.Smartwear;
 import com.velnenor.lifelog.logger.task.AbstractTask;
@@ -34,7 +34,7 @@ public class BodyMetricsDataFetcher extends AbstractTask  {
         // Held weakly so this task does not keep the listener alive. If the listener has been
         // collected, completion is not reported.
         mCompletedListener = new WeakReference<SmartWearFetcher.CompletedListener>(completedListener);
-        mUserId = SettingsManager.getUserId(context);
+        mUserId = AuthenticationStore.loadUserId(context);
     }
 
     @Override

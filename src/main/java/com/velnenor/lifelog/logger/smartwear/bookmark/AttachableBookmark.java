@@ -7,7 +7,7 @@ import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
 /**
  * Represents a bookmark with an attached file.
  */
-public class AttachableBookmark extends Bookmark {
+public class AttachableBookmark extends SmartWearBookmark {
 
     private Uri mAttachmentUri;
     private String mAttachmentType;

@@ -85,7 +85,7 @@ public class BookmarkAttachmentLog extends AbstractLog implements UploadElement 
             AttachableBookmark bookmark) {
         // The log's own time is the creation time. The bookmark's timestamp is stored separately
         // in data1 and is what gets sent as "time".
-        super(id, userId, System.currentTimeMillis(), CONTENT_ITEM_TYPE);
+        super(id, userId, System.currentTimeMillis(), CONTENT_ITEM_TYPE, bookmark.getSourceInfo());
 
         mBookmark = bookmark;
     }

@@ -19,15 +19,15 @@ public class BookmarkLog extends AbstractLog implements UploadElement {
     public static final String CONTENT_ITEM_TYPE =
             "vnd.android.cursor.item/vnd.sonymobile.lifelog.logger.provider.log.smartwear.life-bookmark";
 
-    private Bookmark mBookmark;
+    private SmartWearBookmark mBookmark;
 
     /**
      * Constructs the BookmarkLog.
      * @param uuid The log uuid.
      * @param userId The user id.
-     * @param bookmark The {@link Bookmark}.
+     * @param bookmark The {@link SmartWearBookmark}.
      */
-    public BookmarkLog(String uuid, String userId, Bookmark bookmark) {
+    public BookmarkLog(String uuid, String userId, SmartWearBookmark bookmark) {
         super(uuid, userId, CONTENT_ITEM_TYPE, bookmark.getSourceInfo());
         mBookmark = bookmark;
     }
@@ -47,7 +47,7 @@ public class BookmarkLog extends AbstractLog implements UploadElement {
             columnName = column.getColumnName();
             if (values.containsKey(columnName)) {
                 if (mBookmark == null) {
-                    mBookmark = new Bookmark();
+                    mBookmark = new SmartWearBookmark();
                 }
                 String stringValue;
                 Long longValue;
@@ -85,7 +85,7 @@ public class BookmarkLog extends AbstractLog implements UploadElement {
         }
     }
 
-    public Bookmark getBookmark() {
+    public SmartWearBookmark getBookmark() {
         return mBookmark;
     }
 

@@ -6,11 +6,11 @@ import android.database.Cursor;
 import android.os.PowerManager;
 
 import com.velnenor.lifelog.logger.provider.LogHandler;
-import com.velnenor.lifelog.logger.setting.util.SettingsManager;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
 import com.velnenor.lifelog.logger.smartwear.SmartWearFetcher;
 import com.velnenor.lifelog.logger.smartwear.Smartwear;
-import com.velnenor.lifelog.logger.smartwear.bookmark.Bookmark;
+import com.velnenor.lifelog.logger.smartwear.bookmark.SmartWearBookmark;
 import com.velnenor.lifelog.logger.task.AbstractTask;
 import com.velnenor.lifelog.logger.util.CursorConverter;
 import com.velnenor.lifelog.logger.util.DebugLog;
@@ -45,7 +45,7 @@ public class Swr10Fetch extends AbstractTask {
 
     public Swr10Fetch(Context context, SmartWearFetcher.CompletedListener completedListener) {
         mContext = context;
-        mUserId = SettingsManager.getUserId(mContext);
+        mUserId = AuthenticationStore.loadUserId(mContext);
         mCompletedListener = new WeakReference<SmartWearFetcher.CompletedListener>(completedListener);
         mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
     }
@@ -237,7 +237,7 @@ public class Swr10Fetch extends AbstractTask {
     protected void onBookmarkLog(Log log) {
         DeviceInfo deviceInfo = log.getDeviceInfo();
         long timestamp = log.getTimestamp();
-        Bookmark bookmark = new Bookmark(deviceInfo, timestamp, false);
+        SmartWearBookmark bookmark = new SmartWearBookmark(deviceInfo, timestamp, false);
         LogHandler.insertBookmarkLog(mContext, bookmark);
     }
 }
