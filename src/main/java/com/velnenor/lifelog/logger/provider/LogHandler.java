@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
 import android.text.TextUtils;
 
 import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
@@ -25,6 +26,7 @@ import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
 import com.velnenor.lifelog.logger.smartwear.bodymetrics.BodyMetricsLog;
+import com.velnenor.lifelog.logger.smartwear.locations.SwrLocationLog;
 import com.velnenor.lifelog.logger.smartwear.bookmark.AttachableBookmark;
 import com.velnenor.lifelog.logger.smartwear.bookmark.BookmarkAttachmentLog;
 import com.velnenor.lifelog.logger.smartwear.bookmark.BookmarkLog;
@@ -32,6 +34,7 @@ import com.velnenor.lifelog.logger.smartwear.bookmark.SmartWearBookmark;
 import com.velnenor.lifelog.logger.smartwear.swr10.Swr10Activity;
 import com.velnenor.lifelog.logger.smartwear.swr10.Swr10ActivityLog;
 import com.velnenor.lifelog.logger.smartwear.swr10.Swr10StepLog;
+import com.velnenor.lifelog.logger.smartwear.swr30.AelLog;
 import com.velnenor.lifelog.logger.smartwear.swr30.Swr30Activity;
 import com.velnenor.lifelog.logger.smartwear.swr30.Swr30ActivityLog;
 import com.velnenor.lifelog.logger.smartwear.swr30.Swr30StepLog;
@@ -319,6 +322,40 @@ public class LogHandler {
     public static void updatePendingSwr30Logs(Context context, String productName) {
         updatePendingLogs(context, "data4", productName,
                 Swr30ActivityLog.CONTENT_ITEM_TYPE, Swr30StepLog.CONTENT_ITEM_TYPE);
+    }
+
+    /**
+     * Stores an activity the band derived itself: the columns of an SWR30 activity log, under
+     * the AEL mimetype.
+     */
+    public static void insertAelLog(Context context, DeviceInfo deviceInfo, Timestamp timestamp,
+            Swr30Activity activity) {
+        String userId = AuthenticationStore.loadUserId(context);
+        ContentValues values = new Swr30ActivityLog(generateUuid(), userId, deviceInfo, timestamp,
+                activity).toContentValues();
+        values.put("mimetype", AelLog.CONTENT_ITEM_TYPE);
+        insert(context, values);
+    }
+
+    /**
+     * Releases the pending AEL logs for upload.
+     */
+    public static void updatePendingAelLogs(Context context) {
+        updatePendingLogs(context, null, null, AelLog.CONTENT_ITEM_TYPE);
+    }
+
+    public static void insertSwrLocationLog(Context context, DeviceInfo deviceInfo,
+            Timestamp timestamp, Location location) {
+        String userId = AuthenticationStore.loadUserId(context);
+        insert(context, new SwrLocationLog(generateUuid(), userId, deviceInfo, timestamp,
+                location).toContentValues());
+    }
+
+    /**
+     * Releases the pending band location logs for upload.
+     */
+    public static void updatePendingSwrLocationLogs(Context context) {
+        updatePendingLogs(context, null, null, SwrLocationLog.CONTENT_ITEM_TYPE);
     }
 
     public static void insertBodyMetricsLog(Context context, BodyMetricsLog log) {
