@@ -25,6 +25,8 @@ import com.velnenor.lifelog.logger.SourceInfo;
 import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
+import com.velnenor.lifelog.logger.smartwear.bodymetrics.BodyMetrics;
+import com.velnenor.lifelog.logger.smartwear.bodymetrics.BodyMetricsDataItem;
 import com.velnenor.lifelog.logger.smartwear.bodymetrics.BodyMetricsLog;
 import com.velnenor.lifelog.logger.smartwear.locations.SwrLocationLog;
 import com.velnenor.lifelog.logger.smartwear.bookmark.AttachableBookmark;
@@ -360,6 +362,21 @@ public class LogHandler {
 
     public static void insertBodyMetricsLog(Context context, BodyMetricsLog log) {
         insert(context, log.toContentValues());
+    }
+
+    /**
+     * Stores a band's body metric, read as a raw row, as a body metrics log.
+     */
+    public static void insertBodyMetricsLog(Context context, BodyMetrics bodyMetrics) {
+        ContentValues values = new ContentValues();
+        values.put("time", bodyMetrics.getTime());
+        values.put("type", bodyMetrics.getType());
+        values.put("value", bodyMetrics.getValue());
+        values.put("identity", bodyMetrics.getDeviceInfo().getIdentity());
+        values.put("product_name", bodyMetrics.getDeviceInfo().getProductName());
+        String userId = AuthenticationStore.loadUserId(context);
+        insertBodyMetricsLog(context,
+                new BodyMetricsLog(generateUuid(), userId, new BodyMetricsDataItem(values)));
     }
 
     /**
