@@ -10,12 +10,14 @@ import android.util.Pair;
 import com.velnenor.lifelog.activityengine.engine.SourceInfo;
 import com.velnenor.lifelog.activityengine.engine.location.LocationContent;
 import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.logger.model.ActivityData;
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.logger.model.MusicData;
 import com.velnenor.lifelog.logger.model.PhotoData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.model.SleepData;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
+import com.velnenor.lifelog.model.ActivityDataHolder;
 import com.velnenor.lifelog.model.ActivityDataResponse;
 import com.velnenor.lifelog.model.ActivityType;
 import com.velnenor.lifelog.model.Goal;
@@ -57,7 +59,6 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
      * @see SyncDataHandler#clearAll()
      * Method for clearing the old values in the lifelog database.
      */
-    @Override
     public void clearAll() {
         // No operation
     }
@@ -66,7 +67,6 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
      * @see SyncDataHandler#applySyncData(SyncData)
      * Method for applying the new synced data into the lifelog database.
      */
-    @Override
     public void applySyncData(SyncData syncData) {
         //No operation
     }
@@ -144,7 +144,6 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
      * @see SyncDataHandler#getFirstLocation(long, long)
      * Method for getting the first location in the database.
      */
-    @Override
     public MoveLocation getFirstLocation(final long startTime, final long endTime) {
         final Pair<String, String[]> queryParams = getRecordsAroundTimespanQuery(
                 "start_time", "end_time", String.valueOf(startTime), String.valueOf(endTime));
@@ -171,7 +170,6 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
      * @see SyncDataHandler#getLastLocation(long, long)
      * Method for getting the last location in the database.
      */
-    @Override
     public MoveLocation getLastLocation(final long startTime, final long endTime) {
         final Pair<String, String[]> queryParams = getRecordsAroundTimespanQuery(
                 "start_time", "end_time", String.valueOf(startTime), String.valueOf(endTime));
@@ -200,11 +198,16 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
         return new ArrayList<>();
     }
 
+    @Override
+    public List<ActivityDataHolder<PhysicalData>> getPhysicalData(long fromTime, long toTime,
+            String type) {
+        return toHolders(getPhysicalData(fromTime, toTime, type, true));
+    }
+
     /**
      * @see SyncDataHandler#getPhysicalData(long, long, String, boolean)
      * Method for getting physical data from the database.
      */
-    @Override
     public List<PhysicalData> getPhysicalData(long fromTime, long toTime, final String type,
             boolean ordered) {
         final Pair<String, String[]> queryParams = getRecordsAroundTimespanQuery(
@@ -227,7 +230,7 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
      * Method for fetching sleep data from the database.
      */
     @Override
-    public List<SleepData> getSleepData(long fromTime, long toTime) {
+    public List<ActivityDataHolder<SleepData>> getSleepData(long fromTime, long toTime) {
         // Not applicable
         return new ArrayList<>();
     }
@@ -236,7 +239,6 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
      * @see SyncDataHandler#hasSleepData()
      * Method for checking if we have any sleep data in the database.
      */
-    @Override
     public boolean hasSleepData() {
        // Not applicable
         return false;
@@ -404,8 +406,8 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
                 int jsonColumnIndex = cursor.getColumnIndexOrThrow("json");
                 Session session = Session.fromJson(cursor.getString(jsonColumnIndex));
                 if (session != null) {
-                    String activityType = ActivityType.getFromServerString(
-                            session.getPhysicalActivity().getServerType()).getType();
+                    String activityType = ActivityType.getActivityType(
+                            session.getPhysicalActivity().getActivityType()).getType();
                     // A null type accepts every activity type. Otherwise the session's type must
                     // match exactly.
                     if (type == null || activityType.equals(type)) {
@@ -585,6 +587,16 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
     }
 
     @Override
+    public void updateActivityData(String uuid, String activityType) {
+        // No operation
+    }
+
+    @Override
+    public void addSleepData(SleepData sleepData) {
+        // No operation
+    }
+
+    @Override
     public List<Thumbnail> getThumbnailList(long fromTime, long toTime, int maxPhotos) {
         // Not applicable
         return new ArrayList<>();
@@ -600,5 +612,13 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
     public long getNumberOfApplicationData(long fromTime, long toTime, String packageName, int maxCount) {
         // Not applicable
         return 0;
+    }
+
+    private static <T extends ActivityData> List<ActivityDataHolder<T>> toHolders(List<T> list) {
+        List<ActivityDataHolder<T>> holders = new ArrayList<>();
+        for (T data : list) {
+            holders.add(new ActivityDataHolder<>(data));
+        }
+        return holders;
     }
 }

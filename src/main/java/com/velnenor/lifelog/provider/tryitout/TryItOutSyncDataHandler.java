@@ -9,6 +9,7 @@ import com.velnenor.lifelog.logger.model.PhotoData;
 import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.model.SleepData;
 import com.velnenor.lifelog.logger.model.Track;
+import com.velnenor.lifelog.model.ActivityDataHolder;
 import com.velnenor.lifelog.model.ActivityDataResponse;
 import com.velnenor.lifelog.model.ActivityType;
 import com.velnenor.lifelog.model.Goal;
@@ -107,7 +108,6 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
         return false;
     }
 
-    @Override
     public void clearAll() {
         // ignore
     }
@@ -141,13 +141,11 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
         return new ArrayList<MoveLocation>();
     }
 
-    @Override
     public MoveLocation getFirstLocation(long aTimeFrom, long aTimeTo) {
         // ignore
         return null;
     }
 
-    @Override
     public MoveLocation getLastLocation(long aTimeFrom, long aTimeTo) {
         // ignore
         return null;
@@ -159,8 +157,13 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
         return new ArrayList<LocationType>();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
+    public List<ActivityDataHolder<PhysicalData>> getPhysicalData(long aTimeFrom, long aTimeTo,
+            String aActivityType) {
+        return toHolders(getPhysicalData(aTimeFrom, aTimeTo, aActivityType, false));
+    }
+
+    @SuppressWarnings("unchecked")
     public List<PhysicalData> getPhysicalData(long aTimeFrom, long aTimeTo, String aActivityType,
             boolean aWithExternal) {
         long timeOfDay = System.currentTimeMillis();
@@ -181,17 +184,16 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
 
     @SuppressWarnings("unchecked")
     @Override
-    public List<SleepData> getSleepData(long aTimeFrom, long aTimeTo) {
+    public List<ActivityDataHolder<SleepData>> getSleepData(long aTimeFrom, long aTimeTo) {
         long timeOfDay = System.currentTimeMillis();
         List<SleepData> data = new ArrayList<SleepData>();
         // Yields tonight's data from 22:00 yesterday to 06:00 today, plus the previous night from
         // 22:00 two days ago to 06:00 yesterday.
         data.addAll(getNightOfSleepData(timeOfDay));
         data.addAll(getNightOfSleepData(TimeUtils.getStartOfDay(timeOfDay) - 1));
-        return filter(data, aTimeFrom, aTimeTo, null);
+        return toHolders(filter(data, aTimeFrom, aTimeTo, null));
     }
 
-    @Override
     public boolean hasSleepData() {
         // Always true, because getSleepData can generate a night at any time of day.
         return true;
@@ -285,6 +287,15 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
     }
 
     @Override
+    public void updateActivityData(String guid, String activityType) {
+        // ignore
+    }
+
+    @Override
+    public void addSleepData(SleepData sleepData) {
+        // ignore
+    }
+
     public void applySyncData(SyncData data) {
         // ignore
     }
@@ -500,6 +511,14 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
             }
         }
         return ret;
+    }
+
+    private static <V extends ActivityData> List<ActivityDataHolder<V>> toHolders(List<V> list) {
+        List<ActivityDataHolder<V>> holders = new ArrayList<ActivityDataHolder<V>>();
+        for (V data : list) {
+            holders.add(new ActivityDataHolder<V>(data));
+        }
+        return holders;
     }
 
     /**
