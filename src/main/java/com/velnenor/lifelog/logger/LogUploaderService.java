@@ -10,7 +10,7 @@ import android.text.format.DateUtils;
 
 import com.velnenor.lifelog.logger.observer.ShutdownObserver;
 import com.velnenor.lifelog.logger.setting.util.SettingsManager;
-import com.velnenor.lifelog.logger.smartwear.SmartWear;
+import com.velnenor.lifelog.logger.smartwear.Smartwear;
 import com.velnenor.lifelog.logger.upload.Request;
 import com.velnenor.lifelog.logger.upload.UploadManager;
 import com.velnenor.lifelog.logger.upload.UploadManagerImpl;
@@ -23,7 +23,7 @@ import com.velnenor.lifelog.logger.util.DebugLog;
  * Upload service that schedules hourly uploads and registers upload requests. It stops itself
  * whenever the user is logged out or upload is disabled.
  */
-public class LogUploaderService extends Service implements UploadManager.RequestListener, SmartWear.SmartWearListener,
+public class LogUploaderService extends Service implements UploadManager.RequestListener, Smartwear.SmartWearListener,
         ShutdownObserver.ShutdownListener, LoggerServiceManager.UncaughtExceptionListener {
 
     public static final String ACTION_UPLOAD_ENABLE =
@@ -221,7 +221,7 @@ public class LogUploaderService extends Service implements UploadManager.Request
      * onFetchRequested.
      */
     private void uploadAfterSmartWearRefreshed() {
-        SmartWear.refresh(mContext, this);
+        Smartwear.refresh(mContext, this);
     }
 
     @Override

@@ -11,8 +11,8 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.provider.Settings;
 
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
 import com.velnenor.lifelog.logger.provider.UploadUtils;
 import com.velnenor.lifelog.logger.provider.Uploads;
 import com.velnenor.lifelog.logger.service.content.BookmarkAttachment;
@@ -96,7 +96,7 @@ public class DataUploader implements Uploader {
     public void destroy() {
         // Pending analytics usage events are persisted before the task manager is torn down.
         GoogleAnalyticsFactory.getManager(mContext, AnalyticsAccountType.LOGGER)
-                .persistUsageEvents();
+                .reportOrPersist();
 
         mTaskManager.destroy();
     }

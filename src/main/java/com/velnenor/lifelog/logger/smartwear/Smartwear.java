@@ -1,7 +1,11 @@
 package com.velnenor.lifelog.logger.smartwear;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+
+import com.velnenor.lifelog.logger.connecteddevices.ConnectedDevicesUtil;
 
 /**
  * Defines the schema for the daily life logging database. This class contains information on
@@ -409,5 +413,31 @@ public class Smartwear {
          */
         public static final String CONTENT_ITEM_TYPE = BASE_ITEM_TYPE
                 + "/vnd.sonymobile.lifelog.logger.provider.smartwear.life_bookmark_attachments";
+    }
+
+    /**
+     * Told whether the host apps were asked to refresh (written from its caller,
+     * LogUploaderService).
+     */
+    public interface SmartWearListener {
+
+        /** No SmartWear host app is installed, so there is nothing to refresh. */
+        void onHostAppNotFound();
+
+        /** The host apps were asked to refresh their data. */
+        void onFetchRequested();
+    }
+
+    /**
+     * Sends the force refresh broadcast when a host app is installed, and tells the listener which
+     * of the two happened.
+     */
+    public static void refresh(Context context, SmartWearListener listener) {
+        if (!ConnectedDevicesUtil.isAnyHostAppInstalled(context)) {
+            listener.onHostAppNotFound();
+            return;
+        }
+        context.sendBroadcast(new Intent(Intents.ACTION_FORCE_REFRESH));
+        listener.onFetchRequested();
     }
 }

@@ -15,10 +15,10 @@ import com.velnenor.lifelog.logger.service.LifelogAccount;
 import com.velnenor.lifelog.logger.service.LifelogApi;
 import com.velnenor.lifelog.logger.service.UploadError;
 import com.velnenor.lifelog.logger.setting.util.SettingsManager;
-import com.velnenor.lifelog.logger.setting.util.UploaderUtils;
+import com.velnenor.lifelog.logger.setting.UploaderUtils;
 import com.velnenor.lifelog.logger.upload.stats.StatsHandler;
 import com.velnenor.lifelog.logger.util.DebugLog;
-import com.velnenor.lifelog.logger.util.LoginUtils;
+import com.velnenor.lifelog.login.LoginUtils;
 
 /**
  * This class runs upload to the server in background.

@@ -57,6 +57,31 @@ public class SystemProxy {
         return info != null && info.isConnected();
     }
 
+    /**
+     * The ConnectivityManager type of the active network, or -1 when no network is active.
+     */
+    public int getActiveNetworkType() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info == null ? -1 : info.getType();
+    }
+
+    public boolean isNetworkRoaming() {
+        NetworkInfo info = getActiveNetworkInfo();
+        return info != null && info.isRoaming();
+    }
+
+    public boolean isActiveNetworkMetered() {
+        ConnectivityManager cm = (ConnectivityManager) mContext
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm != null && cm.isActiveNetworkMetered();
+    }
+
+    public String getSimOperatorName() {
+        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(
+                Context.TELEPHONY_SERVICE);
+        return tm.getSimOperatorName();
+    }
+
     public boolean hasReadyMobileNetwork() {
         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(
                 Context.TELEPHONY_SERVICE);

@@ -15,10 +15,14 @@ import com.velnenor.lifelog.activityengine.analytics.EventFactory;
 import com.velnenor.lifelog.activityengine.analytics.EventLabel;
 import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
 import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsManager;
+import com.velnenor.lifelog.activityengine.authentication.Authentication;
 import com.velnenor.lifelog.activityengine.engine.ActivityEngineType;
 import com.velnenor.lifelog.activityengine.engine.location.GoogleLocationLogger;
 import com.velnenor.lifelog.logger.LogType;
 import com.velnenor.lifelog.logger.provider.SettingsContract;
+import com.velnenor.lifelog.logger.service.AccessToken;
+import com.velnenor.lifelog.logger.service.LifelogAccount;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.logger.setting.PreferenceKey;
 import com.velnenor.lifelog.logger.setting.ui.SettingsUtils;
 import com.velnenor.lifelog.logger.task.AbstractTask;
@@ -170,6 +174,7 @@ public class SettingsManager {
     private static final boolean DEFAULT_ACTIVITY_STATE = true;
     private static final boolean DEFAULT_APP_STATE = true;
     private static final boolean DEFAULT_SMART_WEAR_STATE = true;
+    private static final boolean DEFAULT_UPLOAD_STATE = true;
 
     public synchronized static boolean isLoggerEnabled(Context context) {
         SettingsManager settingsManager = getInstance(context);
@@ -427,6 +432,30 @@ public class SettingsManager {
 
     public synchronized boolean isGooglePackageUpdateCanceled() {
         return mSettings.getBoolean("pref_key_google_package_update_canceled", false);
+    }
+
+    public void setUploadEnabled(boolean value, boolean applyOnUi) {
+        setSettingEnabled("pref_key_upload_enabled", value, applyOnUi);
+    }
+
+    public boolean isUploadEnabled() {
+        return isSettingEnabled("pref_key_upload_enabled", DEFAULT_UPLOAD_STATE);
+    }
+
+    /**
+     * Fills the account with the user id and access token of the stored authentication.
+     *
+     * @return false, leaving the account as it was, when no valid authentication with a user id
+     *         is stored.
+     */
+    public boolean loadAccount(LifelogAccount account) {
+        Authentication authentication = AuthenticationStore.loadAuthentication(mContext);
+        if (!authentication.isValid() || authentication.getUserId() == null) {
+            return false;
+        }
+        account.setUserId(authentication.getUserId());
+        account.setToken(new AccessToken(authentication.getAccessToken()));
+        return true;
     }
 
     public boolean isUploadPostponed() {
