@@ -43,7 +43,7 @@ public class LifelogApi {
     /**
      * A client for communicating with the Lifelog Api.
      */
-    private final HttpClient mClient = new HttpClient();
+    private final MonitorableHttpClient mClient = new MonitorableHttpClient();
 
     /**
      * Creates a new instance of the LifelogApi client.
@@ -58,6 +58,20 @@ public class LifelogApi {
         // The client's SSL context is built from a certificate file shipped in the app's assets.
         SSLContext sslContext = SslCertificateUtils
                 .getSslContext("certificates/DigiCertSHA2HighAssuranceServerCA.crt", assetManager);
+        mClient.setSslContext(sslContext);
+    }
+
+    /**
+     * Told the size of each request body sent; null stops the telling.
+     */
+    public void setTrafficObserver(TrafficObserver observer) {
+        mClient.setTrafficObserver(observer);
+    }
+
+    /**
+     * Replaces the SSL context used for https requests.
+     */
+    public void setSslContext(SSLContext sslContext) {
         mClient.setSslContext(sslContext);
     }
 
