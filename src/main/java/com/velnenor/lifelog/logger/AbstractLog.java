@@ -1,6 +1,8 @@
 package com.velnenor.lifelog.logger;
 
 import android.content.ContentValues;
+import android.net.Uri;
+import android.text.TextUtils;
 
 import java.util.TimeZone;
 
@@ -333,4 +335,26 @@ public abstract class AbstractLog {
      * @return an instance of the object represented as a content values object
      */
     protected abstract ContentValues toContentValues(ContentValues contentValues);
+
+    /**
+     * Rebuilds a URI string from its scheme, authority and path only, dropping
+     * query and fragment.
+     * @param strUri The URI string to modify.
+     * @return The rebuilt URI string, or null if the input is empty.
+     */
+    protected String encodeUri(final String strUri) {
+        String returnValue = null;
+
+        if (!TextUtils.isEmpty(strUri)) {
+            final Uri uri = Uri.parse(strUri);
+            returnValue = new Uri.Builder()
+                    .scheme(uri.getScheme())
+                    .authority(uri.getAuthority())
+                    .path(uri.getEncodedPath())
+                    .build()
+                    .toString();
+        }
+
+        return returnValue;
+    }
 }

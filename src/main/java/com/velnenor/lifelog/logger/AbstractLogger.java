@@ -25,4 +25,13 @@ public abstract class AbstractLogger implements Logger {
         mInitListener = initHandler;
     }
 
+    /**
+     * Tells the init listener that this logger is ready, as LocationLogger does for its listener.
+     */
+    protected void dispatchInitSucceeded() {
+        if (mInitListener != null) {
+            mInitListener.onInitSucceeded(this);
+        }
+    }
+
 }

@@ -152,7 +152,6 @@ public class PhysicalLogManager implements LogManager, LoggerInitListener,
         // No implementation
     }
 
-    @Override
     public void configure(Bundle params) {
         // Nothing to do
     }

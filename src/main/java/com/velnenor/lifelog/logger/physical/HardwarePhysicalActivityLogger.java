@@ -228,7 +228,8 @@ public class HardwarePhysicalActivityLogger implements PhysicalActivityLogger, S
         int activity = event.getActivity();
         if (mLastActivity != activity) {
             for (ActivityStatusListener l : mListeners) {
-                l.onActivityStatusChanged(event);
+                l.onActivityStatusChanged(PhysicalLogUtils.toPhysicalActivityType(
+                        PhysicalLogUtils.extractMotionType(activity)));
             }
         }
         mLastActivity = activity;

@@ -11,6 +11,11 @@ public enum PhysicalLoggerType {
     SOFTWARE,
 
     /**
+     * Hardware implementation: the device's activity recognition sensor
+     */
+    HARDWARE,
+
+    /**
      * No implementation (stub mode)
      */
     NONE

@@ -5,17 +5,19 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.EventAction;
-import com.velnenor.lifelog.logger.analytics.EventFactory;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
-import com.velnenor.lifelog.logger.analytics.UsageEvent;
-import com.velnenor.lifelog.logger.debug.logging.LogcatCategory;
-import com.velnenor.lifelog.logger.debug.logging.Logger;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.EventAction;
+import com.velnenor.lifelog.activityengine.analytics.EventFactory;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.UsageEvent;
+import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
+import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.motion.AccelerationEvent;
 import com.velnenor.lifelog.logger.motion.WakefulAccelerometer;
-import com.velnenor.lifelog.logger.physical.core.LCResult;
-import com.velnenor.lifelog.logger.physical.core.LCSensorEvent;
+import com.velnenor.lifelog.activityrecognition.LCLib;
+import com.velnenor.lifelog.activityrecognition.LCLibListener;
+import com.velnenor.lifelog.activityrecognition.LCResult;
+import com.velnenor.lifelog.activityrecognition.LCSensorEvent;
 import com.velnenor.lifelog.logger.util.DebugLog;
 import com.velnenor.lifelog.logger.util.HandlerThreadFactory;
 
@@ -27,8 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * In batch mode an alarm flushes the sensor periodically. Listener changes made during a flush are
  * queued and replayed when the flush completes.
  */
-public class SoftwarePhysicalActivityLogger implements WakefulAccelerometer.AccelerationEventListener,
-        WakefulFlushReceiver.FlushListener, LCLibListener {
+public class SoftwarePhysicalActivityLogger implements PhysicalActivityLogger,
+        WakefulAccelerometer.AccelerationEventListener, WakefulFlushReceiver.FlushListener, LCLibListener {
 
     private static final String TAG_ACTIVITY_LOGGER = "physical-activity-logger";
 

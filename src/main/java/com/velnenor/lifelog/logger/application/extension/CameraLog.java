@@ -3,6 +3,7 @@ package com.velnenor.lifelog.logger.application.extension;
 import android.content.ContentValues;
 
 import com.velnenor.lifelog.logger.AbstractLog;
+import com.velnenor.lifelog.logger.SourceInfo;
 
 /**
  * Represents Camera log.
@@ -47,7 +48,7 @@ public abstract class CameraLog extends AbstractLog {
     protected String mContentUri;
 
     public CameraLog(String uuid, String uuidDevice, String type, String contentUri) {
-        super(uuid, uuidDevice, type);
+        super(uuid, uuidDevice, type, SourceInfo.newPhoneSourceInfo());
         // The constructor stores the result of encodeUri, while setContentUri and values read from
         // storage are kept unchanged.
         mContentUri = encodeUri(contentUri);

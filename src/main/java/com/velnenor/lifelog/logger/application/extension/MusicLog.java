@@ -3,6 +3,8 @@ package com.velnenor.lifelog.logger.application.extension;
 import android.content.ContentValues;
 
 import com.velnenor.lifelog.logger.AbstractLog;
+import com.velnenor.lifelog.logger.SourceInfo;
+import com.velnenor.lifelog.logger.application.media.MediaContent;
 import com.velnenor.lifelog.logger.service.content.UploadElement;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
@@ -66,22 +68,22 @@ public class MusicLog extends AbstractLog implements UploadElement {
      * @param startTime point in time when playback started
      * @param endTime point in time when playback ended, also used as the log time
      */
-    public MusicLog(String uuid, String user, MusicContent content, long startTime, long endTime) {
+    public MusicLog(String uuid, String user, MediaContent content, long startTime, long endTime) {
         // The end time doubles as the log time of the base log.
-        super(uuid, user, endTime, CONTENT_ITEM_TYPE);
+        super(uuid, user, endTime, CONTENT_ITEM_TYPE, SourceInfo.newPhoneSourceInfo());
         mStartTime = startTime;
         mEndTime = endTime;
         // Derived once here. For example, start 1000 and end 31000 give 30000 ms. The setters for
         // start and end do not update it.
         mDuration = endTime - startTime;
-        mTrackName = content.getTrack();
+        mTrackName = content.getTitle();
         mArtistName = content.getArtist();
         mAlbumName = content.getAlbum();
         // Goes through encodeUri, the same as setTrackUri, so both paths store the uri in one
         // form.
         mTrackUri = encodeUri(content.getUri());
         mTrackId = content.getTrackId();
-        mPlayer = content.getPlayer();
+        mPlayer = content.getAudioPlayer().toString();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.velnenor.lifelog.logger.application.extension;
 
 import android.content.ContentValues;
 
+import com.velnenor.lifelog.logger.application.media.MediaContent;
 import com.velnenor.lifelog.logger.service.content.UploadElement;
 import com.velnenor.lifelog.logger.util.DebugLog;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;

@@ -304,6 +304,14 @@ public class SettingsManager {
         return ret;
     }
 
+    public boolean isActivityAvailable() {
+        boolean ret;
+        boolean enabled = isActivityEnabled();
+        boolean blocked = isActivityEngineBlocked(mContext);
+        ret = enabled && !blocked;
+        return ret;
+    }
+
     public boolean isAppAvailable() {
         boolean ret;
         boolean enabled = isAppEnabled();

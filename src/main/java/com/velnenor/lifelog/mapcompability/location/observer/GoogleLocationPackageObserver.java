@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.velnenor.lifelog.mapcompability.location.util.Threads;
+import com.velnenor.lifelog.logger.location.util.Threads;
 import com.velnenor.lifelog.mapcompatibility.api.AbstractPackageObserver;
 
 /**
