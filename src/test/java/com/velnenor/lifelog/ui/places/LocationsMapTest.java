@@ -89,12 +89,13 @@ public class LocationsMapTest {
             public Boolean call() {
                 ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
                 drawing.record(map);
-                return drawing.markers.size() == 1 && drawing.lines >= 1;
+                // The camera, once its animation ends, fits the day's place and lines.
+                return drawing.markers.size() == 1 && drawing.lines >= 1
+                        && drawing.bounds.width() > map.getWidth() / 2f;
             }
         });
 
-        // The camera fits the day's place and lines, clear of the map's buttons.
-        assertTrue(drawing.bounds.width() > map.getWidth() / 2f);
+        // They stand clear of the map's buttons.
         for (int id : new int[] {R.id.toggle_map_type, R.id.reset_zoom}) {
             View button = activity.findViewById(id);
             assertFalse(RectF.intersects(drawing.bounds, new RectF(button.getLeft(),
