@@ -1,7 +1,7 @@
 package com.velnenor.lifelog.logger.physical;
 
-import com.velnenor.lifelog.logger.Session;
-import com.velnenor.lifelog.logger.SleepState;
+import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.activityengine.sleep.SleepState;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
 import java.util.TimeZone;
@@ -27,11 +27,11 @@ public class PhysicalContent {
     public PhysicalContent(Session session) {
         mStartTime = session.getStartTime();
         mEndTime = session.getEndTime();
-        mMotion = session.getPhysicalActivity().getServerType();
+        mMotion = session.getPhysicalActivity().getMotionType();
         // Posture and carrying are not derived from the session and are always sent as "Unknown".
         mPosture = UNKNOWN;
         mCarrying = UNKNOWN;
-        mSleepState = session.getSleepState();
+        mSleepState = SleepState.valueOf(session.getSleepState());
         TimeZone tz = TimeZone.getDefault();
         // The time zone offset is taken based on "now" instead of actual content start and end.
         mTimeZoneOffset = tz.getOffset(System.currentTimeMillis());

@@ -3,8 +3,9 @@ package com.velnenor.lifelog.logger.physical;
 import android.content.ContentValues;
 
 import com.velnenor.lifelog.logger.AbstractLog;
-import com.velnenor.lifelog.logger.Session;
-import com.velnenor.lifelog.logger.SleepState;
+import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.logger.SourceInfo;
+import com.velnenor.lifelog.activityengine.sleep.SleepState;
 import com.velnenor.lifelog.logger.service.content.UploadElement;
 import com.velnenor.lifelog.logger.util.TimestampFormatter;
 
@@ -42,22 +43,24 @@ public class PhysicalLog extends AbstractLog implements UploadElement {
      * Constructor
      *
      * @param session the session
+     * @param userId the user id
+     * @param sourceInfo the source of the session
      */
-    public PhysicalLog(Session session) {
+    public PhysicalLog(Session session, String userId, SourceInfo sourceInfo) {
         super(session.getUUID().toString(),
-              session.getUserId(),
+              userId,
               CONTENT_ITEM_TYPE,
-              session.getSourceInfo());
+              sourceInfo);
         mPending = 1;
 
         mStartTime = session.getStartTime();
         mEndTime = session.getEndTime();
-        mMotion = session.getPhysicalActivity().getServerType();
+        mMotion = session.getPhysicalActivity().getMotionType();
         // Posture and carrying are not taken from the session, so a new log starts with "Unknown"
         // for both.
         mPosture = UNKNOWN;
         mCarrying = UNKNOWN;
-        mSleepState = session.getSleepState();
+        mSleepState = SleepState.valueOf(session.getSleepState());
     }
 
     /**

@@ -11,7 +11,9 @@ import com.velnenor.lifelog.activityengine.model.Config;
 import com.velnenor.lifelog.logger.http.HttpClient;
 import com.velnenor.lifelog.logger.http.HttpRequest;
 import com.velnenor.lifelog.logger.http.HttpResponse;
+import com.velnenor.lifelog.logger.service.content.BookmarkAttachment;
 import com.velnenor.lifelog.logger.service.content.Logs;
+import com.velnenor.lifelog.logger.service.content.UploadContent;
 import com.velnenor.lifelog.logger.util.SslCertificateUtils;
 
 import java.io.IOException;
@@ -103,18 +105,40 @@ public class LifelogApi {
         }
 
         final String urlString = Lifelog.getEndpoint(Lifelog.RequestType.UPLOAD_LOG, guid);
-        return uploadContent(authData, urlString, jsonArray);
+        return uploadContent(authData.getAccessTokenType() + " " + authData.getAccessToken(),
+                urlString, jsonArray);
     }
 
-    private LifelogResponse uploadContent(Authentication authData, String urlString,
+    /**
+     * Uploads the phone's log rows (a Logs made with phone info) to the logs endpoint of the user
+     * (older upload path, DataUploader).
+     */
+    public LifelogResponse uploadLogs(AccessToken token, String guid, UploadContent content)
+            throws InterruptedException, IOException, JSONException {
+        final JSONArray jsonArray = ((Logs) content).toUploadContent();
+        final String urlString = Lifelog.getEndpoint(Lifelog.RequestType.UPLOAD_LOG, guid);
+        return uploadContent(token.getAsHeader(), urlString, jsonArray);
+    }
+
+    /**
+     * Uploads bookmarks with an attachment (a BookmarkAttachment) to the logs endpoint of the user
+     * (older upload path, DataUploader).
+     */
+    public LifelogResponse uploadAttachment(AccessToken token, String guid, UploadContent content)
+            throws InterruptedException, IOException, JSONException {
+        final JSONArray jsonArray = ((BookmarkAttachment) content).toJSONArray();
+        final String urlString = Lifelog.getEndpoint(Lifelog.RequestType.UPLOAD_LOG, guid);
+        return uploadContent(token.getAsHeader(), urlString, jsonArray);
+    }
+
+    private LifelogResponse uploadContent(String authorization, String urlString,
             JSONArray jsonArray)
             throws InterruptedException, IOException {
         HttpResponse response = null;
 
         try {
             Map<String, String> headers = new HashMap<String, String>();
-            headers.put("Authorization", authData.getAccessTokenType() + " "
-                    + authData.getAccessToken());
+            headers.put("Authorization", authorization);
             headers.put("Content-Type", APPLICATION_JSON);
 
             // A 1500-character body is sent gzipped and a 1024-character one is not; the header

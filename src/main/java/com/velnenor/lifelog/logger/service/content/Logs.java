@@ -1,5 +1,6 @@
 package com.velnenor.lifelog.logger.service.content;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
 /**
  * Utility class for the ael-log content to be uploaded.
  */
-public class Logs {
+public class Logs implements UploadContent {
 
     private final Context mContext;
     private final MetadataLogs mMetadata;
@@ -27,6 +28,10 @@ public class Logs {
      * of each refers to the same session.
      */
     private final List<String> mUuids = new ArrayList<String>();
+    /**
+     * The phone's own log rows (older upload path, DataUploader); null when built without phone info.
+     */
+    private PhoneLogs mPhoneLogs;
 
     private static class UploadDataItem {
         private final JSONObject mSession;
@@ -52,9 +57,39 @@ public class Logs {
         this(context, new MetadataLogs());
     }
 
+    /**
+     * Content of upload cache rows of the phone, sent as one segment with the given phone info.
+     */
+    public Logs(final PhoneInfo phoneInfo, final Context context) {
+        this(context);
+        UploadMetadata metadata = new UploadMetadata();
+        metadata.setUuid(mMetadata.getUuid());
+        metadata.setTimestamp(mMetadata.getTimestamp());
+        metadata.setRetryCount(mMetadata.getRetryCount());
+        mPhoneLogs = new PhoneLogs(phoneInfo, metadata);
+    }
+
     public boolean isEmpty()
     {
-        return mUploadDataItemList.isEmpty();
+        return mUploadDataItemList.isEmpty() && (mPhoneLogs == null || mPhoneLogs.isEmpty());
+    }
+
+    /**
+     * Adds an upload cache row of a kind the phone segment holds; others are ignored.
+     */
+    @Override
+    public void add(final ContentValues values) {
+        if (mPhoneLogs != null && mPhoneLogs.isSupported(values.getAsString("mimetype"))) {
+            mPhoneLogs.add(values);
+        }
+    }
+
+    /**
+     * The number of sessions and phone log rows held.
+     */
+    @Override
+    public int size() {
+        return mUploadDataItemList.size() + (mPhoneLogs == null ? 0 : mPhoneLogs.size());
     }
 
     public void addSessionAndSourceInfo(final String session, final String sourceInfo,
@@ -84,6 +119,9 @@ public class Logs {
                 // under the device key, which is the stored mSourceInfo itself.
                 removeUnsupportedContent(uploadDataItem.mSession);
                 jsonArray.put(uploadDataItem.mSession);
+            }
+            if (mPhoneLogs != null && !mPhoneLogs.isEmpty()) {
+                jsonArray.put(mPhoneLogs.toJSONObject());
             }
             // Bookmarks come after all sessions, and each string is parsed as its own JSON object.
             final Set<String> resetJsons = Bookmark.getBookmarks(mContext);
