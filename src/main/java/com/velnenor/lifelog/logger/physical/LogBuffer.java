@@ -3,7 +3,7 @@ package com.velnenor.lifelog.logger.physical;
 import android.content.Context;
 
 import com.velnenor.lifelog.logger.provider.LogHandler;
-import com.velnenor.lifelog.logger.setting.util.SettingsManager;
+import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -149,7 +149,7 @@ public abstract class LogBuffer {
     protected PhysicalLog createPendingLog(ActivityEvent activityEvent) {
         // Every call makes a new id, so a continued activity becomes a separate log.
         String id = LogHandler.generateUuid();
-        String userId = SettingsManager.getUserId(mContext);
+        String userId = AuthenticationStore.loadUserId(mContext);
         return new PhysicalLog(id, userId, activityEvent);
     }
 

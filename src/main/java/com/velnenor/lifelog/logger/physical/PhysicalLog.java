@@ -64,6 +64,26 @@ public class PhysicalLog extends AbstractLog implements UploadElement {
     }
 
     /**
+     * Creates an uncompleted (pending) log of the phone's activity starting at the event; the
+     * buffer sets its end time (written from its caller, LogBuffer.createPendingLog).
+     *
+     * @param id the uuid
+     * @param userId the user id
+     * @param activityEvent the activity and its start time
+     */
+    public PhysicalLog(String id, String userId, ActivityEvent activityEvent) {
+        super(id, userId, CONTENT_ITEM_TYPE, SourceInfo.newPhoneSourceInfo());
+        mPending = 1;
+
+        mStartTime = activityEvent.getStartTime();
+        mMotion = PhysicalLogUtils.toPhysicalActivityType(
+                PhysicalLogUtils.extractMotionType(activityEvent.getActivity())).getServerType();
+        mPosture = UNKNOWN;
+        mCarrying = UNKNOWN;
+        mSleepState = SleepState.UNDEFINED;
+    }
+
+    /**
      * Constructor
      *
      * @param values the ContentValues
