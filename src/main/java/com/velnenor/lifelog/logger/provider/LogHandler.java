@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
@@ -22,6 +23,10 @@ import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.AbstractLog;
 import com.velnenor.lifelog.logger.SourceInfo;
+import com.velnenor.lifelog.logger.application.extension.MediaContent;
+import com.velnenor.lifelog.logger.application.extension.PhotoLog;
+import com.velnenor.lifelog.logger.application.extension.VideoLog;
+import com.velnenor.lifelog.logger.application.media.MediaContentFactory;
 import com.velnenor.lifelog.logger.connecteddevices.Timestamp;
 import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
@@ -408,6 +413,31 @@ public class LogHandler {
         values.put("is_pending", AbstractLog.NOT_PENDING);
         context.getContentResolver().update(LogContract.Log.CONTENT_URI, values,
                 selection.toString(), args.toArray(new String[args.size()]));
+    }
+
+    /**
+     * Stores a photo the camera took as a photo log of the signed-in user, at the time it was
+     * taken (written from its caller, application.extension.CameraLogManager).
+     */
+    public static void insertPhotoLog(Context context, Uri photoUri, MediaContent content) {
+        String userId = AuthenticationStore.loadUserId(context);
+        PhotoLog log = new PhotoLog(generateUuid(), userId, photoUri.toString(),
+                MediaContentFactory.createSonyPhotoContent(content.getId(),
+                        content.getDateTaken(), content.getSomcCategory(), photoUri));
+        log.setTime(content.getDateTaken());
+        insert(context, log.toContentValues());
+    }
+
+    /**
+     * Stores a video the camera took, with its length, as a video log of the signed-in user, at
+     * the time it was taken (written from its caller, application.extension.CameraLogManager).
+     */
+    public static void insertVideoLog(Context context, Uri videoUri, long duration,
+            MediaContent content) {
+        String userId = AuthenticationStore.loadUserId(context);
+        VideoLog log = new VideoLog(generateUuid(), userId, videoUri.toString(), duration);
+        log.setTime(content.getDateTaken());
+        insert(context, log.toContentValues());
     }
 
     /**

@@ -18,6 +18,7 @@ import android.provider.MediaStore.Video;
 import android.provider.MediaStore.Video.Media;
 import android.support.annotation.RequiresPermission;
 
+import com.velnenor.lifelog.logger.application.media.SemcMediaStoreWrapper;
 import com.velnenor.lifelog.logger.provider.LogHandler;
 import com.velnenor.lifelog.logger.util.DebugLog;
 import com.velnenor.lifelog.logger.util.HandlerThreadFactory;
