@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import com.velnenor.lifelog.logger.analytics.AnalyticsAccountType;
-import com.velnenor.lifelog.logger.analytics.EventAction;
-import com.velnenor.lifelog.logger.analytics.EventFactory;
-import com.velnenor.lifelog.logger.analytics.GoogleAnalyticsFactory;
-import com.velnenor.lifelog.logger.analytics.UsageEvent;
+import com.velnenor.lifelog.activityengine.analytics.AnalyticsAccountType;
+import com.velnenor.lifelog.activityengine.analytics.EventAction;
+import com.velnenor.lifelog.activityengine.analytics.EventFactory;
+import com.velnenor.lifelog.activityengine.analytics.GoogleAnalyticsFactory;
+import com.velnenor.lifelog.activityengine.analytics.UsageEvent;
 import com.velnenor.lifelog.logger.power.WakeLockManager;
 import com.velnenor.lifelog.logger.util.DebugLog;
 import com.velnenor.lifelog.logger.util.HandlerThreadFactory;
