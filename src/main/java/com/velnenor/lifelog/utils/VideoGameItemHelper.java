@@ -67,9 +67,9 @@ public class VideoGameItemHelper {
     public static List<VideoGameItem> getPhysicalData(SyncDataHandler syncDataHandler, long from, long to,
             Activity activity) {
         List<VideoGameItem> gameItemList = new ArrayList<>();
-        List<PhysicalData> physicalDataList = unwrap(syncDataHandler
+        List<PhysicalData> physicalDataList = ActivityDataHolder.unwrap(syncDataHandler
                 .getPhysicalData(from, to, null));
-        List<SleepData> sleepDataList = unwrap(syncDataHandler
+        List<SleepData> sleepDataList = ActivityDataHolder.unwrap(syncDataHandler
                 .getSleepData(from, to));
         for(PhysicalData physicalData : physicalDataList) {
             ActivityType activityType = ActivityType.getActivityType(physicalData);
@@ -108,14 +108,6 @@ public class VideoGameItemHelper {
         addIdleItemsToList(gameItemList, physicalDataList, from, to);
         setContentDialogActions(gameItemList, activity);
         return gameItemList;
-    }
-
-    private static <T extends ActivityData> List<T> unwrap(List<ActivityDataHolder<T>> holders) {
-        List<T> dataList = new ArrayList<>();
-        for (ActivityDataHolder<T> holder : holders) {
-            dataList.add(holder.getActivityData());
-        }
-        return dataList;
     }
 
     /**

@@ -201,7 +201,7 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
     @Override
     public List<ActivityDataHolder<PhysicalData>> getPhysicalData(long fromTime, long toTime,
             String type) {
-        return toHolders(getPhysicalData(fromTime, toTime, type, true));
+        return ActivityDataHolder.wrap(getPhysicalData(fromTime, toTime, type, true));
     }
 
     /**
@@ -612,13 +612,5 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
     public long getNumberOfApplicationData(long fromTime, long toTime, String packageName, int maxCount) {
         // Not applicable
         return 0;
-    }
-
-    private static <T extends ActivityData> List<ActivityDataHolder<T>> toHolders(List<T> list) {
-        List<ActivityDataHolder<T>> holders = new ArrayList<>();
-        for (T data : list) {
-            holders.add(new ActivityDataHolder<>(data));
-        }
-        return holders;
     }
 }

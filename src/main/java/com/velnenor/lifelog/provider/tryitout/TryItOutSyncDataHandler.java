@@ -160,7 +160,7 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
     @Override
     public List<ActivityDataHolder<PhysicalData>> getPhysicalData(long aTimeFrom, long aTimeTo,
             String aActivityType) {
-        return toHolders(getPhysicalData(aTimeFrom, aTimeTo, aActivityType, false));
+        return ActivityDataHolder.wrap(getPhysicalData(aTimeFrom, aTimeTo, aActivityType, false));
     }
 
     @SuppressWarnings("unchecked")
@@ -191,7 +191,7 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
         // 22:00 two days ago to 06:00 yesterday.
         data.addAll(getNightOfSleepData(timeOfDay));
         data.addAll(getNightOfSleepData(TimeUtils.getStartOfDay(timeOfDay) - 1));
-        return toHolders(filter(data, aTimeFrom, aTimeTo, null));
+        return ActivityDataHolder.wrap(filter(data, aTimeFrom, aTimeTo, null));
     }
 
     public boolean hasSleepData() {
@@ -511,14 +511,6 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
             }
         }
         return ret;
-    }
-
-    private static <V extends ActivityData> List<ActivityDataHolder<V>> toHolders(List<V> list) {
-        List<ActivityDataHolder<V>> holders = new ArrayList<ActivityDataHolder<V>>();
-        for (V data : list) {
-            holders.add(new ActivityDataHolder<V>(data));
-        }
-        return holders;
     }
 
     /**
