@@ -1,7 +1,6 @@
 package com.velnenor.lifelog.logger.smartwear;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -437,7 +436,7 @@ public class Smartwear {
             listener.onHostAppNotFound();
             return;
         }
-        context.sendBroadcast(new Intent(Intents.ACTION_FORCE_REFRESH));
+        SmartWearUtils.refresh(context);
         listener.onFetchRequested();
     }
 }
