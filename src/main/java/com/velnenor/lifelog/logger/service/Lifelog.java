@@ -22,13 +22,10 @@ public class Lifelog {
     }
 
     /**
-     * The URL of a request for the user guid, below the app's server URL (ServerCommon).
+     * The URL of a request for the user guid, below the app's server URL (ServerCommon); the one
+     * request type is the upload of logs.
      */
     public static String getEndpoint(RequestType type, String guid) {
-        switch (type) {
-            case UPLOAD_LOG:
-            default:
-                return ServerCommon.getServerUrl() + "users/" + guid + "/logs";
-        }
+        return ServerCommon.getServerUrl() + "users/" + guid + "/logs";
     }
 }
