@@ -105,14 +105,23 @@ public class WearSyncTest {
                         .getContentObservers(UserProfileContract.CONTENT_URI_WEIGHT).isEmpty();
             }
         });
+        // The profile sent at start reaches the watch first (each send runs on a thread of its
+        // own, so one still on its way could arrive after the change below).
+        waitFor("the first weight on the watch", weightOnTheWatch(70));
 
         // The user saves a new weight in the app.
         user = User.getUser(app());
         user.setWeight(82.4f);
         user.persist();
 
-        // The watch app's listener takes each profile item that reaches it.
-        waitFor("the new weight on the watch", new Callable<Boolean>() {
+        waitFor("the new weight on the watch", weightOnTheWatch(82));
+        assertEquals(95, WearSharedPreferencesHelper.getUserRunningStrideLength(app()));
+        logger.destroy();
+    }
+
+    /** The watch app's listener takes each profile item that reaches it, until it holds the weight. */
+    private static Callable<Boolean> weightOnTheWatch(final int weight) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent item;
@@ -123,11 +132,9 @@ public class WearSyncTest {
                                 item).create().startCommand(0, 1);
                     }
                 }
-                return WearSharedPreferencesHelper.getUserWeight(app()) == 82;
+                return WearSharedPreferencesHelper.getUserWeight(app()) == weight;
             }
-        });
-        assertEquals(95, WearSharedPreferencesHelper.getUserRunningStrideLength(app()));
-        logger.destroy();
+        };
     }
 
     /** The paths of the data items the watch's listener was handed. */
