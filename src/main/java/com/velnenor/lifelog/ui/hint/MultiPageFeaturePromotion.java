@@ -241,7 +241,7 @@ public class MultiPageFeaturePromotion extends AppCompatActivity implements View
     private void animateView(final int imageRes, ImageView imageView,
             final long delay, final int direction) {
         imageView.setImageResource(imageRes);
-        imageView.setAlpha(0);
+        imageView.setAlpha(0f);
         ViewUtils.waitForMeasure(imageView, new ViewUtils.OnMeasuredCallback() {
             @Override
             public void onMeasured(View view, int width, int height) {
