@@ -2,6 +2,8 @@
 # Compiles the given source files/folders (plus stubs/ and the generated R) against the build's class path,
 # to see a part's errors before it is in the pom. Run `mvn -B -q compile` once first (with -Dbuild.dir=DIR, then BUILD_DIR=DIR here). Usage: build/javac-check.sh PATH...
 cd "$(dirname "$0")/.."
+# The class path of the build's dependencies, written once.
+[ -s target/cp.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=compile >&2
 out=$(mktemp -d)
 find "$@" stubs "${BUILD_DIR:-target}/generated-sources/r" src/main/java/com/velnenor/lifelog/logger/R.java -name '*.java' 2>/dev/null | sort -u > "$out/files"
 javac -nowarn -Xmaxerrs 100000 -encoding UTF-8 -source 1.8 -target 1.8 -d "$out/classes" \
