@@ -13,7 +13,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.velnenor.lifelog.R;
@@ -40,9 +43,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 import server.LifelogServer;
 
-/** J11: the challenges the server holds are listed by tab, and accepting one moves it to ongoing. */
+/**
+ * J11: the challenges the server holds are listed by tab, and accepting one moves it to ongoing,
+ * where it opens with its progress, time left and restart and cancel menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengesTest {
 
@@ -149,5 +157,23 @@ public class ChallengesTest {
         assertFalse(LoginTestSupport.request("GET", "users/" + mUserId + "/challenges", mAuth,
                 null, null).contains("available"));
         assertEquals(200, LoginTestSupport.sStatus);
+
+        row = PlacesTestSupport.viewWithText(pager, "Walk 5000 steps");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        assertTrue(row.performClick());
+        ShadowLooper.idleMainLooper();
+        ChallengeDetailsActivity ongoing = Robolectric.buildActivity(ChallengeDetailsActivity.class,
+                shadowOf(tabs).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(PlacesTestSupport.viewWithText(ongoing.getWindow().getDecorView(),
+                "0 of 5000 steps"));
+        TextView timeLeft = ongoing.findViewById(R.id.challenge_details_content_time_left);
+        assertTrue(timeLeft.getText().toString().endsWith(" min left"));
+        Menu menu = ((Toolbar) ongoing.findViewById(R.id.challenge_details_header_toolbar))
+                .getMenu();
+        assertEquals("Restart", menu.getItem(0).getTitle().toString());
+        assertEquals("Cancel", menu.getItem(1).getTitle().toString());
     }
 }
