@@ -20,6 +20,7 @@ public class OfflineStepsNotificationHandler {
 
     private static final int REQUEST_LAUNCH_APP = 100;
     private static final int REQUEST_DONT_ASK_AGAIN_SERVICE = 200;
+    private static final String STATUS_NOTIFICATION_CHANNEL_ID = "status_notification_channel";
 
     private Context mContext;
     private long mOfflineSteps = 0;
@@ -90,8 +91,13 @@ public class OfflineStepsNotificationHandler {
 
         // Tapping the body auto-cancels the notification. The action button goes to the service
         // instead, which cancels id 5 itself.
-        Notification.Builder notificationBuilder = new Notification.Builder(mContext)
-                .setSmallIcon(R.drawable.stat_lifelog)
+        final Notification.Builder notificationBuilder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationBuilder = new Notification.Builder(mContext, STATUS_NOTIFICATION_CHANNEL_ID);
+        } else {
+            notificationBuilder = new Notification.Builder(mContext);
+        }
+        notificationBuilder.setSmallIcon(R.drawable.stat_lifelog)
                 .setContentIntent(viewIntent)
                 .setContentTitle(title)
                 .setContentText(contentText)

@@ -3,15 +3,19 @@ package com.velnenor.lifelog.logger.services;
 import static com.velnenor.lifelog.logger.services.ServicesTestSupport.app;
 import static com.velnenor.lifelog.logger.services.ServicesTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.os.Looper;
 
 import com.velnenor.lifelog.activityengine.engine.SourceInfo;
 import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
@@ -20,6 +24,7 @@ import com.velnenor.lifelog.activityengine.stepdetector.StepContent;
 import com.velnenor.lifelog.logger.notification.OfflineStepsDontAskAgainService;
 import com.velnenor.lifelog.logger.outofbox.OutOfBoxConfiguration;
 import com.velnenor.lifelog.logger.outofbox.OutOfBoxService;
+import com.velnenor.lifelog.logger.outofbox.wakeful.WakefulOutOfBoxIntentService;
 import com.velnenor.lifelog.logger.provider.SessionUtils;
 import com.velnenor.lifelog.logger.setting.AuthenticationStore;
 import com.velnenor.lifelog.model.Goal;
@@ -33,7 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -140,6 +148,8 @@ public class NotificationsTest {
             }
         });
         assertEquals("You took 5000 steps yesterday", title(notification(OUT_OF_BOX_NOTIFICATION)));
+        assertEquals("status_notification_channel",
+                notification(OUT_OF_BOX_NOTIFICATION).getChannelId());
         service.destroy();
         // Stopping the service takes the nudge away.
         assertNull(notification(OUT_OF_BOX_NOTIFICATION));
@@ -196,5 +206,79 @@ public class NotificationsTest {
         });
         assertNull(notification(OUT_OF_BOX_NOTIFICATION));
         service.destroy();
+    }
+
+    /** The broadcast alarm that the out-of-box session processor stores its session by. */
+    private static ShadowAlarmManager.ScheduledAlarm storeAlarm() {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager)
+                app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).isBroadcastIntent()) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private static SensorEvent stepCount(Sensor counter, int total, long timestampNanos) {
+        return SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {total})
+                .setTimestamp(timestampNanos).build();
+    }
+
+    @Test
+    public void theStoreAlarmStoresTheStepsCountedSinceTheSessionStarted() throws Exception {
+        outOfBoxRunningForEightDays();
+        SensorManager sensorManager =
+                (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        final ShadowSensorManager sensors = shadowOf(sensorManager);
+        Sensor counter = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
+        // The step counter answers each reading with its latest total while the app waits.
+        final SensorEvent[] latest = {stepCount(counter, 1000, 0)};
+        Thread stepCounter = new Thread() {
+            @Override
+            public void run() {
+                while (!isInterrupted()) {
+                    try {
+                        sensors.sendSensorEventToListeners(latest[0]);
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        stepCounter.start();
+        try {
+            ServiceController<OutOfBoxService> service = startOutOfBox();
+            waitFor("the session processor's store alarm", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return storeAlarm() != null;
+                }
+            });
+            // 160 steps over six minutes of the counter's own clock: a batched reading.
+            latest[0] = stepCount(counter, 1160, TimeUnit.MINUTES.toNanos(6));
+            storeAlarm().operation.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent wakeful;
+            do {
+                wakeful = shadowOf(app()).getNextStartedService();
+                assertNotNull("the alarm's broadcast started no WakefulOutOfBoxIntentService",
+                        wakeful);
+            } while (!WakefulOutOfBoxIntentService.class.getName().equals(
+                    wakeful.getComponent().getClassName()));
+            Robolectric.buildIntentService(WakefulOutOfBoxIntentService.class, wakeful).create()
+                    .handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            int stored = 0;
+            for (StepContent steps : SessionUtils.getStepContentFromSessionsInclusive(
+                    app(), 0, Long.MAX_VALUE)) {
+                stored += steps.getNumberOfSteps();
+            }
+            assertEquals(160, stored);
+            service.destroy();
+        } finally {
+            stepCounter.interrupt();
+        }
     }
 }

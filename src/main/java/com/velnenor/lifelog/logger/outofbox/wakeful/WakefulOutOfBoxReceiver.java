@@ -47,7 +47,7 @@ public class WakefulOutOfBoxReceiver extends WakefulBroadcastReceiver {
         if (what < 0) {
             throw new IllegalArgumentException("what must not be negative");
         }
-        Intent intent = new Intent(ACTION);
+        Intent intent = new Intent(context, WakefulOutOfBoxReceiver.class).setAction(ACTION);
         intent.putExtra(KEY_MESSENGER, new Messenger(handler));
         intent.putExtra(KEY_WHAT, what);
         // Intent matching ignores extras, so this data URI keeps each category and what pair a
@@ -61,9 +61,9 @@ public class WakefulOutOfBoxReceiver extends WakefulBroadcastReceiver {
     }
 
     public static void unregisterUpdate(Context context, String category, int what) {
-        Intent intent = new Intent(ACTION);
-        // Action, data and type must equal those in createPendingIntent or the lookup below will
-        // not match.
+        Intent intent = new Intent(context, WakefulOutOfBoxReceiver.class).setAction(ACTION);
+        // Component, action, data and type must equal those in createPendingIntent or the lookup
+        // below will not match.
         intent.setDataAndType(Uri.parse(category + "." + what), MIME_TYPE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_NO_CREATE);
