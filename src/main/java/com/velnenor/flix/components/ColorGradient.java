@@ -212,7 +212,7 @@ public class ColorGradient extends Image {
     protected void updateAlpha(float alpha) {
         super.updateAlpha(alpha);
         // update alpha to paint
-        final int a = Math.round((mArgb >>> 24) * alpha);
+        final int a = Math.min(255, Math.round((mArgb >>> 24) * alpha));
         mPaint.setColor((a << 24) | (mArgb & 0x00ffffff));
     }
 
