@@ -305,22 +305,33 @@ public class DebugScene extends Scene {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_MOVE:
+                    pointer.mDown = true;
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_OUTSIDE:
-                    // The release time is stamped before dispatch. While mTouching is set,
-                    // debugDrawTouch overwrites it with the current time, so fading starts only
-                    // after touching stops.
+                    // The release time is stamped before dispatch. debugDrawTouch overwrites it
+                    // with the current time only for pointers that are still down, so fading
+                    // starts once this pointer is released.
+                    pointer.mDown = false;
                     pointer.mReleaseTime = SystemClock.uptimeMillis();
                     break;
             }
 
             result = super.dispatchTouchEvent(event);
 
-            pointer.mLastX = event.getX();
-            pointer.mLastY = event.getY();
+            if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL) {
+                for (int i = 0; i < event.getPointerCount(); i++) {
+                    DrawTouchPointer p = mDrawTouchPointers[event.getPointerId(i)];
+                    p.mLastX = event.getX(i);
+                    p.mLastY = event.getY(i);
+                    p.mDown = action == MotionEvent.ACTION_MOVE;
+                }
+            } else {
+                pointer.mLastX = event.getX(pointerIndex);
+                pointer.mLastY = event.getY(pointerIndex);
+            }
 
             // Forces a redraw so the touch circle follows the pointer.
             invalidate();
@@ -437,11 +448,13 @@ public class DebugScene extends Scene {
 
     private void debugDrawTouch(Canvas canvas) {
         long now = SystemClock.uptimeMillis();
-        // While any finger is down, every slot's release time is set to now. This gives
-        // touchingTime 0, which selects the touching alpha.
+        // While touching, the release time of every slot whose pointer is down is set to now.
+        // This gives touchingTime 0, which selects the touching alpha.
         if (mTouching) {
             for (int i = 0; i < mDrawTouchPointers.length; i++) {
-                mDrawTouchPointers[i].mReleaseTime = now;
+                if (mDrawTouchPointers[i].mDown) {
+                    mDrawTouchPointers[i].mReleaseTime = now;
+                }
             }
         }
 
@@ -561,6 +574,10 @@ public class DebugScene extends Scene {
         // Using min value, instead of 0, as there might be events during device boot that has
         // 0 as uptime.
         protected long mReleaseTime = Long.MIN_VALUE;
+        /**
+         * True while this pointer is down.
+         */
+        protected boolean mDown;
         /**
          * Last position in scene coordinates, where the circle is drawn.
          */
