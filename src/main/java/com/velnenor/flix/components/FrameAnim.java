@@ -230,6 +230,7 @@ public class FrameAnim extends Component {
         mSheetFrameWidth = 0;
         mSheetFrameHeight = 0;
         mNbrFrames = 0;
+        mSingleResource = false;
         // -1 makes the next setFrame() treat any index as a change.
         mCurrentFrame = -1;
 
@@ -252,7 +253,7 @@ public class FrameAnim extends Component {
      * affected.
      */
     public void loadFrames() {
-        if (mFrameResIds != null) {
+        if (mFrameResIds != null && !mSingleResource) {
             // Cleared first, since it is used to check for frames still to be loaded.
             int[] frameResIds = mFrameResIds;
             // Once this is null, setFrame() takes the plain visibility branch and loads nothing
