@@ -240,6 +240,8 @@ public class Image extends Component implements Component.BitmapComponent {
             if (mBitmapSourceBounds == null) {
                 // No source bounds and component size is the same as bitmap size. Use original rendering.
                 mImageBounds = null;
+            } else if (mImageBounds != null) {
+                mImageBounds.set(0.f, 0.f, mWidth, mHeight);
             }
         } else {
             if (mImageBounds == null) {
