@@ -871,7 +871,7 @@ public class Label extends Component implements Component.TextComponent {
     protected void autoRefreshLayout() {
         if (mAutoRefreshLayout) {
             refreshLayout();
-        } else if (mNbrCharsToDraw > mText.length()) {
+        } else if (mNbrCharsToDraw >= mText.length()) {
             mNbrCharsToDraw = -1;
         }
     }
@@ -927,6 +927,9 @@ public class Label extends Component implements Component.TextComponent {
                         mLinearGradient = new LinearGradient(mMaxWidth - getTextSize(), 0, mMaxWidth, 0,
                                 mTextArgb, mTextArgb & 0x00FFFFFF, TileMode.CLAMP);
                     }
+                } else if (mLinearGradient != null) {
+                    mLinearGradient = null;
+                    mPaint.setColor(mTextArgb);
                 }
             }
         }
