@@ -223,7 +223,8 @@ public class NinePatchImage extends Component implements Component.BitmapCompone
             setNinePatch(new NinePatch(bitmap, mNinePatchChunk, null), decodeNinePatchPadding(mNinePatchChunk, mNinePatchPadding));
         } else {
             mNinePatchChunk = null;
-            mNinePatchPadding.setEmpty();
+            mNinePatch = null;
+            setNinePatchPadding(null);
             if (mAutoSizeToBitmap) {
                 setSize(0, 0);
             }
@@ -397,11 +398,12 @@ public class NinePatchImage extends Component implements Component.BitmapCompone
     protected void setNinePatchPadding(Rect padding) {
         if (padding != null) {
             setInnerMargin(padding.left, padding.top, padding.right, padding.bottom);
+            // The given Rect is copied, so later changes to it do not change the padding used here.
+            mNinePatchPadding.set(padding);
         } else {
             setInnerMargin(0, 0, 0, 0);
+            mNinePatchPadding.setEmpty();
         }
-        // The given Rect is kept, not copied, so later changes to it change the padding used here.
-        mNinePatchPadding = padding;
     }
 
     @Override
