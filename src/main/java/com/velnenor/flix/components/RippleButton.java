@@ -361,9 +361,12 @@ public class RippleButton extends AccessibleStateButton implements ActivityLifeC
                     // Only a click since the last press counts; a press that was released without
                     // a click ends the ripple silently.
                     if (mClicked) {
-                        int nbr = mListeners != null ? mListeners.size() : 0;
+                        List<RippleButtonListener> listeners = mListeners != null
+                                ? new ArrayList<RippleButtonListener>(mListeners)
+                                : new ArrayList<RippleButtonListener>();
+                        int nbr = listeners.size();
                         for (int i = 0; i < nbr; i++) {
-                            mListeners.get(i).onClickAfterRipple(RippleButton.this);
+                            listeners.get(i).onClickAfterRipple(RippleButton.this);
                         }
                     }
                 }
