@@ -97,9 +97,11 @@ public class StateButton extends Component implements Button.ButtonComponent, Bu
             if (!replaceChild(mReleasedComponent, released)) {
                 addChild(released);
             }
+        } else {
+            removeChild(mReleasedComponent);
         }
         // The old pressed child is removed only when it was a separate component. When it was the
-        // same as the released one, it has just been replaced above.
+        // same as the released one, it has just been replaced or removed above.
         if (mPressedComponent != mReleasedComponent) {
             removeChild(mPressedComponent);
         }
@@ -291,7 +293,7 @@ public class StateButton extends Component implements Button.ButtonComponent, Bu
      * Delegate the Button API onto the internal Button
      */
     public void setSkipReleaseOnClick(boolean skipReleaseOnClick) {
-        mButton.setReleaseOnClick(skipReleaseOnClick);
+        mButton.setReleaseOnClick(!skipReleaseOnClick);
     }
 
     public void setReleaseOnClick(boolean releaseOnClick) {
