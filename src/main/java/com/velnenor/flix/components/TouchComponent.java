@@ -98,15 +98,15 @@ public class TouchComponent extends Component implements TouchDispatcher, Toucha
      * @see #enableTouch(Object, boolean)
      */
     public void disableTouch(Object client, boolean allowCurrentGesture) {
-        final boolean wasEnabled = mTouchEnabled.set(client, false);
-        // Each call replaces any pending delayed toggle. The flag is only set while a gesture is
-        // marked as ongoing.
-        mTouchToggleAfterGesture = !wasEnabled && allowCurrentGesture && mTouching;
-
         // Force a touch cancel if the current gesture is not allowed to finish
         if (!allowCurrentGesture) {
             cancelTouch();
         }
+
+        final boolean wasEnabled = mTouchEnabled.set(client, false);
+        // Each call replaces any pending delayed toggle. The flag is only set while a gesture is
+        // marked as ongoing.
+        mTouchToggleAfterGesture = !wasEnabled && allowCurrentGesture && mTouching;
     }
 
     /**
