@@ -66,6 +66,10 @@ public class Typed {
         @SuppressWarnings("unchecked")
         @Override
         public T replaceChildAt(int index, com.velnenor.flix.components.Component with) {
+            if (with == null) throw new IllegalArgumentException("Cannot add a null child.");
+            if (mType != null && !mType.isInstance(with)) throw new IllegalArgumentException("Only items " +
+                    "of type " + mType.getName() + " may be added to this group");
+
             return (T) super.replaceChildAt(index, with);
         }
 
@@ -163,6 +167,10 @@ public class Typed {
         @SuppressWarnings("unchecked")
         @Override
         public T replaceChildAt(int index, com.velnenor.flix.components.Component with) {
+            if (with == null) throw new NullPointerException("Cannot add a null child.");
+            if (mType != null && !mType.isInstance(with)) throw new IllegalArgumentException("Only items " +
+                    "of type " + mType.getName() + " may be added to this component");
+
             return (T) super.replaceChildAt(index, with);
         }
 
