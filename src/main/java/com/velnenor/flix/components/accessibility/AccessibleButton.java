@@ -54,7 +54,7 @@ public class AccessibleButton extends Button implements KeyboardFocusManager.Foc
     public void setDescription(int resId) {
         assertContext();
         try {
-            setDescription((String) mScene.getContext().getResources().getText(resId));
+            setDescription(mScene.getContext().getResources().getText(resId).toString());
         } catch (Resources.NotFoundException e) {
             // Warns that the int may not have been a resource id; the exception is still rethrown.
             if (FlixConfiguration.sDebugEnabled) {
@@ -142,6 +142,7 @@ public class AccessibleButton extends Button implements KeyboardFocusManager.Foc
     @Override
     public void hoverExit() {
         unsetAccessibilityFocus();
+        super.hoverExit();
     }
 
     protected void setAccessibilityFocus() {
