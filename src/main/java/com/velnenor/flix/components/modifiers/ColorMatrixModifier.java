@@ -119,9 +119,9 @@ public class ColorMatrixModifier extends MultiComponentModifier {
 
         // We are only modifying the rgb values, and keeping the alpha values untouched.
         float[] m = new float[] {
-                er/sr, 0f, 0f, 0f, 0f,
-                0f, eg/sg, 0f, 0f, 0f,
-                0f, 0f, eb/sb, 0f, 0f,
+                (sr == 0f ? 1f : er/sr), 0f, 0f, 0f, (sr == 0f ? er : 0f),
+                0f, (sg == 0f ? 1f : eg/sg), 0f, 0f, (sg == 0f ? eg : 0f),
+                0f, 0f, (sb == 0f ? 1f : eb/sb), 0f, (sb == 0f ? eb : 0f),
                 0f, 0f, 0f, 1f, 0f,
         };
         // The start matrix becomes the identity.
@@ -202,6 +202,9 @@ public class ColorMatrixModifier extends MultiComponentModifier {
 
         ColorMatrixColorFilter filter;
         if (sSetColorMatrixMethod == null) {
+            if (mColorFilters == null) {
+                mColorFilters = new ColorMatrixColorFilter[255/mPrecision+1];
+            }
             int maxIndex = mColorFilters.length-1;
             // With 256 filters, a percentage of 0.5 gives round(127.5) = 128. Out-of-range
             // percentages are clamped to the first or last filter.
