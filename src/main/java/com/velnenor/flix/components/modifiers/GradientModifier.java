@@ -253,6 +253,8 @@ public class GradientModifier extends ComponentModifier {
         mRadius = 1.0f;
         mArgb1 = argbInner;
         mArgb2 = argbOuter;
+        mColors = null;
+        mPercents = null;
         mOverflow = overflow;
         applyIfAdded();
         return this;
