@@ -56,6 +56,7 @@ public class LightingModifier extends MultiComponentModifier {
      */
     public LightingModifier(LightingModifier source) {
         mPrecision = source.mPrecision;
+        mRecursive = source.mRecursive;
         // Shares the same filter array. No shown code mutates a filter array after it is built.
         mLightingColorFilters = source.mLightingColorFilters;
     }
@@ -262,7 +263,21 @@ public class LightingModifier extends MultiComponentModifier {
 
     @Override
     protected void onRemovedFrom(Component component) {
-        component.getPaint().setColorFilter(null);
+        if (mRecursive) {
+            clearRecursive(component);
+        } else {
+            component.getPaint().setColorFilter(null);
+        }
+    }
+
+    private void clearRecursive(Component component) {
+        if (component.getPaint() != null) {
+            component.getPaint().setColorFilter(null);
+        }
+        int nbrChildren = component.getNbrChildren();
+        for (int i = 0; i < nbrChildren; i++) {
+            clearRecursive(component.getChild(i));
+        }
     }
 
     /**
