@@ -50,9 +50,9 @@ public class PlaceModifier extends ComponentModifier {
         mBoundsChangeListener = new ComponentListeners.BoundsChangeListener() {
             @Override
             public void onSizeChanged(Component component, float width, float height) {
-                // The reference point is read from whichever listened component reported the size
-                // change.
-                apply(component, width, height);
+                // The reference point is always read from the source (the target), also when the
+                // placed component's own size changed.
+                apply();
             }
         };
     }
