@@ -558,7 +558,9 @@ public class ViewWrapper extends TouchArea {
 
     public void updateViewVisibility() {
         // INVISIBLE rather than GONE keeps the view's measured size while it is hidden.
-        mView.setVisibility(isVisibleOnScreen() ? View.VISIBLE : View.INVISIBLE);
+        if (mView != null) {
+            mView.setVisibility(isVisibleOnScreen() ? View.VISIBLE : View.INVISIBLE);
+        }
     }
 
     @Override
