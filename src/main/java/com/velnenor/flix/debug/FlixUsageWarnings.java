@@ -719,8 +719,8 @@ public class FlixUsageWarnings {
                         "A component has set an illegal value '%s'.\n"
                                 + "Components may be drawn in unexpected places, or drawing could\n"
                                 + "stop completely due to Canvas transforms failing, and not being\n"
-                                + "able to recover.\n" + getAncestryTree(component),
-                        value);
+                                + "able to recover.\n%s",
+                        value, getAncestryTree(component));
             }
         }
 
@@ -776,8 +776,7 @@ public class FlixUsageWarnings {
                 }
                 usageWarn("The given component needs to be an ancestor of this component,\n"
                         + "but it isn't. Any returned value is likely to be wrong.\n"
-                        + "Not an ancestor: %s\n"
-                        + getAncestryTree(component), ancestor);
+                        + "Not an ancestor: %s\n%s", ancestor, getAncestryTree(component));
             }
         }
 
@@ -825,8 +824,8 @@ public class FlixUsageWarnings {
                 }
                 usageWarn("Component background color '0x%08X' was set, with zero alpha.\n"
                         + "It will not be rendered. Don't forget to include the alpha\n"
-                        + "component in 0xAARRGGBB when setting a background color.\n"
-                        + getAncestryTree(component), argb);
+                        + "component in 0xAARRGGBB when setting a background color.\n%s",
+                        argb, getAncestryTree(component));
             }
         }
 
@@ -944,8 +943,7 @@ public class FlixUsageWarnings {
                         + "ID, and there is another method with the same name that takes a\n"
                         + "string parameter. Perhaps the integer should be converted using\n"
                         + "String.valueOf(integer) before calling the method?\n"
-                        + "Integer: %s\n"
-                        + getAncestryTree(component), value);
+                        + "Integer: %s\n%s", value, getAncestryTree(component));
             }
         }
 
@@ -997,9 +995,6 @@ public class FlixUsageWarnings {
                 int resId) {
             if (!sDisableBitmapLoadedMultipleTimes && !PerformanceWarnings.sDisableAll
                     && sEnabled) {
-                if (sNotifyOnlyOnce) {
-                    sDisableBitmapLoadedMultipleTimes = true;
-                }
                 // SparseArray.get returns null for an unknown key. So the first load of a resource
                 // ID only records it, and only later loads of the same ID can warn.
                 if (sLoadedBitmapResIds.get(resId) != null) {
@@ -1014,14 +1009,16 @@ public class FlixUsageWarnings {
                                 .getScene().getContext().getResources().getResourceName(
                                         resId)
                                 : "Unknown";
+                        if (sNotifyOnlyOnce) {
+                            sDisableBitmapLoadedMultipleTimes = true;
+                        }
                         // forceWarn so every repeated load is logged regardless of the log
                         // interval.
                         forceWarn("An Image loaded the same bitmap twice using its Resource ID. The\n"
                                 + "bitmap may be cached and reused by setting up a bitmap cache. Use\n"
                                 + "Scene.setBitmapCache() to set it up, and\n"
                                 + "Image.cacheBitmapIfNeeded() to cache the bitmap.\n"
-                                + "Resource ID: %s\n"
-                                + getAncestryTree(component), s);
+                                + "Resource ID: %s\n%s", s, getAncestryTree(component));
                     }
                 } else {
                     // Only presence matters. A single shared marker object is stored for every ID.
