@@ -258,9 +258,11 @@ public abstract class Animation implements Scheduler.ExtendedTask {
     protected void notifyStart() {
         onStart();
         // Listeners run in the order they were added, after the onStart() hook.
-        int n = mListeners != null ? mListeners.size() : 0;
+        Listener[] listeners = mListeners != null
+                ? mListeners.toArray(new Listener[mListeners.size()]) : null;
+        int n = listeners != null ? listeners.length : 0;
         for(int i = 0; i < n; i++) {
-            mListeners.get(i).onStart(this);
+            listeners[i].onStart(this);
         }
     }
 
@@ -269,9 +271,11 @@ public abstract class Animation implements Scheduler.ExtendedTask {
      */
     protected void notifyFinish() {
         onFinish();
-        int n = mListeners != null ? mListeners.size() : 0;
+        Listener[] listeners = mListeners != null
+                ? mListeners.toArray(new Listener[mListeners.size()]) : null;
+        int n = listeners != null ? listeners.length : 0;
         for(int i = 0; i < n; i++) {
-            mListeners.get(i).onFinish(this);
+            listeners[i].onFinish(this);
         }
     }
 
