@@ -109,7 +109,9 @@ public class BitmapCache {
         Bitmap b = get(resId);
         if(b == null) {
             b = decodeResource(res, resId, opts);
-            put(resId, b);
+            if(b != null) {
+                put(resId, b);
+            }
         }
         return b;
     }
@@ -474,7 +476,7 @@ public class BitmapCache {
      * @see BitmapFactory#decodeResource(Resources, int, android.graphics.BitmapFactory.Options)
      */
     protected Bitmap decodeResource(Resources res, int id, BitmapFactory.Options opts) {
-        // Hook for subclasses. load() caches whatever this returns.
+        // Hook for subclasses. load() caches whatever non-null bitmap this returns.
         return BitmapFactory.decodeResource(res, id, opts);
     }
 
