@@ -9,6 +9,7 @@ import com.velnenor.flix.debug.Logx;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,7 +18,7 @@ import java.util.List;
  */
 public class ComponentLeakDetector {
 
-    private final List<LiveObject> mLiveObjects = new ArrayList<LiveObject>();
+    private final List<LiveObject> mLiveObjects = Collections.synchronizedList(new ArrayList<LiveObject>());
 
     /**
      * Each cycle sleeps half of this, requests GC, sleeps again and requests GC again, so 5000
