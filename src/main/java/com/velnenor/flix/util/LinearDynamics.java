@@ -43,7 +43,8 @@ public class LinearDynamics extends Dynamics {
         float step = Math.abs(mSpeed) * dt / 1000f;
         // The small margin absorbs the float error summed over the slices of one update, so a
         // value that has had the time to arrive lands exactly on the target.
-        if (Math.abs(distance) <= step + 1e-5f * Math.max(1f, Math.abs(distance))) {
+        if (!Float.isInfinite(distance)
+                && Math.abs(distance) <= step + 1e-5f * Math.max(1f, Math.abs(distance))) {
             mValue = mTarget;
             mVelocity = 0;
         } else {
