@@ -169,12 +169,11 @@ public class MemoryLeakDetector {
           String dumpFile = "/sdcard/flixmemdump.hprof";
           try {
             Debug.dumpHprofData(dumpFile);
+            Logx.Short.w(title + "Created a heap dump at " + dumpFile + "\n");
           } catch (IOException e) {
-            // Runs on the background thread, so this exception ends that thread rather than
-            // reaching the caller.
-            throw new RuntimeException(e);
+            // Runs on the background thread, so the failure is only logged.
+            Logx.Short.w(title + "Could not create a heap dump at " + dumpFile + ": " + e + "\n");
           }
-          Logx.Short.w(title + "Created a heap dump at " + dumpFile + "\n");
         } else {
           Logx.Short.w(title + "Waiting 60 seconds, allowing user to create a heap dump\n");
         }
