@@ -177,11 +177,12 @@ public class Scheduler {
      * @param task The task to be added.
      */
     public boolean addTask(Object name, Task task) {
+        boolean taskHasBeenAdded = addTask(task);
         if (name != null) {
             addNamedTask(name, task);
         }
 
-        return addTask(task);
+        return taskHasBeenAdded;
     }
 
     /**
@@ -223,10 +224,11 @@ public class Scheduler {
      * after it executes.
      */
     public boolean addDelayedTask(Object name, Task task, long firstDelay) {
+        boolean taskHasBeenAdded = addDelayedTask(task, firstDelay);
         if (name != null) {
             addNamedTask(name, task);
         }
-        return addDelayedTask(task, firstDelay);
+        return taskHasBeenAdded;
     }
 
     /**
@@ -271,8 +273,9 @@ public class Scheduler {
     }
 
     public boolean addDelayedTask(Object name, Task task, long firstDelay, long delay) {
+        boolean taskHasBeenAdded = addDelayedTask(task, firstDelay, delay);
         addNamedTask(name, task);
-        return addDelayedTask(task, firstDelay, delay);
+        return taskHasBeenAdded;
     }
 
     /**
@@ -459,7 +462,9 @@ public class Scheduler {
             synchronized (mTaskLock) {
                 tasks = mNamedTasks.get(name);
             }
-            task = tasks.get(0);
+            if (tasks != null && !tasks.isEmpty()) {
+                task = tasks.get(0);
+            }
         }
 
         return task;
@@ -874,7 +879,9 @@ public class Scheduler {
                 namedTasks = mNamedTasks.get(name);
             }
 
-            tasks = new ArrayList<Scheduler.Task>(namedTasks);
+            if (namedTasks != null) {
+                tasks = new ArrayList<Scheduler.Task>(namedTasks);
+            }
         }
 
         return tasks;
