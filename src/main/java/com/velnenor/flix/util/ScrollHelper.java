@@ -1077,7 +1077,7 @@ public class ScrollHelper implements GestureDetector.GestureListener {
                 mLastMoveTime = currTime;
             } else if (timeDelta >= 8L) {
                 // Only update the velocity when at least 8 ms have passed
-                float velocity  = 0.001f * (newPos - mPosition) / (currTime - mLastMoveTime);
+                float velocity  = 1000.0f * (newPos - mPosition) / (currTime - mLastMoveTime);
                 // This is a low-pass filter that keeps 85% of the old value. Example: old 1.0 and
                 // a new sample of 2.0 give 1.15. Events arriving less than 8 ms after the last
                 // sample leave both the velocity and the sample time unchanged.
