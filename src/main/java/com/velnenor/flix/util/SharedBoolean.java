@@ -476,6 +476,7 @@ public class SharedBoolean {
      * @param mode the new combination mode of client values
      */
     public synchronized void setMode(int mode) {
+        mCached = false;
         mMode = mode;
     }
 
@@ -571,7 +572,7 @@ public class SharedBoolean {
      * @param listener the listener to be added
      * @see #removeListener(Listener)
      */
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         // The list is created on first use. Once created it stays non-null even when emptied, so
         // mutators then always compute prevValue.
         if (mListeners == null) {
@@ -586,7 +587,7 @@ public class SharedBoolean {
      * @param listener the listener to be removed
      * @see #addListener(Listener)
      */
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         if (mListeners != null) {
             mListeners.remove(listener);
         }
@@ -603,9 +604,13 @@ public class SharedBoolean {
         // Listeners are called only when the combined value actually changed. The value is
         // returned so callers can pass it straight on.
         if (mListeners != null && currentValue != prevValue) {
-            int n = mListeners.size();
+            Listener[] listeners;
+            synchronized (this) {
+                listeners = mListeners.toArray(new Listener[mListeners.size()]);
+            }
+            int n = listeners.length;
             for (int i = 0; i < n; i++) {
-                mListeners.get(i).onValueChanged(this, currentValue);
+                listeners[i].onValueChanged(this, currentValue);
             }
         }
         return currentValue;
