@@ -413,6 +413,7 @@ public class SharedInt {
      */
     public synchronized void setMode(int mode) {
         mMode = mode;
+        mCached = false;
     }
 
     /**
@@ -538,9 +539,10 @@ public class SharedInt {
     private int notifyListeners(int currentValue, int prevValue) {
         // Only a real change of the combined value reaches listeners.
         if (mListeners != null && currentValue != prevValue) {
-            int n = mListeners.size();
+            ArrayList<Listener> listeners = new ArrayList<Listener>(mListeners);
+            int n = listeners.size();
             for (int i = 0; i < n; i++) {
-                mListeners.get(i).onValueChanged(this, currentValue);
+                listeners.get(i).onValueChanged(this, currentValue);
             }
         }
         return currentValue;
