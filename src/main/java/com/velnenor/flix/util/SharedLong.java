@@ -412,6 +412,7 @@ public class SharedLong {
      */
     public synchronized void setMode(int mode) {
         mMode = mode;
+        mCached = false;
     }
 
     /**
@@ -537,9 +538,10 @@ public class SharedLong {
     private long notifyListeners(long currentValue, long prevValue) {
         // Only a real change of the combined value reaches listeners.
         if (mListeners != null && currentValue != prevValue) {
-            int n = mListeners.size();
+            ArrayList<Listener> listeners = new ArrayList<Listener>(mListeners);
+            int n = listeners.size();
             for (int i = 0; i < n; i++) {
-                mListeners.get(i).onValueChanged(this, currentValue);
+                listeners.get(i).onValueChanged(this, currentValue);
             }
         }
         return currentValue;
