@@ -553,7 +553,7 @@ public class Utils {
 
     public static void shuffle(Object[] a, int offset, int length, Random random) {
         for (int i = offset + length - 1; i > offset; --i) {
-            final int r = random.nextInt(i + 1);
+            final int r = offset + random.nextInt(i - offset + 1);
             final Object t = a[i];
             a[i] = a[r];
             a[r] = t;
@@ -574,7 +574,7 @@ public class Utils {
 
     public static void shuffle(int[] a, int offset, int length, Random random) {
         for (int i = offset + length - 1; i > offset; --i) {
-            final int r = random.nextInt(i + 1);
+            final int r = offset + random.nextInt(i - offset + 1);
             final int t = a[i];
             a[i] = a[r];
             a[r] = t;
@@ -595,7 +595,7 @@ public class Utils {
 
     public static void shuffle(float[] a, int offset, int length, Random random) {
         for (int i = offset + length - 1; i > offset; --i) {
-            final int r = random.nextInt(i + 1);
+            final int r = offset + random.nextInt(i - offset + 1);
             final float t = a[i];
             a[i] = a[r];
             a[r] = t;
@@ -1138,7 +1138,14 @@ public class Utils {
     public static Bitmap createAlphaMaskBitmapFromRgb(Bitmap rgb) {
         final Bitmap mask = Bitmap.createBitmap(rgb.getWidth(), rgb.getHeight(), Config.ALPHA_8);
         Canvas maskCanvas = new Canvas(mask);
-        maskCanvas.drawBitmap(rgb, 0, 0, null);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(new float[] {
+            0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0,
+            0.299f, 0.587f, 0.114f, 0, 0,
+        }));
+        maskCanvas.drawBitmap(rgb, 0, 0, paint);
         return mask;
     }
 
@@ -1180,7 +1187,8 @@ public class Utils {
         if (flipVertically) {
             canvas.scale(1.0f, -1.0f, 0.5f * dst.getWidth(), 0.5f * dst.getHeight());
         }
-        canvas.drawBitmap(bitmap, 0, 0, null);
+        canvas.drawBitmap(bitmap, 0.5f * (dst.getWidth() - bitmap.getWidth()),
+                0.5f * (dst.getHeight() - bitmap.getHeight()), null);
         return dst;
     }
 
@@ -1484,14 +1492,14 @@ public class Utils {
             float resultSat = hsb[1];
 
             // Scales saturation by the ratio still missing after the hue step.
-            createSaturationColorMatrix(toSat / resultSat, tmpCm);
+            createSaturationColorMatrix(resultSat > 0.0f ? toSat / resultSat : 1.0f, tmpCm);
             hsbCm.postConcat(tmpCm);
             resultColor = applyColorMatrix(hsbCm, fromRgb);
             Color.colorToHSV(resultColor, hsb);
             float resultBri = hsb[2];
 
             // Scales brightness by the ratio still missing after the hue and saturation steps.
-            createBrightnessColorMatrix(toBri / resultBri, tmpCm);
+            createBrightnessColorMatrix(resultBri > 0.0f ? toBri / resultBri : 1.0f, tmpCm);
             hsbCm.postConcat(tmpCm);
 
             return hsbCm;
