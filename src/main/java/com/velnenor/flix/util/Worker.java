@@ -559,19 +559,18 @@ public final class Worker {
      * @see Task#setId(Object)
      */
     public void cancel(Object taskId) {
-        // The executing task is matched by reference and queued tasks by equals(). A null taskId
-        // throws NullPointerException on the first queued task, unless the executing task's id is
-        // also null.
+        // The executing task and queued tasks are matched by equals(). A null taskId matches
+        // tasks whose id is null.
         synchronized (mTaskQueue) {
             // Is the job that currently executes that task?
-            if (mExecutingTask != null && taskId == mExecutingTask.mId) {
+            if (mExecutingTask != null && (taskId == mExecutingTask.mId
+                    || (taskId != null && taskId.equals(mExecutingTask.mId)))) {
                 cancel(mExecutingTask);
-            } else {
-                // Is the job waiting in the list?
-                for (Task task : mTaskQueue) {
-                    if (taskId.equals(task.mId)) {
-                        cancel(task);
-                    }
+            }
+            // Is the job waiting in the list?
+            for (Task task : mTaskQueue) {
+                if (taskId == task.mId || (taskId != null && taskId.equals(task.mId))) {
+                    cancel(task);
                 }
             }
         }
