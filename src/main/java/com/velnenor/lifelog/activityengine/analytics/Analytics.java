@@ -661,14 +661,14 @@ public class Analytics {
                 mGoogleAnalyticsManager.pushScreen(screen, mType);
             }
 
-            if (sStorageInstance != null && sStorageInstance.hasUserAcceptedTermsOfUse()) {
+            if (mSonyAnalyticsManager != null && sStorageInstance != null && sStorageInstance.hasUserAcceptedTermsOfUse()) {
                 mSonyAnalyticsManager.setScreen(screen);
             }
         }
 
         @Override
         public void reportUserEvent(Event event) {
-            if (sStorageInstance != null && sStorageInstance.hasUserAcceptedTermsOfUse()) {
+            if (mSonyAnalyticsManager != null && sStorageInstance != null && sStorageInstance.hasUserAcceptedTermsOfUse()) {
                 mSonyAnalyticsManager.pushEvent(event);
             }
 
@@ -682,7 +682,7 @@ public class Analytics {
             if (mGoogleAnalyticsManager != null) {
                 mGoogleAnalyticsManager.addHeartbeatEvent(heartbeatEvent, mType);
             }
-            if (sStorageInstance != null && sStorageInstance.hasUserAcceptedTermsOfUse()) {
+            if (mSonyAnalyticsManager != null && sStorageInstance != null && sStorageInstance.hasUserAcceptedTermsOfUse()) {
                 mSonyAnalyticsManager.addHeartbeatEvent(heartbeatEvent);
             }
         }
@@ -692,7 +692,7 @@ public class Analytics {
             if (mGoogleAnalyticsManager != null) {
                 mGoogleAnalyticsManager.upload(mType);
             }
-            if (sStorageInstance != null && sStorageInstance.hasUserAcceptedTermsOfUse()) {
+            if (mSonyAnalyticsManager != null && sStorageInstance != null && sStorageInstance.hasUserAcceptedTermsOfUse()) {
                 mSonyAnalyticsManager.upload();
             }
         }
