@@ -65,7 +65,7 @@ class GenericGoogleAnalyticsManager implements ContainerHolder.ContainerAvailabl
   private static final int MAX_BUFFERED_PENDING_EVENTS = 50;
 
   /**
-   * This is passed as the wait for the container result callback.
+   * This is not passed to the container result callback, which waits until the load finishes.
    */
   private static final int CONTAINER_LOADING_TIMEOUT = 0;
   private static final int NO_DELAY = 0;
@@ -405,7 +405,7 @@ class GenericGoogleAnalyticsManager implements ContainerHolder.ContainerAvailabl
         configureExceptionHandler();
         mContainerLoadedLatch.countDown();
       }
-    }, CONTAINER_LOADING_TIMEOUT, TimeUnit.MILLISECONDS);
+    });
   }
 
   @Override
