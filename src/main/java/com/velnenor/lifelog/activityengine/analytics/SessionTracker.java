@@ -47,6 +47,12 @@ class SessionTracker {
         // Defaults to 0 when never synced, so the first call always takes the send branch.
         long lastSynched = storage.getLong(KEY_LAST_SYNCHED, 0);
         long now = System.currentTimeMillis();
+        // load counts not yet read in this process before storage is cleared
+        for (Motion motion : Motion.values()) {
+            if (!mPersistedSessions.containsKey(motion.name())) {
+                mPersistedSessions.put(motion.name(), loadPersistedCount(motion));
+            }
+        }
         // clear storage
         storage.edit().clear().apply();
         // check if it's been more than one day
@@ -58,7 +64,7 @@ class SessionTracker {
             for (Motion motion : Motion.values()) {
                 // Send data to Google Analytics
                 Integer number = mPersistedSessions.get(motion.name());
-                // Zero counts and counts never loaded send nothing.
+                // Zero counts send nothing.
                 if(number != null && number > 0){
                     Event event = EventFactory
                             .createEvent(EventCategory.SESSIONS_ACCUMULATED,
