@@ -62,7 +62,7 @@ class SharedUsageTracker {
     /**
      * Persists shared events to storage if sufficient time has passed since they were last persisted.
      */
-    public void tryPersistAll() {
+    public synchronized void tryPersistAll() {
         Logger.d(LogcatCategory.GOOGLE_ANALYTICS, " tryPersistAll");
         // one usage define one distinct instance
         for (Usage usage : Usage.values()) {
@@ -230,7 +230,8 @@ class SharedUsageTracker {
                     keys.add(String.valueOf(cdEventIdentity));
                 }
                 editor.putLong(usage.name() + PERSIST_TIME_SUFFIX, currentTime);
-                // Replaces the usage's key set with this batch's keys only.
+                // Adds this batch's keys to the usage's stored key set.
+                keys.addAll(sharedPrefs.getStringSet(usage.name(), new HashSet<String>()));
                 editor.putStringSet(usage.name(), keys);
                 // commit() writes synchronously, and run() executes on the calling thread, so the
                 // data is stored when doPersist returns.
