@@ -65,7 +65,7 @@ public class GoogleAnalyticsManager implements ContainerHolder.ContainerAvailabl
     private static final String CONTAINER_LOAD_THREAD_NAME = "GTM-Container-Load-thread";
     private static final int NO_DELAY = 0;
     /**
-     * Passed to setResultCallback in milliseconds.
+     * In milliseconds. The load result callback is set without a timeout.
      */
     private static final int CONTAINER_LOADING_TIMEOUT = NO_DELAY;
 
@@ -428,7 +428,7 @@ public class GoogleAnalyticsManager implements ContainerHolder.ContainerAvailabl
                         break;
                 }
                 /*
-                    Set zero timeout for container loading.
+                    No timeout for container loading.
                  */
                 pendingResult.setResultCallback(
                     new ResultCallback<ContainerHolder>() {
@@ -459,7 +459,7 @@ public class GoogleAnalyticsManager implements ContainerHolder.ContainerAvailabl
                             /* Release lock for the init procedure */
                             mContainerLoadedLatch.countDown();
                         }
-                    }, CONTAINER_LOADING_TIMEOUT, TimeUnit.MILLISECONDS);
+                    });
             }
         },
                 CONTAINER_LOAD_THREAD_NAME)
