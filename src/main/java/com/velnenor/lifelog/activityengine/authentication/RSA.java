@@ -156,7 +156,7 @@ public class RSA {
         keyGenerator.initialize(new KeyPairGeneratorSpec.Builder(context)
                 .setAlias(keyAlias)
                 .setKeyType(ALGORITHM)
-                .setKeySize(1024)
+                .setKeySize(2048)
                 .setSubject(new X500Principal(principle))
                 .setSerialNumber(BigInteger.ONE)
                 .setStartDate(startDate)
@@ -245,8 +245,8 @@ public class RSA {
                 }
 
                 mCipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
-                // PKCS#1 padding with the 1024-bit key limits plaintext to 128 - 11 = 117 bytes
-                // per encrypt call.
+                // PKCS#1 padding limits plaintext to the key size in bytes minus 11 per encrypt
+                // call, e.g. 256 - 11 = 245 bytes for a 2048-bit key.
                 mCipher.init(Cipher.ENCRYPT_MODE, keyPair.getPublic());
 
                 success = true;
