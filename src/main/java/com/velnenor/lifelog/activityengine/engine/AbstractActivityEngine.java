@@ -175,12 +175,12 @@ public abstract class AbstractActivityEngine extends BroadcastReceiver implement
         // this one.
         if (mIsStarted.compareAndSet(true, false)) {
 
+            mSessionHandler.removeCallbacksAndMessages(null);
             // Report still before the engine is stopped
             activityDetected(new ActivityResult(ActivityType.STILL), System.currentTimeMillis());
             // Drops a pending automatic stop so it does not fire after this explicit stop.
             mStopHandler.removeMessages(MSG_STILL);
             onStop();
-            mSessionHandler.removeCallbacksAndMessages(null);
         }
 
         // Runs even when not started, for example in AUTOMATIC mode while still waiting for
@@ -202,7 +202,7 @@ public abstract class AbstractActivityEngine extends BroadcastReceiver implement
      * Sends the current activity, together with the steps collected so far, to the
      * {@link ActivityChangedListener} marked as forced.
      */
-    public final void flush() {
+    public final synchronized void flush() {
         Logger.d(LogcatCategory.ACTIVITIES, TAG + " flush. Current activity: " + mLastDetectedType);
         // Sends forced=true and hands over, then clears, the steps collected so far.
         sendOnActivityChanged(
