@@ -201,6 +201,12 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks,
                 mLocationEventHandlerThread = new HandlerThread("LocationEventThread");
                 mLocationEventHandlerThread.start();
                 mLocationEventHandler = new Handler(mLocationEventHandlerThread.getLooper());
+                if (!mGoogleApiClient.isConnectionCallbacksRegistered(this)) {
+                    mGoogleApiClient.registerConnectionCallbacks(this);
+                }
+                if (!mGoogleApiClient.isConnectionFailedListenerRegistered(this)) {
+                    mGoogleApiClient.registerConnectionFailedListener(this);
+                }
             }
             // The handler must exist before this point, because manageLocationFrequency uses its
             // looper. Connecting stores the frequency for onConnected; disconnected stores it and
@@ -395,12 +401,13 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onLocationChanged(final Location location) {
         Logger.d(LogcatCategory.LOCATION, " onLocationChanged " + location);
-        // HIGH and NORMAL forward every fix; ONE forwards a single fix. Fixes in any other state
-        // are dropped.
+        // HIGH, NORMAL and LOW forward every fix; ONE forwards a single fix. Fixes in any other
+        // state are dropped.
         switch (mFrequency) {
 
             case HIGH:
             case NORMAL:
+            case LOW:
                 if (mLocationClientListener != null) {
                     mLocationClientListener.onLocationChanged(location);
                 }
