@@ -64,7 +64,7 @@ public class LocationClientSession {
      * @param engineId
      *         the id of the engine that require it's own location session
      */
-    public void startTrackingSession(UUID sessionId, final String engineId) {
+    public synchronized void startTrackingSession(UUID sessionId, final String engineId) {
         if (mLocationEngine != null) {
             // Every new session asks for HIGH, even when the engine is already running; start then
             // re-applies the frequency.
@@ -82,7 +82,7 @@ public class LocationClientSession {
      * @param sessionId
      *         the id of the session to stop
      */
-    public void stopTrackingSession(UUID sessionId) {
+    public synchronized void stopTrackingSession(UUID sessionId) {
         // Stopping an unknown id still stops the engine if no sessions remain.
         mSessions.remove(sessionId.hashCode());
         if (mSessions.keySet().isEmpty() && mLocationEngine != null) {
