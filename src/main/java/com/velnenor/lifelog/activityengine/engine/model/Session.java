@@ -424,7 +424,10 @@ public class Session {
             // Every Z becomes +0000, so a UTC suffix matches the numeric zone the pattern expects.
             timeString = timeString.replace("Z", "+0000");
 
-            Date date = SIMPLE_DATE_FORMAT.parse(timeString);
+            Date date;
+            synchronized (SIMPLE_DATE_FORMAT) {
+                date = SIMPLE_DATE_FORMAT.parse(timeString);
+            }
             timemillis = date.getTime();
 
         } catch (ParseException e) {
@@ -650,13 +653,13 @@ public class Session {
             throw new IllegalStateException("Session already closed");
         }
 
+        mSessionLocationResult = null;
         SessionLocationResult sessionLocationResult = getSessionLocationResult();
         mFilteredLocationContentList =
                 LocationFiltering.getSessionContentFromLocations(
                         sessionLocationResult.getLocations());
 
-        // Taken from the cached result, so this is the duration as it was when that result was
-        // first computed.
+        // Taken from the result computed above, so this is the duration as it is at closing.
         int duration = sessionLocationResult.getDuration();
 
         ActivityType foundActivity = getPhysicalActivity();
@@ -929,7 +932,7 @@ public class Session {
      *
      * @param session The session to merge with.
      */
-    public void mergeWith(Session session) {
+    public synchronized void mergeWith(Session session) {
         Logger.d(LogcatCategory.SESSION,
                 "Merging session "
                         + getUUID().toString()
