@@ -270,6 +270,8 @@ public class SonyActivityEngineV2Client extends AbstractActivityEngine
     private void shutDownLib() {
         // Binds to the calling thread's Looper, so onStop must run on a thread that has one.
         final Handler mainHandler = new Handler();
+        final Handler libHandler = mLibHandler;
+        final HandlerThread libHandlerThread = mLibHandlerThread;
         if (mLibHandler != null) {
             mLibHandler.post(new Runnable() {
                 @Override
@@ -283,10 +285,12 @@ public class SonyActivityEngineV2Client extends AbstractActivityEngine
                         public void run() {
                             // Drops anything posted after cleanup. Nulling mLibHandler makes
                             // postDataToAEv2 stop posting.
-                            mLibHandler.removeCallbacksAndMessages(null);
-                            mLibHandlerThread.quitSafely();
-                            mLibHandler = null;
-                            mLibHandlerThread = null;
+                            libHandler.removeCallbacksAndMessages(null);
+                            libHandlerThread.quitSafely();
+                            if (mLibHandler == libHandler) {
+                                mLibHandler = null;
+                                mLibHandlerThread = null;
+                            }
                         }
                     });
                 }
