@@ -140,10 +140,11 @@ public class HardwareStepCounter extends DelegatingHandler implements StepCounte
             final Steps steps = getLatestSteps(false);
             if (steps != null) {
                 // mCallback must have been set via setListener before a session delivers steps.
+                final int sessionId = mCurrentSessionUUID.hashCode();
                 mCallbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCallback.onStepsChanged(steps, mCurrentSessionUUID.hashCode());
+                        mCallback.onStepsChanged(steps, sessionId);
                     }
                 });
                 Logger.d(STEPDETECTOR, "HardwareStepCounter onMessage, STEPS " + steps);
