@@ -75,7 +75,7 @@ public final class StepDetector {
         }
 
         // Testing buffer length.
-        Enumeration<Integer> e = mSamples.elements();
+        Enumeration<Integer> e = new Vector<Integer>(mSamples).elements();
         while (e.hasMoreElements()) {
             Integer temp = e.nextElement();
             if (temp >= BUFFER_SIZE) {
@@ -149,20 +149,14 @@ public final class StepDetector {
                 mLastStepStatus = UNKNOWN;
             }
         }
+        // Each step is counted once, when it is detected. The buffer only sets the mode: its steps
+        // are counted already, and more than MIN_STEPS of them in 60 samples is rare at a walk.
         mNumberOfSteps += tempNumOfSteps;
         addToBuffer(events);
         int numOfSteps = getNumberOfBufferedSteps();
 
-        // Count steps from events
         if (numOfSteps > MIN_STEPS) {
-            if (mWaitingMode == MODE_WAITING) {
-                // Waiting mode is over, add the phantom values
-                mNumberOfSteps += numOfSteps;
-                mWaitingMode = MODE_ACTIVE;
-            } else {
-                // Active mode, add the steps of this event
-                mNumberOfSteps += tempNumOfSteps;
-            }
+            mWaitingMode = MODE_ACTIVE;
         }
 
         // No values means we should go to waiting mode.
