@@ -24,6 +24,7 @@ import com.velnenor.lifelog.activityengine.engine.SourceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Utility class to help send data to host.
@@ -356,6 +357,10 @@ public class DataSender {
                         NodeApi.GetConnectedNodesResult result =
                                 Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
                         List<Node> nodes = result.getNodes();
+                        final AtomicInteger pending = new AtomicInteger(nodes.size());
+                        if (nodes.isEmpty()) {
+                            googleApiClient.disconnect();
+                        }
                         // With no connected nodes, nothing is sent and nothing is logged.
                         for (Node node : nodes) {
                             Wearable.MessageApi.sendMessage(
@@ -370,6 +375,9 @@ public class DataSender {
                                                 Log.e(TAG,
                                                         "Failed to send message with status code: "
                                                                 + successful.getStatus().getStatusCode());
+                                            }
+                                            if (pending.decrementAndGet() == 0) {
+                                                googleApiClient.disconnect();
                                             }
                                         }
                                     });
