@@ -48,7 +48,7 @@ public class DebugActivity extends AppCompatActivity implements
             fragment = DebugOptionsFragment.newInstance(this);
         }
 
-        if (!fragment.isAdded()) {
+        if (savedInstanceState == null && !fragment.isAdded()) {
             addFragment(fragment, "DebugOptionsFragment");
         }
     }
