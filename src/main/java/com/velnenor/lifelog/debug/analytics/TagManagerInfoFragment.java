@@ -82,6 +82,7 @@ public class TagManagerInfoFragment extends Fragment {
 
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             // Clearing first keeps rows from being duplicated. addInfo then
                             // rebuilds everything, including a new enabled button.
                             mMainLayout.removeAllViews();
