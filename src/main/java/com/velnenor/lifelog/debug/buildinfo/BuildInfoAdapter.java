@@ -67,7 +67,7 @@ public class BuildInfoAdapter extends BaseAdapter {
 
             @Override
             protected void onPostExecute(final String result) {
-                mData.add("Current server url : ");
+                mData.add("User id : " + result);
                 // Without this the ListView keeps the old count and never shows the row added
                 // after construction.
                 notifyDataSetChanged();
