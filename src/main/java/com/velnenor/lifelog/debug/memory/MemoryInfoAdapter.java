@@ -89,6 +89,16 @@ public class MemoryInfoAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position == FIRST ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         switch (position) {
             case FIRST:
