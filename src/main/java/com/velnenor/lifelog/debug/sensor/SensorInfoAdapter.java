@@ -135,7 +135,7 @@ public class SensorInfoAdapter extends BaseAdapter {
 
         switch (position) {
             case FIRST:
-                if (convertView == null) {
+                if (convertView == null || convertView.findViewById(R.id.list_item_row_title) == null) {
                     LayoutInflater vi = (LayoutInflater)
                             mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = vi.inflate(R.layout.list_item_debug_details_row, parent, false);
@@ -149,7 +149,7 @@ public class SensorInfoAdapter extends BaseAdapter {
                         .equals(DebugUtils.getActivityEngineType(mContext)));
                 break;
             case SECOND:
-                if (convertView == null) {
+                if (convertView == null || convertView.findViewById(R.id.list_item_row_title) == null) {
                     LayoutInflater vi = (LayoutInflater)
                             mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     convertView = vi.inflate(R.layout.list_item_debug_details_row, parent, false);
