@@ -66,6 +66,9 @@ public class DayList extends Component {
             } else {
                 nbrDays = mDays.getNbrChildren();
                 for (int i = 0; i < nbrDays; i++) {
+                    if (startOfDay == mDays.getChild(i).getStartOfDayTime()) {
+                        break;
+                    }
                     if (startOfDay < mDays.getChild(i).getStartOfDayTime()) {
                         index = mDays.addChildAt(i, day);
                         break;
