@@ -666,6 +666,7 @@ public class JourneyMain extends ScrollContainer implements Scene.LifeCycleListe
 
                 catchUpToPosition();
                 mDataUpdateBlocked.unset();
+                startTraveling();
             }
 
             @Override
