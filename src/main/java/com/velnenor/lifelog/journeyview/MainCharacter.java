@@ -147,6 +147,9 @@ public class MainCharacter extends Component {
                 setActivityAnim(mCurrentActivityAnim);
             }
 
+            if (mAppUsageFrameAnim != null) {
+                removeChild(mAppUsageFrameAnim);
+            }
             mAppUsageFrameAnim = new AppUsageFrameAnim(getScene());
             addChild(mAppUsageFrameAnim);
         }
@@ -244,7 +247,9 @@ public class MainCharacter extends Component {
         }
 
         public void clearCache() {
-            mFrameZeroCache.clear();
+            synchronized (mFrameZeroCache) {
+                mFrameZeroCache.clear();
+            }
         }
 
         @Override
@@ -304,12 +309,17 @@ public class MainCharacter extends Component {
          * from the scene.
          */
         private void loadFromFrameZeroCache(int frameIndex) {
-            Bitmap bitmap = mFrameZeroCache.get(frameIndex);
+            Bitmap bitmap;
+            synchronized (mFrameZeroCache) {
+                bitmap = mFrameZeroCache.get(frameIndex);
+            }
             if (bitmap != null) {
                 mCurrentFrameAnimComponent.loadFrame(frameIndex, bitmap);
             } else {
                 bitmap = mCurrentFrameAnimComponent.loadFrame(frameIndex);
-                mFrameZeroCache.put(frameIndex, bitmap);
+                synchronized (mFrameZeroCache) {
+                    mFrameZeroCache.put(frameIndex, bitmap);
+                }
             }
         }
     }
