@@ -60,6 +60,7 @@ public class TimeOfDayModifier extends MultiComponentModifier
 
     protected boolean mRecursive;
     protected final ColorMatrixModifier[] mModifiers = new ColorMatrixModifier[4];
+    private float mProgress;
 
     public TimeOfDayModifier() {
         // Order matters: each quarter of progress selects the next entry.
@@ -85,14 +86,16 @@ public class TimeOfDayModifier extends MultiComponentModifier
     @Override
     protected void onAddedTo(Component component) {
         // Apply progress on attach
-        apply();
+        apply(mProgress);
     }
 
     @Override
     protected void onRemovedFrom(Component component) {
 
         // Remove the color filter
-        component.getPaint().setColorFilter(null);
+        if (component.getPaint() != null) {
+            component.getPaint().setColorFilter(null);
+        }
 
     }
 
@@ -104,6 +107,7 @@ public class TimeOfDayModifier extends MultiComponentModifier
 
     @Override
     public void apply(float progress) {
+        mProgress = progress;
 
         // Progress must lie in [0, 1]. Example: 0.6 gives index 2 (day to evening) with local
         // progress 0.4. Exactly 1 gives index 4, pulled back to 3 with local progress 1, which is
