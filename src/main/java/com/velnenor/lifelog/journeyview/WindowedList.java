@@ -34,7 +34,7 @@ public class WindowedList<T extends Component> extends Typed.Component<T> implem
     private int mDirection;
 
     /**
-     * Orders by position along the current direction; it never returns 0.
+     * Orders by position along the current direction; children at the same position compare as equal.
      */
     private final Comparator<Component> mComparator =
             new Comparator<Component>() {
@@ -43,9 +43,9 @@ public class WindowedList<T extends Component> extends Typed.Component<T> implem
         public int compare(Component lhs, Component rhs) {
             int i;
             if (mDirection == DIRECTION_VERTICAL) {
-                i = lhs.getY() > rhs.getY() ? POSITIVE : NEGATIVE;
+                i = Float.compare(lhs.getY(), rhs.getY());
             } else {
-                i = lhs.getX() > rhs.getX() ? POSITIVE : NEGATIVE;
+                i = Float.compare(lhs.getX(), rhs.getX());
             }
             return i;
         }
