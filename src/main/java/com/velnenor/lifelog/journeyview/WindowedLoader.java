@@ -29,13 +29,14 @@ public class WindowedLoader {
         @Override
         public void onExecute() throws InterruptedException {
             boolean idle = false;
+            int passCurrent = 0;
             while (true) {
                 synchronized (mTraverseLock) {
                     // After a pass that loaded nothing, waits until setCachingIndex or reset
-                    // notifies, unless they moved the range during that pass (their notify came
-                    // before this wait). The wait is outside the class lock, so an idle loader
+                    // notifies, unless they moved the index or range during that pass (their notify
+                    // came before this wait). The wait is outside the class lock, so an idle loader
                     // does not hold up the others.
-                    if (idle && !mLowUpdated && !mHighUpdated) {
+                    if (idle && !mLowUpdated && !mHighUpdated && mCurrent == passCurrent) {
                         mTraverseLock.wait();
                     }
                 }
@@ -55,6 +56,7 @@ public class WindowedLoader {
                         mLowUpdated = false;
                         mHighUpdated = false;
                         c = mCurrent;
+                        passCurrent = c;
                         l = mNextLow;
                         h = mNextHigh;
                         if (mClearCache) {
