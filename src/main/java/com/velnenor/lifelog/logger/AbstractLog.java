@@ -350,7 +350,7 @@ public abstract class AbstractLog {
             returnValue = new Uri.Builder()
                     .scheme(uri.getScheme())
                     .authority(uri.getAuthority())
-                    .path(uri.getEncodedPath())
+                    .encodedPath(uri.getEncodedPath())
                     .build()
                     .toString();
         }
