@@ -37,6 +37,7 @@ class LocationDataLogger implements GoogleLocationPackageObserver.PackageListene
     private final AtomicBoolean mIsEnabled = new AtomicBoolean(false);
 
     private final GoogleLocationPackageObserver mGmsPackageObserver;
+    private boolean mIsPackageObserverStarted;
     private final PermissionGrantedObserver mPermissionGrantedObserver;
 
     private final GoogleLocationLogger mLocationLogger;
@@ -70,7 +71,10 @@ class LocationDataLogger implements GoogleLocationPackageObserver.PackageListene
         mPermissionGrantedObserver.start();
         if (!mIsEnabled.get() && RuntimePermissionsUtils.isLocationAccessGranted(mContext)) {
             mLocationLogger.enable();
-            mGmsPackageObserver.start();
+            if (!mIsPackageObserverStarted) {
+                mGmsPackageObserver.start();
+                mIsPackageObserverStarted = true;
+            }
             mIsEnabled.set(true);
             Logger.d(LogcatCategory.LOCATION, " enabled");
         }
@@ -80,12 +84,15 @@ class LocationDataLogger implements GoogleLocationPackageObserver.PackageListene
     public synchronized void stop() {
         Logger.d(LogcatCategory.LOCATION, " disable called");
         mPermissionGrantedObserver.stop();
-        // compareAndSet makes sure the logger and package observer are stopped only once per
-        // enable.
+        // compareAndSet makes sure the logger is stopped only once per enable. The package
+        // observer is stopped whenever it was started, even after a failed connection.
         if (mIsEnabled.compareAndSet(true, false)) {
             mLocationLogger.disable();
-            mGmsPackageObserver.stop();
             Logger.d(LogcatCategory.LOCATION, " disabled");
+        }
+        if (mIsPackageObserverStarted) {
+            mGmsPackageObserver.stop();
+            mIsPackageObserverStarted = false;
         }
     }
 
