@@ -142,9 +142,9 @@ public class LocationLogManager implements LocationClientListener,
     @Override
     public void onConnectionChanged(ConnectionResult connectionResult) {
         SettingsManager settings = SettingsManager.getInstance(mContext);
-        if (connectionResult.isSuccess() && !mBlocked) {
+        if (connectionResult.isSuccess()) {
             synchronized (this) {
-                if (!mEnabled && settings.isLocationEnablingNeeded()) {
+                if (!mBlocked && !mEnabled && settings.isLocationEnablingNeeded()) {
                     mLocationLogger.enable();
                     mEnabled = true;
                     settings.setLocationEnabled(true, false);
