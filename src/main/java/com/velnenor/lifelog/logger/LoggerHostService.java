@@ -193,6 +193,7 @@ public class LoggerHostService extends Service implements LocationListener,
         if (!DeviceUtils.isOwnerUser(mContext)) {
             Logger.d(LOGGER_HOST_SERVICE, "wrong user, stopping.");
             stopSelf();
+            return Service.START_NOT_STICKY;
         }
         checkAndSetLoggingEnabled(getApplicationContext(), intent);
         // After the process is killed, the service is restarted with a null intent, which
