@@ -435,7 +435,7 @@ public class Session {
      *
      * @return the JSON representation as a String
      */
-    public String toJSON() {
+    public synchronized String toJSON() {
         // Stays null if serialisation fails, which makes this method return null instead of a
         // string.
         JSONObject jObject = null;
