@@ -264,7 +264,8 @@ public class EventFactory {
                     String stackTraceString = "";
                     stackTraceString += stackTraceElement.getLineNumber();
                     stackTraceString += ":";
-                    stackTraceString += removeExtension(stackTraceElement.getFileName());
+                    stackTraceString += stackTraceElement.getFileName() == null ? ""
+                            : removeExtension(stackTraceElement.getFileName());
                     stackTraceString += ":";
                     stackTraceString += stackTraceElement.getMethodName();
                     String current = exceptionString + stackTraceString;
