@@ -44,6 +44,12 @@ class SessionTracker {
         long lastSynched = preferences.getLong(KEY_LAST_SYNCHED, 0);
         long currentTime = System.currentTimeMillis();
 
+        for (Motion motion : Motion.values()) {
+            if (!mPersistedSessions.containsKey(motion.name())) {
+                mPersistedSessions.put(motion.name(), loadPersistedCount(motion));
+            }
+        }
+
         // Make sure we clear the stored values below. It's already sent or will be.
         preferences.edit().clear().apply();
 
