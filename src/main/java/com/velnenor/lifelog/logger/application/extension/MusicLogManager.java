@@ -69,6 +69,7 @@ public class MusicLogManager implements MusicReceiver.MusicListener {
             // logged twice across disable and enable.
             mCurrentContent = null;
             mStartTime = NO_TIME_MUSIC_LISTENED;
+            mIsPlaying = false;
 
             mContext.registerReceiver(mReceiver, sIntentFilter);
             mRegistered = true;
