@@ -100,6 +100,10 @@ public class Swr10DataFetcher {
                             session.addStepContent(new StepContent(dataItem.getSteps()));
                         }
                     } else {
+                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                            mListener.onSmartWearSleepDetected(session.getStartTime(),
+                                    session.getEndTime());
+                        }
                         SessionUtils.persistSession(mContext, session);
                         session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                         session.addStepContent(new StepContent(dataItem.getSteps()));
@@ -120,6 +124,10 @@ public class Swr10DataFetcher {
                             session.addStepContent(new StepContent(dataItem.getSteps()));
                         }
                     } else {
+                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                            mListener.onSmartWearSleepDetected(session.getStartTime(),
+                                    session.getEndTime());
+                        }
                         SessionUtils.persistSession(mContext, session);
                         session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                         session.addStepContent(new StepContent(dataItem.getSteps()));
@@ -140,6 +148,10 @@ public class Swr10DataFetcher {
                             session.addStepContent(new StepContent(dataItem.getSteps()));
                         }
                     } else {
+                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                            mListener.onSmartWearSleepDetected(session.getStartTime(),
+                                    session.getEndTime());
+                        }
                         SessionUtils.persistSession(mContext, session);
                         session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                         session.addStepContent(new StepContent(dataItem.getSteps()));
@@ -161,8 +173,10 @@ public class Swr10DataFetcher {
                             session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                         }
                     } else {
-                        mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                session.getEndTime());
+                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                            mListener.onSmartWearSleepDetected(session.getStartTime(),
+                                    session.getEndTime());
+                        }
                         SessionUtils.persistSession(mContext, session);
                         session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                     }
