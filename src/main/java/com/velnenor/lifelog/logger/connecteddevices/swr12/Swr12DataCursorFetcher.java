@@ -108,6 +108,11 @@ public class Swr12DataCursorFetcher {
                                             session.addStepContent(new StepContent(item.getSteps()));
                                         }
                                     } else {
+                                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                                            mListener.onSmartWearSleepDetected(
+                                                    session.getStartTime(), session.getEndTime()
+                                            );
+                                        }
                                         SessionUtils.persistSession(mContext, session);
                                         session = ConnectedDevicesUtil.createSessionFromDataItem(
                                                 item);
@@ -132,6 +137,11 @@ public class Swr12DataCursorFetcher {
                                             session.addStepContent(new StepContent(item.getSteps()));
                                         }
                                     } else {
+                                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                                            mListener.onSmartWearSleepDetected(
+                                                    session.getStartTime(), session.getEndTime()
+                                            );
+                                        }
                                         SessionUtils.persistSession(mContext, session);
                                         session = ConnectedDevicesUtil.createSessionFromDataItem(
                                                 item);
@@ -156,6 +166,11 @@ public class Swr12DataCursorFetcher {
                                             session.addStepContent(new StepContent(item.getSteps()));
                                         }
                                     } else {
+                                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                                            mListener.onSmartWearSleepDetected(
+                                                    session.getStartTime(), session.getEndTime()
+                                            );
+                                        }
                                         SessionUtils.persistSession(mContext, session);
                                         session = ConnectedDevicesUtil.createSessionFromDataItem(
                                                 item);
@@ -197,9 +212,7 @@ public class Swr12DataCursorFetcher {
                                         }
                                     } else {
                                         // The listener is told about the old session only when it
-                                        // is a sleep session.
-                                        mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                                session.getEndTime());
+                                        // is a sleep session, which it is not here.
                                         SessionUtils.persistSession(mContext, session);
                                         session = ConnectedDevicesUtil.createSessionFromDataItem(
                                                 item);
