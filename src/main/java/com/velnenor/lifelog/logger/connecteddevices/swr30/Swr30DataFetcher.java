@@ -89,8 +89,10 @@ public class Swr30DataFetcher {
                             if (session.getPhysicalActivity() != ActivityType.SLEEP
                                     || session.getSleepState() != dataItem.getSleepState()
                                     .toServerValue()) {
-                                mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                        session.getEndTime());
+                                if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                                    mListener.onSmartWearSleepDetected(session.getStartTime(),
+                                            session.getEndTime());
+                                }
                                 SessionUtils.persistSession(mContext, session);
                                 session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                             } else {
@@ -138,6 +140,10 @@ public class Swr30DataFetcher {
                             } else {
                                 // A different activity ends the open session. The new session is
                                 // seeded with this row's steps.
+                                if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                                    mListener.onSmartWearSleepDetected(session.getStartTime(),
+                                            session.getEndTime());
+                                }
                                 SessionUtils.persistSession(mContext, session);
                                 session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                                 session.addStepContent(new StepContent(dataItem.getSteps()));
@@ -163,6 +169,10 @@ public class Swr30DataFetcher {
                                     session.addStepContent(new StepContent(dataItem.getSteps()));
                                 }
                             } else {
+                                if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                                    mListener.onSmartWearSleepDetected(session.getStartTime(),
+                                            session.getEndTime());
+                                }
                                 SessionUtils.persistSession(mContext, session);
                                 session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                                 session.addStepContent(new StepContent(dataItem.getSteps()));
@@ -188,6 +198,10 @@ public class Swr30DataFetcher {
                                     session.addStepContent(new StepContent(dataItem.getSteps()));
                                 }
                             } else {
+                                if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+                                    mListener.onSmartWearSleepDetected(session.getStartTime(),
+                                            session.getEndTime());
+                                }
                                 SessionUtils.persistSession(mContext, session);
                                 session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                                 session.addStepContent(new StepContent(dataItem.getSteps()));
