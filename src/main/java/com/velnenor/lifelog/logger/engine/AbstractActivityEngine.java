@@ -94,6 +94,9 @@ public abstract class AbstractActivityEngine extends BroadcastReceiver {
             activityDetected(new ActivityResult(ActivityType.STOPPED), System.currentTimeMillis());
             mStopHandler.removeMessages(MSG_STILL);
             onStop();
+        }
+        // The session thread is created by start() even when the algorithm never started.
+        if (mSessionHandlerThread != null) {
             mSessionHandler.removeCallbacksAndMessages(null);
             mSessionHandlerThread.quitSafely();
         }
@@ -124,6 +127,13 @@ public abstract class AbstractActivityEngine extends BroadcastReceiver {
                 }
             };
 
+            // Release what a previous start left behind while waiting for motion.
+            if (mMotionDetector != null) {
+                mMotionDetector.cancelTrigger();
+            }
+            if (mSessionHandlerThread != null) {
+                mSessionHandlerThread.quitSafely();
+            }
             mMotionDetector = MotionDetectorFactory.getMotionDetector(mContext, motionDetectorListener, mEngineName);
             mSessionHandlerThread = HandlerThreadFactory.createHandlerThread(SESSIONS_THREAD_NAME);
             mSessionHandlerThread.start();
