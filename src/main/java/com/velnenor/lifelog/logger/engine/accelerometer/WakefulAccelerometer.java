@@ -112,6 +112,10 @@ public class WakefulAccelerometer extends DelegatingHandler implements SensorEve
 
         mSensorManager.unregisterListener(this);
 
+        if (mFlushWakeLock.isHeld()) {
+            mFlushWakeLock.release();
+        }
+
         if (mSensorThread != null) {
             mSensorThread.quitSafely();
         }
