@@ -30,8 +30,9 @@ public class WakefulIntentService extends IntentService {
         // handler's looper.
         Parcelable messengerParcel = intent.getParcelableExtra(WakefulReceiver.KEY_MESSENGER);
         Messenger messenger = (Messenger) messengerParcel;
-        // An empty message. DelegatingHandler reads only its data bundle.
+        // A message carrying the intent's extras. DelegatingHandler reads only its data bundle.
         Message message = Message.obtain();
+        message.setData(intent.getExtras());
         try {
             messenger.send(message);
         } catch (RemoteException e) {
