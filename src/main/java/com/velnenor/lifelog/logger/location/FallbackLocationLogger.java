@@ -200,14 +200,13 @@ public class FallbackLocationLogger extends AbstractLocationProvider
                     }
                     break;
                 default:
+                    if (mGpsUsed) {
+                        // Disconnect GPS client, re-connect all-network client
+                        mGpsLocationManager.cancelRequest();
+                        mNetworkLocationManager.requestUpdates();
+                        mGpsUsed = false;
+                    }
                     break;
-                }
-
-                if (mGpsUsed) {
-                    // Disconnect GPS client, re-connect all-network client
-                    mGpsLocationManager.cancelRequest();
-                    mNetworkLocationManager.requestUpdates();
-                    mGpsUsed = false;
                 }
             }
         }
@@ -237,7 +236,7 @@ public class FallbackLocationLogger extends AbstractLocationProvider
         synchronized (this) {
             if (mEnabled) {
                 if (mGpsUsed) {
-                    mNetworkLocationManager.requestUpdates();
+                    mNetworkLocationManager.cancelRequest();
                 } else {
                     mGpsLocationManager.cancelRequest();
                     mNetworkLocationManager.requestUpdates();
