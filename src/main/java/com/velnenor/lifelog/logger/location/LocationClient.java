@@ -134,6 +134,12 @@ public class LocationClient implements
                 mFrequency = frequency;
             } else {
                 mFrequency = frequency;
+                if (!mGoogleApiClient.isConnectionCallbacksRegistered(this)) {
+                    mGoogleApiClient.registerConnectionCallbacks(this);
+                }
+                if (!mGoogleApiClient.isConnectionFailedListenerRegistered(this)) {
+                    mGoogleApiClient.registerConnectionFailedListener(this);
+                }
                 //connect to google location service
                 mGoogleApiClient.connect();
             }
@@ -281,7 +287,13 @@ public class LocationClient implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        manageLocationFrequency(mFrequency);
+        Frequency frequency = mFrequency;
+        // No request is active after connecting, so the stored mode must not match the current one.
+        if (frequency != Frequency.ONE) {
+            mHasOneRequest.set(false);
+            mFrequency = Frequency.ONE;
+        }
+        manageLocationFrequency(frequency);
         // Success is reported only after the stored mode has been applied.
         mLocationEngineListener.onProviderConnectionChanged(new ConnectionResult(ConnectionResult.SUCCESS, null));
     }
