@@ -122,8 +122,8 @@ public class GpsLocationManager extends AbstractLocationManager implements Locat
         }
 
         if (needsUpdate) {
-            // updateRequest does nothing unless started, so new values otherwise take effect on
-            // the next requestUpdates.
+            // updateRequest does nothing unless started and not suspended, so new values otherwise
+            // take effect on the next requestUpdates or restart.
             updateRequest();
         }
     }
@@ -204,7 +204,7 @@ public class GpsLocationManager extends AbstractLocationManager implements Locat
     public void updateRequest() {
         DebugLog.time("");
         synchronized (this) {
-            if (mStarted) {
+            if (mStarted && !mSuspended) {
                 cancel();
                 request();
             }
