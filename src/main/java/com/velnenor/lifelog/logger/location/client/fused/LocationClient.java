@@ -123,6 +123,12 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
                 mFrequency = frequency;
             } else {
                 mFrequency = frequency;
+                if (!mGoogleApiClient.isConnectionCallbacksRegistered(this)) {
+                    mGoogleApiClient.registerConnectionCallbacks(this);
+                }
+                if (!mGoogleApiClient.isConnectionFailedListenerRegistered(this)) {
+                    mGoogleApiClient.registerConnectionFailedListener(this);
+                }
                 mGoogleApiClient.connect();
             }
         } else {
@@ -199,10 +205,12 @@ public class LocationClient implements GoogleApiClient.ConnectionCallbacks, Goog
         if (mIsStarted.compareAndSet(true, false)) {
             mFrequency = Frequency.NONE;
 
-            // Location updates can only be removed through a client that is connected or
-            // connecting.
+            // Location updates can only be removed through a client that is connected; a
+            // connecting client is only disconnected.
             if (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                if (mGoogleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                }
                 if (mGoogleApiClient.isConnectionCallbacksRegistered(this)) {
                     mGoogleApiClient.unregisterConnectionCallbacks(this);
                 }
