@@ -41,11 +41,12 @@ public class Track implements Serializable {
         mUri = uri;
         mTrackId = trackId;
         mPlayer = player;
+        mStartTimeLong = NO_TIME;
+        mEndTimeLong = NO_TIME;
     }
 
     /**
-     * Only this constructor sets NO_TIME. With the public constructor the longs stay 0, so the
-     * getters never parse the strings and return 0.
+     * Both constructors set NO_TIME, so the getters parse the strings on first read.
      */
     protected Track() {
         mStartTimeLong = NO_TIME;
