@@ -295,8 +295,9 @@ public class WakefulAccelerometer {
                 default:
                     return latency; //Only game/ui/normal modes supported.
             }
-            // The int cast only holds results up to 2147 s, which is 2,147,000,000 µs.
-            latency = (int) TimeUnit.SECONDS.toMicros(latencyInSecs);
+            // Results above the int range (about 2147 s, which is 2,147,000,000 µs) are capped at
+            // the int maximum.
+            latency = (int) Math.min(TimeUnit.SECONDS.toMicros(latencyInSecs), Integer.MAX_VALUE);
         }
         return latency;
     }
