@@ -92,7 +92,8 @@ public class StaminaModeNotificationHandler {
             // Uses a different action from the location settings intent, so request code 0 does
             // not make the two PendingIntents collide.
             final PendingIntent intent = PendingIntent.getActivity(mContext, 0,
-                    new Intent(ACTION_STAMINA_SETTINGS), PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(ACTION_STAMINA_SETTINGS),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             final Notification.Builder builder;
             // The channel constructor exists only from API 26. Older releases use the constructor
