@@ -215,7 +215,8 @@ public class StatusNotificationHandler {
         // Reuses the activity if it is already on top instead of stacking another copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntent
-                .getActivity(mContext, REQUEST_LAUNCH, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getActivity(mContext, REQUEST_LAUNCH, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
