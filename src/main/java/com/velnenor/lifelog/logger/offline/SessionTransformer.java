@@ -157,17 +157,19 @@ public class SessionTransformer {
             if (sessionHolder.getSession().getBodyMetricContentList().size() > 0) {
                 List<BodyMetricsContent> bodyMetricsContentList =
                         sessionHolder.getSession().getBodyMetricContentList();
-                for (BodyMetricsContent bodyMetricsContent: bodyMetricsContentList) {
-                    // Any metric type other than HEART_RATE is stored as stress data.
-                    if (bodyMetricsContent.getType() == BodyMetricsContent
-                            .BodyMetricDataType.HEART_RATE) {
-                        this.performBodyMetricsInsert(
-                                operations, sessionHolder.getSession(),
-                                OfflineProvider.URI_HEARTRATE_DATA, ctx, bodyMetricsContent);
-                    } else {
-                        this.performBodyMetricsInsert(
-                                operations, sessionHolder.getSession(),
-                                OfflineProvider.URI_STRESS_DATA, ctx, bodyMetricsContent);
+                if (sessionHolder.isNew() || sessionHolder.isUpdated()) {
+                    for (BodyMetricsContent bodyMetricsContent: bodyMetricsContentList) {
+                        // Any metric type other than HEART_RATE is stored as stress data.
+                        if (bodyMetricsContent.getType() == BodyMetricsContent
+                                .BodyMetricDataType.HEART_RATE) {
+                            this.performBodyMetricsInsert(
+                                    operations, sessionHolder.getSession(),
+                                    OfflineProvider.URI_HEARTRATE_DATA, ctx, bodyMetricsContent);
+                        } else {
+                            this.performBodyMetricsInsert(
+                                    operations, sessionHolder.getSession(),
+                                    OfflineProvider.URI_STRESS_DATA, ctx, bodyMetricsContent);
+                        }
                     }
                 }
             } else {
