@@ -77,7 +77,7 @@ public final class StepDetector {
         }
 
         // check if any old entries have fallen off
-        Enumeration<Integer> e = mSamples.elements();
+        Enumeration<Integer> e = new Vector<Integer>(mSamples).elements();
         while(e.hasMoreElements()) {
             temp = e.nextElement().intValue();
             if (temp >= BUFFER_SIZE) {
@@ -148,30 +148,21 @@ public final class StepDetector {
             }
         }
 
+        // Each step is counted once, when it is detected. The buffer only sets the mode: its steps
+        // are counted already, and more than MIN_STEPS of them in 60 samples is rare at a walk.
         mNumberOfSteps += tmpSteps;
 
         addToBuffer(steps);
 
         int n = getNumberOfBufferedSteps();
-        // Steps reach the count only once more than MIN_STEPS (at least 5) are buffered. When
-        // leaving waiting mode, every buffered step is credited at once.
         if (n > MIN_STEPS) {
-            if (mWaitingMode == MODE_WAITING) {
-                // if we had been waiting for steps, add all buffered steps
-                mNumberOfSteps += n;
-                // change back mode
-                mWaitingMode = MODE_ACTIVE;
-            } else {
-                // proceed as usual (only count newly detected steps)
-                mNumberOfSteps += tmpSteps;
-            }
+            // change back mode
+            mWaitingMode = MODE_ACTIVE;
         }
 
-        // NO_STEP is 0, so this means the buffer is empty and the next steps must rebuild past
-        // MIN_STEPS.
+        // NO_STEP is 0, so this means the buffer is empty.
         if (n == NO_STEP) {
             // if we haven't detected new steps in a longer period of time
-            // add the new steps only after detecting more than 4 steps
             mWaitingMode = MODE_WAITING;
         }
 
