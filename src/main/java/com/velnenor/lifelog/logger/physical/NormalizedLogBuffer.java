@@ -119,7 +119,8 @@ public class NormalizedLogBuffer extends LogBuffer {
 
     /**
      * Runs under the lock taken by finalizeBuffer(). The pending log ends at finalizingTime even
-     * mid-slot. Everything is dispatched and the last event is dropped, so the next append starts
+     * mid-slot, but never before its own start. Everything is dispatched and the last event is
+     * dropped, so the next append starts
      * fresh.
      */
     void finalizeBuffer(long finalizingTime) {
@@ -129,7 +130,7 @@ public class NormalizedLogBuffer extends LogBuffer {
         } else {
             // complete the pending log and then dispatch and clear existing logs
             PhysicalLog pendingLog = mLogs.getLast();
-            pendingLog.setEndTime(finalizingTime);
+            pendingLog.setEndTime(Math.max(finalizingTime, mLastEvent.getStartTime()));
 
             dispatchBufferFlushed();
             mLogs.clear();
