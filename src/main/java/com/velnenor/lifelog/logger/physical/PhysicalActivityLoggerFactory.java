@@ -17,7 +17,7 @@ public class PhysicalActivityLoggerFactory {
         PhysicalActivityLogger physicalActivityLogger = null;
         if (isAccelerometerSupported(context)) {
             if (isActivityRecognitionSupported(context)) {
-                physicalActivityLogger = new SoftwarePhysicalActivityLogger(context);
+                physicalActivityLogger = new HardwarePhysicalActivityLogger(context);
             } else {
                 physicalActivityLogger = new SoftwarePhysicalActivityLogger(context);
             }
