@@ -675,6 +675,7 @@ public class LogProvider extends ContentProvider implements SQLiteTransactionLis
 		}
 		case LOG_ID: {
 			long id = ContentUris.parseId(uri);
+			mLogHelper.set(mDatabaseHelper);
 			LogDatabaseHelper helper = mLogHelper.get();
 			result = helper.getLogMimetype(id);
 			break;
