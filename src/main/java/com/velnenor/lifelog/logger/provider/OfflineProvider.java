@@ -182,8 +182,9 @@ public class OfflineProvider extends ContentProvider {
             if (id > 0) {
                 Uri resultUri = ContentUris.withAppendedId(notifyUri, id);
                 getContext().getContentResolver().notifyChange(resultUri, null);
+                return resultUri;
             }
-            return notifyUri;
+            return null;
         } else {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
