@@ -346,6 +346,9 @@ public class SmartwearProvider extends ContentProvider {
                 break;
         }
         // An unmatched URI leaves the list empty, so delete returns 0 instead of throwing.
+        if (!uriToNotify.isEmpty()) {
+            mContext.getContentResolver().notifyChange(uri, null);
+        }
         return uriToNotify.size();
     }
 
@@ -475,6 +478,9 @@ public class SmartwearProvider extends ContentProvider {
                 break;
             default:
                 break;
+        }
+        if (!uriToNotify.isEmpty()) {
+            mContext.getContentResolver().notifyChange(uri, null);
         }
         return uriToNotify.size();
     }
