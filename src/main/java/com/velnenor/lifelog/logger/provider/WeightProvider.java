@@ -47,8 +47,10 @@ public class WeightProvider extends ContentProvider {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
         switch (sUriMatcher.match(uri)) {
             case KEY_VALUE_MATCH:
-                return db.query(OpenHelper.WEIGHT_TABLE, projection, selection, selectionArgs,
-                        null, null, sortOrder);
+                Cursor cursor = db.query(OpenHelper.WEIGHT_TABLE, projection, selection,
+                        selectionArgs, null, null, sortOrder);
+                cursor.setNotificationUri(getContext().getContentResolver(), URI_WEIGHT);
+                return cursor;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
