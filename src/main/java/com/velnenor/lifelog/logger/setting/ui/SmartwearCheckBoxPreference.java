@@ -67,6 +67,7 @@ public class SmartwearCheckBoxPreference extends Preference implements View.OnCl
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        mIsChecked = isChecked;
         // The click sound is played here for every checked change.
         mCheckBox.playSoundEffect(SoundEffectConstants.CLICK);
 
