@@ -164,6 +164,7 @@ public class Swr30Fetch extends AbstractTask
             case 5:
             case 6:
             case 7:
+            case 8:
                 onActivityLog(log);
                 break;
             case 3:
@@ -222,6 +223,8 @@ public class Swr30Fetch extends AbstractTask
             case 6:
                 // fall through
             case 7:
+                // fall through
+            case 8:
                 /*
                  * insert step log if possible.
                  */
