@@ -242,18 +242,23 @@ public class SonyActivityEngineV2Client extends AbstractActivityEngine
         final Handler mainHandler = new Handler();
 
         if (mLibHandler != null) {
+            final Handler libHandler = mLibHandler;
             mLibHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Runs after any batches already queued on the lib thread.
                     mLib.aev2CleanLib();
+                    mActivityBulkList.clear();
+                    mTimestamp = 0;
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // quitSafely lets messages already queued finish before the thread's
                             // looper ends.
-                            mLibHandler.getLooper().quitSafely();
-                            mLibHandler = null;
+                            libHandler.getLooper().quitSafely();
+                            if (mLibHandler == libHandler) {
+                                mLibHandler = null;
+                            }
                         }
                     });
                 }
