@@ -224,11 +224,20 @@ public class UploadManagerImpl implements UploadManager {
             List<Long> uploadIds = new ArrayList<Long>();
             // Each createUpload call consumes up to limit rows, so this loop splits the rows into
             // batches. With 5 rows and limit 2 it creates three uploads of 2, 2 and 1 rows.
-            while (!c.isAfterLast()) {
-                long uploadId = createUpload(resolver, c, params, limit);
-                if (uploadId != NO_UPLOAD_ID) {
-                    uploadIds.add(uploadId);
+            try {
+                while (!c.isAfterLast()) {
+                    long uploadId = createUpload(resolver, c, params, limit);
+                    if (uploadId != NO_UPLOAD_ID) {
+                        uploadIds.add(uploadId);
+                    }
                 }
+            } catch (InterruptedException e) {
+                // Uploads completed before the interruption already hold cached rows, so they
+                // are still announced.
+                for (long id : uploadIds) {
+                    onResult(id);
+                }
+                throw e;
             }
 
             // Stays null when no id was collected; execute then makes no onResult call.
@@ -295,7 +304,13 @@ public class UploadManagerImpl implements UploadManager {
                 values.put("log_id", logId);
                 resolver.insert(Uploads.CACHE_URI, values);
 
-                throwInterruptedExceptionIfNeeded();
+                try {
+                    throwInterruptedExceptionIfNeeded();
+                } catch (InterruptedException e) {
+                    // This upload already holds cached rows, so it is announced before stopping.
+                    onResult(uploadId);
+                    throw e;
+                }
 
                 // Number of log-rows to insert for upload.
                 if (setLimit && --limit <= 0) {
