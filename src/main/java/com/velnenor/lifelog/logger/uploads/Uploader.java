@@ -130,8 +130,6 @@ class Uploader {
                     case 401:
                         Logger.d(LogcatCategory.LOGIN, "Uploader.UploadTask#onPostExecute, ERROR_AUTHORIZATION "
                                 + response.getMessage());
-                        mUploadListener.onFailure(response.getStatusCode(),
-                                UploadResultListener.NO_TIME);
                         break;
                     case 500:
                         increaseRetryCountSessions(mContext.getContentResolver(), content);
