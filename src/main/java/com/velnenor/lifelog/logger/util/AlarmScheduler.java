@@ -53,7 +53,9 @@ public class AlarmScheduler {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Alarms are matched by PendingIntent equality, so an equal PendingIntent obtained by a
         // fresh lookup also removes the alarm.
-        am.cancel(operation);
+        if (operation != null) {
+            am.cancel(operation);
+        }
 
         // Also explicitly cancelling the PendingIntent
         if (operation != null) {
