@@ -338,21 +338,30 @@ public class WearManagerService extends Service {
 
     /**
      * Expects a value and a unit separated by exactly one space. The value is cut to 6 characters
-     * before parsing, e.g. "0.7523456 m" gives 0.7523.
+     * before parsing, e.g. "0.7523456 m" gives 0.7523. Returns null without storing when the unit
+     * is missing or the value is not a number.
      */
     public static Double getRunningLengthData(String runningLengthData) {
         Scanner scanner = new Scanner(runningLengthData);
 
         scanner.useDelimiter(" ");
-        String runLengthString = scanner.next();
-        String runLengthUnit = scanner.next();
+        String runLengthString = scanner.hasNext() ? scanner.next() : null;
+        String runLengthUnit = scanner.hasNext() ? scanner.next() : null;
         scanner.close();
+        if (runLengthUnit == null) {
+            return null;
+        }
         int sizeOfString = runLengthString.length();
         if (sizeOfString > MAX_RUNNING_STRIDE_LENGTH_DIGITS) {
             runLengthString = runLengthString.substring(0, MAX_RUNNING_STRIDE_LENGTH_DIGITS);
         }
 
-        Double runLengthDouble = Double.parseDouble(runLengthString);
+        Double runLengthDouble;
+        try {
+            runLengthDouble = Double.parseDouble(runLengthString);
+        } catch (NumberFormatException e) {
+            return null;
+        }
         if ("ft".equals(runLengthUnit)) {
             // For feet the whole input string is converted, not the truncated value. The stored
             // unit is 1 for "ft" and 0 for anything else.
