@@ -77,6 +77,9 @@ public class CreateAccountActivity extends AppCompatActivity
         // The name is null when the extra is absent.
         mUser.setUserName(intent.getStringExtra(EXTRA_ACCOUNTNAME));
         setContentView(R.layout.activity_create_account);
+        if (isAccountCreationSuspended(this)) {
+            return;
+        }
         showFragment(FragmentTransactionAnimation.RIGHT_TO_LEFT, PAGE_PROFILE_USERNAME);
     }
 
