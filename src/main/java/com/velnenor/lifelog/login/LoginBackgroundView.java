@@ -49,6 +49,7 @@ public class LoginBackgroundView extends View {
      */
     private Bitmap[] mBitmaps = new Bitmap[CloudData.values().length];
     private ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener;
+    private ViewTreeObserver.OnPreDrawListener mOnPreDrawListener;
 
     /**
      * Creates an instance of {@code LoginBackgroundView}
@@ -112,7 +113,7 @@ public class LoginBackgroundView extends View {
             viewTreeObserver.addOnGlobalLayoutListener(mOnGlobalLayoutListener);
             // Returning false cancels each draw until the clouds exist. This keeps onDraw() from
             // dereferencing null clouds. Once ready, the listener removes itself.
-            viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            mOnPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
                     synchronized (mLock) {
@@ -124,7 +125,8 @@ public class LoginBackgroundView extends View {
                         }
                     }
                 }
-            });
+            };
+            viewTreeObserver.addOnPreDrawListener(mOnPreDrawListener);
         }
     }
 
@@ -170,10 +172,12 @@ public class LoginBackgroundView extends View {
 
         // Zoom in by 1% around the center of the view
         canvas.scale(1.01f, 1.01f, getWidth() / 2.0f, getHeight() / 2.0f);
-        // Every entry must be non-null with a bitmap; the pre-draw listener guarantees this before
-        // the first draw.
+        // Entries stay null until the bitmaps are loaded; the pre-draw listener holds back drawing
+        // until then, unless destroy() removed it first.
         for (Cloud cloud : mClouds) {
-            canvas.drawBitmap(cloud.mBitmap, cloud.mMatrix, cloud.mPaint);
+            if (cloud != null) {
+                canvas.drawBitmap(cloud.mBitmap, cloud.mMatrix, cloud.mPaint);
+            }
         }
         canvas.restore();
     }
@@ -235,7 +239,7 @@ public class LoginBackgroundView extends View {
     }
 
     /**
-     * Stops the animation and releases the pending bitmap loading and layout listener.
+     * Stops the animation and releases the pending bitmap loading, layout and pre-draw listeners.
      */
     public void destroy() {
         if (mTimeAnimator != null) {
@@ -254,6 +258,11 @@ public class LoginBackgroundView extends View {
         if (mOnGlobalLayoutListener != null) {
             getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
             mOnGlobalLayoutListener = null;
+        }
+
+        if (mOnPreDrawListener != null) {
+            getViewTreeObserver().removeOnPreDrawListener(mOnPreDrawListener);
+            mOnPreDrawListener = null;
         }
     }
 
