@@ -80,8 +80,12 @@ public class LoginProfileBaseFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Re-inflates into the existing root and rebinds everything. The fields are refilled from
-        // mValue, not from the text on screen.
+        // Re-inflates into the existing root and rebinds everything. The text on screen is first
+        // stored in mValue, from which the fields are refilled.
+        List<EditData> editDataListCurrent = getList(true);
+        for (int i = 0; i < editDataListCurrent.size(); i++) {
+            mValue[i] = editDataListCurrent.get(i).getValueFromEditTextView();
+        }
         ViewGroup root = getView().findViewById(R.id.login_profilecommon_root);
         root.removeAllViews();
         getActivity().getLayoutInflater().
