@@ -183,11 +183,10 @@ public class LoginProfileBirthdayFragment extends Fragment {
     }
 
     private boolean isAllowedToContinue() {
-        // Age is taken from mBirthdayInMillis, set by the picker, not from mInputString. It goes
-        // through a calendar cached under this class's tag.
+        // Age is taken from mInputString, which holds either the stored birthday or the date
+        // set by the picker.
         boolean allowed =
-                TimeUtils.isOlderThan(16, LocalDate.fromCalendarFields(
-                        CalendarCache.getCalendar(CALENDAR_CACHE_TAG, mBirthdayInMillis)));
+                TimeUtils.isOlderThan(16, LocalDate.parse(mInputString));
 
         if (!allowed) {
             AlertDialog alertDialog = new AlertDialog.Builder(getContext())
