@@ -294,11 +294,15 @@ public class LoginProfileNameFragment extends Fragment {
         public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
             boolean result = false;
-            // Done is consumed even when the text is empty. Unlike the Next button, it does not
-            // disable Next while the check runs.
+            // Done is consumed even when the text is empty. Like the Next button, it disables
+            // Next while the check runs, and it is ignored while Next is disabled.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 final String userName = textView.getText().toString();
-                if (!TextUtils.isEmpty(userName)) {
+                if (!TextUtils.isEmpty(userName)
+                        && (mNextButton == null || mNextButton.isEnabled())) {
+                    if (mNextButton != null) {
+                        mNextButton.setEnabled(false);
+                    }
                     new CheckUserNameAvailabilityTask(getActivity(), userName)
                             .executeOnExecutor(Executors.newSingleThreadExecutor());
                 }
