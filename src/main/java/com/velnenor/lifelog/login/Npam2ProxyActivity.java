@@ -338,12 +338,14 @@ public class Npam2ProxyActivity extends Activity implements NpamHandler.CheckFor
                             // Declining the update, or dismissing the dialog at line 310, leaves
                             // an ongoing notification that points to the same store intent.
                             showNpamUpdateNotification();
+                            setResultAndIntentAndFinish(RESULT_OK, null);
                         }
                     });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showNpamUpdateNotification();
+                    setResultAndIntentAndFinish(RESULT_OK, null);
                 }
             });
 
