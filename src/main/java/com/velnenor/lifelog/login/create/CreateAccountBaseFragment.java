@@ -86,6 +86,10 @@ public class CreateAccountBaseFragment extends Fragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        final List<EditData> editDataListCurrent = getList(true);
+        for (int i = 0; i < editDataListCurrent.size(); i++) {
+            mValue[i] = editDataListCurrent.get(i).getValueFromEditTextView();
+        }
         ViewGroup root = (ViewGroup) getView().findViewById(R.id.login_profilecommon_root);
         root.removeAllViews();
         getActivity().getLayoutInflater().inflate(R.layout.frag_create_account_weight_height,
