@@ -255,6 +255,9 @@ public class SneiWebLoginActivity extends AppCompatActivity implements LoginHand
             // Redirect to deprecated method, so you can use it in all
             // SDK
             // versions
+            if (!req.isForMainFrame()) {
+                return;
+            }
             onReceivedError(
                     view,
                     err.getErrorCode(),
