@@ -49,7 +49,7 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
 
     /**
      * Caches options per place so that adding the same place twice adds no second marker. Entries
-     * are never removed, not even by clear().
+     * are removed by clear().
      */
     private final List<Pair<MapLocationType, MarkerOptions>> mPlaceMarkerList = new ArrayList<Pair<MapLocationType, MarkerOptions>>();
 
@@ -81,6 +81,7 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
         if (mMap != null) {
             mMap.clear();
         }
+        mPlaceMarkerList.clear();
     }
 
     @Override
