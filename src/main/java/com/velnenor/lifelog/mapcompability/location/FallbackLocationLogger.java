@@ -234,7 +234,7 @@ public class FallbackLocationLogger extends AbstractLocationProvider
         synchronized (this) {
             if (mEnabled) {
                 if (mGpsUsed) {
-                    mNetworkLocationManager.requestUpdates();
+                    mNetworkLocationManager.cancelRequest();
                 } else {
                     mGpsLocationManager.cancelRequest();
                     mNetworkLocationManager.requestUpdates();
