@@ -90,7 +90,11 @@ public class GoogleLocationLogger implements LocationProviderDelegate {
     private void enableLogger() {
         if (!mGooglePlayServicesAvailable) {
             mFallbackLocationLogger.enable();
+            if (mIsPowerSaving) {
+                mFallbackLocationLogger.startPowerSaving();
+            }
         } else {
+            updateLocationLoggerConfig();
             mFusedLocationLogger.enable();
         }
     }
@@ -142,7 +146,7 @@ public class GoogleLocationLogger implements LocationProviderDelegate {
     @Override
     public void startPowerSaving() {
         // The flag is recorded even while disabled. The fused config is rebuilt from it on the
-        // next start or stop call made while enabled.
+        // next enable, or on the next start or stop call made while enabled.
         mIsPowerSaving = true;
 
         // don't bother about updating the configuration if we are not enabled
