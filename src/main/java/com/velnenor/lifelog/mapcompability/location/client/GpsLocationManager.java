@@ -228,7 +228,7 @@ public class GpsLocationManager extends AbstractLocationManager
     public void updateRequest() {
         DebugLog.time("");
         synchronized (this) {
-            if (mStarted) {
+            if (mStarted && !mSuspended) {
                 cancel();
                 request();
             }
