@@ -35,9 +35,8 @@ public class ActivityData implements Serializable {
     private String mUserId;
 
     /**
-     * These are the "startTime"/"endTime" values Gson reads and writes. Only
-     * setStartTime/setEndTime or deserialization fill them; the five-argument constructor sets
-     * only the long times, so the strings stay null after it.
+     * These are the "startTime"/"endTime" values Gson reads and writes.
+     * setStartTime/setEndTime, the five-argument constructor or deserialization fill them.
      */
     @SerializedName("startTime")
     private String mStartTimeString;
@@ -59,6 +58,8 @@ public class ActivityData implements Serializable {
         mUserId = userId;
         mStartTime = startTime;
         mEndTime = endTime;
+        mStartTimeString = TimeUtils.parseToServerTime(startTime);
+        mEndTimeString = TimeUtils.parseToServerTime(endTime);
     }
 
     /**
