@@ -80,11 +80,12 @@ public class AppState {
 
 
     /**
-     * Listeners run while the lock is held. A listener that adds or removes listeners during this
-     * loop changes the list mid-iteration and causes ConcurrentModificationException.
+     * Listeners run while the lock is held. The loop walks a copy of the list, so a listener may
+     * add or remove listeners during this loop.
      */
     private synchronized void notifyOnAppStateChanged(State state) {
-        for (WeakReference<AppState.ChangeListener> weakReference : mListeners) {
+        for (WeakReference<AppState.ChangeListener> weakReference
+                : new ArrayList<WeakReference<AppState.ChangeListener>>(mListeners)) {
             AppState.ChangeListener listener = weakReference.get();
             if (listener != null) {
                 listener.onAppStateChanged(state);
