@@ -40,7 +40,7 @@ public class LocationType implements Serializable {
     private int mMapIcon;
 
 
-    private LatLng mLatLng;
+    private transient LatLng mLatLng;
 
     /**
      * Constructor.
