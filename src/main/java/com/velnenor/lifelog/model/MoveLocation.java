@@ -46,7 +46,7 @@ public class MoveLocation implements Serializable {
     @SerializedName("customName")
     private LocationType mLocationType;
 
-    private LatLng mLatLng;
+    private transient LatLng mLatLng;
 
     /**
      * The place name, where the source gives one.
