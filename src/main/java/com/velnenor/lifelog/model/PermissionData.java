@@ -49,11 +49,16 @@ public class PermissionData {
     }
 
     /**
-     * Every object is considered equal to this one; the content is not compared.
+     * Two instances are equal when their title, reason and icon resource ids all match.
      */
     @Override
     public boolean equals(Object o) {
-        return true;
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        PermissionData other = (PermissionData) o;
+        return mTitleResId == other.mTitleResId
+                && mReasonResId == other.mReasonResId
+                && mIconResId == other.mIconResId;
     }
 
     /**
