@@ -118,7 +118,7 @@ public class User {
 
     /**
      * This is static, so every User instance shares one first weight. It stays 0 until
-     * setFirstWeight is called.
+     * setFirstWeight is called or a stored value is loaded.
      */
     private static float mFirstWeight;
 
@@ -616,6 +616,10 @@ public class User {
             } else {
                 weight = context.getResources().getInteger(R.integer.profile_default_weight_kg_unit);
             }
+        }
+
+        if (mFirstWeight == 0) {
+            mFirstWeight = prefs.getFloat(USER_FIRST_WEIGHT_FLOAT, 0);
         }
 
         // Handling unit system
