@@ -155,7 +155,11 @@ public class Component {
             // The first pass reads only base fields to learn "type". The element is then parsed
             // again as the matching subclass.
             component = gson.fromJson(json, Component.class);
-            type = component.getType();
+            type = component != null ? component.getType() : null;
+            if (type == null) {
+                // Ignore elements without a type
+                continue;
+            }
             // Case labels are the TYPE constants. Renaming one stops matching stored or received
             // JSON of that type.
             switch (type) {
