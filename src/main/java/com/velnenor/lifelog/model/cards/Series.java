@@ -32,7 +32,7 @@ public class Series {
             // An array style is logged and ignored, leaving both mStyle and mTypeColor null.
             Logger.d("style field should not be array");
         } else {
-            mTypeColor = jsonElement.toString();
+            mTypeColor = jsonElement.isJsonPrimitive() ? jsonElement.getAsString() : jsonElement.toString();
         }
     }
 
@@ -42,7 +42,9 @@ public class Series {
      */
     public int getLegendColor() {
         int color;
-        if (mStyle == null) {
+        if (mStyle == null && mTypeColor == null) {
+            color = ActivityType.OTHER.getPrimaryColor();
+        } else if (mStyle == null) {
             color = getColor(mTypeColor);
         } else if (!TextUtils.isEmpty(mStyle.getFillColor())) {
             color = getColor(mStyle.getFillColor());
