@@ -2131,8 +2131,9 @@ public class ContentHandler implements ContentHandlerBase {
     private void removeBookmarks(final LifeBookmark[] lifeBookmarks,
                                  final List<ContentProviderOperation> operations) {
         for (final LifeBookmark bookmark : lifeBookmarks) {
-            // Deletes by the timestamp string exactly as the bookmark returns it.
-            final String[] selectionArg = {bookmark.getTimestamp()};
+            // Deletes by the timestamp parsed the same way as when it was stored.
+            final String[] selectionArg = {
+                    String.valueOf(TimeUtils.parseTimestring(bookmark.getTimestamp()))};
             final String selection = "timestamp=?";
             operations.add(ContentProviderOperation.newDelete(MoveProvider.URI_LIFE_BOOKMARKS)
                     .withSelection(selection, selectionArg)
