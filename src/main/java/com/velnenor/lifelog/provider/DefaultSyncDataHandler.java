@@ -52,7 +52,7 @@ class DefaultSyncDataHandler implements SyncDataHandler {
      * Both prefixes end in AND and are followed directly by the parenthesised time-span text.
      * Their placeholder must therefore be the first entry in the argument array.
      */
-    private static final String QUERY_ACTIVITY_TYPE = "activity_type=? AND";
+    private static final String QUERY_ACTIVITY_TYPE = "UPPER(activity_type)=? AND";
 
     private static final String QUERY_CATEGORY = "UPPER(category) =? AND";
 
@@ -1437,8 +1437,11 @@ class DefaultSyncDataHandler implements SyncDataHandler {
             builder.append("package_name").append(" LIKE ?");
         }
         // Unlike getQueryString, a maxCount of 0 or less adds no limit. With no bounds, no package
-        // and a positive maxCount, the selection is only " LIMIT n".
+        // and a positive maxCount, the selection is "1 LIMIT n".
         if(maxCount > 0) {
+            if (builder.length() == 0) {
+                builder.append("1");
+            }
             builder.append(" LIMIT ").append(maxCount);
         }
         return builder.toString();
