@@ -500,7 +500,7 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
                                                               String type) {
         int numSteps = session.getTotalNumberOfSteps();
         float strideLength = getStrideLength(context, type);
-        float totalDistance = numSteps * strideLength;
+        float totalDistance = numSteps * strideLength / 100;
         String[] distances = new String[0];
         if (numSteps > 0) {
             long diffMillis = session.getEndTime() - session.getStartTime();
@@ -511,7 +511,7 @@ public class OfflineSyncDataHandler implements SyncDataHandler {
                 for (int i = 0; i < distances.length; i++) {
                     // For example, 142 steps per minute with a stride of 75 gives "106.5 m". When
                     // the session has no steps, the array stays empty while the total is still
-                    // steps times stride, which is 0.
+                    // steps times stride divided by 100, which is 0.
                     distances[i] = (stepsPerMin * strideLength / 100) + SPACE_AND_METER;
                 }
             }
