@@ -59,8 +59,11 @@ public class AudioCache {
                     FileInputStream in = null;
                     try {
                         in = new FileInputStream(file);
-                        while (in.read(data) != -1) {
-                            // Do nothing
+                        int offset = 0;
+                        int count;
+                        while (offset < data.length
+                                && (count = in.read(data, offset, data.length - offset)) != -1) {
+                            offset += count;
                         }
                     } catch (FileNotFoundException e) {
                         Log.e(LOG_TAG, "Exception when getting file from cache : "
@@ -137,7 +140,7 @@ public class AudioCache {
         final String cacheDir = getCacheDir(context);
         // Data goes to a temporary file and is then renamed, so a reader never finds a
         // half-written file under the timestamp name.
-        final String tmpFile = cacheDir + "tmp";
+        final String tmpFile = cacheDir + "tmp" + Thread.currentThread().getId();
         final String fileName = cacheDir + bookmarkTimestamp;
 
         try {
@@ -145,7 +148,7 @@ public class AudioCache {
             out.write(buffer);
             final File file = new File(tmpFile);
             if (file.exists() && !file.renameTo(new File(fileName))) {
-                // On failure the temporary file stays behind and is overwritten by the next write.
+                // On failure the temporary file stays behind in the cache directory.
                 Log.e(LOG_TAG, "Failed to rename file");
             }
         } catch (FileNotFoundException e) {
