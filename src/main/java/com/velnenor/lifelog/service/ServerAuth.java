@@ -2,7 +2,6 @@ package com.velnenor.lifelog.service;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.util.Base64;
 
 import com.velnenor.lifelog.activityengine.analytics.AnalyticService;
@@ -226,7 +225,8 @@ public class ServerAuth {
                 Logger.d(LogcatCategory.LOGIN, "ServerAuth#response " + response.toString());
 
                 // The body is only read for unsuccessful responses
-                if (!response.isSuccessful() && !TextUtils.isEmpty(response.body().string())) {
+                if (!response.isSuccessful()) {
+                    response.body().string();
                     error.setMessage(response.message());
                     error.setCode(response.code());
                 }
