@@ -169,9 +169,10 @@ public class ExportUserDataService extends Service {
             }
             NotificationUtils
                     .showExportNotification(getService().getApplicationContext(), notification);
-            // Passing false keeps the final notification visible. The service itself is not
-            // stopped here.
+            // Passing false keeps the final notification visible. The service then stops
+            // itself.
             getService().stopForeground(false);
+            getService().stopSelf();
         }
     }
 }
