@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -21,7 +22,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     private static final String EXTRA_ACTION_EXTRA = "notification_action_extra";
 
     private static final Map<Integer, NotificationAction> sActions = new ConcurrentHashMap<>();
-    private static final AtomicInteger sNextId = new AtomicInteger();
+    private static final AtomicInteger sNextId = new AtomicInteger(new Random().nextInt());
 
     /**
      * What a tap does.
