@@ -12,7 +12,12 @@ import android.view.animation.ScaleAnimation;
 
 import com.velnenor.lifelog.R;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public class ActionBarUtils {
+
+    private static final Map<View, Object> sPendingHints = new WeakHashMap<View, Object>();
 
     /**
      * Without a context or icon, only the enabled state changes. mutate() keeps the tint off other
@@ -34,10 +39,16 @@ public class ActionBarUtils {
     public static void startHintAnimation(final View menuItemView) {
         // Handler() binds to the calling thread's Looper, so call this from a thread that has one,
         // normally the main thread.
+        final Object token = new Object();
+        sPendingHints.put(menuItemView, token);
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (sPendingHints.get(menuItemView) != token) {
+                    return;
+                }
+                sPendingHints.remove(menuItemView);
                 if (menuItemView != null) {
                     // Pulses from 1.0 to 1.25 scale around the view's centre, 500 ms each way, and
                     // repeats until stopHintAnimation clears it. It starts 200 ms after the call.
@@ -54,6 +65,7 @@ public class ActionBarUtils {
     public static void stopHintAnimation(final View menuItemView) {
         // Must also be called on a thread with a Looper. The clear runs on that looper's next
         // pass, not immediately.
+        sPendingHints.remove(menuItemView);
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
