@@ -59,6 +59,9 @@ public class AppUpdateHandler {
         mLoadCallback = new GoogleUtils.LoadCallback() {
             @Override
             public void onLoaded(Analytics.Container container) {
+                if (mContext == null) {
+                    return;
+                }
                 Object obj = container.getCollectionValue(CollectionKey.LATEST_APP_VERSION);
                 // The collection value is read as a Long and narrowed to int; an absent key
                 // becomes NO_VERSION, so no banner is shown.
@@ -111,13 +114,13 @@ public class AppUpdateHandler {
      * again after it.
      */
     public void detach() {
+        cancelAnimator();
         if (mRoot != null) {
             ViewUtils.detachFromParent(mRoot);
             mRoot = ViewUtils.clearField(mRoot);
         }
         mUpdateButton = ViewUtils.clearField(mUpdateButton);
         mNotNowButton = ViewUtils.clearField(mNotNowButton);
-        cancelAnimator();
         mTextTitle = ViewUtils.clearField(mTextTitle);
         mTextBody = ViewUtils.clearField(mTextBody);
         mButtonBar = ViewUtils.clearField(mButtonBar);
@@ -263,10 +266,13 @@ public class AppUpdateHandler {
 
     private void cancelAnimator() {
         if (mAnimator != null) {
-            mAnimator.cancel();
-            mAnimator.removeAllUpdateListeners();
-            mAnimator.removeAllListeners();
+            // Cleared first: cancelling the slide-out ends it, and its end listener detaches
+            // again.
+            final ValueAnimator animator = mAnimator;
             mAnimator = null;
+            animator.cancel();
+            animator.removeAllUpdateListeners();
+            animator.removeAllListeners();
         }
     }
 
