@@ -90,8 +90,8 @@ public class BalloonLayout extends FrameLayout {
      */
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        final int width = canvas.getWidth();
-        final int height = canvas.getHeight();
+        final int width = getWidth();
+        final int height = getHeight();
 
         int leftDrawableLeftPosition = 0;
         // The left piece ends half an arrow before the arrow center so that the arrow is centered
