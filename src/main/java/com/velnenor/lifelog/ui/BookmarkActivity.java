@@ -786,10 +786,10 @@ public class BookmarkActivity extends AppCompatActivity implements AudioCache.Ge
                         mBuffer.length, AudioTrack.MODE_STATIC);
                 // Skip the WAV header
                 track.write(mBuffer, SIZE_OF_WAV_HEADER, mBuffer.length - SIZE_OF_WAV_HEADER);
-                // Each frame is counted as two bytes, and the 44 header bytes are included. For
-                // example, a 320,044-byte clip gives 160,022 frames, a 10-second total after
+                // Each frame is counted as two bytes, and the 44 header bytes are left out. For
+                // example, a 320,044-byte clip gives 160,000 frames, a 10-second total after
                 // integer division, and a notification period of 1,600 frames.
-                mNumberOfFrames = mBuffer.length / 2;
+                mNumberOfFrames = (mBuffer.length - SIZE_OF_WAV_HEADER) / 2;
                 mTotalTime = mNumberOfFrames / AUDIO_SAMPLE_RATE;
                 // The marker sits at the last frame, so onMarkerReached fires once playback
                 // reaches the end of the clip.
@@ -881,7 +881,7 @@ public class BookmarkActivity extends AppCompatActivity implements AudioCache.Ge
                 // Remaining frames from the current progress
                 int framesLeft = (int)(mNumberOfFrames - (currentProgress * mNumberOfFrames));
                 // The +1 keeps the countdown above zero. For a 10-second clip at 50 percent,
-                // 80,011 frames remain, giving 5 s + 1 = 6 s.
+                // 80,000 frames remain, giving 5 s + 1 = 6 s.
                 time = (framesLeft / AUDIO_SAMPLE_RATE) + 1;
             } else {
                 // At the end the label shows the full clip length again, and progress goes back to
