@@ -444,8 +444,10 @@ public class BookmarkAdapter extends BaseAdapter implements ListAdapter, TrimMem
         private void resetViewData() {
             this.date.setText("");
             this.activityOne.setText("");
+            Picasso.with(this.activityOneIcon.getContext()).cancelRequest(this.activityOneIcon);
             this.activityOneIcon.setImageBitmap(null);
             this.activityTwo.setText("");
+            Picasso.with(this.activityTwoIcon.getContext()).cancelRequest(this.activityTwoIcon);
             this.activityTwoIcon.setImageBitmap(null);
             this.location.setText("");
             this.weatherinfo.setText("");
