@@ -168,7 +168,10 @@ public class DashboardFragment extends Fragment implements VideoGameListener, Da
                     // The fragment may be detached or its activity finishing by the time the read
                     // completes. A null summary means there is no card to show.
                     if (getActivity() != null && !getActivity().isFinishing() && summary != null) {
-                        setupCardSummaryView(appContext, getViewForLatestSummary(appContext, summary));
+                        View summaryView = getViewForLatestSummary(appContext, summary);
+                        if (summaryView != null) {
+                            setupCardSummaryView(appContext, summaryView);
+                        }
                     }
                 }
             }.executeOnExecutor(sThreadPoolExecutor);
