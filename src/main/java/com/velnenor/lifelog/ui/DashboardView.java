@@ -87,6 +87,7 @@ public class DashboardView extends View implements TrimMemoryListener {
     public DashboardView(Context context) {
         super(context);
         init();
+        mClickPrecision = getResources().getDimensionPixelSize(R.dimen.click_precision);
         // A zero column count would make the integer row division in setGraphData throw
         // ArithmeticException.
         mColumns = getResources().getInteger(R.integer.goal_columns);
