@@ -159,7 +159,12 @@ public class DoublePickerDialogFragment extends DialogFragment implements Number
                             }
                             // confirmed is always true from this button; Cancel has no listener
                             // and never calls back.
-                            mCallback.onValueSelected(value, mMeasurementType, mLocalUnitType, true, mDefaultStrideCheckBox.isChecked());
+                            if (mCallback == null && getActivity() instanceof OnValueSelectedListener) {
+                                mCallback = (OnValueSelectedListener) getActivity();
+                            }
+                            if (mCallback != null) {
+                                mCallback.onValueSelected(value, mMeasurementType, mLocalUnitType, true, mDefaultStrideCheckBox.isChecked());
+                            }
                         }
                     });
             pickerDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel_button), null);
