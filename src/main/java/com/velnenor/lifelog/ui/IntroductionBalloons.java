@@ -26,12 +26,12 @@ public class IntroductionBalloons extends FrameLayout {
     /**
      * A bottom index at or above this value, or below zero, counts as closed.
      */
-    private static final int BOTTOM_INTRODUCTION_MAX_PAGE_INDEX = 1;
+    private static final int BOTTOM_INTRODUCTION_MAX_PAGE_INDEX = 2;
 
     /**
      * An upper index at or above this value, or below zero, counts as closed.
      */
-    private static final int UPPER_INTRODUCTION_MAX_PAGE_INDEX = 2;
+    private static final int UPPER_INTRODUCTION_MAX_PAGE_INDEX = 1;
 
     /**
      * Milliseconds passed to postDelayed before the fade-in starts.
@@ -79,13 +79,15 @@ public class IntroductionBalloons extends FrameLayout {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Blocks repeat taps during the fade-out, which would otherwise advance the
+                    // index more than once.
+                    v.setEnabled(false);
                     hideUpperIntroductionLayout();
-                    // The new index is saved before the reference is dropped. Once it is null, the
+                    // The reference is dropped when the fade-out ends. Once it is null, the
                     // show and hide methods for the upper balloon do nothing.
                     mUpperIntroductionPageIndex++;
                     SharedPreferencesHelper.setUpperIntroductionPageIndex(getContext(),
                             mUpperIntroductionPageIndex);
-                    mUpperIntroductionLayout = null;
                 }
             };
 
@@ -132,10 +134,9 @@ public class IntroductionBalloons extends FrameLayout {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // Can be null here because the upper close listener clears the field right
-                    // after starting the fade-out.
                     if (mUpperIntroductionLayout != null) {
                         mUpperIntroductionLayout.setVisibility(GONE);
+                        mUpperIntroductionLayout = null;
                     }
                     // Both listeners make this check, so the sequence that ends last is the one
                     // that hides the overlay.
