@@ -74,7 +74,9 @@ public class LocationTypePicker extends Activity {
                 nameField.setText(name);
             } else {
                 // Use name of selected button
-                nameField.setText(((RadioButton)findViewById(radioGroup.getCheckedRadioButtonId())).getText());
+                RadioButton checkedButton = (RadioButton)findViewById(radioGroup.getCheckedRadioButtonId());
+                nameField.setText(checkedButton != null ? checkedButton.getText()
+                        : getResources().getString(R.string.map_dialog_location_other));
                 mNewLocation = true;
             }
         } else {
