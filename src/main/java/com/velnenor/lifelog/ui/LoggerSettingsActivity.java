@@ -25,8 +25,10 @@ public class LoggerSettingsActivity extends Activity {
 
         LoggerSettingsFragment fragment = new LoggerSettingsFragment();
         // The container id comes from the layout set above, so setContentView must come first.
-        // This transaction adds a fragment on each onCreate call.
-        fragmentTransaction.add(R.id.logger_settings_placeholder, fragment);
+        // This transaction adds a fragment only on first creation; a restored one is kept.
+        if (savedInstanceState == null) {
+            fragmentTransaction.add(R.id.logger_settings_placeholder, fragment);
+        }
 
         fragmentTransaction.commit();
     }
