@@ -42,6 +42,8 @@ public class MapViewHandler implements VideoGameListener, DataListener {
 
     private final ArrayList<MapItem> mCurrentItems = new ArrayList<MapItem>();
 
+    private boolean mCurrentItemsCleared;
+
     private MapView mMapView;
 
     private long mStartOfDay, mEndOfDay, mEndTime;
@@ -112,7 +114,8 @@ public class MapViewHandler implements VideoGameListener, DataListener {
         // Nothing changes while the fragment is hidden. The next visible call recomputes
         // mCurrentItems from mAllItems.
         if (mMapFragment.isVisible()) {
-            boolean currentItemsUpdated = updateCurrentItems(mEndTime);
+            boolean currentItemsUpdated = updateCurrentItems(mEndTime) || mCurrentItemsCleared;
+            mCurrentItemsCleared = false;
 
             if (currentItemsUpdated) {
                 mMapView.updateMap(mCurrentItems, mLocationTypes);
@@ -199,6 +202,7 @@ public class MapViewHandler implements VideoGameListener, DataListener {
         mAllItems.clear();
         // Current items are cleared too so that updateCurrentItems re-adds the newly built
         // objects.
+        mCurrentItemsCleared |= !mCurrentItems.isEmpty();
         mCurrentItems.clear();
 
         for (MoveLocation location : locations) {
