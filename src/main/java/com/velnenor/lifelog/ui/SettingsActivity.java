@@ -294,14 +294,9 @@ public final class SettingsActivity extends PreferenceActivity implements
                 holder = new HeaderViewHolder();
                 switch (headerType) {
                     case HEADER_TYPE_NORMAL:
-                        view = mInflater.inflate(R.layout.preference_header_switch_item, parent,
-                                false);
-                        if ((id == R.id.settings_header_profile)
-                                || (id == R.id.settings_header_device_list)) {
-                            view = mInflater.inflate(R.layout.settings_header_item, parent, false);
-                            holder.title = (TextView)view.findViewById(android.R.id.title);
-                            holder.summary = (TextView)view.findViewById(android.R.id.summary);
-                        }
+                        view = mInflater.inflate(R.layout.settings_header_item, parent, false);
+                        holder.title = (TextView)view.findViewById(android.R.id.title);
+                        holder.summary = (TextView)view.findViewById(android.R.id.summary);
                         break;
                     case HEADER_TYPE_SWITCH:
                         view = mInflater.inflate(R.layout.preference_header_switch_item, parent,
