@@ -62,6 +62,8 @@ public class ThumbnailImageAdapter extends BaseAdapter {
         ImageView iconView = (ImageView) convertView.findViewById(R.id.thumbnailPlay);
         if (mThumbnailList.get(position).isVideo) {
             iconView.setImageResource(R.drawable.video_play_button);
+        } else {
+            iconView.setImageDrawable(null);
         }
 
         ImageView thumbnailView = (ImageView) convertView.findViewById(R.id.thumbnail);
