@@ -177,7 +177,9 @@ public class TimelineActivity extends AppCompatActivity implements
         Context applicationContext = getApplicationContext();
         ContentResolver cr = getContentResolver();
         askForPermissionsIfNeeded(applicationContext);
-        launchBookmarkActivityIfNeeded(getIntent());
+        if (savedInstanceState == null) {
+            launchBookmarkActivityIfNeeded(getIntent());
+        }
         SharedPreferencesHelper.registerSharedPrefListener(this, mSharedPrefListener);
         User.addOnChangedListener(this, mSharedPrefListener);
         cr.registerContentObserver(MoveProvider.URI_GOALS, true, mTableObserver);
