@@ -474,7 +474,7 @@ public class VideoGameList extends AdapterView<ListAdapter> {
             List<Integer> removeList = new ArrayList<Integer>();
             for (int i = 0; i < mChildren.size(); i++) {
                 int key = mChildren.keyAt(i);
-                if (key < startItem || key > startItem + numberOfItems) {
+                if (key < startItem || key >= startItem + numberOfItems) {
                     removeList.add(key);
                 }
             }
