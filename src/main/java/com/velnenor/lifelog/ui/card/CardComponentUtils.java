@@ -740,6 +740,7 @@ public class CardComponentUtils {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final int answeredIndex = card.getFeedbackIndex();
 
                 if (card.getFeedbacks() != null) {
                     /* Delay the closure of the feedback form so the user notices that the
@@ -748,6 +749,9 @@ public class CardComponentUtils {
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (card.getFeedbackIndex() != answeredIndex) {
+                                return;
+                            }
                             if (card.getFeedbacks().length > 1) { // if more than one question
 
                                 if (!goToNextFeedback(card, feedbackQuestionView)) {
@@ -765,9 +769,9 @@ public class CardComponentUtils {
                     }, FEEDBACK_ANSWER_DELAY);
                 }
 
-                // The answered question is read from card.getFeedbackIndex() when this task runs
-                // on sExecutor, not at click time. The UI moves that index forward only after
-                // FEEDBACK_ANSWER_DELAY.
+                // The answered question is the index captured at click time, so it does not change
+                // when this task runs later on sExecutor. The UI moves the card's index forward
+                // only after FEEDBACK_ANSWER_DELAY.
                 new AsyncTask<Void, Void, Boolean>() {
 
                     @Override
@@ -781,16 +785,16 @@ public class CardComponentUtils {
                         feedback.setCardIdValue(card.getServerId());
 
                         if (card.getFeedbacks() != null
-                                && card.getFeedbackIndex() != -1) {
+                                && answeredIndex != -1) {
                             feedback.setFeedbackIdValue(
-                                    card.getFeedbacks()[card.getFeedbackIndex()]
+                                    card.getFeedbacks()[answeredIndex]
                                             .getId());
 
-                            if (card.getFeedbacks()[card.getFeedbackIndex()].getOptions() != null) {
+                            if (card.getFeedbacks()[answeredIndex].getOptions() != null) {
                                 // index is FEEDBACK_OPTION_FIRST or FEEDBACK_OPTION_SECOND, so
                                 // every question needs at least two options.
                                 feedback.setOptionIdValue(
-                                        card.getFeedbacks()[card.getFeedbackIndex()]
+                                        card.getFeedbacks()[answeredIndex]
                                                 .getOptions()[index].getId());
                                 JSONArray dataArray = feedback.getFeedbackArrayObject();
                                 if (dataArray != null) {
@@ -867,11 +871,11 @@ public class CardComponentUtils {
                     card.getFeedbacks()[card.getFeedbackIndex()].getOptions()[FEEDBACK_OPTION_SECOND]
                             .getText());
 
-            // On reaching the last question, Next is hidden and Previous is shown.
+            // Previous is shown after moving forward. On reaching the last question, Next is hidden.
             if (card.getFeedbackIndex() >= card.getFeedbacks().length - 1) {
                 feedbackNextButton.setVisibility(View.INVISIBLE);
-                feedbackPreviousButton.setVisibility(View.VISIBLE);
             }
+            feedbackPreviousButton.setVisibility(View.VISIBLE);
 
             Event event = EventFactory.createEvent(EventCategory.CARD, EventAction.CLICK,
                     EventLabel.FEEDBACK_NEXT_SELECT);
@@ -921,11 +925,11 @@ public class CardComponentUtils {
                 card.getFeedbacks()[card.getFeedbackIndex()].getOptions()[FEEDBACK_OPTION_SECOND]
                         .getText());
 
-        // Back at the first question, Previous is hidden and Next is shown again.
+        // Next is shown again after moving back. Back at the first question, Previous is hidden.
         if (card.getFeedbackIndex() == 0) {
             feedbackPreviousButton.setVisibility(View.INVISIBLE);
-            feedbackNextButton.setVisibility(View.VISIBLE);
         }
+        feedbackNextButton.setVisibility(View.VISIBLE);
 
         Event event = EventFactory.createEvent(EventCategory.CARD,
                 EventAction.CLICK,
