@@ -222,11 +222,12 @@ public class CardListActivity extends AppCompatActivity implements ItemTouchList
                     snackbar.dismiss();
 
                     // Cancels the delayed deletion and the pending entry, so neither the timeout
-                    // nor onStop removes the restored card.
-                    mHandler.removeCallbacks(removeCardRunnable);
-                    mRunnableList.remove(removeCardRunnable);
-                    restoreAndShowCard(card);
-                    sendAnalyticsEvent(EventCategory.CARD, EventAction.CLICK, EventLabel.CARD_UNDO_DISMISS);
+                    // nor onStop removes the restored card. A deletion that already ran is not undone.
+                    if (mRunnableList.remove(removeCardRunnable)) {
+                        mHandler.removeCallbacks(removeCardRunnable);
+                        restoreAndShowCard(card);
+                        sendAnalyticsEvent(EventCategory.CARD, EventAction.CLICK, EventLabel.CARD_UNDO_DISMISS);
+                    }
                 }
             });
             snackbar.show();
