@@ -94,6 +94,8 @@ public class LocalLineChart extends CombinedChart implements CardChart {
 
     public void setSeries(List<Series> listOfSeries) {
         final Context context = getContext();
+        mSetToHighlight = null;
+        mHighlightPriority = Priority.NONE;
         List<ILineDataSet> lineDataSets = new ArrayList<>();
         float chartMaxValue = Float.MIN_VALUE;
 
@@ -188,7 +190,8 @@ public class LocalLineChart extends CombinedChart implements CardChart {
         // interfere with each other. In this case, we want the height of the backgound bars to
         // be more than the highest y value, as to cover the full height of the chart.
         // The number of background bars is set to the number of data points in the line graphs.
-        int entryCount = lineData.getMaxEntryCountSet().getEntryCount();
+        ILineDataSet maxEntryCountSet = lineData.getMaxEntryCountSet();
+        int entryCount = maxEntryCountSet == null ? 0 : maxEntryCountSet.getEntryCount();
         BarData backgroundData = getBackgroundBars(entryCount, maxValue);
         // Bars are drawn first so the lines lie on top of the background.
         DrawOrder[] drawOrder = {DrawOrder.BAR, DrawOrder.LINE};
