@@ -108,7 +108,7 @@ public abstract class AbstractChallengeListFragment extends Fragment
     private void updateUI(AdapterContent content) {
         mProgressBar.setVisibility(View.GONE);
         mRecyclerView.setVisibility(View.VISIBLE);
-        boolean first = mAdapter == null;
+        boolean first = mRecyclerView.getAdapter() == null;
         mAdapter = new ChallengesAdapter(content);
         if (first) {
             mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
