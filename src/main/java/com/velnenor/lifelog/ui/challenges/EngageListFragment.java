@@ -183,11 +183,14 @@ public class EngageListFragment extends AbstractChallengeListFragment {
 
                         @Override
                         public void onFail(int operationId) {
-                            Toast.makeText(EngageListFragment.this.getActivity(),
+                            Toast.makeText(context,
                                     R.string.error_sync_not_available_due_to_server,
                                     Toast.LENGTH_LONG).show();
                             // Re-enabled on failure so the user can try again.
                             setClickable(true);
+                            if (EngageListFragment.this.isAdded()) {
+                                EngageListFragment.this.mRecyclerView.getAdapter().notifyItemChanged(index);
+                            }
                         }
 
                         @Override
