@@ -138,7 +138,12 @@ public class OngoingListFragment extends Fragment implements ChallengeDataListen
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final Bundle args = getArguments();
-        if (args != null) {
+        if (savedInstanceState != null) {
+            mDetailsChallengeId = savedInstanceState.getString(
+                    "EXTRA_DETAILS_CHALLENGE_ID", null);
+            mDetailsChallengeState = savedInstanceState.getString(
+                    "EXTRA_DETAILS_CHALLENGE_STATE", null);
+        } else if (args != null) {
             mDetailsChallengeId = args.getString(
                     "EXTRA_DETAILS_CHALLENGE_ID", null);
             mDetailsChallengeState = args.getString(
@@ -175,6 +180,13 @@ public class OngoingListFragment extends Fragment implements ChallengeDataListen
 
         final LoaderManager loaderManager = getLoaderManager();
         loaderManager.initLoader(LOADER_ID, null, loaderCallbacks);
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("EXTRA_DETAILS_CHALLENGE_ID", mDetailsChallengeId);
+        outState.putString("EXTRA_DETAILS_CHALLENGE_STATE", mDetailsChallengeState);
     }
 
     @Override
@@ -449,6 +461,17 @@ public class OngoingListFragment extends Fragment implements ChallengeDataListen
             return;
         }
 
+        mContent = ongoingContent;
+        synchronized (mContentMap) {
+            mContentMap.clear();
+            for (int i = 0; i < ongoingContent.getItemCount(); i++) {
+                final AdapterItem item = ongoingContent.getItem(i);
+                if (item instanceof ChallengeItem) {
+                    mContentMap.put(((ChallengeItem) item).getModel(), (ChallengeItem) item);
+                }
+            }
+        }
+
         mRecyclerView.setVisibility(View.VISIBLE);
         if (mAdapter == null) {
             // Create a new adapter
@@ -486,11 +509,11 @@ public class OngoingListFragment extends Fragment implements ChallengeDataListen
     }
 
     /**
-     * Runs on the sExecutor thread, not the main thread, and replaces mContent and mContentMap
-     * there. Only the single-thread executor keeps two builds from overlapping.
+     * Runs on the sExecutor thread, not the main thread, and only reads mContentMap there;
+     * mContent and mContentMap are replaced on the main thread in updateUI. Only the
+     * single-thread executor keeps two builds from overlapping.
      */
     private OngoingContent createContent(final OngoingChallengeLoader.Data data) {
-        final Map<Challenge, ChallengeItem> contentMap = new HashMap<>();
         final List<ChallengeItem> ongoing = new ArrayList<>();
         final List<ChallengeItem> available = new ArrayList<>();
         for (Challenge challenge : data.getChallenges()) {
@@ -519,24 +542,19 @@ public class OngoingListFragment extends Fragment implements ChallengeDataListen
                     continue;
             }
             // Check if we already have the item in the previous map
-            ChallengeItem oldItem = mContentMap.get(challenge);
+            final ChallengeItem oldItem;
+            synchronized (mContentMap) {
+                oldItem = mContentMap.get(challenge);
+            }
             if (oldItem != null) {
                 // We have it, so keep the clickable state of the item
                 challengeItem.setClickable(oldItem.isClickable());
             }
-            // Cache the item
-            contentMap.put(challenge, challengeItem);
         }
 
         ChallengeUtils.sortOngoingChallenges(ongoing);
         ChallengeUtils.sortAvailableChallenges(available);
-        mContent = new OngoingContent(data.getPlayer(), ongoing, available);
-
-        // Save the map
-        mContentMap.clear();
-        mContentMap.putAll(contentMap);
-
-        return mContent;
+        return new OngoingContent(data.getPlayer(), ongoing, available);
     }
 
     private class CreateContentFromData extends AsyncTask<Void, Void, OngoingContent> {
