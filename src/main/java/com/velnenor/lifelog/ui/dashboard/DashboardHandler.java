@@ -390,6 +390,7 @@ public class DashboardHandler {
     }
 
     public void clearMiniCard() {
+        mCurrentCardId = null;
         mContent.clearMiniCard(mAdapter);
     }
 
