@@ -27,6 +27,8 @@ public abstract class AbstractHintDialog extends Dialog implements View.OnClickL
 
     private ValueAnimator mSystemUIAnimator;
 
+    private boolean mDismissing;
+
     /**
      * Creates a new hint Dialog
      *
@@ -143,6 +145,14 @@ public abstract class AbstractHintDialog extends Dialog implements View.OnClickL
      */
     @Override
     public final void dismiss() {
+        if (mRoot == null) {
+            super.dismiss();
+            return;
+        }
+        if (mDismissing) {
+            return;
+        }
+        mDismissing = true;
         onHintDismissed();
         final HintLayout view = mRoot;
         animateRemoval(view, 0, new AnimatorListenerAdapter() {
