@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.NumberPicker;
@@ -192,7 +193,8 @@ public class GoalSettingDialogFragment extends DialogFragment {
         if (len >= maxCharLen + 1) {
             View v = numberPicker.getChildAt(1);
             if (v instanceof TextView) {
-                ((TextView) v).setTextSize(getResources().getDimensionPixelSize(R.dimen
+                ((TextView) v).setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                        getResources().getDimensionPixelSize(R.dimen
                         .number_picker_fixed_font_size));
             }
         }
