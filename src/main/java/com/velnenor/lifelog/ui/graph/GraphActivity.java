@@ -309,7 +309,12 @@ public class GraphActivity extends AppCompatActivity implements TabLayout.OnTabS
                 DateAndTime editFromTime = convertMillisToDateAndTime(startTime, true);
                 DateAndTime editToTime = convertMillisToDateAndTime(endTime, true);
 
-                startManualSleepActivity(editFromTime, editToTime, ACTION_EDIT.equals(action));
+                if (savedInstanceState == null) {
+                    startManualSleepActivity(editFromTime, editToTime, ACTION_EDIT.equals(action));
+                } else {
+                    mOldStartTime = editFromTime.toMillis();
+                    mOldEndTime = editToTime.toMillis();
+                }
             }
         }
 
@@ -674,7 +679,8 @@ public class GraphActivity extends AppCompatActivity implements TabLayout.OnTabS
                     @Override
                     protected Void doInBackground(Void... voids) {
                         // Only the first sleep record found in the old span is edited or deleted.
-                        // If none is found, the edited span is posted as a new activity.
+                        // If none is found, the edited span is posted as a new activity, unless
+                        // it was deleted or has no duration.
                         if (requestCode == EDIT_MANUAL_ACTIVITY_REQUEST_CODE) {
                             SyncDataHandler syncDataHandler =
                                     ContentHandlerFactory.getSyncDataHandler(mContext);
@@ -693,7 +699,7 @@ public class GraphActivity extends AppCompatActivity implements TabLayout.OnTabS
                                             from.toMillis(),
                                             to.toMillis());
                                 }
-                            } else {
+                            } else if (hasDuration && !isDelete) {
                                 dr.postManualActivity(from.toMillis(), to.toMillis());
                             }
                         } else {
