@@ -111,8 +111,8 @@ public class GraphFragment extends Fragment implements ActivityChangeListener, G
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Retained across configuration changes, so mGraphData, mInitialGraphData and mComponents
-        // outlive the view, and data set before a new onCreateView is applied in it.
+        // Retained across configuration changes, so mGraphData and mInitialGraphData outlive the
+        // view, and data set before a new onCreateView is applied in it.
         setRetainInstance(true);
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -620,6 +620,8 @@ public class GraphFragment extends Fragment implements ActivityChangeListener, G
         for (Component component : mComponents) {
             component.onDestroy();
         }
+        mComponents.clear();
+        mHintView = null;
 
         super.onDestroyView();
     }
