@@ -1205,11 +1205,14 @@ class GraphFragmentPagerAdapter extends FragmentStatePagerAdapter
                 // their share.
                 final int additionalDays = end - afterTime > 0
                         ? (int) ((end - afterTime) / 8.64E07) + 1 : 0;
-                final int startDay = getIndexForTime(mViewType, originalTime);
+                final long periodStart = getBlockStartTime(0);
+                final int startDay = originalTime < periodStart
+                        ? (int) Math.round((originalTime - periodStart) / 8.64E07)
+                        : getIndexForTime(mViewType, originalTime);
                 final int endDay = startDay + additionalDays;
                 // Days run from the start day index and are bounded by the array. In day view
                 // mDailyValues has length 0 and this method returns before reaching here.
-                for (int i = startDay; i <= endDay && i < mDailyValues.length; i++) {
+                for (int i = Math.max(startDay, 0); i <= endDay && i < mDailyValues.length; i++) {
                     final long todayStart = originalTime + (i - startDay)
                             * 86400000L;
                     afterTime = todayStart + 86400000L;
