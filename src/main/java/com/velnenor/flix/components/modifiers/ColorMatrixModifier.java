@@ -235,7 +235,11 @@ public class ColorMatrixModifier extends MultiComponentModifier {
     @Override
     protected void onRemovedFrom(Component component) {
         // Clears any color filter on the paint, not only one set by this modifier.
-        component.getPaint().setColorFilter(null);
+        if (mRecursive) {
+            applyRecursive(component, null);
+        } else {
+            component.getPaint().setColorFilter(null);
+        }
     }
 
     /**
