@@ -14,16 +14,21 @@ import com.velnenor.flix.components.Button;
 import com.velnenor.flix.components.ButtonListener;
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.ComponentListeners;
+import com.velnenor.flix.components.FrameAnim;
+import com.velnenor.flix.components.Label;
 import com.velnenor.flix.components.Rectangle;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.ScrollContainer;
+import com.velnenor.lifelog.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -157,5 +162,32 @@ public class FlixViewTest {
 
         group.removeFromScene();
         assertEquals("[+group, +child, -child, -group]", events.toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cutLabelDrawsNewTextOfTheCutLengthWithoutRefresh() {
+        Label label = new Label(mScene, "A long text that does not fit");
+        label.setTextMaxWidth(label.getWidth() / 2);
+        mScene.addChild(label);
+        int cut = ReflectionHelpers.getField(label, "mNbrCharsToDraw");
+        assertTrue(cut > 0);
+
+        label.setAutoRefreshLayout(false);
+        label.setText("A long text that does not fit".substring(0, cut));
+        // Drawing the new text, as long as the old cut, before any refresh.
+        draw();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lowMemoryFrameAnimLoadsFramesAndKeepsPlaying() {
+        FrameAnim anim = new FrameAnim(mScene);
+        anim.setFrames(true, R.drawable.data_placeholder, R.drawable.drawer_placeholder_bookmark);
+        mScene.addChild(anim);
+
+        anim.loadFrames();
+        anim.setFrame(1);
+        assertEquals(1, anim.getFrame());
     }
 }
