@@ -507,7 +507,7 @@ public class SharedLong {
      * @param listener the listener to be added
      * @see #removeListener(Listener)
      */
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         // Created on first use. Once created it stays non-null even when empty, so mutators then
         // always compute prevValue.
         if (mListeners == null) {
@@ -522,7 +522,7 @@ public class SharedLong {
      * @param listener the listener to be removed
      * @see #addListener(Listener)
      */
-    public void removeListener(Listener listener) {
+    public synchronized void removeListener(Listener listener) {
         if (mListeners != null) {
             mListeners.remove(listener);
         }
@@ -538,7 +538,10 @@ public class SharedLong {
     private long notifyListeners(long currentValue, long prevValue) {
         // Only a real change of the combined value reaches listeners.
         if (mListeners != null && currentValue != prevValue) {
-            ArrayList<Listener> listeners = new ArrayList<Listener>(mListeners);
+            ArrayList<Listener> listeners;
+            synchronized (this) {
+                listeners = new ArrayList<Listener>(mListeners);
+            }
             int n = listeners.size();
             for (int i = 0; i < n; i++) {
                 listeners.get(i).onValueChanged(this, currentValue);
