@@ -80,7 +80,7 @@ public final class StepDetector {
             }
         }
 
-        for (Enumeration<Integer> e = mSamples.elements(); e.hasMoreElements();) {
+        for (Enumeration<Integer> e = new Vector<Integer>(mSamples).elements(); e.hasMoreElements();) {
             Integer temp = e.nextElement();
             // Steps aged 60 samples or more no longer count as buffered.
             if (temp >= BUFFER_SIZE) {
@@ -173,23 +173,10 @@ public final class StepDetector {
 
         int bufferedSteps = getNumberOfBufferedSteps();
 
-        // When more than MIN_STEPS steps are buffered, the buffered steps are added to the
-        // counter once on entering active mode; in active mode the steps of this pass are added.
-
+        // The buffered steps were counted above as they were detected, so more than MIN_STEPS
+        // buffered steps only switch the mode and add none.
         if (bufferedSteps > MIN_STEPS) {
-            // For example, entering active mode with five buffered steps and one step in this pass
-            // raises mNumberOfSteps by 6.
-            if (mWaitingMode == MODE_WAITING) { // just now entered active mode:
-                                                    // the buffered steps are counted
-                                                    // in addition to those already counted
-                                                    // in mNumberOfSteps above
-
-                mNumberOfSteps += bufferedSteps;
-                mWaitingMode = MODE_ACTIVE;
-            } else {
-                // when in active mode:
-                mNumberOfSteps += tmpSteps; // steps detected in the scanned signal
-            }
+            mWaitingMode = MODE_ACTIVE;
         }
 
         // no buffered steps left: go back to waiting mode
