@@ -100,15 +100,15 @@ public class StepLoggingTest {
                 return false;
             }
         });
+        // A step window that reaches the engine before its change to WALK is stored with the short
+        // session that the change ends, so the steps of every stored session are summed.
         int steps = 0;
         for (String[] row : rows(SessionContract.CONTENT_URI_SESSIONS, "json")) {
-            Session session = Session.fromJson(row[0]);
-            if (session.getPhysicalActivity() == ActivityType.WALK) {
-                steps += session.getTotalNumberOfSteps();
-            }
+            steps += Session.fromJson(row[0]).getTotalNumberOfSteps();
         }
-        // At least the 1.8 steps a second of the two whole minutes the engine reported.
-        assertTrue("steps: " + steps, steps >= 216);
+        // The 1.8 steps a second of the two whole minutes the engine reported, each counted once;
+        // the first step comes before the detector's filters have settled.
+        assertTrue("steps: " + steps, steps >= 215 && steps <= 216);
         controller.destroy();
     }
 }

@@ -93,8 +93,9 @@ public class ActivityEngineStepLoggingTest {
         for (Steps s : steps) {
             total += s.getNumberOfSteps();
         }
-        // At least the 1.8 steps a second of the two whole minutes reported.
-        assertTrue("steps: " + total, total >= 216);
+        // The 1.8 steps a second of the two whole minutes reported, each counted once; the first
+        // step comes before the detector's filters have settled.
+        assertTrue("steps: " + total, total >= 215 && total <= 216);
     }
 
     @Test
