@@ -91,13 +91,14 @@ public abstract class AbstractActivityEngine extends BroadcastReceiver {
         // compareAndSet makes STOPPED reported and onStop() called at most once per run, even if
         // stop() is called repeatedly.
         if (mIsStarted.compareAndSet(true, false)) {
+            mSessionHandler.removeCallbacksAndMessages(null);
             activityDetected(new ActivityResult(ActivityType.STOPPED), System.currentTimeMillis());
             mStopHandler.removeMessages(MSG_STILL);
             onStop();
         }
         // The session thread is created by start() even when the algorithm never started.
+        // quitSafely still delivers the STOPPED report posted above.
         if (mSessionHandlerThread != null) {
-            mSessionHandler.removeCallbacksAndMessages(null);
             mSessionHandlerThread.quitSafely();
         }
         // Runs even when not started: in AUTOMATIC mode the detector waits for motion while
