@@ -279,6 +279,9 @@ public class SonyActivityEngineV2Client extends AbstractActivityEngine
                     // Queued behind pending batch tasks, so they finish before the library is
                     // cleaned.
                     mLib.aev2CleanLib();
+                    // A bulk left unfinished by this run is not carried into the next one.
+                    mActivityBulkList.clear();
+                    mTimestamp = 0;
                     // Post clean up work back to the calling thread.
                     mainHandler.post(new Runnable() {
                         @Override
