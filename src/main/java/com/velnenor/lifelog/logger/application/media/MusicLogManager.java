@@ -60,6 +60,7 @@ public class MusicLogManager implements AudioItem.AudioItemListener,
             // after re-enabling.
             mCurrentAudioItem = null;
             mStartTime = 0;
+            mIsPlaying = false;
             mContext.registerReceiver(mReceiver, sIntentFilter);
             mRegistered = true;
         }
