@@ -12,7 +12,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.UserManager;
 
 import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
 import com.velnenor.lifelog.logger.provider.OfflineProvider;
@@ -31,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationLoggingTest {
@@ -119,6 +122,28 @@ public class LocationLoggingTest {
         List<String[]> sessions = rows(SessionContract.CONTENT_URI_SESSIONS, "json");
         assertEquals(1, sessions.size());
         assertTrue(sessions.get(0)[0].contains("55.6"));
+        controller.destroy();
+    }
+
+    @Test
+    public void aLoggerStartedForAnotherUserRequestsNoLocations() throws Exception {
+        UserManager users = (UserManager) app().getSystemService(Context.USER_SERVICE);
+        shadowOf(users).setSerialNumberForUser(Process.myUserHandle(), 10);
+        ServiceController<LoggerHostService> controller =
+                Robolectric.buildService(LoggerHostService.class).create().startCommand(0, 1);
+        // The check of the logging switches runs on this single thread and starts the loggers
+        // from the main looper.
+        ExecutorService checks = ReflectionHelpers.getStaticField(LoggerHostService.class,
+                "sCheckEnabledExecutor");
+        checks.submit(new Callable<Void>() {
+            @Override
+            public Void call() {
+                return null;
+            }
+        }).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        assertTrue(mShadowLocationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         controller.destroy();
     }
 }
