@@ -14,8 +14,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.gson.Gson;
 import com.velnenor.lifelog.R;
+import com.velnenor.lifelog.mapcompability.MapFactory;
+import com.velnenor.lifelog.mapcompatibility.api.MapDelegate;
+import com.velnenor.lifelog.mapcompatibility.api.MapLoadedListener;
+import com.velnenor.lifelog.mapcompatibility.api.MapLocationType;
 import com.velnenor.lifelog.model.ActivityDataResponse;
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.model.LocationType;
@@ -35,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -128,6 +136,35 @@ public class LocationsMapTest {
         assertEquals(app.getString(R.string.building_home), stored.getType());
         assertEquals("Our flat", stored.getName());
         assertEquals("59.33,18.06", stored.getLocation());
+    }
+
+    @Test
+    public void aPlaceDrawnAgainAfterTheMapIsClearedKeepsItsMarker() {
+        Application app = RuntimeEnvironment.getApplication();
+        MapFactory.setup(app);
+        MapFragment fragment = MapFragment.newInstance();
+        MapDelegate delegate = MapFactory.createMapDelegate(fragment, app, new MapLoadedListener() {
+            @Override
+            public void onMapLoaded() {
+            }
+        });
+        final GoogleMap[] map = new GoogleMap[1];
+        fragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        MapLocationType home = new MapLocationType("59.33,18.06", "home", "Our flat",
+                R.drawable.ic_place_map_home, R.drawable.ic_place_map_home);
+
+        // A map view redraws its places by clearing the map and adding them again.
+        delegate.addLocationMarker(home, false, 0.5f);
+        delegate.clear();
+        delegate.addLocationMarker(home, false, 0.5f);
+
+        assertEquals(1, ReflectionHelpers.<List<?>>callInstanceMethod(map[0], "markers").size());
     }
 
     /** A location as the server sends it. */
