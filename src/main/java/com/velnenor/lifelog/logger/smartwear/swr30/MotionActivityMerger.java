@@ -61,7 +61,7 @@ public class MotionActivityMerger {
     }
 
     /**
-     * The pending log must be type 1, 2, 5, 6 or 7. Any other type, sleep (3) included, throws
+     * The pending log must be type 1, 2, 5, 6, 7 or 8. Any other type, sleep (3) included, throws
      * IllegalArgumentException.
      */
     private Swr30Activity mergeIfNeeded(Swr30Activity lastActivity, Swr30Activity activity) {
@@ -73,6 +73,8 @@ public class MotionActivityMerger {
             case 2:
                 // fall through
             case 7:
+                // fall through
+            case 8:
                 merged = mergeWithMotionActivity(lastActivity, activity);
                 break;
             case 5:
@@ -97,6 +99,7 @@ public class MotionActivityMerger {
             case 1:
             case 2:
             case 7:
+            case 8:
                 break;
             case 5:
             case 6:
@@ -120,6 +123,7 @@ public class MotionActivityMerger {
             case 1:
             case 2:
             case 7:
+            case 8:
                 final int numOfSteps = activity.getPrimaryData();
                 stairsActivity.setType(type);
                 stairsActivity.setPrimaryData(numOfSteps);
