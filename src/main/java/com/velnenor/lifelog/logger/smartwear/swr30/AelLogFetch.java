@@ -143,8 +143,8 @@ public class AelLogFetch extends AbstractTask {
     }
 
     /**
-     * Types 1, 2, 5, 6 and 7 and type 3 are inserted the same way. Any other type is not inserted,
-     * but the caller still deletes its row.
+     * Types 1, 2, 5, 6, 7 and 8 and type 3 are inserted the same way. Any other type is not
+     * inserted, but the caller still deletes its row.
      */
     private void handleLog(Log log) {
         int type = log.getActivityType();
@@ -154,6 +154,7 @@ public class AelLogFetch extends AbstractTask {
             case 5:
             case 6:
             case 7:
+            case 8:
                 onActivityLog(log);
                 break;
             case 3:
