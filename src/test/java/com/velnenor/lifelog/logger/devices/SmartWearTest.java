@@ -4,6 +4,7 @@ import static com.velnenor.lifelog.logger.devices.DevicesTestSupport.app;
 import static com.velnenor.lifelog.logger.devices.DevicesTestSupport.rows;
 import static com.velnenor.lifelog.logger.devices.DevicesTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.velnenor.lifelog.logger.LoggerHostService;
+import com.velnenor.lifelog.logger.SleepLoggingHelper;
 import com.velnenor.lifelog.logger.connecteddevices.bookmark.Bookmark;
 import com.velnenor.lifelog.logger.offline.SessionTransformer;
 import com.velnenor.lifelog.logger.provider.OfflineProvider;
@@ -115,6 +117,15 @@ public class SmartWearTest {
         List<String> counts = stepCounts();
         assertEquals(counts.toString(), 1, counts.size());
         assertEquals("[90 ,90 ,90 ]", counts.get(0));
+        logger.destroy();
+    }
+
+    @Test
+    public void sleepTheBandLogsBeforeAWalkTurnsOffThePhonesSleepLogging() throws Exception {
+        ServiceController<LoggerHostService> logger = logBand(row(mT + MINUTE, 3, 2),
+                row(mT + 2 * MINUTE, 3, 2), row(mT + 3 * MINUTE, 1, 80));
+
+        assertFalse(SleepLoggingHelper.isSleepLoggingEnabled(app()));
         logger.destroy();
     }
 
