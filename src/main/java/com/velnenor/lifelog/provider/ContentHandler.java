@@ -86,7 +86,7 @@ public class ContentHandler implements ContentHandlerBase {
     /**
      * Ends with AND so callers can append a parenthesized time condition directly after it.
      */
-    static final String QUERY_ACTIVITY_TYPE = "activity_type=? AND";
+    static final String QUERY_ACTIVITY_TYPE = "UPPER(activity_type)=? AND";
     static final String QUERY_CATEGORY = "UPPER(category) =? AND";
     /**
      * The activity tables keyed by server_id. removeActivityData deletes from every one of them,
@@ -584,8 +584,7 @@ public class ContentHandler implements ContentHandlerBase {
         final String statement = QUERY_ACTIVITY_TYPE + "(" + query.first + ")";
 
         String[] target = new String[query.second.length + 1];
-        // Only the argument is upper-cased. activity_type is compared as stored, so only rows
-        // stored in upper case match.
+        // The argument is upper-cased and compared with the upper-cased activity_type.
         target[0] = activityType.toUpperCase(Locale.US);
         System.arraycopy(query.second, 0, target, 1, query.second.length);
 
@@ -2817,6 +2816,9 @@ public class ContentHandler implements ContentHandlerBase {
 
         // A max of zero or less counts without a limit.
         if (max > 0) {
+            if (statement.length() == 0) {
+                statement.append("1");
+            }
             statement.append(" LIMIT ").append(max);
         }
 
