@@ -49,7 +49,7 @@ class OfflineSyncDataHandler implements SyncDataHandler {
      * The trailing AND binds only to the next term, so whatever follows must be one bracketed
      * clause, or the filter would apply to just the first OR branch.
      */
-    private static final String QUERY_ACTIVITY_TYPE = "activity_type=? AND";
+    private static final String QUERY_ACTIVITY_TYPE = "UPPER(activity_type)=? AND";
     /**
      * Tables searched by server_id when removing activity data, so a row is deleted whichever of
      * these types it is.
