@@ -93,8 +93,16 @@ public class ExportUserDataServiceTest {
                 mDownloads.lines("LifelogWeightData.csv"));
     }
 
+    @Test
+    public void theServiceStopsItselfOnceTheExportEnds() throws Exception {
+        long now = System.currentTimeMillis();
+        ExportUserDataService service = export(now - DAY, now);
+        // Left started, it would be started again with the same dates after the process dies.
+        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
     /** Starts the export as the profile screen's date dialog does, and waits for its end. */
-    private void export(long from, long to) throws Exception {
+    private ExportUserDataService export(long from, long to) throws Exception {
         mDownloads.written.clear();
         Intent intent = new Intent(mApp, ExportUserDataService.class)
                 .putExtra(ExportUserDataService.START_DATE_KEY, TimeUtils.parseToServerTime(from))
@@ -110,6 +118,7 @@ public class ExportUserDataServiceTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        return service;
     }
 
     /** Stand-in for the device's MediaStore files table: rows by id, contents in files. */
