@@ -6,9 +6,16 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.net.Uri;
 
+import com.velnenor.lifelog.logger.model.ApplicationData;
+import com.velnenor.lifelog.logger.model.MusicData;
+import com.velnenor.lifelog.logger.model.PhysicalData;
+import com.velnenor.lifelog.logger.model.SleepData;
+import com.velnenor.lifelog.model.ActivityDataResponse;
 import com.velnenor.lifelog.model.LifeBookmark;
 import com.velnenor.lifelog.provider.ContentHandler;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.provider.MoveProvider;
+import com.velnenor.lifelog.provider.SyncDataHandler;
 import com.velnenor.lifelog.service.DataRetriever;
 import com.velnenor.lifelog.ui.graph.GraphTesting;
 
@@ -19,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.velnenor.lifelog.ui.graph.GraphTesting.march2024;
@@ -98,5 +106,18 @@ public class StoreRulesTest {
         GraphTesting.runUntil(() -> "edited".equals(mHandler.getBookmark(nine).getComment()));
         assertEquals(2, mHandler.getAllBasicBookmarks(false).size());
         assertEquals(1, mHandler.getAllBasicBookmarks(true).size());
+    }
+
+    @Test
+    public void aDaysWalksAreReadByTheirActivityType() {
+        final long nine = march2024(5, 9);
+        SyncDataHandler data = ContentHandlerFactory.getSyncDataHandler(mApp);
+        data.addActivityData(Collections.singletonList(new ActivityDataResponse(
+                new ApplicationData[0], new PhysicalData[] {new PhysicalData(0, "walk-1", null,
+                        nine, nine + 600_000, "Walking", new int[] {800}, new float[] {1f}, null,
+                        null)}, new MusicData[0], new PhysicalData[0], new SleepData[0])));
+
+        // The walking graph asks for its type as ActivityType names it.
+        assertEquals(1, data.getPhysicalData(march2024(5, 0), march2024(5, 12), "Walking").size());
     }
 }
