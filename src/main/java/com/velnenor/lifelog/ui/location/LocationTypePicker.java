@@ -81,10 +81,12 @@ public class LocationTypePicker extends Activity {
                     nameField.setHint(getResources()
                             .getString(R.string.map_dialog_location_suggested_other));
                 } else {
-                    // Starts from the checked button's label. This assumes a button matched the
-                    // passed type, because -1 would find no view.
-                    nameField.setText(((RadioButton)findViewById(radioGroup
-                            .getCheckedRadioButtonId())).getText());
+                    // Starts from the checked button's label, or from the other name when no
+                    // button matched the passed type.
+                    final RadioButton checked = (RadioButton)findViewById(radioGroup
+                            .getCheckedRadioButtonId());
+                    nameField.setText(checked != null ? checked.getText()
+                            : getResources().getString(R.string.map_dialog_location_other));
                 }
                 mNewLocation = true;
             }
