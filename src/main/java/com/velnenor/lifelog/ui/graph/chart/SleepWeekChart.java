@@ -413,8 +413,8 @@ public class SleepWeekChart extends View {
 
         // With no sessions nothing is drawn at all: no rows, labels, axis or indicator.
         if (!mSessionList.isEmpty()) {
-            int width = canvas.getWidth();
-            int height = canvas.getHeight();
+            int width = getWidth();
+            int height = getHeight();
 
             // Order matters: row backgrounds first, then sessions on top, then the axis band, then
             // the midnight strip and icon over everything.
