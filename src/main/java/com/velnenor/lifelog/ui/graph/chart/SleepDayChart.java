@@ -598,8 +598,8 @@ public class SleepDayChart extends FrameLayout {
     }
 
     private void drawAxis(Canvas canvas, int chartHeight) {
-        int canvasWidth = canvas.getWidth();
-        int canvasHeight = canvas.getHeight();
+        int canvasWidth = getWidth();
+        int canvasHeight = getHeight();
         int paddingLeft = getPaddingStart();
         int paddingTop = getPaddingTop();
         int paddingBottom = getPaddingBottom();
