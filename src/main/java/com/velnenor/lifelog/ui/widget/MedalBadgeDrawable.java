@@ -46,10 +46,9 @@ public class MedalBadgeDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        // The size comes from the canvas, not getBounds(), so the badge fills whatever canvas it
-        // is drawn on.
-        final int width = canvas.getWidth();
-        final int height = canvas.getHeight();
+        // The size comes from getBounds(), not the canvas, which may be the whole window.
+        final int width = getBounds().width();
+        final int height = getBounds().height();
         final float halfWidth = width / 2f;
         final float halfHeight = height / 2f;
 
