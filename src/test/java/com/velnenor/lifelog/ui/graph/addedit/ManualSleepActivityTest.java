@@ -1,6 +1,7 @@
 package com.velnenor.lifelog.ui.graph.addedit;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.velnenor.lifelog.R;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -108,5 +110,29 @@ public class ManualSleepActivityTest {
         }
         assertTrue(storedSleep().isEmpty());
         assertFalse(graph.isFinishing());
+    }
+
+    @Test
+    public void deletingASleepThatIsNotStoredStoresNothing() throws Exception {
+        long bed = GraphTesting.march2024(4, 23);
+        GraphActivity edit = openSleepGraph(GraphActivity.ACTION_EDIT, bed, bed + 8 * HOUR);
+        ShadowActivity.IntentForResult picker;
+        do {
+            picker = shadowOf(edit).getNextStartedActivityForResult();
+        } while (picker.requestCode < 0);
+        ManualSleepActivity sleep = Robolectric.buildActivity(ManualSleepActivity.class,
+                picker.intent).setup().get();
+        sleep.findViewById(R.id.manual_sleep_delete_button).performClick();
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(sleep.isFinishing());
+        shadowOf(edit).receiveResult(picker.intent, shadowOf(sleep).getResultCode(),
+                shadowOf(sleep).getResultIntent());
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(30);
+        }
+        assertTrue(storedSleep().isEmpty());
     }
 }
