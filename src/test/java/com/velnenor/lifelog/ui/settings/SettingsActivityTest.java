@@ -122,6 +122,33 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void aWeightConfirmedAfterRotationReachesTheProfile() throws Exception {
+        Intent intent = new Intent(mApp, com.velnenor.lifelog.ui.SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, ProfileFragment.class.getName());
+        ActivityController<com.velnenor.lifelog.ui.SettingsActivity> controller =
+                Robolectric.buildActivity(com.velnenor.lifelog.ui.SettingsActivity.class, intent)
+                        .setup();
+        ShadowLooper.idleMainLooper();
+        ProfileFragment profile =
+                (ProfileFragment) controller.get().getFragmentManager().getFragments().get(0);
+        profile.onPreferenceClick(profile.findPreference("profile_weight"));
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        android.app.DialogFragment picker = (android.app.DialogFragment) controller.get()
+                .getFragmentManager().findFragmentByTag("measurements_dialog");
+        ((android.widget.NumberPicker) picker.getDialog().findViewById(R.id.decimalValuePicker))
+                .setValue(75);
+        ((android.app.AlertDialog) picker.getDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        profile = (ProfileFragment) controller.get().getFragmentManager().getFragments().get(0);
+        assertEquals("75 kg", profile.findPreference("profile_weight").getSummary().toString());
+    }
+
+    @Test
     public void anAboutEntryOpensItsText() {
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         settingsFragment(activity).findPreference("pref_key_about").performClick();
