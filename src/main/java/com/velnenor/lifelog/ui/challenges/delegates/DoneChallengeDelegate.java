@@ -78,6 +78,7 @@ public class DoneChallengeDelegate extends AbstractChallengeDelegate {
         if (dlc.getSecondaryUri() != null) {
             Picasso.with(getContext(vh)).load(dlc.getSecondaryUri()).into(vh.mTrophy);
         } else { // clear the view to allow empty trophy images to be set into an already bound item
+            Picasso.with(getContext(vh)).cancelRequest(vh.mTrophy);
             vh.mTrophy.setImageDrawable(null);
         }
 
