@@ -83,11 +83,11 @@ public abstract class Chart extends View {
     }
 
     /**
-     * Scales about the canvas centre, so 0 collapses the drawing to a point and 1 leaves it
+     * Scales about the view's centre, so 0 collapses the drawing to a point and 1 leaves it
      * unchanged. It does not save state itself.
      */
-    protected static void scaleCanvas(Canvas canvas, float scale) {
-        canvas.scale(scale, scale, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+    protected void scaleCanvas(Canvas canvas, float scale) {
+        canvas.scale(scale, scale, getWidth() / 2f, getHeight() / 2f);
     }
 
     protected static void restoreCanvas(Canvas canvas) {
