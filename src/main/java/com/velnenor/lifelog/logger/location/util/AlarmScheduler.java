@@ -26,12 +26,12 @@ public class AlarmScheduler {
 
     /**
      * Cancels the alarm, then the PendingIntent itself so it cannot be sent again. A null
-     * operation skips only the second step.
+     * operation is skipped.
      */
     public static synchronized void unregisterAlarm(Context context, PendingIntent operation) {
         AlarmManager alarmManager = (AlarmManager)(context.getSystemService(Context.ALARM_SERVICE));
-        alarmManager.cancel(operation);
         if (operation != null) {
+            alarmManager.cancel(operation);
             operation.cancel();
         }
     }

@@ -35,9 +35,8 @@ public class AlarmScheduler {
     public static synchronized void unregisterAlarm(Context context, PendingIntent intent) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        am.cancel(intent);
-
         if (intent != null) {
+            am.cancel(intent);
             // After this the PendingIntent cannot be used again, so a later schedule needs a newly
             // created one.
             intent.cancel();
