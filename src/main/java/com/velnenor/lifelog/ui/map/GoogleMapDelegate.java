@@ -74,6 +74,7 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
         if (mMap != null) {
             mMap.clear();
         }
+        mPlaceMarkerList.clear();
     }
 
     @Override
