@@ -1283,6 +1283,10 @@ public class JourneyMain extends ScrollContainer implements Scene.LifeCycleListe
                 @Override
                 public void run() {
                     int index = mDayList.addDay(day);
+                    if (index == -1) {
+                        // A day with the same start is already in the list.
+                        return;
+                    }
 
                     if (mDayList.getNbrDays() == 1) {
                         long timeSinceStartOfDay = mCurrentTime - proposedStartOfDayTime;
