@@ -320,12 +320,14 @@ public class NpamProxyActivity extends Activity implements NpamHandler.CheckForU
                 @Override
                 public void onClick(DialogInterface dialog, int i) {
                     showNpamUpdateNotification();
+                    finish();
                 }
             });
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialog) {
                     showNpamUpdateNotification();
+                    finish();
                 }
             });
             mUpdateDialog = builder.create();
