@@ -1,14 +1,19 @@
 package com.velnenor.lifelog.login.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.logger.setting.AuthenticationStore;
@@ -26,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
 
 import server.LifelogServer;
 
@@ -69,5 +77,30 @@ public class SneiWebLoginActivityTest {
         assertNotNull(AuthenticationStore.loadAccessToken(mApp));
         assertEquals("eve", User.getUser(mApp).getUsername());
         assertEquals(Authenticator.WEB_SNEI, SharedPreferencesHelper.getAuthenticator(mApp));
+    }
+
+    @Test
+    public void anImageOfThePageThatFailsToLoadDoesNotEndTheSignIn() throws Exception {
+        final SneiWebLoginActivity web = Robolectric.buildActivity(SneiWebLoginActivity.class,
+                new Intent().putExtra(LoginUtils.START_UI_EXTRA, true)).setup().get();
+        final WebView page = web.findViewById(R.id.login_mainview);
+        LoginTestSupport.waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
+
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://login.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        WebResourceError notFound = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        };
+        shadowOf(page).getWebViewClient().onReceivedError(page, image, notFound);
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(web.isFinishing());
     }
 }
