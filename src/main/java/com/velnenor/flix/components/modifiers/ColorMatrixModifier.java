@@ -238,7 +238,7 @@ public class ColorMatrixModifier extends MultiComponentModifier {
         if (mRecursive) {
             applyRecursive(component, null);
         } else {
-            component.getPaint().setColorFilter(null);
+            applyTo(component, null);
         }
     }
 

@@ -107,8 +107,10 @@ public abstract class FilterListModifier<T> extends MultiComponentModifier {
 
     @Override
     protected void onRemovedFrom(Component component) {
-        // Assumes the paint is non-null, and clears any color filter on it.
-        component.getPaint().setColorFilter(null);
+        // Clears any color filter on the paint, when there is one.
+        if (component.getPaint() != null) {
+            component.getPaint().setColorFilter(null);
+        }
     }
 
     /**

@@ -265,7 +265,7 @@ public class LightingModifier extends MultiComponentModifier {
     protected void onRemovedFrom(Component component) {
         if (mRecursive) {
             clearRecursive(component);
-        } else {
+        } else if (component.getPaint() != null) {
             component.getPaint().setColorFilter(null);
         }
     }
