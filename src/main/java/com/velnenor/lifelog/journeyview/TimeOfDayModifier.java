@@ -92,8 +92,10 @@ public class TimeOfDayModifier extends MultiComponentModifier
     @Override
     protected void onRemovedFrom(Component component) {
 
-        // Remove the color filter
-        if (component.getPaint() != null) {
+        // Remove the color filter, from the children too when it was applied to them
+        if (mRecursive) {
+            mModifiers[0].applyRecursive(component, null);
+        } else if (component.getPaint() != null) {
             component.getPaint().setColorFilter(null);
         }
 
