@@ -11,10 +11,12 @@ import android.net.Uri;
 import android.text.format.DateUtils;
 
 import com.velnenor.lifelog.activityengine.engine.SourceInfo;
+import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
 import com.velnenor.lifelog.activityengine.engine.model.Session;
 import com.velnenor.lifelog.activityengine.logging.LogcatCategory;
 import com.velnenor.lifelog.activityengine.logging.Logger;
 import com.velnenor.lifelog.logger.provider.DefaultKeyValueProvider;
+import com.velnenor.lifelog.logger.provider.SessionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,6 +100,17 @@ public class ConnectedDevicesUtil {
                 dataItem.getEndTime(),
                 dataItem.getSleepState().toServerValue());
         return session;
+    }
+
+    /**
+     * Persists a session that has ended. A sleep session is reported to the listener first.
+     */
+    public static void persistSession(Context context, Session session,
+            SmartWearSessionListener listener) {
+        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
+            listener.onSmartWearSleepDetected(session.getStartTime(), session.getEndTime());
+        }
+        SessionUtils.persistSession(context, session);
     }
 
     /**

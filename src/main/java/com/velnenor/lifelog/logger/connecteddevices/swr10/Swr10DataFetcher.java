@@ -100,11 +100,7 @@ public class Swr10DataFetcher {
                             session.addStepContent(new StepContent(dataItem.getSteps()));
                         }
                     } else {
-                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                            mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                    session.getEndTime());
-                        }
-                        SessionUtils.persistSession(mContext, session);
+                        ConnectedDevicesUtil.persistSession(mContext, session, mListener);
                         session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                         session.addStepContent(new StepContent(dataItem.getSteps()));
                     }
@@ -124,11 +120,7 @@ public class Swr10DataFetcher {
                             session.addStepContent(new StepContent(dataItem.getSteps()));
                         }
                     } else {
-                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                            mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                    session.getEndTime());
-                        }
-                        SessionUtils.persistSession(mContext, session);
+                        ConnectedDevicesUtil.persistSession(mContext, session, mListener);
                         session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                         session.addStepContent(new StepContent(dataItem.getSteps()));
                     }
@@ -148,11 +140,7 @@ public class Swr10DataFetcher {
                             session.addStepContent(new StepContent(dataItem.getSteps()));
                         }
                     } else {
-                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                            mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                    session.getEndTime());
-                        }
-                        SessionUtils.persistSession(mContext, session);
+                        ConnectedDevicesUtil.persistSession(mContext, session, mListener);
                         session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                         session.addStepContent(new StepContent(dataItem.getSteps()));
                     }
@@ -173,11 +161,7 @@ public class Swr10DataFetcher {
                             session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                         }
                     } else {
-                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                            mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                    session.getEndTime());
-                        }
-                        SessionUtils.persistSession(mContext, session);
+                        ConnectedDevicesUtil.persistSession(mContext, session, mListener);
                         session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                     }
                     break;
@@ -199,11 +183,7 @@ public class Swr10DataFetcher {
         // The last open session is only persisted here, after the loop. Sleep sessions are
         // reported to the listener first.
         if (session != null) {
-            if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                mListener.onSmartWearSleepDetected(session.getStartTime(),
-                        session.getEndTime());
-            }
-            SessionUtils.persistSession(mContext, session);
+            ConnectedDevicesUtil.persistSession(mContext, session, mListener);
         }
 
         return logCount;

@@ -108,12 +108,8 @@ public class Swr12DataCursorFetcher {
                                             session.addStepContent(new StepContent(item.getSteps()));
                                         }
                                     } else {
-                                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                                            mListener.onSmartWearSleepDetected(
-                                                    session.getStartTime(), session.getEndTime()
-                                            );
-                                        }
-                                        SessionUtils.persistSession(mContext, session);
+                                        ConnectedDevicesUtil.persistSession(mContext, session,
+                                                mListener);
                                         session = ConnectedDevicesUtil.createSessionFromDataItem(
                                                 item);
                                         session.addStepContent(new StepContent(item.getSteps()));
@@ -137,12 +133,8 @@ public class Swr12DataCursorFetcher {
                                             session.addStepContent(new StepContent(item.getSteps()));
                                         }
                                     } else {
-                                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                                            mListener.onSmartWearSleepDetected(
-                                                    session.getStartTime(), session.getEndTime()
-                                            );
-                                        }
-                                        SessionUtils.persistSession(mContext, session);
+                                        ConnectedDevicesUtil.persistSession(mContext, session,
+                                                mListener);
                                         session = ConnectedDevicesUtil.createSessionFromDataItem(
                                                 item);
                                         session.addStepContent(new StepContent(item.getSteps()));
@@ -166,12 +158,8 @@ public class Swr12DataCursorFetcher {
                                             session.addStepContent(new StepContent(item.getSteps()));
                                         }
                                     } else {
-                                        if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                                            mListener.onSmartWearSleepDetected(
-                                                    session.getStartTime(), session.getEndTime()
-                                            );
-                                        }
-                                        SessionUtils.persistSession(mContext, session);
+                                        ConnectedDevicesUtil.persistSession(mContext, session,
+                                                mListener);
                                         session = ConnectedDevicesUtil.createSessionFromDataItem(
                                                 item);
                                         session.addStepContent(new StepContent(item.getSteps()));
@@ -258,10 +246,7 @@ public class Swr12DataCursorFetcher {
         // Reached only when the loop finishes without an exception. The last session is never
         // closed by a following row, so it is reported and persisted here.
         if (session != null) {
-            if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                mListener.onSmartWearSleepDetected(session.getStartTime(), session.getEndTime());
-            }
-            SessionUtils.persistSession(mContext, session);
+            ConnectedDevicesUtil.persistSession(mContext, session, mListener);
         }
         return cnt;
     }

@@ -89,11 +89,7 @@ public class Swr30DataFetcher {
                             if (session.getPhysicalActivity() != ActivityType.SLEEP
                                     || session.getSleepState() != dataItem.getSleepState()
                                     .toServerValue()) {
-                                if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                                    mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                            session.getEndTime());
-                                }
-                                SessionUtils.persistSession(mContext, session);
+                                ConnectedDevicesUtil.persistSession(mContext, session, mListener);
                                 session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                             } else {
                                 // The gap is absolute, so overlapping rows also merge. For
@@ -140,11 +136,7 @@ public class Swr30DataFetcher {
                             } else {
                                 // A different activity ends the open session. The new session is
                                 // seeded with this row's steps.
-                                if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                                    mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                            session.getEndTime());
-                                }
-                                SessionUtils.persistSession(mContext, session);
+                                ConnectedDevicesUtil.persistSession(mContext, session, mListener);
                                 session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                                 session.addStepContent(new StepContent(dataItem.getSteps()));
                             }
@@ -169,11 +161,7 @@ public class Swr30DataFetcher {
                                     session.addStepContent(new StepContent(dataItem.getSteps()));
                                 }
                             } else {
-                                if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                                    mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                            session.getEndTime());
-                                }
-                                SessionUtils.persistSession(mContext, session);
+                                ConnectedDevicesUtil.persistSession(mContext, session, mListener);
                                 session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                                 session.addStepContent(new StepContent(dataItem.getSteps()));
                             }
@@ -198,11 +186,7 @@ public class Swr30DataFetcher {
                                     session.addStepContent(new StepContent(dataItem.getSteps()));
                                 }
                             } else {
-                                if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                                    mListener.onSmartWearSleepDetected(session.getStartTime(),
-                                            session.getEndTime());
-                                }
-                                SessionUtils.persistSession(mContext, session);
+                                ConnectedDevicesUtil.persistSession(mContext, session, mListener);
                                 session = ConnectedDevicesUtil.createSessionFromDataItem(dataItem);
                                 session.addStepContent(new StepContent(dataItem.getSteps()));
                             }
@@ -224,10 +208,7 @@ public class Swr30DataFetcher {
         // The last open session is never closed inside the loop, so it is persisted here. The
         // listener is notified only when that session is a sleep session.
         if (session != null) {
-            if (session.getPhysicalActivity() == ActivityType.SLEEP) {
-                mListener.onSmartWearSleepDetected(session.getStartTime(), session.getEndTime());
-            }
-            SessionUtils.persistSession(mContext, session);
+            ConnectedDevicesUtil.persistSession(mContext, session, mListener);
         }
 
         return numbers;
