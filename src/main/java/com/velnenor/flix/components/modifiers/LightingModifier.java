@@ -264,19 +264,9 @@ public class LightingModifier extends MultiComponentModifier {
     @Override
     protected void onRemovedFrom(Component component) {
         if (mRecursive) {
-            clearRecursive(component);
+            applyRecursive(component, null);
         } else if (component.getPaint() != null) {
             component.getPaint().setColorFilter(null);
-        }
-    }
-
-    private void clearRecursive(Component component) {
-        if (component.getPaint() != null) {
-            component.getPaint().setColorFilter(null);
-        }
-        int nbrChildren = component.getNbrChildren();
-        for (int i = 0; i < nbrChildren; i++) {
-            clearRecursive(component.getChild(i));
         }
     }
 
@@ -310,7 +300,7 @@ public class LightingModifier extends MultiComponentModifier {
             // A weak reference may already be cleared.
             if (component != null) {
                 if (mRecursive) {
-                    applyRecursive(component, step);
+                    applyRecursive(component, mLightingColorFilters[step]);
                 } else if (component.getPaint() != null) {
                     component.getPaint().setColorFilter(mLightingColorFilters[step]);
                 }
@@ -321,14 +311,14 @@ public class LightingModifier extends MultiComponentModifier {
     /**
      * Components without a paint are skipped, but their children are still visited.
      */
-    private void applyRecursive(Component component, int step) {
+    private void applyRecursive(Component component, LightingColorFilter filter) {
         if (component.getPaint() != null) {
-            component.getPaint().setColorFilter(mLightingColorFilters[step]);
+            component.getPaint().setColorFilter(filter);
         }
         int nbrChildren = component.getNbrChildren();
         for (int i = 0; i < nbrChildren; i++) {
             Component child = component.getChild(i);
-            applyRecursive(child, step);
+            applyRecursive(child, filter);
         }
     }
 
