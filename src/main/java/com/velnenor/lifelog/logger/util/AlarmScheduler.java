@@ -55,10 +55,8 @@ public class AlarmScheduler {
         // fresh lookup also removes the alarm.
         if (operation != null) {
             am.cancel(operation);
-        }
 
-        // Also explicitly cancelling the PendingIntent
-        if (operation != null) {
+            // Also explicitly cancelling the PendingIntent
             // Once cancelled, later FLAG_NO_CREATE lookups return null, so a re-enable builds a
             // new PendingIntent and alarm.
             operation.cancel();
