@@ -11,6 +11,7 @@ import com.velnenor.flix.debug.Logx;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Objects;
 import java.util.PriorityQueue;
 
 /**
@@ -563,13 +564,12 @@ public final class Worker {
         // tasks whose id is null.
         synchronized (mTaskQueue) {
             // Is the job that currently executes that task?
-            if (mExecutingTask != null && (taskId == mExecutingTask.mId
-                    || (taskId != null && taskId.equals(mExecutingTask.mId)))) {
+            if (mExecutingTask != null && Objects.equals(taskId, mExecutingTask.mId)) {
                 cancel(mExecutingTask);
             }
             // Is the job waiting in the list?
             for (Task task : mTaskQueue) {
-                if (taskId == task.mId || (taskId != null && taskId.equals(task.mId))) {
+                if (Objects.equals(taskId, task.mId)) {
                     cancel(task);
                 }
             }
