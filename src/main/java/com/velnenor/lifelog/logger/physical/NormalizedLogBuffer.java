@@ -120,8 +120,7 @@ public class NormalizedLogBuffer extends LogBuffer {
     /**
      * Runs under the lock taken by finalizeBuffer(). The pending log ends at finalizingTime even
      * mid-slot, but never before its own start. Everything is dispatched and the last event is
-     * dropped, so the next append starts
-     * fresh.
+     * dropped, so the next append starts fresh.
      */
     void finalizeBuffer(long finalizingTime) {
         if (mLogs.isEmpty()) {
