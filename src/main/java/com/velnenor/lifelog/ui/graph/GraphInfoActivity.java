@@ -29,6 +29,7 @@ public class GraphInfoActivity extends AppCompatActivity {
         // The activity type is required, so without extras the screen closes right away.
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
+            super.onCreate(savedInstanceState);
             finish();
         } else {
             ActivityType activityType = ActivityType.getActivityType(
