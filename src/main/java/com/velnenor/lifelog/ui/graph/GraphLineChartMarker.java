@@ -71,11 +71,11 @@ public class GraphLineChartMarker extends MarkerView {
         int value = Math.round(e.getY());
 
         if (mActivityType.getGoalUnit() == 1) {
-            // In diff-only mode the value text is left unchanged. Only the diff text and the unit
-            // are updated.
+            // In diff-only mode the value text shows the diff instead of the value. The unit is
+            // updated as well.
             if (data.mShowOnlyDiff) {
 
-                mTextDiff.setText(mDecimalFormat.format(Math.round(diffValue)));
+                mTextValue.setText(mDecimalFormat.format(Math.round(diffValue)));
 
             } else {
 
@@ -87,7 +87,7 @@ public class GraphLineChartMarker extends MarkerView {
 
             if (data.mShowOnlyDiff) {
 
-                mTextDiff.setText(mDecimalFormat.format(Math.round(diffValue)));
+                mTextValue.setText(mDecimalFormat.format(Math.round(diffValue)));
 
             } else {
 
