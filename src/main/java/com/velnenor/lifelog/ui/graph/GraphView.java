@@ -277,6 +277,11 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
         mBlockPaint.setColor(primaryColor);
         mGraphType = graphType;
 
+        mPlotList.clear();
+        mMaxPlotList.clear();
+        mMinPlotList.clear();
+        mStressPlotList.clear();
+
         if (ActivityType.HEARTRATE.equals(activityType)) {
             mMaxHeartRate = populateHRPlotLists(mPlotList, mMaxPlotList, mMinPlotList);
             mPlotPoints = new float[mPlotList.size() * FLOATS_PER_LINE];
