@@ -236,9 +236,9 @@ public class SleepDayChart extends FrameLayout {
         mWindowBounds.set(paddingLeft, paddingTop, w - paddingRight, h - paddingBottom);
 
         int availableWidth = getAvailableWidth(w);
-        // Session bounds are computed only here, so they reflect the session list and window
-        // duration as they were at the last size change. Float division: a zero duration gives
-        // infinity instead of throwing.
+        // Session bounds are computed only here. setSleepSessions and onAttachedToWindow call this
+        // again at the current size. Float division: a zero duration gives infinity instead of
+        // throwing.
         mPxPerMillis = (float) availableWidth / (float) mSleepWindowDuration;
         recycleRenderers();
         // 45 dp bars give an 18 dp corner radius.
@@ -327,6 +327,15 @@ public class SleepDayChart extends FrameLayout {
                 break;
         }
         return consumed;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
     }
 
     @Override
@@ -483,6 +492,10 @@ public class SleepDayChart extends FrameLayout {
                 return Long.compare(lhs.start, rhs.start);
             }
         });
+
+        if (getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
 
         invalidate();
     }
