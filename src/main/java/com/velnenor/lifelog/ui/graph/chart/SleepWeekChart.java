@@ -173,9 +173,7 @@ public class SleepWeekChart extends View {
         // plus two vertical paddings plus the font height.
         mChartHeight = h - axisHeight - paddingTop;
         mWindowBounds.set(paddingStart, paddingTop, w - paddingEnd, h - paddingBottom);
-        int availableWidth =
-                w - paddingStart - paddingEnd
-                        - dpToPx(AXIS_HORIZONTAL_PADDING_DP) * 2;
+        int availableWidth = getSessionBackgroundWidth(w);
         mPxPerMillis = (float) availableWidth / SLEEP_WINDOW_DURATION;
 
         // Both renderers are rebuilt on every size change. The smart band renderer keeps a w by h
@@ -184,6 +182,14 @@ public class SleepWeekChart extends View {
         float radius = mSessionHeight / 2.f;
         mDefaultRenderer = new SimpleSleepDataRenderer(context, radius);
         mSmartBandRenderer = new SmartBandSleepDataRenderer(context, mPxPerMillis, w, h, radius);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mDefaultRenderer == null && getWidth() > 0 && getHeight() > 0) {
+            onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
+        }
     }
 
     @Override
@@ -517,7 +523,7 @@ public class SleepWeekChart extends View {
         canvas.drawRect(0, axisTop, width, axisBottom, mAxisBackgroundPaint);
 
         final float startOffset =
-                getPaddingStart() + dpToPx(AXIS_HORIZONTAL_PADDING_DP);
+                width / 2.f - getSessionBackgroundWidth(width) / 2.f;
         // axisTextY is the vertical centre of the axis band. axisY moves it down by half the font
         // height to use it as the baseline.
         final float axisTextY = height - getPaddingBottom() - getDesiredAxisHeight() / 2;
