@@ -226,7 +226,9 @@ public class GraphLimitView extends RelativeLayout implements Component {
                             // Any pick of zero or less is reported as exactly NOT_SET.
                             minutes = NOT_SET;
                         }
-                        mListener.onGoalChanged(minutes);
+                        if (mListener != null) {
+                            mListener.onGoalChanged(minutes);
+                        }
                     }
                 }
 
