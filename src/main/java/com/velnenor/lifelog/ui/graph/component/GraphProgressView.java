@@ -119,6 +119,9 @@ public class GraphProgressView extends LinearLayout implements Component {
 
                 mGoalAchievedIcon.setImageDrawable(wrapped);
                 mGoalAchievedIcon.setVisibility(VISIBLE);
+            } else {
+                mGoalAchievedIcon.setImageDrawable(null);
+                mGoalAchievedIcon.setVisibility(GONE);
             }
         } else { //No goal set
             mPercentText.setText("");
