@@ -155,8 +155,9 @@ public class MapHandler implements OnMapReadyCallback {
      * @param item Item to add.
      */
     public void addItem(@NonNull ActivitySegment item) {
-        mItemList.add(item);
-        updateMap();
+        List<ActivitySegment> items = new ArrayList<>(mItemList);
+        items.add(item);
+        updateMap(items, false);
     }
 
     /**
@@ -190,6 +191,9 @@ public class MapHandler implements OnMapReadyCallback {
                 mSelectedIndex = -1;
                 setSelected(true, position);
             }
+        } else {
+            mItemList.clear();
+            mItemList.addAll(itemList);
         }
     }
 
@@ -239,8 +243,7 @@ public class MapHandler implements OnMapReadyCallback {
                             setSelected(false, mSelectedIndex);
                         }
                     });
-                    updateMap();
-                    updateViewPoint(getBounds(mPolylineMapPoints));
+                    updateMap(new ArrayList<>(mItemList), true);
                 }
             }.execute();
         }
@@ -375,9 +378,9 @@ public class MapHandler implements OnMapReadyCallback {
     }
 
     /**
-     * Produces one PolylineOptions per item, except a place item whose location has no LatLng,
-     * which is skipped. Movement items become lines. Place items become one point. Items with
-     * neither become empty options so that later indices stay aligned.
+     * Produces one PolylineOptions per item. Movement items become lines. Place items become one
+     * point. Items with neither, and place items without a LatLng, become empty options so that
+     * later indices stay aligned.
      */
     private static List<PolylineOptions> getPolylineOptionsList(
             @NonNull List<ActivitySegment> items) {
@@ -455,6 +458,8 @@ public class MapHandler implements OnMapReadyCallback {
                     if (locationTypeLatLng != null) {
                         polylineOptionsList.add(polylineOptionsList.size(),
                                 new PolylineOptions().add(locationTypeLatLng));
+                    } else {
+                        polylineOptionsList.add(polylineOptionsList.size(), new PolylineOptions());
                     }
                 } else {
                     polylineOptionsList.add(polylineOptionsList.size(), new PolylineOptions());
@@ -645,13 +650,13 @@ public class MapHandler implements OnMapReadyCallback {
     }
 
     /**
-     * Expects "lat,lng", e.g. "59.3,18.0". An empty side gives null. A missing comma or a
+     * Expects "lat,lng", e.g. "59.3,18.0". An empty side or a missing comma gives null. A
      * non-numeric side throws here.
      */
     private LatLng getLatLngByLocation(String location) {
         LatLng latLng;
-        String[] split = location.split(",");
-        if (!TextUtils.isEmpty(split[0]) && !TextUtils.isEmpty(split[1])) {
+        String[] split = location.split(",", -1);
+        if (split.length > 1 && !TextUtils.isEmpty(split[0]) && !TextUtils.isEmpty(split[1])) {
             latLng = new LatLng(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
         } else {
             latLng = null;
