@@ -42,6 +42,10 @@ class SessionBoardHandler {
      * Cached card width; stays NOT_SET until a laid-out card can be measured.
      */
     private int mSessionBoardWidth = NOT_SET;
+    /**
+     * The layout listener added by the latest updateContent call, or null.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     SessionBoardHandler(Context context, ItemSelectedListener itemSelectedListener,
                         View sessionsView) {
@@ -72,6 +76,10 @@ class SessionBoardHandler {
 
     public void onDestroy() {
         mIsDestroyed.set(true);
+        if (mLayoutListener != null) {
+            mCenterIndicator.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+            mLayoutListener = null;
+        }
         mRecyclerView.setAdapter(null);
         mAdapter = null;
         mRecyclerView.setLayoutManager(null);
@@ -92,8 +100,10 @@ class SessionBoardHandler {
             mContent.swapSessionList(mAdapter, sessionCardItems);
             mRecyclerView.setAdapter(mAdapter);
             // Runs on every global layout. Until a card has a width, nothing is changed.
-            mCenterIndicator.getViewTreeObserver()
-                    .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (mLayoutListener != null) {
+                mCenterIndicator.getViewTreeObserver().removeGlobalOnLayoutListener(mLayoutListener);
+            }
+            mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             int width = getSessionBoardCardWidth();
@@ -111,7 +121,8 @@ class SessionBoardHandler {
                                 mRecyclerView.addOnScrollListener(new CenterLockListener(center));
                             }
                         }
-                    });
+                    };
+            mCenterIndicator.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
             if (resetFocus) {
                 setSelected(true, NOT_SET, false);
             } else {
