@@ -104,9 +104,11 @@ class SessionDetailsCardHandler {
                     intent.setClass(mCardView.getContext(), LocationTypePicker.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     final LocationType clickedLocationType = item.getLocationType();
-                    intent.putExtra("location_type", clickedLocationType.getType());
-                    intent.putExtra("location_type_name", clickedLocationType.getName());
-                    intent.putExtra("location", clickedLocationType.getLocation());
+                    if (clickedLocationType != null) {
+                        intent.putExtra("location_type", clickedLocationType.getType());
+                        intent.putExtra("location_type_name", clickedLocationType.getName());
+                        intent.putExtra("location", clickedLocationType.getLocation());
+                    }
 
                     mCardView.getContext().startActivity(intent);
                 } else {
@@ -294,7 +296,7 @@ class SessionDetailsCardHandler {
     /**
      * The caller's list is copied, not kept. If the selection is kept, the current position is
      * applied again to the new list. With no selection (-1), this ends in the hide branch. A
-     * position past the new end leaves the card as it was.
+     * position past the new end clears the selection and hides the card.
      */
     void setSessionList(final List<ActivitySegment> itemList, final boolean selectionCleared) {
         mItemList.clear();
@@ -303,6 +305,8 @@ class SessionDetailsCardHandler {
             setSelected(false, -1);
         } else if (mSelectedPosition < mItemList.size()) {
             setSelected(true, mSelectedPosition);
+        } else {
+            setSelected(false, -1);
         }
     }
 
