@@ -71,10 +71,13 @@ public class SessionBoardContent implements AdapterContent {
      */
     public synchronized void swapSessionList(RecyclerView.Adapter adapter,
             List<SessionCardItem> newList) {
+        if (mSelectedPosition != NOT_SET) {
+            mItemList.get(mSelectedPosition).getModel().setSelected(false);
+        }
         mItemList.clear();
         mItemList.addAll(newList);
-        // The old index may not match the new list, so the selection resets. Models in the new
-        // list keep whatever selected flag they already carry.
+        // The old index may not match the new list, so the selection resets. The previously
+        // selected model is cleared; other models keep whatever selected flag they carry.
         mSelectedPosition = NOT_SET;
         adapter.notifyDataSetChanged();
     }
