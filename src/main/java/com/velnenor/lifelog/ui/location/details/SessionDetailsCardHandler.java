@@ -291,6 +291,8 @@ public class SessionDetailsCardHandler {
             setSelected(false, -1);
         } else if (mSelectedPosition < mSessionList.size()) {
             setSelected(true, mSelectedPosition);
+        } else {
+            setSelected(false, -1);
         }
     }
 }
