@@ -170,7 +170,14 @@ public class MapHandler implements OnMapReadyCallback {
 
     public void addSession(Session session) {
         mSessionList.add(session);
+        // Emptying mPolylineMap makes updateMap() rebuild every polyline from mSessionList.
+        mPolylineMap.clear();
+        mPolylineMapPoints.clear();
         updateMap();
+        // The rebuilt polylines are all thin, so the selection is applied again.
+        final int index = mSelectedIndex;
+        mSelectedIndex = -1;
+        setSelected(true, index);
     }
 
     public void updateMap(List<Session> sessions, List<LocationType> places, boolean reset) {
@@ -560,12 +567,14 @@ public class MapHandler implements OnMapReadyCallback {
             } else {
                 if (index == mSelectedIndex && mSelectedIndex != -1) {
                     Polyline polyline = mPolylineMap.get(mSelectedIndex);
-                    polyline.remove();
-                    mPolylineMap.put(mSelectedIndex,
-                            mGoogleMap.addPolyline(new PolylineOptions()
-                                    .addAll(polyline.getPoints())
-                                    .width(POLYLINE_WIDTH)
-                                    .color(polyline.getColor()).clickable(true)));
+                    if (polyline != null) {
+                        polyline.remove();
+                        mPolylineMap.put(mSelectedIndex,
+                                mGoogleMap.addPolyline(new PolylineOptions()
+                                        .addAll(polyline.getPoints())
+                                        .width(POLYLINE_WIDTH)
+                                        .color(polyline.getColor()).clickable(true)));
+                    }
                     addPolylinePointsToList();
                     updateViewPoint(getBounds(mPolylineMapPoints));
                 }
