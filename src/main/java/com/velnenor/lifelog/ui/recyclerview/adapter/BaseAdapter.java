@@ -216,6 +216,7 @@ public abstract class BaseAdapter extends RecyclerView.Adapter<AdapterViewHolder
                 && Config.RELEASE_TYPE == ReleaseType.INTERNAL
                 && mDebugState) {
             unregisterAdapterDataObserver(mDebugObserver);
+            mDebugState = false;
         }
     }
 }
