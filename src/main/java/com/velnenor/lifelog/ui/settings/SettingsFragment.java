@@ -131,6 +131,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
+            Preference appLoggerPref = findPreference(SETTING_KEY_APPLICATION_LOGGER);
+            if (appLoggerPref != null) {
+                appLoggerPref.setOnPreferenceClickListener(this);
+            }
         }
 
         // Hide the location data preference for devices below MARSHMALLOW.
