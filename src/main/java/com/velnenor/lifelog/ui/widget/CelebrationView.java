@@ -188,11 +188,11 @@ public class CelebrationView extends View {
                 final int offsety = (int) (h * item.mScale / 2.f);
                 // use matrices to position/scale/rotate our single bitmap onto different spots within the canvas
                 final Matrix m = item.mMatrix;
-                // post* calls accumulate, so this depends on tick() having reset the matrix. The
+                // setScale starts from identity, so every draw rebuilds the matrix. The
                 // order matters: scale, then rotate about the scaled centre, then translate so the
                 // centre lands on (mX, mY). For example, a 200px bitmap at scale 0.5 gives offsetx
                 // 50.
-                m.postScale(item.mScale, item.mScale);
+                m.setScale(item.mScale, item.mScale);
                 m.postRotate(item.mDegrees, offsetx, offsety);
                 m.postTranslate(item.mX - offsetx, item.mY - offsety);
 
