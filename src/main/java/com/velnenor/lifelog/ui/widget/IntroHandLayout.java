@@ -90,6 +90,11 @@ public class IntroHandLayout extends FrameLayout {
                 mAnimator.setDuration(100);
                 mAnimator.start();
             } else {
+                if (mAnimator != null) {
+                    mAnimator.cancel();
+                    mAnimator = null;
+                }
+                mFingerPressed.setAlpha(1.0f);
                 mFingerDefault.setVisibility(isPressed
                         ? GONE
                         : VISIBLE);
