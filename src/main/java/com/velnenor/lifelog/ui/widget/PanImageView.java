@@ -59,6 +59,12 @@ public class PanImageView extends AppCompatImageView {
         handleNewDrawable((BitmapDrawable) getDrawable());
     }
 
+    @Override
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        handleNewDrawable((BitmapDrawable) getDrawable());
+    }
+
     private void handleNewDrawable(final BitmapDrawable drawable) {
         if (drawable == null) {
             return;
