@@ -211,7 +211,7 @@ public class ActivitySegmentHelper {
             // location further away closes the group and starts a new one at its own start time.
             // The first group is timed from the segment start, not from its first location.
             if (!isSameLocation(mergeLocation.getLatLng(), location.getLatLng())) {
-                mergedLocations.add(new LocationHolder(mergeLocation.getLatLng(), mergeLocation.getEndTimeLong() - startOfMergedLocation));
+                mergedLocations.add(new LocationHolder(mergeLocation.getLatLng(), location.getStartTimeLong() - startOfMergedLocation));
                 mergeLocation = location;
                 startOfMergedLocation = location.getStartTimeLong();
             }
