@@ -55,6 +55,11 @@ public class BitmapPriorityCache {
    * @param bitmap The bitmap to store in the map
    */
   public void put(Object key, Bitmap bitmap) {
+    BitmapHolder previous = mBitmapMap.remove(key);
+    if (previous != null && previous.bitmap != null) {
+      mSize -= previous.bitmap.getByteCount();
+    }
+
     if (bitmap != null) {
       // The size is counted before trimming so that eviction accounts for the bitmap being added.
       // A null bitmap adds nothing.
