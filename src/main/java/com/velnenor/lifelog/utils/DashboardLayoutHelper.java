@@ -109,7 +109,12 @@ public class DashboardLayoutHelper {
 
         Logger.d("Storing new layout in shared pref");
         DashboardLayout layout = new DashboardLayout(LAYOUT_VERSION, itemArr);
-        String layoutString = layout.toJson().toString();
+        JsonObject layoutJson = layout.toJson();
+        if (layoutJson == null) {
+            Logger.d("Layout could not be serialized, nothing stored");
+            return;
+        }
+        String layoutString = layoutJson.toString();
         SharedPreferencesHelper.setDashboardLayout(context, layoutString);
     }
 
