@@ -68,11 +68,17 @@ public class FileUtils {
                     }
                     break;
                 case DOCUMENT_DOWNLOADS:
-                    // Expects a numeric document id; a non-numeric id throws
-                    // NumberFormatException.
+                    // Expects a numeric document id; a non-numeric id gives null.
+                    final long downloadId;
+                    try {
+                        downloadId = Long.parseLong(docId);
+                    } catch (NumberFormatException e) {
+                        Logger.e("Error in uri format");
+                        break;
+                    }
                     final Uri contentUri = ContentUris.withAppendedId(
                             Uri.parse(PATH_DOWNLOADS),
-                            Long.parseLong(docId));
+                            downloadId);
 
                     path = getDataColumn(context, contentUri, null, null);
                     break;
