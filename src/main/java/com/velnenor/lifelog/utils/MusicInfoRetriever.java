@@ -78,7 +78,7 @@ public class MusicInfoRetriever {
         @Override
         public int compare(InstanceCounter lhs, InstanceCounter rhs) {
             return rhs.getCount() > lhs.getCount() ?  1 :
-                rhs.getCount() == lhs.getCount() ? (rhs.getObject().hashCode() - lhs.getObject().hashCode()) : -1;
+                rhs.getCount() == lhs.getCount() ? Integer.compare(rhs.getObject().hashCode(), lhs.getObject().hashCode()) : -1;
         }
     };
 
