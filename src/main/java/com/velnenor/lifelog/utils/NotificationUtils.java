@@ -254,6 +254,8 @@ public class NotificationUtils {
                                         .setBackground(backgroundImage));
                         sendGoalNotificationToAnalytics(activityType,
                                 GoalLevel.COMPLETE, goalWrapper.getCurrentValue(), goal.getGoal());
+                    } else {
+                        builder = null;
                     }
                 }
             } else {
