@@ -49,7 +49,7 @@ public class TimeUtils {
      */
     public static final int MONTHS_OF_YEAR = 12;
     public static final int MAX_DAYS_OF_MONTH = 31;
-    public static final long MILLISECONDS_PER_AVERAGE_YEAR = 30758400000L;
+    public static final long MILLISECONDS_PER_AVERAGE_YEAR = 31557600000L;
     public static final long MILLISECONDS_PER_AVERAGE_MONTH = 2592000000L;
 
     public static final int LIFELOG_AGE_RESTRICTION = 16;
@@ -730,7 +730,8 @@ public class TimeUtils {
 
         // Zero and negative durations are shown as "00:00".
         if (duration > 0) {
-            time = getTimeFormattedString((float) duration / MILLISECONDS_PER_MINUTE);
+            time = convertMinutesToMinutesAndHours(
+                    Math.round((float) duration / MILLISECONDS_PER_MINUTE));
         } else {
             time = convertMinutesToMinutesAndHours(0);
         }
