@@ -224,7 +224,7 @@ public class Session {
      * Builds the upload body. "locations" and "footsteps" are present only when their lists are
      * non-empty. "physicalActivities" always holds exactly one entry built from this session.
      */
-    public String toJSON() {
+    public synchronized String toJSON() {
         JSONObject json = null;
         Map<String, Object> params = new HashMap<>();
 
