@@ -84,13 +84,15 @@ public class LocationFilter_1 {
                 if(mFirstLocation != null && mSecondLocation != null) {
                     // The initial velocity is the coordinate change per second between the first
                     // two fixes; 0.0002 degrees over 2 s gives 0.0001.
-                    mPreviousLocation = currentLocation;
                     float elapsedTimeInSeconds = (mSecondLocation.getElapsedRealtimeNanos()
                             - mFirstLocation.getElapsedRealtimeNanos()) / 1000000000.0f;
-                    double speedLon = (mSecondLocation.getLatitude() - mFirstLocation.getLatitude()) / elapsedTimeInSeconds;
-                    double speedLat = (mSecondLocation.getLongitude() - mFirstLocation.getLongitude()) / elapsedTimeInSeconds;
-                    mLatitudeFilter.setState(mSecondLocation.getLatitude(), speedLon);
-                    mLongitudeFilter.setState(mSecondLocation.getLongitude(), speedLat);
+                    if(elapsedTimeInSeconds > 0.0f) {
+                        mPreviousLocation = currentLocation;
+                        double speedLon = (mSecondLocation.getLatitude() - mFirstLocation.getLatitude()) / elapsedTimeInSeconds;
+                        double speedLat = (mSecondLocation.getLongitude() - mFirstLocation.getLongitude()) / elapsedTimeInSeconds;
+                        mLatitudeFilter.setState(mSecondLocation.getLatitude(), speedLon);
+                        mLongitudeFilter.setState(mSecondLocation.getLongitude(), speedLat);
+                    }
                 }
                 filteredLocation = new FilterPair(currentLocation, currentLocation);
             }
