@@ -79,7 +79,7 @@ public class KalmanFilter_3{
         double tempPosition = mPosition+kalmanGain*(position-mPosition);
         // This uses the position from before the correction, so it must come before the assignment
         // below.
-        double currentSpeed = (mPosition-tempPosition)/timeElapsed;
+        double currentSpeed = (tempPosition-mPosition)/timeElapsed;
         mPosition = tempPosition;
         //Updated the variance of the filter, to represent our new certainty adjusted with the speed of the previous iteration
         mVariance = (1f-kalmanGain)*(mVariance);
