@@ -25,6 +25,7 @@ import com.velnenor.lifelog.ui.graph.component.GraphProgressView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +121,12 @@ public class GraphActivityTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void theGraphInfoScreenStartedWithoutExtrasCloses() {
+        GraphInfoActivity info = Robolectric.buildActivity(GraphInfoActivity.class).setup().get();
+        assertTrue(info.isFinishing());
     }
 
     @Test
