@@ -96,9 +96,11 @@ public class SessionDetailsCardHandler {
                     // activity from a non-Activity context requires NEW_TASK.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     final LocationType clickedLocationType = session.getLocationType();
-                    intent.putExtra("location_type", clickedLocationType.getType());
-                    intent.putExtra("location_type_name", clickedLocationType.getName());
-                    intent.putExtra("location", clickedLocationType.getLocation());
+                    if (clickedLocationType != null) {
+                        intent.putExtra("location_type", clickedLocationType.getType());
+                        intent.putExtra("location_type_name", clickedLocationType.getName());
+                        intent.putExtra("location", clickedLocationType.getLocation());
+                    }
                     mCardView.getContext().startActivity(intent);
                 } else {
                     final Intent intent = new Intent(mCardView.getContext(), ActivityEditActivity.class);
