@@ -90,6 +90,10 @@ public class MapHandler implements OnMapReadyCallback {
     private int mSelectedIndex = -1;
     private final List<Session> mSessionList = new ArrayList<>();
     private final List<Pair<LocationType, MarkerOptions>> mPlaceMarkerList = new ArrayList<>();
+    /**
+     * Places of the latest updateMap call, drawn again once the map is set up.
+     */
+    private final List<LocationType> mPlaces = new ArrayList<>();
 
     /**
      * Queues camera moves. While an animation runs, only the latest requested bounds are kept, and
@@ -181,6 +185,8 @@ public class MapHandler implements OnMapReadyCallback {
     }
 
     public void updateMap(List<Session> sessions, List<LocationType> places, boolean reset) {
+        mPlaces.clear();
+        mPlaces.addAll(places);
         if (mGoogleMap != null) {
             // Starting from no sessions always counts as a reset, so the first data set gets
             // framed.
@@ -209,6 +215,9 @@ public class MapHandler implements OnMapReadyCallback {
                 // clear the index so that the previous selection is applied again
                 setSelected(true, index);
             }
+        } else {
+            mSessionList.clear();
+            mSessionList.addAll(sessions);
         }
     }
 
@@ -261,8 +270,7 @@ public class MapHandler implements OnMapReadyCallback {
                         }
                     });
 
-                    updateMap();
-                    updateViewPoint(getBounds(mPolylineMapPoints));
+                    updateMap(new ArrayList<>(mSessionList), new ArrayList<>(mPlaces), true);
                 }
             }.execute();
         }
