@@ -684,11 +684,12 @@ public class MapHandler implements OnMapReadyCallback {
     }
 
     private LatLng getLatLngByLocation(String location) {
-        // Expects "lat,lng". Fewer than two parts throws, an empty part yields null, and
+        // Expects "lat,lng". Fewer than two parts or an empty part yields null, and
         // non-numeric text throws NumberFormatException.
         final String[] latlngStrings = location.split(",");
         LatLng latLng = null;
-        if (!TextUtils.isEmpty(latlngStrings[0]) && !TextUtils.isEmpty(latlngStrings[1])) {
+        if (latlngStrings.length > 1
+                && !TextUtils.isEmpty(latlngStrings[0]) && !TextUtils.isEmpty(latlngStrings[1])) {
             double lat = Double.parseDouble(latlngStrings[0]);
             double lng = Double.parseDouble(latlngStrings[1]);
             latLng = new LatLng(lat, lng);
