@@ -1,10 +1,16 @@
 package com.velnenor.lifelog.ui.location;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.velnenor.lifelog.R;
+import com.velnenor.lifelog.logger.model.ActivityData;
+import com.velnenor.lifelog.model.ActivitySegment;
+import com.velnenor.lifelog.model.ActivityType;
+import com.velnenor.lifelog.model.MoveLocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTypePickerTest {
@@ -29,5 +40,37 @@ public class LocationTypePickerTest {
         assertEquals(app.getString(R.string.map_dialog_location_other),
                 ((EditText) picker.findViewById(R.id.location_picker_name)).getText().toString());
         assertFalse(picker.findViewById(R.id.location_picker_ok).isEnabled());
+    }
+
+    /** Edit on a still segment that has no place yet opens the picker. */
+    @Test
+    public void editOnStillSegmentWithoutPlaceOpensThePicker() {
+        Activity activity = Robolectric.buildActivity(LocationsActivity.class).setup().get();
+        SessionDetailsCardHandler card = new SessionDetailsCardHandler(
+                activity.findViewById(R.id.session_details_container), null);
+        card.setSessionList(Collections.singletonList(segment(ActivityType.STILL)), false);
+        card.setSelected(true, 0);
+        activity.findViewById(R.id.session_details_header_edit).performClick();
+        assertEquals(LocationTypePicker.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A reload with fewer segments than the selected position hides the card. */
+    @Test
+    public void shorterListHidesTheCardOfAGoneSegment() {
+        Activity activity = Robolectric.buildActivity(LocationsActivity.class).setup().get();
+        View cardView = activity.findViewById(R.id.session_details_container);
+        SessionDetailsCardHandler card = new SessionDetailsCardHandler(cardView, null);
+        card.setSessionList(Arrays.asList(segment(ActivityType.STILL),
+                segment(ActivityType.WALKING)), false);
+        card.setSelected(true, 1);
+        card.setSessionList(Collections.singletonList(segment(ActivityType.STILL)), false);
+        assertEquals(View.GONE, cardView.getVisibility());
+    }
+
+    private static ActivitySegment segment(ActivityType type) {
+        long now = System.currentTimeMillis();
+        return new ActivitySegment(type, now - 3600_000L, now, new ArrayList<ActivityData>(),
+                null, new ArrayList<MoveLocation>());
     }
 }
