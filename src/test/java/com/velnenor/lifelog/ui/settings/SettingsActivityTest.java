@@ -163,6 +163,15 @@ public class SettingsActivityTest {
                 ((TextView) detail.findViewById(R.id.detail_main_text)).getText().toString());
     }
 
+    @Test
+    public void theAppUsageEntryOpensUsageAccess() {
+        SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
+        settingsFragment(activity).findPreference("pref_key_application_logger").performClick();
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, started.getAction());
+    }
+
     /** Runs the main looper until the condition holds (background tasks post back to it). */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
