@@ -40,9 +40,9 @@ public class ViewPeriod {
                 // items.
                 return Math.round(months) + 1;
             case ViewPeriod.YEAR:
-                // 356 days in milliseconds
+                // 365.25 days in milliseconds
                 float years = (TimeUtils.getStartOfYear(endTime) - TimeUtils
-                        .getStartOfYear(startTime)) / 3.07584E10F;
+                        .getStartOfYear(startTime)) / 3.15576E10F;
                 return Math.round(years) + 1;
             default:
                 return 0;
