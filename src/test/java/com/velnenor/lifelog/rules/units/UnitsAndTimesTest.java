@@ -68,6 +68,8 @@ public class UnitsAndTimesTest {
         assertEquals("02:05", TimeUtils.convertSecondsToMinutesAndSeconds(125));
         assertEquals("< 1", TimeUtils.getTimeFormattedString(0.5f));
         assertEquals("01:30", TimeUtils.getTimeFormattedString(90.4f));
+        assertEquals("00:30 h", TimeUtils.getMillisecondsFormattedStringWithShortHour(
+                RuntimeEnvironment.getApplication(), 30 * 60000L));
 
         Calendar newYearsEve = Calendar.getInstance();
         newYearsEve.clear();
