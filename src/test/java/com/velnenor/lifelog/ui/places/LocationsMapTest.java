@@ -24,6 +24,7 @@ import com.velnenor.lifelog.mapcompatibility.api.MapDelegate;
 import com.velnenor.lifelog.mapcompatibility.api.MapLoadedListener;
 import com.velnenor.lifelog.mapcompatibility.api.MapLocationType;
 import com.velnenor.lifelog.model.ActivityDataResponse;
+import com.velnenor.lifelog.model.ActivitySegment;
 import com.velnenor.lifelog.logger.model.ApplicationData;
 import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MoveLocation;
@@ -34,6 +35,7 @@ import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.provider.SyncDataHandler;
 import com.velnenor.lifelog.ui.location.LocationTypePicker;
 import com.velnenor.lifelog.ui.location.LocationsActivity;
+import com.velnenor.lifelog.utils.ActivitySegmentHelper;
 import com.velnenor.lifelog.utils.TimeUtils;
 
 import org.junit.Test;
@@ -165,6 +167,23 @@ public class LocationsMapTest {
         delegate.addLocationMarker(home, false, 0.5f);
 
         assertEquals(1, ReflectionHelpers.<List<?>>callInstanceMethod(map[0], "markers").size());
+    }
+
+    @Test
+    public void aLongStayEndedByAMoveIsSuggestedAsAPlace() {
+        Application app = RuntimeEnvironment.getApplication();
+        long nine = TimeUtils.getStartOfDay(System.currentTimeMillis() - 48 * HOUR) + 9 * HOUR;
+        // At one spot from 9:00 to 9:55, then 2 km away until 10:00.
+        List<MoveLocation[]> locations = new ArrayList<>();
+        locations.add(new Gson().fromJson("[" + fix(nine, nine + 60_000, "59.33,18.06")
+                + "," + fix(nine + 2700_000, nine + 2760_000, "59.33,18.06")
+                + "," + fix(nine + 3300_000, nine + 3360_000, "59.34,18.08") + "]",
+                MoveLocation[].class));
+        ContentHandlerFactory.getSyncDataHandler(app).addLocations(locations);
+
+        List<ActivitySegment> segments =
+                ActivitySegmentHelper.getPhysicalDataForLocationsView(app, nine, nine + HOUR);
+        assertEquals("59.33,18.06", segments.get(0).getLocationType().getLocation());
     }
 
     /** A location as the server sends it. */
