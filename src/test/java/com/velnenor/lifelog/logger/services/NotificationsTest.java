@@ -31,6 +31,7 @@ import com.velnenor.lifelog.model.Goal;
 import com.velnenor.lifelog.model.GoalWrapper;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.service.GoalChecker;
+import com.velnenor.lifelog.utils.NotificationUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +97,16 @@ public class NotificationsTest {
                         && goal.getNotificationStatus() == 1;
             }
         });
+    }
+
+    @Test
+    public void aSingleGoalNotYetReachedPostsNoNotification() {
+        GoalWrapper calories = new GoalWrapper(1000,
+                com.velnenor.lifelog.model.ActivityType.CALORIES.getType(), true, 0, 0);
+        calories.setCurrentValue(500f);
+        NotificationUtils.updateGoalNotificationIfEnabled(app(),
+                Collections.singletonList(calories));
+        assertNull(notification(GOAL_NOTIFICATION));
     }
 
     /** Midnight of the day so many days back. */
