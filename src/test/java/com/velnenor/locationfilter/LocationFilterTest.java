@@ -41,4 +41,15 @@ public class LocationFilterTest {
         // The skipped fix left the state alone: the next prediction still runs from the second.
         assertEquals(10.0004, filter.filter(fix(10.0004, 20.0, 4)).getPredicted().getLatitude(), 1e-9);
     }
+
+    @Test
+    public void secondFixAtTheSameTimeDoesNotSeedTheFilter() {
+        LocationFilter_1 filter = new LocationFilter_1();
+        filter.filter(fix(10.0, 20.0, 0));
+        filter.filter(fix(10.0, 20.0, 0));
+        // The next fix seeds from the first one instead: 0.0001 deg/s, so 10.0004 at 4 s.
+        filter.filter(fix(10.0002, 20.0, 2));
+        assertEquals(10.0004, filter.filter(fix(10.0010, 20.0, 4)).getPredicted().getLatitude(), 1e-9);
+    }
+
 }
