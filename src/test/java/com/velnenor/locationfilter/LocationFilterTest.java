@@ -52,4 +52,13 @@ public class LocationFilterTest {
         assertEquals(10.0004, filter.filter(fix(10.0010, 20.0, 4)).getPredicted().getLatitude(), 1e-9);
     }
 
+    @Test
+    public void speedFilterCarriesTheMovementForward() {
+        LocationFilter_3 filter = new LocationFilter_3();
+        filter.filter(fix(10.0, 20.0, 0));
+        // Gain 0.5 puts the first update halfway, 10.0005, and its speed at 0.0005 deg/s forward.
+        filter.filter(fix(10.001, 20.0, 1));
+        // So the prediction reaches 10.001 and a fix standing there is kept.
+        assertEquals(10.001, filter.filter(fix(10.001, 20.0, 2)).getUpdated().getLatitude(), 1e-9);
+    }
 }
