@@ -227,14 +227,15 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
 
     /**
      * This parses "lat,lng", e.g. "59.33,18.06" gives (59.33, 18.06). ",18.06" gives null because
-     * one part is empty. Input without a second part, such as "59.33" or "59.33,", throws
-     * ArrayIndexOutOfBoundsException. Non-numeric parts throw NumberFormatException.
+     * one part is empty, and so does input without a second part, such as "59.33" or "59.33,".
+     * Non-numeric parts throw NumberFormatException.
      */
     private LatLng getLatLngByLocation(String location) {
         String[] splitStr = location.split(",");
         LatLng latLng = null;
 
-        if (!TextUtils.isEmpty(splitStr[0]) && !TextUtils.isEmpty(splitStr[1])) {
+        if (splitStr.length > 1 && !TextUtils.isEmpty(splitStr[0])
+                && !TextUtils.isEmpty(splitStr[1])) {
             latLng = new LatLng(Double.parseDouble(splitStr[0]), Double.parseDouble(splitStr[1]));
         }
         return latLng;
