@@ -219,13 +219,13 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
     }
 
     /**
-     * Expects "lat,lng", e.g. "35.6,139.7" gives LatLng(35.6, 139.7). Returns null only when the
-     * text before the comma is empty. Input with no comma throws ArrayIndexOutOfBoundsException,
-     * and a non-numeric part throws NumberFormatException.
+     * Expects "lat,lng", e.g. "35.6,139.7" gives LatLng(35.6, 139.7). Returns null when a part is
+     * empty or missing, and a non-numeric part throws NumberFormatException.
      */
     private LatLng getLatLngByLocation(String location) {
         final String[] latAndLang = location.split(",");
-        if (!TextUtils.isEmpty(latAndLang[0]) && !TextUtils.isEmpty(latAndLang[1])) {
+        if (latAndLang.length > 1
+                && !TextUtils.isEmpty(latAndLang[0]) && !TextUtils.isEmpty(latAndLang[1])) {
             return new LatLng(Double.parseDouble(latAndLang[0]),
                     Double.parseDouble(latAndLang[1]));
         } else {
