@@ -235,8 +235,6 @@ public class CelebrationView extends View {
         t.mDegrees += t.mRotationSpeed * deltaMillis;
         t.mDegrees %= 360f;
         t.mAlpha = getAlphaForItem(h, t);
-        // The matrix is reset so onDraw rebuilds it from identity.
-        t.mMatrix.reset();
     }
 
     public void start() {
