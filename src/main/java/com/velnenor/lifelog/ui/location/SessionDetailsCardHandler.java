@@ -301,9 +301,7 @@ class SessionDetailsCardHandler {
     void setSessionList(final List<ActivitySegment> itemList, final boolean selectionCleared) {
         mItemList.clear();
         mItemList.addAll(itemList);
-        if (selectionCleared) {
-            setSelected(false, -1);
-        } else if (mSelectedPosition < mItemList.size()) {
+        if (!selectionCleared && mSelectedPosition < mItemList.size()) {
             setSelected(true, mSelectedPosition);
         } else {
             setSelected(false, -1);

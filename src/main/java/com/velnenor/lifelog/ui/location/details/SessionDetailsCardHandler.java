@@ -289,9 +289,7 @@ public class SessionDetailsCardHandler {
         mSessionList.clear();
         mSessionList.addAll(list);
 
-        if (resetFocus) {
-            setSelected(false, -1);
-        } else if (mSelectedPosition < mSessionList.size()) {
+        if (!resetFocus && mSelectedPosition < mSessionList.size()) {
             setSelected(true, mSelectedPosition);
         } else {
             setSelected(false, -1);
