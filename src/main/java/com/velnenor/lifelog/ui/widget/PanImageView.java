@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
-import android.view.ViewTreeObserver;
 
 /**
  * Only centers the drawable and allows horizontal translation.
@@ -30,19 +29,6 @@ public class PanImageView extends AppCompatImageView {
     public PanImageView(
             final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
-
-        final ViewTreeObserver viewTreeObserver = getViewTreeObserver();
-        // A drawable inflated from XML arrives before the view has a width, so centring waits for
-        // the first layout. The listener removes itself after one run.
-        if (getDrawable() != null && viewTreeObserver.isAlive()) {
-            viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                @Override
-                public void onGlobalLayout() {
-                    handleNewDrawable((BitmapDrawable) getDrawable());
-                    getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                }
-            });
-        }
     }
 
     @Override
@@ -59,6 +45,10 @@ public class PanImageView extends AppCompatImageView {
         handleNewDrawable((BitmapDrawable) getDrawable());
     }
 
+    /**
+     * A drawable inflated from XML, or set in code, arrives before the view has a width, so it is
+     * centred again once the view is sized.
+     */
     @Override
     protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
