@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Compiles the given source files/folders (plus stubs/ and the generated R) against the build's class path,
-# to see a part's errors before it is in the pom. Run `mvn -B -q compile` once first (with -Dbuild.dir=DIR, then BUILD_DIR=DIR here). Usage: build/javac-check.sh PATH...
+# to see the errors of files not in the pom's list. Run `mvn -B -q compile` once first (with -Dbuild.dir=DIR, then BUILD_DIR=DIR here). Usage: build/javac-check.sh PATH...
 cd "$(dirname "$0")/.."
 # The class path of the build's dependencies, written once.
 [ -s target/cp.txt ] || mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=compile >&2
