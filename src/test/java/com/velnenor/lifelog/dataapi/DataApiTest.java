@@ -52,7 +52,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J28: another app reads the goals and the profile through the exported providers, holding
+ * Another app reads the goals and the profile through the exported providers, holding
  * READ_LOGS, and its write to the logs is refused without WRITE_LOGS. The calls go through each
  * provider's binder side (its IContentProvider), where Android checks the caller's permissions,
  * with the calling uid and pid of another app. Robolectric runs no system permission-checker

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26: the debug screen lists the build and logger settings; the debug server host is stored
+ * The debug screen lists the build and logger settings; the debug server host is stored
  * through DebugSettingsProvider and read back from there by the logger's Build.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27: the help screen lists its topics and a tapped topic opens the help page at that topic;
+ * The help screen lists its topics and a tapped topic opens the help page at that topic;
  * the drawer's help entry opens the support app's help link, or the support web page when the
  * support app is not installed.
  */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RestartAndMessageTest {
 
-    /** J15: the restart broadcast reaches RestartReceiver, which restarts the logger host. */
+    /** The restart broadcast reaches RestartReceiver, which restarts the logger host. */
     @Test
     public void restartBroadcastReactivatesTheLoggerHost() {
         Application app = RuntimeEnvironment.getApplication();
@@ -38,7 +38,7 @@ public class RestartAndMessageTest {
     }
 
     /**
-     * J17: the message screen resolves from its action; with Play services there it shows no
+     * The message screen resolves from its action; with Play services there it shows no
      * dialog and ends, and cancelling records the declined update and drops the deferred enabling.
      */
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the profile wizard refuses an empty name and stores the local profile at its end. */
+/** The profile wizard refuses an empty name and stores the local profile at its end. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAccountActivityTest {
 

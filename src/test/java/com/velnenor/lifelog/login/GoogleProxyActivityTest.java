@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.LifelogServer;
 
-/** J3: signing in with Google from the sign-in screen, through the local server. */
+/** Signing in with Google from the sign-in screen, through the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleProxyActivityTest {
 

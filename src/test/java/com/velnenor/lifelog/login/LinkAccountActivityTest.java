@@ -30,7 +30,7 @@ import java.util.List;
 
 import server.LifelogServer;
 
-/** J3: a user signed in with a web account links a Google account. */
+/** A user signed in with a web account links a Google account. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkAccountActivityTest {
 

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import server.LifelogServer;
 
-/** J3: LoginService refreshes the server token, and signs out when the refresh is refused. */
+/** LoginService refreshes the server token, and signs out when the refresh is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginServiceTest {
 

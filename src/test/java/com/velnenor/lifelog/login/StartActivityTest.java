@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher routes a new user to the tour and a user with a stored name to the timeline. */
+/** The launcher routes a new user to the tour and a user with a stored name to the timeline. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

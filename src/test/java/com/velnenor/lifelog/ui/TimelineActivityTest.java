@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the timeline shows the day's data in the journey view and the dashboard; the drawer opens another screen. */
+/** The timeline shows the day's data in the journey view and the dashboard; the drawer opens another screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimelineActivityTest {

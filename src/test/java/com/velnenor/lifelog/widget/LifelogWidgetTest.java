@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the widget shows today's values, and a tile tap opens the timeline with the graph on top. */
+/** The widget shows today's values, and a tile tap opens the timeline with the graph on top. */
 @RunWith(RobolectricTestRunner.class)
 public class LifelogWidgetTest {
 

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-/** A SmartWear band's host app writes into SmartwearProvider and sends bookmarks (J20). */
+/** A SmartWear band's host app writes into SmartwearProvider and sends bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartWearTest {
 

@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The phone's side of the Android Wear sync (J21). */
+/** The phone's side of the Android Wear sync. */
 @RunWith(RobolectricTestRunner.class)
 public class WearSyncTest {
 

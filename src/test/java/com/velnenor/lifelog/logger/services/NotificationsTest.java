@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** J24: a reached goal's notification, and the out-of-box steps nudge. */
+/** A reached goal's notification, and the out-of-box steps nudge. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import server.LifelogServer;
 
-/** J3: a returning web-account user signs in on the web page and goes on to connect Google. */
+/** A returning web-account user signs in on the web page and goes on to connect Google. */
 @RunWith(RobolectricTestRunner.class)
 public class SneiWebLoginActivityTest {
 

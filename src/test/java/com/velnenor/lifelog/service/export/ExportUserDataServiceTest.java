@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J14: exporting a date range writes the profile, activity and weight CSV files to Downloads. */
+/** Exporting a date range writes the profile, activity and weight CSV files to Downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportUserDataServiceTest {
 

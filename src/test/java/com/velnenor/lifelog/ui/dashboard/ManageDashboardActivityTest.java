@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: a tile moved or hidden in Manage dashboard is saved and shown so on the next start. */
+/** A tile moved or hidden in Manage dashboard is saved and shown so on the next start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManageDashboardActivityTest {

@@ -28,7 +28,7 @@ import static com.velnenor.lifelog.ui.graph.GraphTesting.march2024;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: changing a movement's type in the edit screen is stored. */
+/** Changing a movement's type in the edit screen is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityEditActivityTest {
 

@@ -41,7 +41,7 @@ import static com.velnenor.lifelog.ui.graph.GraphTesting.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6: the graphs of steps, the goal dialog and the weight log. */
+/** The graphs of steps, the goal dialog and the weight log. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphActivityTest {
 

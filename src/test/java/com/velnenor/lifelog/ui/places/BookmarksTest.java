@@ -26,7 +26,7 @@ import static com.velnenor.lifelog.ui.places.PlacesTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: a bookmark created with a comment is listed, edited and deleted. */
+/** A bookmark created with a comment is listed, edited and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
 

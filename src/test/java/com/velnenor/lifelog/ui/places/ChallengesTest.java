@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import server.LifelogServer;
 
 /**
- * J11: the challenges the server holds are listed by tab, and accepting one moves it to ongoing,
+ * The challenges the server holds are listed by tab, and accepting one moves it to ongoing,
  * where it opens with its progress, time left and restart and cancel menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static com.velnenor.lifelog.ui.places.PlacesTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J10: the insights service makes a card from the steps inserted, the card list shows it, and a
+ * The insights service makes a card from the steps inserted, the card list shows it, and a
  * swiped card goes away and comes back on undo.
  */
 @RunWith(RobolectricTestRunner.class)

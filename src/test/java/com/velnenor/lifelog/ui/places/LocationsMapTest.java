@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: a day's location segments are drawn on the map as a place marker and lines, and naming the
+ * A day's location segments are drawn on the map as a place marker and lines, and naming the
  * place from its marker stores its type.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J13: the settings the drawer opens store the units and the sleep window and the app reads them
+ * The settings the drawer opens store the units and the sleep window and the app reads them
  * back; logging out from the profile screen clears the user.
  */
 @RunWith(RobolectricTestRunner.class)

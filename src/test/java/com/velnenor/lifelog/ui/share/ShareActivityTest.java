@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the share screen shows a summary of the day's values and sends its image as a content URI. */
+/** The share screen shows a summary of the day's values and sends its image as a content URI. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: a manual sleep is added and edited through the sleep graph and the sleep picker. */
+/** A manual sleep is added and edited through the sleep graph and the sleep picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualSleepActivityTest {
 
