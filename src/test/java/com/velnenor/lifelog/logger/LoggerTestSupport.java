@@ -31,8 +31,7 @@ public final class LoggerTestSupport {
 
     /**
      * What LifelogApplication.onCreate sets up for the logger (the Application itself waits for
-     * its weather helper's library), and the app's launcher activity, which the logger's status
-     * notification opens and which is not in this part's manifest yet.
+     * its weather helper's library).
      */
     static void installApp() {
         Analytics.createManagers(app(), Config.RELEASE_TYPE);

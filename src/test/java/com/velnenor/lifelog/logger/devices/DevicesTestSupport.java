@@ -23,10 +23,7 @@ final class DevicesTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * What LifelogApplication.onCreate sets up for the logger, and the launcher activity that the
-     * logger's status notification opens (not in the manifest yet).
-     */
+    /** What LifelogApplication.onCreate sets up for the logger. */
     static void installApp() {
         Analytics.createManagers(app(), Config.RELEASE_TYPE);
         // Robolectric's device has no ANDROID_ID; the phone gets one.

@@ -33,10 +33,7 @@ final class ServicesTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * What LifelogApplication.onCreate sets up for the logger, and the launcher activity that the
-     * notifications open, which is not in the manifest yet.
-     */
+    /** What LifelogApplication.onCreate sets up for the logger. */
     static void installApp() {
         // The logger's databases are held by process-wide helpers; each test starts with its own.
         ReflectionHelpers.setStaticField(LogDatabaseHelper.class, "sInstance", null);
