@@ -56,7 +56,7 @@ public final class GraphTesting {
         user.persist();
     }
 
-    /** Local noon of the given day of March 2024 (the 3rd is a Sunday). */
+    /** The given hour, local time, of the given day of March 2024 (the 3rd is a Sunday). */
     public static long march2024(int day, int hour) {
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
