@@ -94,7 +94,7 @@ public class NotificationsTest {
                         .getGoalFromActivityType(
                                 com.velnenor.lifelog.model.ActivityType.STEPS.getType());
                 return notification(GOAL_NOTIFICATION) != null
-                        && goal.getNotificationStatus() == 1;
+                        && goal.getNotificationStatus() == GoalWrapper.NOTIFICATION_DISPLAYED;
             }
         });
     }

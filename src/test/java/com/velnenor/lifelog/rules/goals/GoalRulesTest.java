@@ -111,8 +111,10 @@ public class GoalRulesTest {
         store(new PhysicalData[] {walk(Math.max(startOfDay, now - 10 * MINUTE), now, 500)},
                 new SleepData[0]);
         mData.addGoals(Arrays.asList(new Goal(100, "Steps", true), new Goal(1, "Walking", true)));
-        GoalWrapper steps = new GoalWrapper(100, "Steps", true, startOfDay - 60 * MINUTE, 2);
-        GoalWrapper walking = new GoalWrapper(1, "Walking", true, now - MINUTE, 2);
+        GoalWrapper steps = new GoalWrapper(100, "Steps", true, startOfDay - 60 * MINUTE,
+                GoalWrapper.NOTIFICATION_DISMISSED);
+        GoalWrapper walking = new GoalWrapper(1, "Walking", true, now - MINUTE,
+                GoalWrapper.NOTIFICATION_DISMISSED);
         mData.updateGoals(Arrays.asList(steps, walking));
 
         GoalChecker.checkGoals(mApp);
