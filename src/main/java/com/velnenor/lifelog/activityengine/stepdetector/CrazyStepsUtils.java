@@ -84,7 +84,6 @@ public class CrazyStepsUtils {
         }
 
         Logger.d(STEPDETECTOR, "Noisy steps are OK");
-        return new Steps(steps.getStartTime(), steps.getEndTime(), (int)
-                steps.getNumberOfSteps());
+        return new Steps(steps.getStartTime(), steps.getEndTime(), steps.getNumberOfSteps());
     }
 }
