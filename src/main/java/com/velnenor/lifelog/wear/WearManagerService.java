@@ -428,9 +428,9 @@ public class WearManagerService extends Service implements StepCounterCallback,
         //Update the running calories
         WearSharedPreferencesHelper.setTotalRunningCalories(mContext, totalCalories);
         //Calculate running distance
-        final int METERS_PER_CENTIMETER = 100;//How many centimeters in 1 meter
+        final int CENTIMETERS_PER_METER = 100;//How many centimeters in 1 meter
         // Example: 1000 running steps with a 110 cm stride give 1000 * 110 / 100 = 1100 m.
-        int runningDistance = (int) ((float) stepCount * strideLength / METERS_PER_CENTIMETER);
+        int runningDistance = (int) ((float) stepCount * strideLength / CENTIMETERS_PER_METER);
 
         float totalDuration = WearSharedPreferencesHelper.getTotalRunningDuration(mContext);
         totalDuration += intervalDurationInMinutes;
