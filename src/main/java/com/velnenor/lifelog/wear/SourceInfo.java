@@ -131,20 +131,19 @@ public class SourceInfo {
      */
     @NonNull
     public String getDeviceId() {
-        // This local shadows the field; "this." is what reads the field.
-        String mPhoneDeviceId;
+        String deviceId;
         switch (mType) {
             case PHONE:
-                mPhoneDeviceId = this.mPhoneDeviceId;
+                deviceId = mPhoneDeviceId;
                 break;
             case SMART_BAND:
-                mPhoneDeviceId = this.mPhoneDeviceId + "/" + mSmartBandDeviceId;
+                deviceId = mPhoneDeviceId + "/" + mSmartBandDeviceId;
                 break;
             default:
-                mPhoneDeviceId = UNKNOWN;
+                deviceId = UNKNOWN;
                 break;
         }
-        return mPhoneDeviceId;
+        return deviceId;
     }
 
     public void setSmartbandDeviceId(String deviceId) {
