@@ -10,7 +10,7 @@ public interface StepCounter {
 
     Steps sessionEnd(UUID sessionID);
 
-    void setListener(StepCounterCallback session);
+    void setListener(StepCounterCallback callback);
 
     void stop();
 
