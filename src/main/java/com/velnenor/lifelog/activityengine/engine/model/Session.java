@@ -771,8 +771,8 @@ public class Session {
             // otherwise use the detected software steps.
             if (!mStepContentList.isEmpty()) {
                 JSONArray stepsArray = new JSONArray();
-                for (StepContent location : mStepContentList) {
-                    stepsArray.put(location.toJSONObject());
+                for (StepContent step : mStepContentList) {
+                    stepsArray.put(step.toJSONObject());
                 }
                 sessionMap.put(SERVER_PARAM_FOOTSTEPS, stepsArray);
             } else if (!mSoftwareStepContentList.isEmpty()) {
@@ -781,8 +781,8 @@ public class Session {
                                 + " from " + mSourceInfoString);
 
                 JSONArray softwareStepsArray = new JSONArray();
-                for (StepContent location : mSoftwareStepContentList) {
-                    softwareStepsArray.put(location.toJSONObject());
+                for (StepContent step : mSoftwareStepContentList) {
+                    softwareStepsArray.put(step.toJSONObject());
                 }
                 sessionMap.put(SERVER_PARAM_FOOTSTEPS, softwareStepsArray);
             }
@@ -790,8 +790,8 @@ public class Session {
             // The software detected steps are always stored under their own key as well
             if (!mSoftwareStepContentList.isEmpty()) {
                 JSONArray softwareStepsArray = new JSONArray();
-                for (StepContent location : mSoftwareStepContentList) {
-                    softwareStepsArray.put(location.toJSONObject());
+                for (StepContent step : mSoftwareStepContentList) {
+                    softwareStepsArray.put(step.toJSONObject());
                 }
                 sessionMap.put(SERVER_PARAM_SOFTWARE_FOOTSTEPS, softwareStepsArray);
             }
