@@ -116,7 +116,7 @@ public class HeartbeatProvider extends ContentProvider {
         private static final String NAME = "heartbeat_event";
         private static final int VERSION = 1;
 
-        private static final String CREATE_USAGE_EVENT_TABLE = "CREATE TABLE IF NOT EXISTS " +
+        private static final String CREATE_HEARTBEAT_EVENT_TABLE = "CREATE TABLE IF NOT EXISTS " +
                 HEARTBEAT_EVENT_TABLE + "(" +
                     EventContract.EventColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                     EventContract.EventColumns.DATA + " TEXT NOT NULL)";
@@ -128,7 +128,7 @@ public class HeartbeatProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL(CREATE_USAGE_EVENT_TABLE);
+            db.execSQL(CREATE_HEARTBEAT_EVENT_TABLE);
         }
 
         /**
