@@ -112,7 +112,7 @@ public class LifelogWidgetProvider extends AppWidgetProvider {
                 // Refresh and screen-on start a sync only when setup succeeds and sync is allowed.
                 // Otherwise they do nothing.
                 if (WidgetUtils.setup(context) && WidgetUtils.isSyncAllowed(context)) {
-                    SyncManager.getInstance(context).flushAndSync(600000L);
+                    SyncManager.getInstance(context).flushAndSync(WidgetUtils.MIN_TIME_BETWEEN_SYNC);
                 }
                 break;
             case "com.velnenor.lifelog.ACTION_GOAL_UPDATE":
