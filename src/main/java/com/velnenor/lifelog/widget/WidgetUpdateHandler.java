@@ -218,7 +218,7 @@ public class WidgetUpdateHandler {
             // The item click template is mutable, since each tile fills in its activity type.
             PendingIntent startAppPendingIntent = PendingIntent.getActivity(
                     context,
-                    1111,
+                    LifelogWidgetProvider.REQUEST_CODE_START_APPLICATION,
                     startAppIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setStaticContentPendingIntent(startAppPendingIntent);
@@ -247,7 +247,7 @@ public class WidgetUpdateHandler {
             manualConfigIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent configurationPendingIntent = PendingIntent.getActivity(
                     context,
-                    2222,
+                    LifelogWidgetProvider.REQUEST_CODE_CONFIGURATION,
                     manualConfigIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -258,7 +258,7 @@ public class WidgetUpdateHandler {
 
             PendingIntent onItemClickPendingIntent = PendingIntent
                     .getBroadcast(context,
-                            3333,
+                            LifelogWidgetProvider.REQUEST_CODE_ITEM_CLICK,
                             onClickIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             builder.setItemPendingIntentTemplate(onItemClickPendingIntent);

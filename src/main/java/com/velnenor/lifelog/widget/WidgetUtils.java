@@ -306,7 +306,7 @@ public class WidgetUtils {
         // the alarm without creating it. The action and request code 4444 must match
         // stopActionRefresh.
         PendingIntent pending = PendingIntent.getBroadcast(context,
-                4444, alarmIntent,
+                LifelogWidgetProvider.REQUEST_CODE_UPDATE, alarmIntent,
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         if (pending == null) {
@@ -314,7 +314,7 @@ public class WidgetUtils {
                     .getSystemService(Context.ALARM_SERVICE);
 
             pending = PendingIntent.getBroadcast(context,
-                    4444, alarmIntent,
+                    LifelogWidgetProvider.REQUEST_CODE_UPDATE, alarmIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // ELAPSED_REALTIME does not wake the device. The first fire comes one interval from
             // now and repeats about every 15 minutes, inexactly.
@@ -335,7 +335,7 @@ public class WidgetUtils {
                 .setAction("com.velnenor.lifelog.widget.ACTION_REFRESH");
 
         PendingIntent pending = PendingIntent.getBroadcast(context,
-                4444, alarmIntent,
+                LifelogWidgetProvider.REQUEST_CODE_UPDATE, alarmIntent,
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
         // only do if it exist
