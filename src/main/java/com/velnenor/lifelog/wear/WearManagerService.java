@@ -39,6 +39,7 @@ import com.velnenor.lifelog.activityengine.stepdetector.hardware.HardwareStepCou
 import com.velnenor.lifelog.activityengine.wear.DataSendListener;
 import com.velnenor.lifelog.activityengine.wear.DataSender;
 import com.velnenor.lifelog.wear.ui.PermissionRequester;
+import com.velnenor.lifelog.wear.utils.WearConstants;
 import com.velnenor.lifelog.wear.utils.WearNotifications;
 import com.velnenor.lifelog.wear.utils.WearSharedPreferencesHelper;
 import com.velnenor.lifelog.wear.utils.WearUtils;
@@ -211,7 +212,8 @@ public class WearManagerService extends Service implements StepCounterCallback,
                             intent, 0);
                     // The restart is scheduled 20 s ahead on the elapsed clock with wakeup, so it
                     // fires even while the device sleeps.
-                    long ETA = SystemClock.elapsedRealtime() + (20 * 1000);
+                    long ETA = SystemClock.elapsedRealtime()
+                            + WearConstants.DELAY_RESTART_SERVICE_MILLIS;
                     alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, ETA, pi);
                     stopSelf();
                 } catch (Throwable e) {
@@ -297,7 +299,7 @@ public class WearManagerService extends Service implements StepCounterCallback,
         int stepsPerMinute = (int) (((float) nbrOfSteps * TimeUnit.MINUTES.toMillis(1))
                 / timeSpentWithSteps);
 
-        if (stepsPerMinute > 300) {
+        if (stepsPerMinute > WearConstants.MAX_STEP_COUNT_PER_MINUTE) {
             //The user is unlikely to take 300 steps per minute,
             // in that case the acceleration is
             //probably not due to the user walking and this should not affect the logged activities
@@ -315,7 +317,7 @@ public class WearManagerService extends Service implements StepCounterCallback,
 
         // Below 40 steps per minute is STILL and 40 or more is WALK. The running threshold is
         // checked last, so it wins even when set below 40.
-        if (stepsPerMinute >= 40) {
+        if (stepsPerMinute >= WearConstants.MIN_STEPS_PER_MINUTE_FOR_WALK) {
             activity = ActivityType.WALK;
         }
 
