@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import com.velnenor.lifelog.activityengine.wear.DataSender;
+import com.velnenor.lifelog.wear.utils.WearConstants;
 import com.velnenor.lifelog.wear.utils.WearNotifications;
 import com.velnenor.lifelog.wear.utils.WearUtils;
 
@@ -53,9 +54,9 @@ public class WearBroadcastReceiver extends BroadcastReceiver {
                 // nothing is sent.
                 int activityType = intent.getIntExtra("key_activity_type", INTENT_EXTRA_DEFAULT_VALUE);
                 DataSender dataSender = new DataSender(context);
-                if (activityType == 0) {
+                if (activityType == WearConstants.ACTIVITY_TYPE_STEPS) {
                     dataSender.sendOpenActivityToPhoneApp("Steps");
-                } else if (activityType == 1) {
+                } else if (activityType == WearConstants.ACTIVITY_TYPE_RUNNING) {
                     dataSender.sendOpenActivityToPhoneApp("Running");
                 }
                 break;

@@ -116,7 +116,7 @@ public class WearNotifications {
         Intent openInPhoneIntent =
                 new Intent ("com.velnenor.lifelog.wear.intent.action.OPEN_IN_PHONE")
                         .setClass (context, WearBroadcastReceiver.class);
-        openInPhoneIntent.putExtra ("key_activity_type", 1);
+        openInPhoneIntent.putExtra ("key_activity_type", WearConstants.ACTIVITY_TYPE_RUNNING);
         // With request code 0 and FLAG_UPDATE_CURRENT, an equal intent reuses the same
         // PendingIntent and its extras are replaced by the latest ones.
         return PendingIntent.getBroadcast (context, 0, openInPhoneIntent,
