@@ -100,13 +100,13 @@ public class WearUtils {
         PendingIntent pi = PendingIntent
                 .getService(context, 1, i, 0);
 
-        // 900000 ms is 15 minutes, so the first run comes 15 minutes from now and then every 15
-        // minutes. The elapsed clock keeps wall-clock changes from shifting it.
+        // The interval is 15 minutes, so the first run comes 15 minutes from now and then every
+        // 15 minutes. The elapsed clock keeps wall-clock changes from shifting it.
         long targetETA = SystemClock.elapsedRealtime()
-                + 900000L;
+                + WearConstants.SEND_SENSOR_DATA_INTERVAL;
         if (isRepeating) {
             am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, targetETA,
-                    900000L, pi);
+                    WearConstants.SEND_SENSOR_DATA_INTERVAL, pi);
         } else {
             am.cancel(pi);
         }
