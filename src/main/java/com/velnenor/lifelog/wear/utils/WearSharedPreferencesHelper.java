@@ -422,7 +422,7 @@ public class WearSharedPreferencesHelper {
         SharedPreferences sharedPref = context
                 .getSharedPreferences(WEAR_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         // Unlike the other int reads, an unset threshold gives 150 rather than DEFAULT_VALUE.
-        return sharedPref.getInt(KEY_RUNNING_THRESHOLD, 150);
+        return sharedPref.getInt(KEY_RUNNING_THRESHOLD, WearConstants.DEFAULT_RUNNING_THRESHOLD);
     }
 
     /**
