@@ -34,7 +34,7 @@ public class StepLog extends AbstractLog implements UploadElement {
 
         // Only logs created by this constructor set mPending to 1. Logs rebuilt from ContentValues
         // do not set it here.
-        mPending = 1;
+        mPending = PENDING;
     }
 
     /**
