@@ -44,7 +44,7 @@ public class EventFactory {
         boolean isValid = false;
         if (eventAction != null) {
             byte[] strBytes = eventAction.getBytes(UTF8);
-            if (strBytes.length < 500) {
+            if (strBytes.length < Event.MAX_EVENT_ACTION_BYTE_SIZE) {
                 isValid = true;
             }
         }
@@ -391,7 +391,7 @@ public class EventFactory {
         if (stackTrace != null && stackTrace.length != 0) {
             // Frames are added only after the header fits, so frames never appear without their
             // header.
-            if (tempString.getBytes(CharacterSetUtils.getUTF8CharSet()).length <= 500) {
+            if (tempString.getBytes(CharacterSetUtils.getUTF8CharSet()).length <= Event.MAX_EVENT_ACTION_BYTE_SIZE) {
                 exceptionString = tempString;
                 for (StackTraceElement stackTraceElement : stackTrace) {
                     @SuppressWarnings("ConstantConditions")
@@ -399,7 +399,7 @@ public class EventFactory {
                     // Negative line numbers from unknown or native frames are written as they are.
                     // Example line: "42:MainActivity:onCreate".
                     tempString = exceptionString + "\n" + stackTraceElement.getLineNumber() + ":" + fileName + ":" + stackTraceElement.getMethodName();
-                    if (tempString.getBytes(CharacterSetUtils.getUTF8CharSet()).length <= 500) {
+                    if (tempString.getBytes(CharacterSetUtils.getUTF8CharSet()).length <= Event.MAX_EVENT_ACTION_BYTE_SIZE) {
                         exceptionString = tempString;
                     } else {
                         // Stops at the first frame that overflows. Later frames are dropped even
@@ -412,7 +412,7 @@ public class EventFactory {
             tempString = tempString + tempString + " \n" + ERROR_MSG_EXCEPTION + ", stacktrace empty";
             // With no frames, the note is appended only if the whole result fits in 500 bytes.
             // Otherwise the input comes back unchanged.
-            if (tempString.getBytes(CharacterSetUtils.getUTF8CharSet()).length <= 500) {
+            if (tempString.getBytes(CharacterSetUtils.getUTF8CharSet()).length <= Event.MAX_EVENT_ACTION_BYTE_SIZE) {
                 exceptionString = tempString;
             }
         }
