@@ -2,6 +2,7 @@ package com.velnenor.lifelog.activityengine.engine.location;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.Map;
@@ -108,8 +109,7 @@ public class LocationClientSession {
      */
     private static boolean isGooglePlayServicesAvailable(final Context context) {
         int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        // 0 is the value of ConnectionResult.SUCCESS.
-        return result == 0
+        return result == ConnectionResult.SUCCESS
                 || GoogleApiAvailability.getInstance().isUserResolvableError(result);
     }
 }
