@@ -26,7 +26,7 @@ import javax.crypto.spec.IvParameterSpec;
  * Encryption and decryption is done via {@link AESEncryptor} and {@link AESDecryptor}.
  * These classes use the Android key store to manage AES keys.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AES {
 
     private static final String ANDROID_KEYSTORE = "AndroidKeyStore";

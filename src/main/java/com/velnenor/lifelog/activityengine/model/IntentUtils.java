@@ -51,7 +51,7 @@ public class IntentUtils {
         try {
             // startForegroundService exists only from API 26. Older releases fall back to a plain
             // startService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On Android the started service must then call startForeground promptly, or the
                 // system stops it.
                 context.startForegroundService(intent);
