@@ -65,7 +65,7 @@ public class BalloonLayout extends FrameLayout {
 
         mArrowWidth = mTopArrowNinePatchDrawable.getIntrinsicWidth();
         // For example, an arrow 25 px wide gives a half width of 12 px.
-        mArrowHalfWidth = mArrowWidth / (int)2;
+        mArrowHalfWidth = mArrowWidth / 2;
     }
 
     private void parseAttrs(Context context, AttributeSet attrs) {
