@@ -251,7 +251,7 @@ public final class SettingsActivity extends PreferenceActivity implements
 
         @Override
         public int getItemViewType(int position) {
-            final Header header = (Header)getItem(position);
+            final Header header = getItem(position);
             return getHeaderType(header);
         }
 
