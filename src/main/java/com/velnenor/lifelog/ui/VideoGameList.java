@@ -666,7 +666,7 @@ public class VideoGameList extends AdapterView<ListAdapter> {
             // at 12:00, 720 minutes with mUnitWidth 120 give 1440 px over 12500 ms.
             final int minutes = (int) ((currentSystemTime - beginningOfDay) / (60 * 1000));
 
-            toPosition = (int) (minutes * mUnitWidth / 60 );
+            toPosition = minutes * mUnitWidth / 60;
             playDuration = minutes * ANIMATION_DURATION_SCROLL / (60 * 24);
         } else {
             // On other days the whole current item plays over the full ANIMATION_DURATION_SCROLL.
