@@ -292,7 +292,7 @@ public class LocalLineChart extends CombinedChart implements CardChart {
             int indexOfLastItem = mSetToHighlight.getEntryCount() - 1;
             Entry entry = mSetToHighlight.getEntryForIndex(indexOfLastItem);
 
-            CombinedData data = (CombinedData) getData();
+            CombinedData data = getData();
             int indexOfDataSet = data.getIndexOfDataSet(mSetToHighlight);
             // Create a highlight and mark it, showing a marker over this point.
             Highlight highlight = new Highlight(entry.getX(), entry.getY(), indexOfDataSet);
