@@ -726,8 +726,8 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
                 // Have border to next period
                 if (nbrValues != 0 && sumValues != 0) {
                     plotList.add(new Pair<>(time, sumValues / (float) nbrValues));
-                    maxPlotList.add(new Pair<>(time, (float) highestKG));
-                    minPlotList.add(new Pair<>(time, (float) lowestKG));
+                    maxPlotList.add(new Pair<>(time, highestKG));
+                    minPlotList.add(new Pair<>(time, lowestKG));
                     sumValues = 0;
                     nbrValues = 0;
                     highestKG = 0;
@@ -757,8 +757,8 @@ public class GraphView extends View implements GestureDetector.OnGestureListener
         }
         if (nbrValues != 0 && sumValues != 0) {
             plotList.add(new Pair<>(time, sumValues / (float) nbrValues));
-            maxPlotList.add(new Pair<>(time, (float) highestKG));
-            minPlotList.add(new Pair<>(time, (float) lowestKG));
+            maxPlotList.add(new Pair<>(time, highestKG));
+            minPlotList.add(new Pair<>(time, lowestKG));
         }
     }
 
