@@ -208,7 +208,7 @@ public class WeightHeaderView extends CardView implements View.OnClickListener, 
                             UserProfileContract.UnitSystem.IMPERIAL);
         if (isImperial) {
             // convert from kg to pounds if imperial
-            int lastWeightInImperial = (int)ImperialUnitHelpers
+            int lastWeightInImperial = ImperialUnitHelpers
                     .convertFloatKilogramsToPounds(weight);
             return lastWeightInImperial + " " + unit;
         } else {
