@@ -178,7 +178,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             mSleepTimesPref.setOnPreferenceClickListener(this);
         }
 
-        Preference sleepSummary = (Preference) findPreference(SETTING_KEY_SLEEP_SUMMARY);
+        Preference sleepSummary = findPreference(SETTING_KEY_SLEEP_SUMMARY);
         if (sleepSummary != null) {
             sleepSummary.setOnPreferenceChangeListener(this);
         }
