@@ -240,15 +240,13 @@ public class ChartFactory {
     }
 
     private static View createFallbackGraph(GraphViewData data, Context context, ActivityType type) {
-        View view;
         // Graph doesn't support this combination yet, so use old view.
         GraphView oldView = new GraphView(context);
         oldView.setPhysicalDataDetails(data.mPhysicalData);
         oldView.setGraphViewData(data.mGraphStatsData.mBlocks, data.mViewType,
                 type.getPrimaryColor(),
                 type);
-        view = oldView;
-        return view;
+        return oldView;
     }
 
     private static BarChart createBarChart(final Context context, int viewType,
