@@ -167,11 +167,10 @@ public final class SettingsActivity extends PreferenceActivity implements
                     mProfileFragmentID);
             switch (type) {
                 case 0: // height
-                    int height_unit = units;
                     // Units are compared with UnitSystem ordinals, so reordering that enum changes
                     // which suffix is chosen. Only SI heights get a suffix, for example "175"
                     // becomes "175 cm". Other heights are passed on unchanged.
-                    if (height_unit == UserProfileContract.UnitSystem.SI.ordinal()) {
+                    if (units == UserProfileContract.UnitSystem.SI.ordinal()) {
                         String measurementUnit = getResources().getString(
                                 R.string.lifelog_setup_profile_unit_cm);
                         value = value + " " + measurementUnit;
