@@ -347,10 +347,10 @@ public final class SettingsActivity extends PreferenceActivity implements
                     // only when the logger is enabled and not blocked.
                     holder.switchView.setChecked(isLoggerEnabled);
                     final SettingsManager sm = SettingsManager.getInstance(appCxt);
-                    final boolean isService = sm.isLoggerBlocked();
-                    holder.switchView.setEnabled(!isService);
+                    final boolean isLoggerBlocked = sm.isLoggerBlocked();
+                    holder.switchView.setEnabled(!isLoggerBlocked);
 
-                    if (isLoggerEnabled && !isService) {
+                    if (isLoggerEnabled && !isLoggerBlocked) {
                         holder.summary.setText(R.string.settings_logger_summary_on);
                     } else {
                         holder.summary.setText(R.string.settings_logger_summary_off);
