@@ -277,8 +277,8 @@ public class GoalSettingGraphView extends View implements GoalChangedListener {
 
         this.invalidate();
         // Listeners are notified on the calling thread before the goal is persisted.
-        for (GoalChangedListener lifelog : mListeners) {
-            lifelog.onGoalChanged(newGoal);
+        for (GoalChangedListener listener : mListeners) {
+            listener.onGoalChanged(newGoal);
         }
 
         // Persists off the calling thread. It updates the goal stored for this type and adds a new
