@@ -149,7 +149,7 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
 
     @Override
     public void updateViewPoint(Handler handler, String currentLocation, float zoomPitch,
-                                int ANIMATION_DURATION_MILLISECOND) {
+                                int cameraAnimationDuration) {
         final LatLng googleLatLng = getLatLngByLocation(currentLocation);
         if (mMap != null) {
             VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
@@ -165,7 +165,7 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
                     // The callback is null, so nothing is notified when the animation finishes or
                     // is cancelled.
                     mMap.animateCamera(CameraUpdateFactory.newLatLng(googleLatLng),
-                                    ANIMATION_DURATION_MILLISECOND,
+                                    cameraAnimationDuration,
                                     null);
                 } else {
                     mMap.moveCamera(CameraUpdateFactory

@@ -53,10 +53,10 @@ public interface MapDelegate {
      * @param handler A message handler
      * @param currentLocation Current location
      * @param zoomPitch Zoom pitch of the map
-     * @param ANIMATION_DURATION_MILLISECOND Duration of animation in millisecond
+     * @param cameraAnimationDuration Duration of animation in millisecond
      */
     void updateViewPoint(Handler handler, String currentLocation, float zoomPitch,
-            final int ANIMATION_DURATION_MILLISECOND);
+            final int cameraAnimationDuration);
 
     /**
      * Set enable all gestures
