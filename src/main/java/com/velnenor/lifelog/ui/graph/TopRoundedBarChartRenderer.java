@@ -195,7 +195,7 @@ public class TopRoundedBarChartRenderer extends BarChartRenderer {
             // Bars ending left of the viewport are skipped, and the loop stops at the first bar
             // that starts beyond the right edge.
             for (int j = 0; j < bufferSize; j += 4) {
-                if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2])) {
+                if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + RIGHT])) {
                     continue;
                 }
 
@@ -205,7 +205,7 @@ public class TopRoundedBarChartRenderer extends BarChartRenderer {
 
                 mBuffer.set(buffer.buffer[j],
                             mViewPortHandler.contentTop(),
-                            buffer.buffer[j + 2],
+                            buffer.buffer[j + RIGHT],
                             mViewPortHandler.contentBottom());
                 c.drawRect(mBuffer, mShadowPaint);
             }
@@ -219,7 +219,7 @@ public class TopRoundedBarChartRenderer extends BarChartRenderer {
         }
 
         for (int j = 0; j < bufferSize; j += 4) {
-            if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2])) {
+            if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + RIGHT])) {
                 continue;
             }
 
@@ -228,9 +228,9 @@ public class TopRoundedBarChartRenderer extends BarChartRenderer {
             }
 
             mBuffer.set(buffer.buffer[j],
-                        buffer.buffer[j + 1],
-                        buffer.buffer[j + 2],
-                        buffer.buffer[j + 3]);
+                        buffer.buffer[j + TOP],
+                        buffer.buffer[j + RIGHT],
+                        buffer.buffer[j + BOTTOM]);
 
             if (hasMultipleColors) {
                 mRenderPaint.setColor(dataSet.getColor(j / 4));
@@ -271,7 +271,7 @@ public class TopRoundedBarChartRenderer extends BarChartRenderer {
         final int stackSize = dataSet.getStackSize();
 
         for (int j = 0; j < buffer.size(); j += 4) {
-            if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + 2])) {
+            if (!mViewPortHandler.isInBoundsLeft(buffer.buffer[j + RIGHT])) {
                 continue;
             }
 
@@ -279,8 +279,8 @@ public class TopRoundedBarChartRenderer extends BarChartRenderer {
                 break;
             }
 
-            float top = buffer.buffer[j + 1];
-            float bottom = buffer.buffer[j + 3];
+            float top = buffer.buffer[j + TOP];
+            float bottom = buffer.buffer[j + BOTTOM];
 
             // Zero-height segments are never recorded, so an empty value at the top of a stack
             // leaves the rounding on the highest visible segment.
