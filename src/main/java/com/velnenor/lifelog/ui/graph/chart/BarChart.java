@@ -102,7 +102,7 @@ public class BarChart extends BarChartBase {
         // Each series gets four floats per value for one bar's coordinates; for example 7 values
         // give a 28-float array. data must not be null.
         for (DataSeries series : mData.getDataSeries()) {
-            setCache(series, new float[series.size() * 4]);
+            setCache(series, new float[series.size() * FLOATS_PER_POINT]);
         }
 
         // Forces the next onDraw to lay out the bars again.
