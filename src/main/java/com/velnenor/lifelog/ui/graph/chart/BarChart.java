@@ -176,7 +176,7 @@ public class BarChart extends BarChartBase {
 
         // Values and per-bar labels appear only once progress reaches 0.995, so they never sit on
         // bars that are still growing.
-        if (progress >= 0.995f) {
+        if (progress >= DRAW_TEXT_PROGRESS_THRESHOLD) {
             for (DataSeries series : mData.getDataSeries()) {
                 if (series.hasValueStrings()) {
                     drawDataSeriesValues(canvas, series, dataHeight, mValuePaint);

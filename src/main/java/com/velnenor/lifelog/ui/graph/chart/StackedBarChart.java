@@ -125,7 +125,7 @@ public class StackedBarChart extends BarChartBase {
 
             // Values are shown only once the animation has practically finished, so the text does
             // not jump with growing bars.
-            if (animationProgress >= 0.995f) {
+            if (animationProgress >= DRAW_TEXT_PROGRESS_THRESHOLD) {
                 drawBarValues(canvas, ds, offsetToChartBottom, mAxisPaint);
             }
         }
