@@ -652,7 +652,7 @@ public class TimePickerView extends SquareFrameLayout {
         // between -360 and 450.
         if (degrees < 0) {
             degrees += MAX_DEGREES;
-        } else if (degrees >= 360) {
+        } else if (degrees >= MAX_DEGREES) {
             degrees %= MAX_DEGREES;
         }
 
