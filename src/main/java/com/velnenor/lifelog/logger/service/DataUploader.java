@@ -147,7 +147,7 @@ public class DataUploader implements Uploader {
             mStats = new StatsHandler.NetworkStatsBuilder(mUploadId, networkType);
             // This initial stats status stays only if no status update follows. Every updateStatus
             // call overwrites it.
-            mStats.setStatus(100);
+            mStats.setStatus(Uploads.STATUS_PENDING);
         }
 
         @Override
@@ -385,7 +385,7 @@ public class DataUploader implements Uploader {
         private void onStart(ContentValues upload) {
             mStats.setStartedTime(System.currentTimeMillis());
             long uploadId = upload.getAsLong("_id");
-            updateStatus(uploadId, upload, 102);
+            updateStatus(uploadId, upload, Uploads.STATUS_RUNNING);
         }
 
         private void onStatusUpdated(long uploadId, int status) {
@@ -406,7 +406,7 @@ public class DataUploader implements Uploader {
             mStats.setTotalCount(count);
             mStats.setCompletedTime(System.currentTimeMillis());
             long uploadId = upload.getAsLong("_id");
-            updateStatus(uploadId, upload, 200);
+            updateStatus(uploadId, upload, Uploads.STATUS_SUCCESS);
             notifyCompleted(uploadId, count);
         }
 
@@ -424,7 +424,7 @@ public class DataUploader implements Uploader {
             long uploadId = upload.getAsLong("_id");
             switch (errorCode) {
                 case UploadError.ERROR_NETWORK_CONNECTION:
-                    updateStatus(uploadId, upload, 105);
+                    updateStatus(uploadId, upload, Uploads.STATUS_WAITING_FOR_NETWORK);
                     break;
                 case UploadError.ERROR_ACCOUNT:
                 case UploadError.ERROR_ACCESS_TOKEN:
@@ -434,22 +434,22 @@ public class DataUploader implements Uploader {
                 case UploadError.ERROR_AUTHORIZATION:
                 case UploadError.ERROR_SERVER_UNAVAILABLE:
                 case UploadError.ERROR_UPLOAD:
-                    updateStatus(uploadId, upload, 104);
+                    updateStatus(uploadId, upload, Uploads.STATUS_WAITING_TO_RETRY);
                     break;
                 case UploadError.ERROR_INVALID_DATA:
                 case UploadError.ERROR_FILE_NOT_FOUND:
                 case UploadError.ERROR_CONTENT:
-                    updateStatus(uploadId, upload, 800);
+                    updateStatus(uploadId, upload, Uploads.STATUS_INVALID);
                     break;
                 case UploadError.ERROR_SERVER:
                 case UploadError.ERROR_NOT_FOUND:
-                    updateStatus(uploadId, upload, 401);
+                    updateStatus(uploadId, upload, Uploads.STATUS_UNKNOWN_ERROR);
                     break;
                 case UploadError.ERROR_INTERRUPTED:
-                    updateStatus(uploadId, upload, 400);
+                    updateStatus(uploadId, upload, Uploads.STATUS_CANCELED);
                     break;
                 case UploadError.ERROR_NETWORK_TIMEOUT:
-                    updateStatus(uploadId, upload, 107);
+                    updateStatus(uploadId, upload, Uploads.STATUS_NETWORK_TIMEOUT);
                     break;
                 default:
             }
