@@ -59,7 +59,7 @@ public class MusicLogManager implements AudioItem.AudioItemListener,
             // mPreviousAudioItem is kept here, so a track already reported is not reported again
             // after re-enabling.
             mCurrentAudioItem = null;
-            mStartTime = 0;
+            mStartTime = NO_TIME_MUSIC_LISTENED;
             mIsPlaying = false;
             mContext.registerReceiver(mReceiver, sIntentFilter);
             mRegistered = true;
