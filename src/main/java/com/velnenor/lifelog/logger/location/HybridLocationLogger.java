@@ -434,7 +434,7 @@ public class HybridLocationLogger extends LocationLogger implements AbstractLoca
         // A status of 0 is passed on as the error code itself, not as ERROR_INITIALIZE. Statuses
         // other than 0 and 2 are ignored.
         switch (status) {
-            case 0:
+            case AbstractLocationManager.STATUS_OUT_OF_SERVICE:
                 // initialization failure matters only while GPS is not in use.
                 synchronized (this) {
                     if (!mGpsUsed) {
@@ -442,7 +442,7 @@ public class HybridLocationLogger extends LocationLogger implements AbstractLoca
                     }
                 }
                 break;
-            case 2:
+            case AbstractLocationManager.STATUS_AVAILABLE:
                 dispatchInitSucceeded();
                 break;
             default:
