@@ -187,14 +187,13 @@ public class ApplicationLog extends AbstractLog implements UploadElement {
 
     @Override
     protected ContentValues toContentValues(ContentValues values) {
-        ContentValues cv = values;
         // A null argument is returned as null without adding anything.
-        if (cv != null) {
-            cv.put(ApplicationColumn.START_TIME.getColumnName(), mStartTime);
-            cv.put(ApplicationColumn.END_TIME.getColumnName(), mEndTime);
-            cv.put(ApplicationColumn.PACKAGE_NAME.getColumnName(), mPackageName);
+        if (values != null) {
+            values.put(ApplicationColumn.START_TIME.getColumnName(), mStartTime);
+            values.put(ApplicationColumn.END_TIME.getColumnName(), mEndTime);
+            values.put(ApplicationColumn.PACKAGE_NAME.getColumnName(), mPackageName);
         }
-        return cv;
+        return values;
     }
 
     /**

@@ -118,11 +118,10 @@ public abstract class CameraLog extends AbstractLog {
     public ContentValues toContentValues(ContentValues values) {
         // appendDataTo is called even when values is null, so subclasses must accept a null
         // argument.
-        ContentValues cv = values;
-        if (cv != null) {
-            cv.put(CameraColumn.CONTENT_URI.getColumnName(), mContentUri);
+        if (values != null) {
+            values.put(CameraColumn.CONTENT_URI.getColumnName(), mContentUri);
         }
-        return appendDataTo(cv);
+        return appendDataTo(values);
     }
 
 }
