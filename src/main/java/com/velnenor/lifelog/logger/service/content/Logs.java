@@ -124,10 +124,10 @@ public class Logs implements UploadContent {
                 jsonArray.put(mPhoneLogs.toJSONObject());
             }
             // Bookmarks come after all sessions, and each string is parsed as its own JSON object.
-            final Set<String> resetJsons = Bookmark.getBookmarks(mContext);
+            final Set<String> bookmarkJsons = Bookmark.getBookmarks(mContext);
 
-            for (String resetJson : resetJsons) {
-                final JSONObject jsonObject = new JSONObject(resetJson);
+            for (String bookmarkJson : bookmarkJsons) {
+                final JSONObject jsonObject = new JSONObject(bookmarkJson);
                 jsonArray.put(jsonObject);
             }
             // Reached only when every session and bookmark was added; a JSONException earlier
