@@ -201,10 +201,10 @@ public class MusicLog extends AbstractLog implements UploadElement {
     }
 
     /**
-     * The argument is stored as the track uri, not the id, and passes through encodeUri.
+     * The argument passes through encodeUri.
      */
-    public void setTrackUri(String trackId) {
-        mTrackUri = encodeUri(trackId);
+    public void setTrackUri(String trackUri) {
+        mTrackUri = encodeUri(trackUri);
     }
 
     public String getTrackUri() {
