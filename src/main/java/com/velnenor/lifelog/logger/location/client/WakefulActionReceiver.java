@@ -69,8 +69,8 @@ public class WakefulActionReceiver extends BroadcastReceiver {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.MILLISECOND, time);
         long timeInMills = calendar.getTimeInMillis();
-        PendingIntent suspend = getIntent(context, action, request);
-        AlarmScheduler.scheduleAlarmExactly(context, AlarmManager.RTC_WAKEUP, timeInMills, suspend);
+        PendingIntent pi = getIntent(context, action, request);
+        AlarmScheduler.scheduleAlarmExactly(context, AlarmManager.RTC_WAKEUP, timeInMills, pi);
     }
 
     /**
@@ -88,8 +88,8 @@ public class WakefulActionReceiver extends BroadcastReceiver {
     }
 
     private static void unregisterAction(Context context, String action, int request) {
-        PendingIntent flush = getIntent(context, action, request);
-        AlarmScheduler.unregisterAlarm(context, flush);
+        PendingIntent pi = getIntent(context, action, request);
+        AlarmScheduler.unregisterAlarm(context, pi);
     }
 
     /**
