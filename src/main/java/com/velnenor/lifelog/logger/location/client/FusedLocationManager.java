@@ -73,9 +73,9 @@ public class FusedLocationManager extends AbstractLocationManager implements Loc
         LocationRequest request = config.getParcelable(KEY_REQUEST);
         boolean needsUpdate = false;
 
-        int currentPriority = request.getPriority();
-        if (currentPriority != mRequest.getPriority()) {
-            mRequest.setPriority(currentPriority);
+        int priority = request.getPriority();
+        if (priority != mRequest.getPriority()) {
+            mRequest.setPriority(priority);
             needsUpdate = true;
         }
 
