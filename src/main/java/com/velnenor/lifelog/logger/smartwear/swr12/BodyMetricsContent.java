@@ -106,9 +106,8 @@ public class BodyMetricsContent implements SessionContent {
             }
         }
         final String identity = c.getString(c.getColumnIndex("identity"));
-        final String sourceId = c.getString(c.getColumnIndex("product_name"));
-        // The product_name column serves as the source id.
-        mSourceInfo = SourceInfo.createSmartbandSourceInfo(sourceId, identity);
+        final String productName = c.getString(c.getColumnIndex("product_name"));
+        mSourceInfo = SourceInfo.createSmartbandSourceInfo(productName, identity);
     }
 
     public long getId() {
