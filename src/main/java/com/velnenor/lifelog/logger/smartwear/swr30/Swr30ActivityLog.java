@@ -25,14 +25,14 @@ public class Swr30ActivityLog extends AbstractSwr30Log implements UploadElement 
      * Create Swr30ActivityLog.
      *
      * @param baseUuid   Base uuid
-     * @param identity   Identity
+     * @param userId     User id
      * @param deviceInfo Device information.
      * @param timestamp  Timestamp.
      * @param activity   Activity.
      */
-    public Swr30ActivityLog(final String baseUuid, final String identity, DeviceInfo deviceInfo,
+    public Swr30ActivityLog(final String baseUuid, final String userId, DeviceInfo deviceInfo,
                             Timestamp timestamp, Swr30Activity activity) {
-        super(baseUuid, identity, CONTENT_ITEM_TYPE, deviceInfo, timestamp);
+        super(baseUuid, userId, CONTENT_ITEM_TYPE, deviceInfo, timestamp);
         mActivity = activity;
         // New logs start with mPending set to 1. Logs rebuilt from ContentValues leave it to the
         // superclass.
