@@ -6,7 +6,7 @@ import com.velnenor.lifelog.logger.smartwear.DeviceInfo;
 /**
  * A life bookmark set on a band: when, on which band (identity and product name), its comment
  * and whether it was set while the band was online. The older bookmark that {@link BookmarkLog}
- * stores, which the first commit's {@code Bookmark} in this package (a copy of
+ * stores, which the {@code Bookmark} in this package (a copy of
  * {@code connecteddevices.bookmark.Bookmark}, kept out of the build) no longer is. Written from
  * its callers.
  */
