@@ -169,7 +169,7 @@ public abstract class AbstractActivityEngine extends BroadcastReceiver {
         Logger.d(LogcatCategory.ACTIVITIES, "ActivityDetected: " + activityResult.getMostProbableTypeAndScore().first + "(" +
                 activityResult.getMostProbableTypeAndScore().second + ")" + " from engine:" + mEngineName);
 
-        final ActivityType activityType = (ActivityType) activityResult.getMostProbableTypeAndScore().first;
+        final ActivityType activityType = activityResult.getMostProbableTypeAndScore().first;
         // IGNORED results reach no listener and leave the still timer as it is.
         if (activityType != ActivityType.IGNORED) {
             mSessionHandler.post(new Runnable() {
