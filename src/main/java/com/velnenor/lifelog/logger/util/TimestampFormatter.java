@@ -94,7 +94,7 @@ public class TimestampFormatter {
     public static synchronized long roundDownToMinutes(final long time) {
         // Example: 1457340542854 % 60000 = 2854, giving 1457340540000. Java's % keeps the sign, so
         // negative times round toward zero, e.g. -1 becomes 0.
-        return time - (long)(time % MINUTE);
+        return time - (time % MINUTE);
     }
 
     /**
