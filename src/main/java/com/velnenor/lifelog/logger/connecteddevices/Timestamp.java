@@ -75,9 +75,9 @@ public class Timestamp {
      * @return true if equals, false otherwise
      */
     public boolean timestampEquals(Timestamp otherTimestamp) {
-        long otherStartEndTime = otherTimestamp.getStartTime();
+        long otherStartTime = otherTimestamp.getStartTime();
         long otherEndTime = otherTimestamp.getEndTime();
         // Two default-constructed instances are equal, since both hold -1 for start and end.
-        return this.mStartTime == otherStartEndTime && this.mEndTime == otherEndTime;
+        return this.mStartTime == otherStartTime && this.mEndTime == otherEndTime;
     }
 }
