@@ -16,18 +16,15 @@ public class BuildUtils {
      * Thin wrappers over android.os.Build fields, which are fixed for the running device.
      */
     public static String getBuildBrand() {
-        final String ret = Build.BRAND;
-        return ret;
+        return Build.BRAND;
     }
 
     public static String getModel() {
-        final String ret = Build.MODEL;
-        return ret;
+        return Build.MODEL;
     }
 
     public static String getManufacturer() {
-        final String ret = Build.MANUFACTURER;
-        return ret;
+        return Build.MANUFACTURER;
     }
 
 }
