@@ -321,13 +321,12 @@ public class EventFactory {
      * When there is a cause, only the cause's frames are used, after a "Cause " marker. The
      * cause's own type and message are left out, and so are deeper causes.
      */
-    private static Pair<String, String> getExceptionString(Throwable t) {
+    private static Pair<String, String> getExceptionString(Throwable throwable) {
         Pair<String, String> returnPair;
-        if (t == null) {
+        if (throwable == null) {
             returnPair = new Pair<>(ERROR_MSG_EXCEPTION + ", " + "throwable was null",
                     EMPTY_STRING);
         } else {
-            Throwable throwable = t;
             String currentEventString = removeExtension(throwable.getClass().getSimpleName());
             String message = throwable.getMessage();
             if (!TextUtils.isEmpty(message)) {
