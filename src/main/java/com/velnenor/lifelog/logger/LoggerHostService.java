@@ -45,6 +45,7 @@ import com.velnenor.lifelog.logger.application.media.MusicLogManager;
 import com.velnenor.lifelog.logger.connecteddevices.SmartWearDataLogger;
 import com.velnenor.lifelog.logger.connecteddevices.SmartWearSessionListener;
 import com.velnenor.lifelog.logger.notification.NotificationActionType;
+import com.velnenor.lifelog.logger.notification.NotificationConstants;
 import com.velnenor.lifelog.logger.notification.NotificationHandlerManager;
 import com.velnenor.lifelog.logger.notification.StaminaModeNotificationHandler;
 import com.velnenor.lifelog.logger.observer.SystemStateObserver;
@@ -138,9 +139,9 @@ public class LoggerHostService extends Service implements LocationListener,
         mSystemStateObserver = new SystemStateObserver(mContext, notifier);
         mMusicLogManager = new MusicLogManager(mContext, this);
         Notification notification = mNotificationHandlerManager.getForegroundNotification();
-        // A service started as a foreground service must call startForeground promptly. Id 1 is
+        // A service started as a foreground service must call startForeground promptly. The id is
         // reused in handleIntent so the same notification is replaced.
-        startForeground(1, notification);
+        startForeground(NotificationConstants.RESIDENT_NOTIFICATION_ID, notification);
     }
 
     private void setExceptionHandler() {
@@ -386,7 +387,7 @@ public class LoggerHostService extends Service implements LocationListener,
                 mSleepEngine.stop();
             }
             Notification notification = mNotificationHandlerManager.getForegroundNotification();
-            startForeground(1, notification);
+            startForeground(NotificationConstants.RESIDENT_NOTIFICATION_ID, notification);
             UploaderUtils.enablePeriodicUpload(mContext);
         }
     }
