@@ -259,8 +259,8 @@ public class UploadManagerImpl implements UploadManager {
             boolean setLimit = limit > 0;
 
             long now = System.currentTimeMillis();
-            params.put("status", 103);
-            params.put("control", 0);
+            params.put("status", Uploads.STATUS_PAUSED);
+            params.put("control", Uploads.CONTROL_RUN);
             params.put("modified", now);
             // The upload row is written with status 103 and the requested cap; onResult later
             // moves it to 100.
@@ -300,7 +300,7 @@ public class UploadManagerImpl implements UploadManager {
                 values.remove("is_pending");
                 values.put("upload_id", uploadId);
                 // Add the "upload_status"
-                values.put("upload_status", 103);
+                values.put("upload_status", Uploads.STATUS_PAUSED);
                 values.put("log_id", logId);
                 resolver.insert(Uploads.CACHE_URI, values);
 
@@ -330,7 +330,7 @@ public class UploadManagerImpl implements UploadManager {
 
         protected void onResult(final long uploadId) {
             if (uploadId != NO_UPLOAD_ID) {
-                updateStatus(uploadId, 100);
+                updateStatus(uploadId, Uploads.STATUS_PENDING);
             }
 
             // Ids that are neither NO_UPLOAD_ID nor positive still get status 100, but they are
