@@ -40,12 +40,12 @@ public class EventFactory {
      * limit.
      */
     public static boolean isEventActionStringSizeValid(String action) {
-        boolean exceedLimit = false;
+        boolean withinLimit = false;
         if (action != null) {
             int len = action.getBytes(UTF8).length;
-            exceedLimit = len < Event.MAX_EVENT_ACTION_BYTE_SIZE;
+            withinLimit = len < Event.MAX_EVENT_ACTION_BYTE_SIZE;
         }
-        return exceedLimit;
+        return withinLimit;
     }
 
     /**
