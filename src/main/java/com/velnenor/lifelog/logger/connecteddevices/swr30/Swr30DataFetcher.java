@@ -97,8 +97,7 @@ public class Swr30DataFetcher {
                                 // 14000 ms gives a gap of 4000 ms, which is within 5000, so the
                                 // session is extended.
                                 long timeDiff = Math.abs(startTime - session.getEndTime());
-                                long toleratedTimeDiffMillis = MAX_ACCEPTABLE_TIME_DIFFERENCE;
-                                if (timeDiff <= toleratedTimeDiffMillis) {
+                                if (timeDiff <= MAX_ACCEPTABLE_TIME_DIFFERENCE) {
                                     session.setEndTime(endTime);
                                 } else {
                                     // Gap too large: close the current sleep session and
@@ -121,8 +120,7 @@ public class Swr30DataFetcher {
                                 // Same gap rule as for sleep. A merged row also adds its step
                                 // count to the session.
                                 long timeDiff = Math.abs(startTime - session.getEndTime());
-                                long toleratedTimeDiffMillis = MAX_ACCEPTABLE_TIME_DIFFERENCE;
-                                if (timeDiff <= toleratedTimeDiffMillis) {
+                                if (timeDiff <= MAX_ACCEPTABLE_TIME_DIFFERENCE) {
                                     session.extendSession(endTime);
                                     session.addStepContent(new StepContent(dataItem.getSteps()));
                                 } else {
@@ -150,8 +148,7 @@ public class Swr30DataFetcher {
                             if (session.getPhysicalActivity() == ActivityType.STILL) {
                                 // STILL rows merge under the same rules as WALK rows.
                                 long timeDiff = Math.abs(startTime - session.getEndTime());
-                                long toleratedTimeDiffMillis = MAX_ACCEPTABLE_TIME_DIFFERENCE;
-                                if (timeDiff <= toleratedTimeDiffMillis) {
+                                if (timeDiff <= MAX_ACCEPTABLE_TIME_DIFFERENCE) {
                                     session.extendSession(endTime);
                                     session.addStepContent(new StepContent(dataItem.getSteps()));
                                 } else {
@@ -175,8 +172,7 @@ public class Swr30DataFetcher {
                             if (session.getPhysicalActivity() == ActivityType.RUN) {
                                 // RUN rows merge under the same rules as WALK rows.
                                 long timeDiff = Math.abs(startTime - session.getEndTime());
-                                long toleratedTimeDiffMillis = MAX_ACCEPTABLE_TIME_DIFFERENCE;
-                                if (timeDiff <= toleratedTimeDiffMillis) {
+                                if (timeDiff <= MAX_ACCEPTABLE_TIME_DIFFERENCE) {
                                     session.extendSession(endTime);
                                     session.addStepContent(new StepContent(dataItem.getSteps()));
                                 } else {
