@@ -95,21 +95,21 @@ public class AccelerationBuffer {
                 return INVALID_VARIANCE;
             }
 
-            Double min2nd = distances.get(size - 1);
-            Double min1st = distances.get(size - 2);
+            Double max1st = distances.get(size - 1);
+            Double max2nd = distances.get(size - 2);
 
-            Double max1st = distances.get(0);
-            Double max2nd = distances.get(1);
-
-            distances.remove(min2nd);
-            distances.remove(min1st);
+            Double min1st = distances.get(0);
+            Double min2nd = distances.get(1);
 
             distances.remove(max1st);
             distances.remove(max2nd);
+
+            distances.remove(min1st);
+            distances.remove(min2nd);
             size = distances.size();
 
+            double max = max2nd + max1st;
             double min = min1st + min2nd;
-            double max = max1st + max2nd;
 
             double sum = mSum - (min + max);
             double avg = sum / size;
