@@ -92,8 +92,8 @@ public class SessionTransformer {
                 // Only the start or end position is checked, so a phone session that starts before
                 // and ends after the band session does not match.
                 int last = sBandSessionList.size() - 1;
-                SessionHolder lastIndex = sBandSessionList.get(last);
-                Session lastSession = lastIndex.getSession();
+                SessionHolder lastHolder = sBandSessionList.get(last);
+                Session lastSession = lastHolder.getSession();
                 long startBand = lastSession.getStartTime();
                 long endBand = lastSession.getEndTime();
 
@@ -114,8 +114,8 @@ public class SessionTransformer {
                 // start or end falls inside any band session. If it overlaps several band
                 // sessions, it is added to mRemoveList once for each overlap.
                 int last = sPhoneSessionList.size() - 1;
-                SessionHolder lastIndex = sPhoneSessionList.get(last);
-                Session lastSession = lastIndex.getSession();
+                SessionHolder lastHolder = sPhoneSessionList.get(last);
+                Session lastSession = lastHolder.getSession();
                 long startPhone = lastSession.getStartTime();
                 long endPhone = lastSession.getEndTime();
 
@@ -125,8 +125,8 @@ public class SessionTransformer {
                     long bandEnd = s.getEndTime();
                     if ((startPhone >= bandStart && startPhone <= bandEnd) ||
                             (endPhone > bandStart && endPhone <= bandEnd)) {
-                        lastIndex.setIsRemoved();
-                        this.mRemoveList.add(lastIndex);
+                        lastHolder.setIsRemoved();
+                        this.mRemoveList.add(lastHolder);
                     }
                 }
             }
