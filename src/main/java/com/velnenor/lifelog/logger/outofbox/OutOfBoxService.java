@@ -118,10 +118,10 @@ public class OutOfBoxService extends Service {
      * @return a pending intent to start for clicking on the notification.
      */
     public static PendingIntent createNotificationClickedPendingIntent(Context context) {
-        Intent intentDisable = new Intent(context, OutOfBoxService.class);
-        intentDisable.setAction(ACTION_NOTIFICATION_CLICKED);
+        Intent intent = new Intent(context, OutOfBoxService.class);
+        intent.setAction(ACTION_NOTIFICATION_CLICKED);
         return PendingIntent.getService(context,
-                0 /* requestCode */, intentDisable, PendingIntent.FLAG_UPDATE_CURRENT);
+                0 /* requestCode */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -131,10 +131,10 @@ public class OutOfBoxService extends Service {
      * @return a pending intent to start for dismissing the notification.
      */
     public static PendingIntent createNotificationDismissedPendingIntent(Context context) {
-        Intent intentDisable = new Intent(context, OutOfBoxService.class);
-        intentDisable.setAction(ACTION_NOTIFICATION_DISMISSED);
+        Intent intent = new Intent(context, OutOfBoxService.class);
+        intent.setAction(ACTION_NOTIFICATION_DISMISSED);
         return PendingIntent.getService(context,
-                0 /* requestCode */, intentDisable, PendingIntent.FLAG_UPDATE_CURRENT);
+                0 /* requestCode */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
