@@ -108,8 +108,7 @@ public class AuthenticationProvider extends ContentProvider {
                 // The change notification below goes to URI_STRINGS even when zero rows were
                 // deleted.
                 nrOfAffectedRows =  database.delete(OpenHelper.STRING_TABLE, selection, selectionArgs);
-                Uri uriChanged = URI_STRINGS;
-                getContext().getContentResolver().notifyChange(uriChanged, null);
+                getContext().getContentResolver().notifyChange(URI_STRINGS, null);
                 break;
             }
             default:
@@ -129,8 +128,7 @@ public class AuthenticationProvider extends ContentProvider {
                 SQLiteDatabase database = mOpenHelper.getWritableDatabase();
                 // As with delete, observers of URI_STRINGS are notified whatever the row count.
                 nrOfAffectedRows =  database.update(OpenHelper.STRING_TABLE, contentValues, selection, selectionArgs);
-                Uri uriChanged = URI_STRINGS;
-                getContext().getContentResolver().notifyChange(uriChanged, null);
+                getContext().getContentResolver().notifyChange(URI_STRINGS, null);
                 break;
             }
             default:
