@@ -131,8 +131,7 @@ public class DefaultKeyValueProvider extends ContentProvider {
                     db = mOpenHelper.getWritableDatabase();
                     nrOfAffected = db.update(OpenHelper.KEY_VALUE_TABLE, values, where,
                             selectionArgs);
-                    Uri notifyUri = URI_DEFAULT_KEY_VALUE;
-                    getContext().getContentResolver().notifyChange(notifyUri, null);
+                    getContext().getContentResolver().notifyChange(URI_DEFAULT_KEY_VALUE, null);
                     break;
 
                 default:
