@@ -621,10 +621,9 @@ public class LogProvider extends ContentProvider implements SQLiteTransactionLis
 	private void setTablesProjectionMapForLog(SQLiteQueryBuilder queryBuilder) {
 		LogDatabaseHelper helper = mLogHelper.get();
 		String tables = helper.getLogView();
-		ProjectionMap projectionMap = sLogProjectionMap;
 
 		queryBuilder.setTables(tables);
-		queryBuilder.setProjectionMap(projectionMap);
+		queryBuilder.setProjectionMap(sLogProjectionMap);
 		queryBuilder.setStrict(true);
 	}
 

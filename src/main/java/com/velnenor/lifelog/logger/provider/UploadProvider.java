@@ -767,17 +767,15 @@ public class UploadProvider extends ContentProvider implements SQLiteTransaction
     }
 
     private void setTablesProjectionMapForUploads(SQLiteQueryBuilder qb) {
-        ProjectionMap projectionMap = sUploadsProjectionMap;
         qb.setTables(DatabaseHelper.Tables.UPLOADS);
-        qb.setProjectionMap(projectionMap);
+        qb.setProjectionMap(sUploadsProjectionMap);
         // Strict mode makes the builder reject projection columns that are not in the map.
         qb.setStrict(true);
     }
 
     private void setTablesProjectionMapForCache(SQLiteQueryBuilder qb) {
-        ProjectionMap projectionMap = sCacheProjectionMap;
         qb.setTables(DatabaseHelper.Tables.CACHE);
-        qb.setProjectionMap(projectionMap);
+        qb.setProjectionMap(sCacheProjectionMap);
         qb.setStrict(true);
     }
 
