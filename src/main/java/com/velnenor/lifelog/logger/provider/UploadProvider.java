@@ -503,14 +503,14 @@ public class UploadProvider extends ContentProvider implements SQLiteTransaction
     protected int updateInTransaction(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
         // Despite the name, this holds the number of matched rows returned by the update helpers.
-        int queryUploads = 0;
+        int numberOfRowsUpdated = 0;
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         String[] args;
 
         switch (sUriMatcher.match(uri)) {
             case UPLOADS: {
                 setTablesProjectionMapForUploads(qb);
-                queryUploads = updateUploads(qb, values, selection, selectionArgs);
+                numberOfRowsUpdated = updateUploads(qb, values, selection, selectionArgs);
                 break;
             }
             case UPLOADS_ID: {
@@ -518,12 +518,12 @@ public class UploadProvider extends ContentProvider implements SQLiteTransaction
                 String uploadId = uri.getLastPathSegment();
                 args = insertSelectionArg(selectionArgs, uploadId);
                 qb.appendWhere("_id=?");
-                queryUploads = updateUploads(qb, values, selection, args);
+                numberOfRowsUpdated = updateUploads(qb, values, selection, args);
                 break;
             }
             case CACHE: {
                 setTablesProjectionMapForCache(qb);
-                queryUploads = updateCache(qb, values, selection, selectionArgs);
+                numberOfRowsUpdated = updateCache(qb, values, selection, selectionArgs);
                 break;
             }
             case CACHE_ID: {
@@ -531,14 +531,14 @@ public class UploadProvider extends ContentProvider implements SQLiteTransaction
                 String cacheId = uri.getLastPathSegment();
                 args = insertSelectionArg(selectionArgs, cacheId);
                 qb.appendWhere("_id=?");
-                queryUploads = updateCache(qb, values, selection, args);
+                numberOfRowsUpdated = updateCache(qb, values, selection, args);
                 break;
             }
             default: {
                 break;
             }
         }
-        return queryUploads;
+        return numberOfRowsUpdated;
     }
 
     private int updateUploads(SQLiteQueryBuilder qb, ContentValues values, String selection,
