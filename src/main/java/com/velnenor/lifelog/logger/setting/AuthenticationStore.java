@@ -188,11 +188,11 @@ public class AuthenticationStore {
      */
     @WorkerThread
     public static String loadAccessTokenType(Context context) {
-        String accessToken = getStringValue(context, SELECTION_ARGS_ACCESS_TOKEN_TYPE);
-        if (accessToken == null && AuthenticationMigration.migrate(context)) {
-            accessToken = getStringValue(context, SELECTION_ARGS_ACCESS_TOKEN_TYPE);
+        String accessTokenType = getStringValue(context, SELECTION_ARGS_ACCESS_TOKEN_TYPE);
+        if (accessTokenType == null && AuthenticationMigration.migrate(context)) {
+            accessTokenType = getStringValue(context, SELECTION_ARGS_ACCESS_TOKEN_TYPE);
         }
-        return accessToken;
+        return accessTokenType;
     }
 
     /**
