@@ -88,10 +88,10 @@ public class LocationFilter_1 {
                             - mFirstLocation.getElapsedRealtimeNanos()) / 1000000000.0f;
                     if(elapsedTimeInSeconds > 0.0f) {
                         mPreviousLocation = currentLocation;
-                        double speedLon = (mSecondLocation.getLatitude() - mFirstLocation.getLatitude()) / elapsedTimeInSeconds;
-                        double speedLat = (mSecondLocation.getLongitude() - mFirstLocation.getLongitude()) / elapsedTimeInSeconds;
-                        mLatitudeFilter.setState(mSecondLocation.getLatitude(), speedLon);
-                        mLongitudeFilter.setState(mSecondLocation.getLongitude(), speedLat);
+                        double speedLat = (mSecondLocation.getLatitude() - mFirstLocation.getLatitude()) / elapsedTimeInSeconds;
+                        double speedLon = (mSecondLocation.getLongitude() - mFirstLocation.getLongitude()) / elapsedTimeInSeconds;
+                        mLatitudeFilter.setState(mSecondLocation.getLatitude(), speedLat);
+                        mLongitudeFilter.setState(mSecondLocation.getLongitude(), speedLon);
                     }
                 }
                 filteredLocation = new FilterPair(currentLocation, currentLocation);
