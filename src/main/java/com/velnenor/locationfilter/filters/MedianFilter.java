@@ -57,7 +57,7 @@ public class MedianFilter {
             // ms gives 0.02. A zero gap uses float division and yields Infinity or NaN, not an
             // exception.
             timeSpan = TimeUnit.NANOSECONDS.toMillis(currentGetTimeNanos - previousGetTimeNanos);
-            speed = (float) distance / timeSpan;
+            speed = distance / timeSpan;
             locationTn.setSpeedFromLastLocation(speed);
         }
         // The first location does not have a speed, so let's copy the second one
