@@ -882,8 +882,7 @@ public class Component implements Iterable<Component> {
                 }
             }
             for (int i = 0; i < n; i++) {
-                @SuppressWarnings("unchecked")
-                T component = (T) mChildren.get(i).<T>findByName(name);
+                T component = mChildren.get(i).<T>findByName(name);
                 if (component != null) {
                     return component;
                 }
@@ -950,8 +949,7 @@ public class Component implements Iterable<Component> {
                 }
             }
             for (int i = 0; i < n; i++) {
-                @SuppressWarnings("unchecked")
-                T component = (T) mChildren.get(i).<T>findById(id);
+                T component = mChildren.get(i).<T>findById(id);
                 if (component != null) {
                     return component;
                 }
@@ -1013,8 +1011,7 @@ public class Component implements Iterable<Component> {
                 }
             }
             for (int i = 0; i < n; i++) {
-                @SuppressWarnings("unchecked")
-                T component = (T) mChildren.get(i).<T>findByProperty(property);
+                T component = mChildren.get(i).<T>findByProperty(property);
                 if (component != null) {
                     return component;
                 }
@@ -1106,7 +1103,7 @@ public class Component implements Iterable<Component> {
                 }
             }
             for (int i = 0; i < n; i++) {
-                T component = (T) mChildren.get(i).<T>findByClass(type, includeSubclasses);
+                T component = mChildren.get(i).<T>findByClass(type, includeSubclasses);
                 if (component != null) {
                     return component;
                 }
