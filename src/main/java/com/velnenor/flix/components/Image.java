@@ -338,7 +338,7 @@ public class Image extends Component implements Component.BitmapComponent {
 
     protected Bitmap getResourceFromCache(Scene scene) {
         BitmapCache bitmapCache = scene.getBitmapCache();
-        return bitmapCache != null ? (Bitmap) bitmapCache.get(getCacheKey()) : null;
+        return bitmapCache != null ? bitmapCache.get(getCacheKey()) : null;
     }
 
     protected Object getCacheKey() {
