@@ -71,9 +71,9 @@ public class WakefulActionReceiver extends BroadcastReceiver {
         calendar.add(Calendar.MILLISECOND, elapsedMillis);
 
         long wakeupMillis = calendar.getTimeInMillis();
-        PendingIntent suspend = getIntent(context, action, request);
+        PendingIntent pendingIntent = getIntent(context, action, request);
 
-        AlarmScheduler.scheduleAlarmExactly(context, AlarmManager.RTC_WAKEUP, wakeupMillis, suspend);
+        AlarmScheduler.scheduleAlarmExactly(context, AlarmManager.RTC_WAKEUP, wakeupMillis, pendingIntent);
     }
 
     /**
