@@ -36,8 +36,8 @@ public class FusedLocationLogger extends AbstractLocationProvider
     /* lock for mFlushed */
     private final Object mFlushLock = new Object();
 
-    public FusedLocationLogger(Context context, LocationProviderListener data) {
-        super(context, data);
+    public FusedLocationLogger(Context context, LocationProviderListener listener) {
+        super(context, listener);
         mContext = context;
 
         mLocationManager = new FusedLocationManager(mContext);
