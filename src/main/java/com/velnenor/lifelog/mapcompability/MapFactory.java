@@ -69,7 +69,7 @@ public class MapFactory {
             // instance is not added here.
             mapFragment = activity.getFragmentManager().findFragmentByTag("MapFragment");
             if (mapFragment == null) {
-                mapFragment = (Fragment) MapFragment.newInstance();
+                mapFragment = MapFragment.newInstance();
             }
         }
         // Retaining applies to the plain fragment and the map fragment alike.
