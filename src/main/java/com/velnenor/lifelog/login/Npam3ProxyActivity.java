@@ -381,40 +381,40 @@ public class Npam3ProxyActivity extends Activity implements LoginHandler.LoginLi
             String errorText = "";
 
             switch (ReasonCodeUtils.getCategory(reasonCode)) {
-                case -2131755008:
+                case ReasonCodeUtils.CATEGORY_GENERAL:
                     errorText = "ReasonCodeUtils.CATEGORY_GENERAL";
                     break;
-                case -2146697216:
+                case ReasonCodeUtils.CATEGORY_STORAGE:
                     errorText = "ReasonCodeUtils.CATEGORY_STORAGE";
                     break;
-                case -2146435072:
+                case ReasonCodeUtils.CATEGORY_ACCOUNT:
                     errorText = "ReasonCodeUtils.CATEGORY_ACCOUNT";
                     break;
-                case -2146566144:
+                case ReasonCodeUtils.CATEGORY_SECURITY:
                     errorText = "ReasonCodeUtils.CATEGORY_SECURITY";
                     break;
-                case -2146500608:
+                case ReasonCodeUtils.CATEGORY_USER_OPERATION:
                     errorText = "ReasonCodeUtils.CATEGORY_USER_OPERATION";
                     break;
-                case -2146828288:
+                case ReasonCodeUtils.CATEGORY_UPDATE_CHECK:
                     errorText = "ReasonCodeUtils.CATEGORY_UPDATE_CHECK";
                     break;
-                case -2146762752:
+                case ReasonCodeUtils.CATEGORY_BROWSER:
                     errorText = "ReasonCodeUtils.CATEGORY_BROWSER";
                     break;
-                case -2147155968:
+                case ReasonCodeUtils.CATEGORY_AUTHGW_PROTOCOL:
                     errorText = "ReasonCodeUtils.CATEGORY_AUTHGW_PROTOCOL";
                     break;
-                case -2147221504:
+                case ReasonCodeUtils.CATEGORY_AUTHGW_NETWORK:
                     errorText = "ReasonCodeUtils.CATEGORY_AUTHGW_NETWORK";
                     break;
-                case -2147090432:
+                case ReasonCodeUtils.CATEGORY_AUTHGW_SERVER:
                     errorText = "ReasonCodeUtils.CATEGORY_AUTHGW_SERVER";
                     break;
-                case -2147418112:
+                case ReasonCodeUtils.CATEGORY_VERSA_NETWORK:
                     errorText = "ReasonCodeUtils.CATEGORY_VERSA_NETWORK";
                     break;
-                case -2147287040:
+                case ReasonCodeUtils.CATEGORY_VERSA_SERVER:
                     errorText = "ReasonCodeUtils.CATEGORY_VERSA_SERVER";
                     break;
                 default:
