@@ -22,6 +22,7 @@ import com.velnenor.lifelog.activityengine.analytics.AnalyticService;
 import com.velnenor.lifelog.activityengine.analytics.Analytics;
 import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
+import com.velnenor.lifelog.login.CreateAccountActivity;
 import com.velnenor.lifelog.login.LoginFragmentListener;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.utils.TimeUtils;
@@ -166,7 +167,7 @@ public class CreateAccountBirthdayFragment extends Fragment {
                 if (TextUtils.isEmpty(mInputString)) {
                     showToast();
                 } else {
-                    mLoginFragmentListener.onFragmentResult(4, mInputString);
+                    mLoginFragmentListener.onFragmentResult(CreateAccountActivity.PAGE_PROFILE_BIRTHDAY, mInputString);
                 }
             }
 

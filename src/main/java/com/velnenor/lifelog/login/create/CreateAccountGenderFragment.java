@@ -19,6 +19,7 @@ import com.velnenor.lifelog.activityengine.analytics.Analytics;
 import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
+import com.velnenor.lifelog.login.CreateAccountActivity;
 import com.velnenor.lifelog.login.LoginFragmentListener;
 import com.velnenor.lifelog.model.User;
 
@@ -42,7 +43,7 @@ public class CreateAccountGenderFragment extends Fragment {
         args.putInt(ARG_GENDER, user.getGender().ordinal());
         // Step id that the next button sends back with the result. Across these screens, name uses
         // 1, weight 2, height 3 and this one 5.
-        args.putInt(ARG_STATE, 5);
+        args.putInt(ARG_STATE, CreateAccountActivity.PAGE_PROFILE_GENDER);
         fragment.setArguments(args);
         return fragment;
     }

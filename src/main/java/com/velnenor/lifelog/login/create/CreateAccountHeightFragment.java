@@ -10,6 +10,7 @@ import com.velnenor.lifelog.activityengine.analytics.Analytics;
 import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
+import com.velnenor.lifelog.login.CreateAccountActivity;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.utils.ImperialUnitHelpers;
 
@@ -34,7 +35,7 @@ public class CreateAccountHeightFragment extends CreateAccountBaseFragment {
         args.putFloat(ARG_HEIGHT, user.getHeight());
         // Literal keys: "input_state" matches the gender fragment's ARG_STATE, and "unit_system"
         // stores the enum ordinal that onCreate reads back.
-        args.putInt("input_state", 3);
+        args.putInt("input_state", CreateAccountActivity.PAGE_PROFILE_HEIGHT);
         args.putInt("unit_system", user.getUnitSystem().ordinal());
         fragment.setArguments(args);
         return fragment;

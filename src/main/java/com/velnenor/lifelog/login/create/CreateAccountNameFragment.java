@@ -20,6 +20,7 @@ import com.velnenor.lifelog.activityengine.analytics.AnalyticService;
 import com.velnenor.lifelog.activityengine.analytics.Analytics;
 import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
+import com.velnenor.lifelog.login.CreateAccountActivity;
 import com.velnenor.lifelog.login.LoginFragmentListener;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.ui.widget.AutoScalingEditText;
@@ -165,7 +166,7 @@ public class CreateAccountNameFragment extends Fragment {
                     // An empty name is ignored. A whitespace-only name still passes, because
                     // isEmpty does not trim.
                     if (!TextUtils.isEmpty(name)) {
-                        mLoginFragmentListener.onFragmentResult(1, name);
+                        mLoginFragmentListener.onFragmentResult(CreateAccountActivity.PAGE_PROFILE_USERNAME, name);
                     }
                 }
             });

@@ -9,6 +9,7 @@ import com.velnenor.lifelog.activityengine.analytics.Analytics;
 import com.velnenor.lifelog.activityengine.analytics.Screen;
 import com.velnenor.lifelog.activityengine.analytics.google.AccountType;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract;
+import com.velnenor.lifelog.login.CreateAccountActivity;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.utils.ImperialUnitHelpers;
 
@@ -32,7 +33,7 @@ public class CreateAccountWeightFragment extends CreateAccountBaseFragment {
         Bundle args = new Bundle();
         args.putFloat(ARG_WEIGHT, user.getWeight());
         args.putInt("unit_system", user.getUnitSystem().ordinal());
-        args.putInt("input_state", 2);
+        args.putInt("input_state", CreateAccountActivity.PAGE_PROFILE_WEIGHT);
         fragment.setArguments(args);
         return fragment;
     }
