@@ -43,10 +43,8 @@ public class QQController {
      * sent.
      */
     public static String getToken(Context context, String url, String state) {
-        String token = null;
         RedirectResponse response = parseRedirectUrl(url, state);
-        token = response.getToken();
-        return token;
+        return response.getToken();
     }
 
 
@@ -110,8 +108,7 @@ public class QQController {
         errorBuilder.token = uri.getQueryParameter("access_token");
         errorBuilder.state = uri.getQueryParameter("state");
 
-        RedirectResponse response = new RedirectResponse(errorBuilder, state);
-        return response;
+        return new RedirectResponse(errorBuilder, state);
     }
 
     private static class RedirectResponse {
