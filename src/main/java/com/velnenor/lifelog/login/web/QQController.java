@@ -51,10 +51,10 @@ public class QQController {
     /**
      * A null token starts no login, so no listener callback follows.
      */
-    public static void login(Context context, String mOauthToken) {
-        if (mOauthToken != null) {
+    public static void login(Context context, String oauthToken) {
+        if (oauthToken != null) {
             LoginHandler.loginExistingUser(Authenticator.WEB_QQ.getProvider(),
-                    mOauthToken, context);
+                    oauthToken, context);
         }
     }
 
