@@ -42,6 +42,7 @@ import com.velnenor.lifelog.service.LoginHandler;
 import com.velnenor.lifelog.service.UpdateAPIActivity;
 import com.velnenor.lifelog.utils.SharedPreferencesHelper;
 
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 
 /**
@@ -123,7 +124,7 @@ public class SneiWebLoginActivity extends AppCompatActivity implements LoginHand
             finish();
         } else if (error != null) {
             // A 404 while a code is held is handled as no account existing for this login.
-            if (error.getCode() == 404 && mToken != null) {
+            if (error.getCode() == HttpURLConnection.HTTP_NOT_FOUND && mToken != null) {
                 if (mShouldLaunchUi) {
                     // Account creation is offered only when the debug override is set and enabled.
                     // Otherwise the not-found dialog is shown.
