@@ -218,9 +218,9 @@ public class CreateAccountBirthdayFragment extends Fragment {
         FragmentActivity fragmentActivity = getActivity();
         // No toast is shown once the activity is gone or finishing.
         if (fragmentActivity != null && !fragmentActivity.isFinishing()) {
-            String birthdayValid = getResources().getString(
+            String message = getResources().getString(
                     R.string.profile_creation_birthday_invalid_toast);
-            Toast.makeText(fragmentActivity, birthdayValid, Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragmentActivity, message, Toast.LENGTH_SHORT).show();
         }
     }
 }
