@@ -174,7 +174,7 @@ public class ScrollContainer extends Component implements TouchDispatcher {
 
 		// Touch enabling is tracked per client. The constructor enables it for the null client so
 		// the container starts touchable.
-		mTouchEnabled = new SharedBoolean(1);
+		mTouchEnabled = new SharedBoolean(SharedBoolean.AND);
 		enableTouch(null);
 		// Children are added in this order on purpose: scroll area, content behind, scroll content
 		// and then scrollbar, from bottom to top. Touch dispatch depends on this order.

@@ -31,7 +31,7 @@ public class TouchComponent extends Component implements TouchDispatcher, Toucha
     public TouchComponent(Scene scene) {
         super(scene);
         setTouchToDescendantsEnabled(true);
-        mTouchEnabled = new SharedBoolean(1);
+        mTouchEnabled = new SharedBoolean(SharedBoolean.AND);
         enableTouch();
     }
 
