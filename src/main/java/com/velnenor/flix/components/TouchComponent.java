@@ -103,10 +103,10 @@ public class TouchComponent extends Component implements TouchDispatcher, Toucha
             cancelTouch();
         }
 
-        final boolean wasEnabled = mTouchEnabled.set(client, false);
+        final boolean stillEnabled = mTouchEnabled.set(client, false);
         // Each call replaces any pending delayed toggle. The flag is only set while a gesture is
         // marked as ongoing.
-        mTouchToggleAfterGesture = !wasEnabled && allowCurrentGesture && mTouching;
+        mTouchToggleAfterGesture = !stillEnabled && allowCurrentGesture && mTouching;
     }
 
     /**
@@ -136,9 +136,9 @@ public class TouchComponent extends Component implements TouchDispatcher, Toucha
      * @see #disableTouch(Object, boolean)
      */
     public void enableTouch(Object client, boolean afterCurrentGesture) {
-        final boolean wasDisabled = mTouchEnabled.set(client, true);
+        final boolean nowEnabled = mTouchEnabled.set(client, true);
         // Same rule as disableTouch, for a delayed enable.
-        mTouchToggleAfterGesture = wasDisabled && afterCurrentGesture && mTouching;
+        mTouchToggleAfterGesture = nowEnabled && afterCurrentGesture && mTouching;
     }
 
     /**
