@@ -622,8 +622,8 @@ public class Layouter {
         myComponent.setSizeToChildren(includeDescendants, includeInvisible);
         // Centers the children's bounding box on the component's own center (EDGE_OWN), so the
         // enveloped children sit centered in the resized component.
-        placeChildren(0.5f, 0.5f, myComponent,
-                0.5f, 0.5f, EDGE_OWN,
+        placeChildren(CENTER, CENTER, myComponent,
+                CENTER, CENTER, EDGE_OWN,
                 includeDescendants, includeInvisible);
     }
 
