@@ -1152,8 +1152,7 @@ public class ScrollHelper implements GestureDetector.GestureListener {
     }
 
     public boolean shouldSnap() {
-        boolean snapRequestedNotNull = requestSnap(mPosition);
-        return snapRequestedNotNull;
+        return requestSnap(mPosition);
     }
 
     /**
