@@ -70,7 +70,7 @@ public class ColorMatrixModifier extends MultiComponentModifier {
      */
     public ColorMatrixModifier(int precision) {
         // Precision values below 1 are clamped to 1.
-        mPrecision = precision < 1 ? 1 : precision;
+        mPrecision = precision < PRECISION_BEST ? PRECISION_BEST : precision;
         init();
     }
 
