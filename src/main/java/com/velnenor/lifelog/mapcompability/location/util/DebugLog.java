@@ -71,11 +71,11 @@ public class DebugLog {
 
         String callingMethod = stackInfo.getMethodName();
         // Is a negative value when the frame carries no line information.
-        int mLineNumber = stackInfo.getLineNumber();
+        int lineNumber = stackInfo.getLineNumber();
 
         // Example header: "Foo#bar()-[42]"; ": msg" is appended only when msg is non-empty.
         builder.append(callingClass).append("#")
-                .append(callingMethod).append("()-").append("[").append(mLineNumber)
+                .append(callingMethod).append("()-").append("[").append(lineNumber)
                 .append("]");
 
         if (msg != null && !msg.isEmpty()) {
