@@ -51,7 +51,7 @@ public class EmptyDelegate implements MapDelegate {
     }
 
     @Override
-    public void updateViewPoint(Handler mUiHandler, String locationToJump, float mapDistance,
+    public void updateViewPoint(Handler uiHandler, String locationToJump, float mapDistance,
             int cameraAnimationDuration) {
     }
 

@@ -144,7 +144,7 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
     }
 
     @Override
-    public void initCamera(Handler mUiHandler, final Location initLocation, float mapDistance) {
+    public void initCamera(Handler uiHandler, final Location initLocation, float mapDistance) {
         // initLocation must be non-null. It is read before the map check, so a null argument
         // throws even when the map is absent.
         LatLng currentLatLng = new LatLng(initLocation.getLatitude(), initLocation.getLongitude());
@@ -154,7 +154,7 @@ public class GoogleMapDelegate implements MapDelegate, OnMapReadyCallback {
     }
 
     @Override
-    public void updateViewPoint(Handler mUiHandler, String locationToJump, float mapDistance,
+    public void updateViewPoint(Handler uiHandler, String locationToJump, float mapDistance,
             int cameraAnimationDuration) {
         LatLng googleLatLng = getLatLngByLocation(locationToJump);
         if (mMap != null) {
