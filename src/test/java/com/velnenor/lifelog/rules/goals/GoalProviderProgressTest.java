@@ -54,14 +54,21 @@ public class GoalProviderProgressTest {
     }
 
     @Test
-    public void aWalkInTheOfflineStoreCountsTowardsTheStepsGoal() {
+    public void aWalkInTheOfflineStoreCountsTowardsTheStepsGoal() throws InterruptedException {
+        // The walk lies wholly in today's past: it ends at the start of this minute and lasts up to
+        // 20 minutes, so in the first two minutes of a day the test waits until they have passed.
         long now = System.currentTimeMillis();
-        long start = Math.max(TimeUtils.getStartOfDay(now), (now / MINUTE - 30) * MINUTE);
+        long sinceMidnight = now - TimeUtils.getStartOfDay(now);
+        if (sinceMidnight < 2 * MINUTE) {
+            Thread.sleep(2 * MINUTE - sinceMidnight);
+        }
+        long end = System.currentTimeMillis() / MINUTE * MINUTE;
+        long start = Math.max(TimeUtils.getStartOfDay(end), end - 20 * MINUTE);
         SourceInfo.setPhoneSourceInfo("phone-1", "", "robolectric", "robolectric");
         Session walk = new Session(
                 com.velnenor.lifelog.activityengine.engine.model.ActivityType.WALK,
-                SourceInfo.newPhoneSourceInfo().toJSON(), start, start + 20 * MINUTE, -1);
-        walk.addStepContent(new StepContent(start, start + 20 * MINUTE, 1200));
+                SourceInfo.newPhoneSourceInfo().toJSON(), start, end, -1);
+        walk.addStepContent(new StepContent(start, end, 1200));
         SessionUtils.persistSession(mApp, walk);
         new ContentHandler(mApp).addGoal(new Goal(10000, "steps", true));
 
