@@ -57,6 +57,7 @@ public class GoalProviderProgressTest {
     public void aWalkInTheOfflineStoreCountsTowardsTheStepsGoal() throws InterruptedException {
         // The walk lies wholly in today's past: it ends at the start of this minute and lasts up to
         // 20 minutes, so in the first two minutes of a day the test waits until they have passed.
+        // It takes 60 steps a minute, as the store keeps whole steps for each minute.
         long now = System.currentTimeMillis();
         long sinceMidnight = now - TimeUtils.getStartOfDay(now);
         if (sinceMidnight < 2 * MINUTE) {
@@ -64,11 +65,12 @@ public class GoalProviderProgressTest {
         }
         long end = System.currentTimeMillis() / MINUTE * MINUTE;
         long start = Math.max(TimeUtils.getStartOfDay(end), end - 20 * MINUTE);
+        int steps = (int) ((end - start) / MINUTE * 60);
         SourceInfo.setPhoneSourceInfo("phone-1", "", "robolectric", "robolectric");
         Session walk = new Session(
                 com.velnenor.lifelog.activityengine.engine.model.ActivityType.WALK,
                 SourceInfo.newPhoneSourceInfo().toJSON(), start, end, -1);
-        walk.addStepContent(new StepContent(start, end, 1200));
+        walk.addStepContent(new StepContent(start, end, steps));
         SessionUtils.persistSession(mApp, walk);
         new ContentHandler(mApp).addGoal(new Goal(10000, "steps", true));
 
@@ -76,7 +78,7 @@ public class GoalProviderProgressTest {
                 new String[] {"category", "progress"}, null, null, null)) {
             assertTrue(progress.moveToFirst());
             assertEquals("steps", progress.getString(0));
-            assertEquals(1200, progress.getInt(1));
+            assertEquals(steps, progress.getInt(1));
         }
     }
 }
