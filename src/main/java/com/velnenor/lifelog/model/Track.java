@@ -41,7 +41,7 @@ public class Track implements Serializable {
 
     /** The album. */
     @SerializedName("album")
-    private String mÄ́lbum;
+    private String mAlbum;
 
     /** The title. */
     @SerializedName("title")
@@ -77,7 +77,7 @@ public class Track implements Serializable {
         mStartTime = startTime;
         mEndTime = endTime;
         mArtist = artist;
-        mÄ́lbum = album;
+        mAlbum = album;
         mTitle = title;
         mUri = uri;
         mTrackId = trackId;
@@ -146,7 +146,7 @@ public class Track implements Serializable {
      * @return the album
      */
     public String getAlbum() {
-        return mÄ́lbum;
+        return mAlbum;
     }
 
     /**
@@ -155,7 +155,7 @@ public class Track implements Serializable {
      * @param album the album
      */
     public void setAlbum(String album) {
-        mÄ́lbum = album;
+        mAlbum = album;
     }
 
     /**
