@@ -148,7 +148,7 @@ public class ImperialUnitHelpers {
 
         String valueString = split[0];
         if (valueString.length() > MAX_REPRESENTATION_LENGTH) {
-            valueString = valueString.substring(0, 7);
+            valueString = valueString.substring(0, MAX_REPRESENTATION_LENGTH);
         }
         String measurementString = split[1];
 
@@ -339,10 +339,10 @@ public class ImperialUnitHelpers {
 
         // shorten the length of the feet and inches string
         if (feetString.length() > MAX_REPRESENTATION_LENGTH) {
-            feetString = feetString.substring(0, 7);
+            feetString = feetString.substring(0, MAX_REPRESENTATION_LENGTH);
         }
         if (inchesString.length() > MAX_REPRESENTATION_LENGTH) {
-            inchesString = inchesString.substring(0, 7);
+            inchesString = inchesString.substring(0, MAX_REPRESENTATION_LENGTH);
         }
 
         float feet;
