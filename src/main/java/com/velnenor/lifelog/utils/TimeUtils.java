@@ -896,7 +896,7 @@ public class TimeUtils {
     public static boolean isPeriodWithInHoursOfDay(int startHour, int endHour) {
         // Both bounds are inclusive. Since HOUR_OF_DAY is 0 to 23, a range of 9 to 17 is true from
         // 9:00 through 17:59, and an end hour of 24 behaves like 23.
-        if ((startHour < 0 || endHour > 24)) {
+        if ((startHour < 0 || endHour > HOURS_A_DAY)) {
             throw new IllegalArgumentException("Time period is not within 0 < = hour < = 24 : "
                     + startHour
                     + " < = hour < = "
@@ -932,7 +932,7 @@ public class TimeUtils {
                     int d = Integer.parseInt(splittedBirthday[2]);
 
                     // check month and day values etc
-                    if (y > 1800 && m >= 1 && m <= 12 && d >= 1 && d <= 31) {
+                    if (y > 1800 && m >= 1 && m <= MONTHS_OF_YEAR && d >= 1 && d <= MAX_DAYS_OF_MONTH) {
                         // we use 12 at noon for timezone problems
                         calendar = Calendar.getInstance();
                         // Calendar months start at 0, hence m - 1. The time is set to noon, but
