@@ -83,7 +83,7 @@ public class HillsBackLayer extends HillsLayer {
             return -1;
         }
         // The range 0..LAST - FIRST matches FIRST..LAST only while FIRST is 0.
-        return (int) JourneyUtils.rnd(0, DECORATION_TREE_LAST - DECORATION_TREE_FIRST, rnd);
+        return JourneyUtils.rnd(0, DECORATION_TREE_LAST - DECORATION_TREE_FIRST, rnd);
     }
 
 }

@@ -82,22 +82,22 @@ public class HillsFrontLayer extends HillsLayer {
         switch (tile) {
         case 1:
         case -1:
-            deco = (int) JourneyUtils.rnd(DECORATION_TREE_FIRST, DECORATION_TREE_LAST, rnd);
+            deco = JourneyUtils.rnd(DECORATION_TREE_FIRST, DECORATION_TREE_LAST, rnd);
             break;
         // FIRST - 1 equals DECORATION_BUSH, so tiles of bitmap 2 may also get a hedge.
         case 2:
-            deco = (int) JourneyUtils.rnd(DECORATION_TREE_FIRST - 1, DECORATION_TREE_LAST, rnd);
+            deco = JourneyUtils.rnd(DECORATION_TREE_FIRST - 1, DECORATION_TREE_LAST, rnd);
             break;
         case -3:
         case 3:
         case 4:
-            deco = (int) JourneyUtils.rnd(
+            deco = JourneyUtils.rnd(
                     DECORATION_TREE_FIRST, DECORATION_TREE_LAST, rnd);
             break;
         // Reached for tile 0 (no ground) and any value not listed. Both hedge and trees are
         // possible.
         default:
-            deco = (int) JourneyUtils.rnd(DECORATION_BUSH, DECORATION_TREE_LAST, rnd);
+            deco = JourneyUtils.rnd(DECORATION_BUSH, DECORATION_TREE_LAST, rnd);
             break;
         }
         return deco;

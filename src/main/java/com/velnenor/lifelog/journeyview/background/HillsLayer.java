@@ -203,8 +203,8 @@ public abstract class HillsLayer extends Component {
                     if (tileMapType > 0) {
                         int leftArea = Math.max(groundInfo.mGroundAreaLeft, decMargin);
                         int rightArea = Math.min(groundInfo.mGroundAreaRight, mTileWidth - decMargin);
-                        decX = (int) JourneyUtils.rnd(leftArea, rightArea, rnd);
-                        decY = (int) JourneyUtils.rnd(groundInfo.mGroundAreaBottom, groundInfo.mGroundAreaTop, rnd2);
+                        decX = JourneyUtils.rnd(leftArea, rightArea, rnd);
+                        decY = JourneyUtils.rnd(groundInfo.mGroundAreaBottom, groundInfo.mGroundAreaTop, rnd2);
                     } else if (tileMapType < 0) {
                         // Mirrored tiles mirror the ground area too, so its left edge becomes
                         // mTileWidth - mGroundAreaRight.
@@ -212,10 +212,10 @@ public abstract class HillsLayer extends Component {
                         int rightArea = Math.min(
                                 mTileWidth - groundInfo.mGroundAreaLeft - decBitmap.getWidth(),
                                 mTileWidth - decMargin);
-                        decX = (int) JourneyUtils.rnd(leftArea, rightArea, rnd);
-                        decY = (int) JourneyUtils.rnd(groundInfo.mGroundAreaBottom, groundInfo.mGroundAreaTop, rnd2);
+                        decX = JourneyUtils.rnd(leftArea, rightArea, rnd);
+                        decY = JourneyUtils.rnd(groundInfo.mGroundAreaBottom, groundInfo.mGroundAreaTop, rnd2);
                     } else {
-                        decX = (int) JourneyUtils.rnd(decMargin, mTileWidth - decMargin, rnd);
+                        decX = JourneyUtils.rnd(decMargin, mTileWidth - decMargin, rnd);
                     }
 
                     decX += tileX;

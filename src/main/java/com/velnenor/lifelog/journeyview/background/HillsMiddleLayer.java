@@ -76,7 +76,7 @@ public class HillsMiddleLayer extends HillsLayer {
         if (!JourneyUtils.chance(1, 3, rnd)) {
             return -1;
         }
-        return (int) JourneyUtils.rnd(DECORATION_TREE_FIRST, DECORATION_TREE_LAST, rnd);
+        return JourneyUtils.rnd(DECORATION_TREE_FIRST, DECORATION_TREE_LAST, rnd);
     }
 
     @Override
