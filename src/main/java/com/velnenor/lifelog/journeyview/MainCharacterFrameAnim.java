@@ -95,7 +95,7 @@ public class MainCharacterFrameAnim extends Image {
      * time is in seconds. At 24 fps, 2.5 s gives frame 60.
      */
     protected void setTime(float time) {
-        setFrame(((float) mFramesPerSecond) * time);
+        setFrame(mFramesPerSecond * time);
     }
 
     protected void setFrame(float globalFrame) {
