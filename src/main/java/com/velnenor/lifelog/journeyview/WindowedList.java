@@ -117,9 +117,7 @@ public class WindowedList<T extends Component> extends Typed.Component<T> implem
         if (anyItem != NOT_FOUND) {
             int maxItem = getNbrChildren() - 1;
 
-            int workIndex = anyItem;
-
-            int currIndex = workIndex;
+            int currIndex = anyItem;
             while (currIndex > 0 && getItemMaxEdge(currIndex - 1) >= mWindowBoundsMin) {
                 --currIndex;
             }
@@ -128,7 +126,7 @@ public class WindowedList<T extends Component> extends Typed.Component<T> implem
             }
             int minItem = currIndex;
 
-            currIndex = workIndex;
+            currIndex = anyItem;
             while (currIndex < maxItem && getItemMinEdge(currIndex + 1) <= mWindowBoundsMax) {
                 ++currIndex;
             }
