@@ -993,7 +993,7 @@ class DefaultSyncDataHandler implements SyncDataHandler {
             int startTimeIndex = cursor.getColumnIndexOrThrow("start_time");
             int endTimeIndex = cursor.getColumnIndexOrThrow("end_time");
             int rainLevelIndex = cursor.getColumnIndexOrThrow("rain_level");
-            int snowLevelType = cursor.getColumnIndexOrThrow("snow_level");
+            int snowLevelIndex = cursor.getColumnIndexOrThrow("snow_level");
             int cloudLevelIndex = cursor.getColumnIndexOrThrow("cloud_level");
             int temperatureIndex = cursor.getColumnIndexOrThrow("temperature");
             int mobileLinkIndex = cursor.getColumnIndexOrThrow("mobile_link");
@@ -1003,7 +1003,7 @@ class DefaultSyncDataHandler implements SyncDataHandler {
                     cursor.getLong(startTimeIndex),
                     cursor.getLong(endTimeIndex),
                     cursor.getInt(rainLevelIndex),
-                    cursor.getInt(snowLevelType),
+                    cursor.getInt(snowLevelIndex),
                     cursor.getInt(cloudLevelIndex),
                     cursor.getString(temperatureIndex),
                     cursor.getString(mobileLinkIndex));
