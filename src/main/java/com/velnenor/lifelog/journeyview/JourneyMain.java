@@ -162,7 +162,8 @@ public class JourneyMain extends ScrollContainer implements Scene.LifeCycleListe
         mActivity = activity;
 
         // 5000 if a connected device host app is installed, otherwise 1000
-        mMinUpdateInterval = ConnectedDevicesUtil.isAnyHostAppInstalled(mActivity) ? 5000 : 1000;
+        mMinUpdateInterval = ConnectedDevicesUtil.isAnyHostAppInstalled(mActivity)
+                ? JourneyConfig.MIN_UPDATE_INTERVAL_SMARTWEAR : JourneyConfig.MIN_UPDATE_INTERVAL;
 
         try {
             FlixConfiguration.setDebugEnabled(false);
