@@ -1024,7 +1024,7 @@ public class JourneyMain extends ScrollContainer implements Scene.LifeCycleListe
         calendar.setTimeInMillis(System.currentTimeMillis());
         // First run at the next minute boundary: at 10:15:47, offset is 13,000 ms. After that it
         // runs every minute.
-        long offset = DateUtils.MINUTE_IN_MILLIS - calendar.get(Calendar.SECOND) * 1000;
+        long offset = DateUtils.MINUTE_IN_MILLIS - calendar.get(Calendar.SECOND) * DateUtils.SECOND_IN_MILLIS;
         JourneyUtils.recycleCalendar(calendar);
 
         getScene().addDelayedTask(
