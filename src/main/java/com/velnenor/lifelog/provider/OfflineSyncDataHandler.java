@@ -371,7 +371,7 @@ class OfflineSyncDataHandler implements SyncDataHandler {
     }
 
     @Override
-    public long getNumberOfApplicationData(long from, long to, String pkg, int millisToIgnoreAfterSync) {
+    public long getNumberOfApplicationData(long from, long to, String pkg, int maxCount) {
         return 0;
     }
 

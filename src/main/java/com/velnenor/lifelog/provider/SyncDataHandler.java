@@ -89,9 +89,9 @@ public interface SyncDataHandler {
 
     long getOldestActivityDataTime();
 
-    long getNumberOfSessionsWithSpotifyLog(long from, long to, int millisToIgnoreAfterSync);
+    long getNumberOfSessionsWithSpotifyLog(long from, long to, int maxCount);
 
-    long getNumberOfApplicationData(long from, long to, String pkg, int millisToIgnoreAfterSync);
+    long getNumberOfApplicationData(long from, long to, String pkg, int maxCount);
 
     /**
      * Thumbnails of the photos taken in the span, at most maxThumbnails of them.

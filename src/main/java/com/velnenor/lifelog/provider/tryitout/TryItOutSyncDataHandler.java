@@ -130,7 +130,7 @@ public class TryItOutSyncDataHandler implements SyncDataHandler {
 
     @Override
     public long getNumberOfApplicationData(long aTimeFrom, long aTimeTo, String aPackageNameFilter,
-            int activityTypeScope) {
+            int maxEntries) {
         // ignore
         return 0;
     }
