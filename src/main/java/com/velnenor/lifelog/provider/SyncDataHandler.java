@@ -25,7 +25,7 @@ public interface SyncDataHandler {
 
     void addActivityData(List<ActivityDataResponse> data);
 
-    List<ApplicationData> getApplicationData(long startTime, long endTime, String applicationId, boolean mergeContinuous);
+    List<ApplicationData> getApplicationData(long startTime, long endTime, String category, boolean ordered);
 
     void addLocationTypes(final List<LocationType> l);
 
