@@ -319,7 +319,7 @@ public class VideoGameItemHelper {
             Activity activity) {
         int orderIdIncrement = 0;
         List<VideoGameItem> gameItemList = new ArrayList<>();
-        long prevEndOfDay = 0;
+        long prevStartOfDay = 0;
         List<ApplicationData> applicationDataList = syncDataHandler
                 .getApplicationData(from, to, null, true);
         List<ActivityData> allDataList = new ArrayList<>();
@@ -373,12 +373,12 @@ public class VideoGameItemHelper {
                 long currntStartOfDay = TimeUtils.getStartOfDay(lastTime + 600000L);
                 // The order id restarts at 0 for a day's first group and counts up within that
                 // day. Example: a group ending at 23:55 counts toward the next day.
-                if(currntStartOfDay != prevEndOfDay) {
+                if(currntStartOfDay != prevStartOfDay) {
                     orderIdIncrement = 0;
                 } else {
                     orderIdIncrement++;
                 }
-                prevEndOfDay = currntStartOfDay;
+                prevStartOfDay = currntStartOfDay;
                 // Never null here, because type is non-null and addedData holds at least one item.
                 VideoGameItem item = parseApplicationData(addedData, type, orderIdIncrement);
                 gameItemList.add(item);
