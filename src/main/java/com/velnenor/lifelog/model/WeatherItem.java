@@ -52,16 +52,16 @@ public class WeatherItem {
      * Strips the ℃ sign and parses the rest. Null or unparseable text yields 0.
      */
     private float getTemperatureValue(String temperature) {
-        float fahrenheitValue = 0;
+        float celsiusValue = 0;
         if (temperature != null) {
             String temp = temperature;
             temp = temp.replace("\u2103", "");
             try {
-                fahrenheitValue = Float.valueOf(temp);
+                celsiusValue = Float.valueOf(temp);
             } catch (NumberFormatException e) {
             }
         }
-        return fahrenheitValue;
+        return celsiusValue;
     }
 
     public String getTemperatureInFahrenheit() {
