@@ -181,7 +181,7 @@ public class JourneyMain extends ScrollContainer implements Scene.LifeCycleListe
 
             // When the block lifts, a data change deferred by replaceData is replayed. It goes
             // through onDataChanged's delay again.
-            mDataUpdateBlocked = new SharedBoolean(0);
+            mDataUpdateBlocked = new SharedBoolean(SharedBoolean.OR);
             mDataUpdateBlocked.addListener(new SharedBoolean.Listener() {
 
                 @Override
@@ -246,7 +246,7 @@ public class JourneyMain extends ScrollContainer implements Scene.LifeCycleListe
     }
 
     private void setupTraveling() {
-        mTravelingBlocked = new SharedBoolean(0);
+        mTravelingBlocked = new SharedBoolean(SharedBoolean.OR);
         mTravelingBlocked.addListener(new SharedBoolean.Listener() {
 
             @Override
