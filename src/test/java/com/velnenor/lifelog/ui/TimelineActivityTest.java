@@ -111,14 +111,23 @@ public class TimelineActivityTest {
 
     @Test
     public void aWalkLoggedTodayShowsInTheJourneyAndOnTheDashboard() throws Exception {
-        // A walk of 20 minutes with 1200 steps, stored the way the logger stores its sessions.
-        long now = System.currentTimeMillis();
-        long start = Math.max(TimeUtils.getStartOfDay(now), (now / MINUTE - 30) * MINUTE);
+        // A walk of up to 20 minutes at 60 steps a minute, stored the way the logger stores its
+        // sessions. It lies wholly in today's past, ending at the start of this minute, so in the
+        // first two minutes of a day the test waits until they have passed.
+        long sinceMidnight = System.currentTimeMillis()
+                - TimeUtils.getStartOfDay(System.currentTimeMillis());
+        if (sinceMidnight < 2 * MINUTE) {
+            Thread.sleep(2 * MINUTE - sinceMidnight);
+        }
+        long now = System.currentTimeMillis() / MINUTE * MINUTE;
+        long start = Math.max(TimeUtils.getStartOfDay(now), now - 20 * MINUTE);
+        long minutes = (now - start) / MINUTE;
+        String steps = String.valueOf(60 * minutes);
         SourceInfo.setPhoneSourceInfo("phone-1", "", "robolectric", "robolectric");
         Session walk = new Session(
                 com.velnenor.lifelog.activityengine.engine.model.ActivityType.WALK,
-                SourceInfo.newPhoneSourceInfo().toJSON(), start, start + 20 * MINUTE, -1);
-        walk.addStepContent(new StepContent(start, start + 20 * MINUTE, 1200));
+                SourceInfo.newPhoneSourceInfo().toJSON(), start, now, -1);
+        walk.addStepContent(new StepContent(start, now, (int) (60 * minutes)));
         SessionUtils.persistSession(mApp, walk);
         ContentHandlerFactory.getSyncDataHandler(mApp).addGoals(Arrays.asList(
                 new Goal(10000, ActivityType.STEPS.getType(), true),
@@ -130,13 +139,13 @@ public class TimelineActivityTest {
         // Robolectric draws no window: the journey view resumes its scene after its first
         // frames, and the dashboard's tiles get their values when its layout animation ends.
         journey.getJourneyMain().onReadyToAnimate();
-        for (int i = 0; i < 100 && !"1200".equals(tileValue(dashboard, "steps")); i++) {
+        for (int i = 0; i < 100 && !steps.equals(tileValue(dashboard, "steps")); i++) {
             drawFrame(dashboard);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             Thread.sleep(50);
         }
-        assertEquals("1200", tileValue(dashboard, "steps"));
-        assertEquals("00:20", tileValue(dashboard, "hours"));
+        assertEquals(steps, tileValue(dashboard, "steps"));
+        assertEquals(String.format("00:%02d", minutes), tileValue(dashboard, "hours"));
 
         // Today's day in the journey holds the walk, drawn as one bar that opens its steps.
         Day today = null;
@@ -154,7 +163,7 @@ public class TimelineActivityTest {
                         + ".." + (segment.getToTime() - start));
             }
         }
-        assertEquals(Arrays.asList("WALKING 0.." + 20 * MINUTE), segments);
+        assertEquals(Arrays.asList("WALKING 0.." + minutes * MINUTE), segments);
         List<ActivityBar> bars = new ArrayList<>();
         for (int i = 0; i < today.getNbrChildren(); i++) {
             if (today.getChild(i) instanceof ActivityBar) {
@@ -166,8 +175,8 @@ public class TimelineActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("content_dialog_fragment");
-        TextView steps = (TextView) dialog.getDialog().findViewById(R.id.step_count_value);
-        assertEquals("1200", steps.getText().toString());
+        TextView stepCount = (TextView) dialog.getDialog().findViewById(R.id.step_count_value);
+        assertEquals(steps, stepCount.getText().toString());
     }
 
     /** The text of the dashboard tile whose unit reads {@code unit}. */
