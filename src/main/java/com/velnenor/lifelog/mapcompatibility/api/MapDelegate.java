@@ -52,12 +52,12 @@ public interface MapDelegate {
      * this can be done by calling addLocationMarker method with same locationType.
      *
      * @param locationType Contains information about the location
-     * @param animate True if you want to animate, otherwise false.
-     * @param zIndex The zIndex to set for the marker.
+     * @param isDefault Marker type is default or selected
+     * @param anchor Anchor type of the marker
      *
      * @return The id of the inserted location marker.
      */
-    String addLocationMarker(MapLocationType locationType, boolean animate, float zIndex);
+    String addLocationMarker(MapLocationType locationType, boolean isDefault, float anchor);
 
     /**
      * Sets a click listener to be run for the markers linked to the
@@ -97,8 +97,8 @@ public interface MapDelegate {
      * Add a polyline to the map view.
      *
      * @param polylines The coordinates to draw the polyline on.
-     * @param color The color of the polyline.
      * @param width The width of the polyline.
+     * @param color The color of the polyline.
      */
-    void addPolyLine(List<String> polylines, int color, int width);
+    void addPolyLine(List<String> polylines, int width, int color);
 }
