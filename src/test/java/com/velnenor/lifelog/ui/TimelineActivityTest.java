@@ -113,10 +113,15 @@ public class TimelineActivityTest {
     public void aWalkLoggedTodayShowsInTheJourneyAndOnTheDashboard() throws Exception {
         // A walk of up to 20 minutes at 60 steps a minute, stored the way the logger stores its
         // sessions. It lies wholly in today's past, ending at the start of this minute, so in the
-        // first two minutes of a day the test waits until they have passed.
-        long sinceMidnight = System.currentTimeMillis()
-                - TimeUtils.getStartOfDay(System.currentTimeMillis());
-        if (sinceMidnight < 2 * MINUTE) {
+        // first two minutes of a day the test waits until they have passed. The screens read
+        // today's data some seconds later, so in the last minute of a day it waits for the next
+        // day's first two minutes to pass as well.
+        long clock = System.currentTimeMillis();
+        long sinceMidnight = clock - TimeUtils.getStartOfDay(clock);
+        long untilMidnight = TimeUtils.getStartOfNextDay(clock) - clock;
+        if (untilMidnight < MINUTE) {
+            Thread.sleep(untilMidnight + 2 * MINUTE);
+        } else if (sinceMidnight < 2 * MINUTE) {
             Thread.sleep(2 * MINUTE - sinceMidnight);
         }
         long now = System.currentTimeMillis() / MINUTE * MINUTE;
