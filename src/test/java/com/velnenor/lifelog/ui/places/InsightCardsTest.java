@@ -15,6 +15,8 @@ import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.service.LocalInsightsService;
 import com.velnenor.lifelog.ui.card.CardListActivity;
 import com.velnenor.lifelog.ui.card.helper.SimpleItemTouchHelperCallback;
+import com.velnenor.lifelog.ui.graph.GraphTesting;
+import com.velnenor.lifelog.utils.TimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +43,12 @@ public class InsightCardsTest {
     @Test
     public void insightFromInsertedStepsIsListedAndASwipedCardComesBackOnUndo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long walkStart = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8);
+        // On empty stores: an earlier test's walk of yesterday makes a second card on the first
+        // day of a week. The walk starts at the start of a day eight days back, so it lies in one
+        // week (from 23:20 on the first day of a week, eight days back it reached into the next).
+        GraphTesting.freshUser(app);
+        long walkStart = TimeUtils.getStartOfDay(
+                System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8));
         PhysicalData walk = new PhysicalData(0, "walk8", null, walkStart,
                 walkStart + TimeUnit.MINUTES.toMillis(40), "Walk", new int[] {5200},
                 new float[] {80f}, "3900 m", new String[0]);
