@@ -27,6 +27,7 @@ import com.velnenor.lifelog.model.ActivityType;
 import com.velnenor.lifelog.model.Goal;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.ui.graph.GraphTesting;
 import com.velnenor.lifelog.utils.TimeUtils;
 
 import org.junit.After;
@@ -112,18 +113,8 @@ public class TimelineActivityTest {
     @Test
     public void aWalkLoggedTodayShowsInTheJourneyAndOnTheDashboard() throws Exception {
         // A walk of up to 20 minutes at 60 steps a minute, stored the way the logger stores its
-        // sessions. It lies wholly in today's past, ending at the start of this minute, so in the
-        // first two minutes of a day the test waits until they have passed. The screens read
-        // today's data some seconds later, so in the last minute of a day it waits for the next
-        // day's first two minutes to pass as well.
-        long clock = System.currentTimeMillis();
-        long sinceMidnight = clock - TimeUtils.getStartOfDay(clock);
-        long untilMidnight = TimeUtils.getStartOfNextDay(clock) - clock;
-        if (untilMidnight < MINUTE) {
-            Thread.sleep(untilMidnight + 2 * MINUTE);
-        } else if (sinceMidnight < 2 * MINUTE) {
-            Thread.sleep(2 * MINUTE - sinceMidnight);
-        }
+        // sessions. It lies wholly in today's past, ending at the start of this minute.
+        GraphTesting.waitOutMidnight();
         long now = System.currentTimeMillis() / MINUTE * MINUTE;
         long start = Math.max(TimeUtils.getStartOfDay(now), now - 20 * MINUTE);
         long minutes = (now - start) / MINUTE;

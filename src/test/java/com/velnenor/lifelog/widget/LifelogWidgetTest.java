@@ -27,7 +27,7 @@ import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.provider.GoalProvider;
 import com.velnenor.lifelog.provider.SyncDataHandler;
 import com.velnenor.lifelog.ui.TimelineActivity;
-import com.velnenor.lifelog.utils.TimeUtils;
+import com.velnenor.lifelog.ui.graph.GraphTesting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LifelogWidgetTest {
 
-    private static final long MINUTE = 60_000L;
-
     @Test
     public void widgetShowsTodaysStepsAndATileTapOpensTheTimeline() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -62,17 +60,8 @@ public class LifelogWidgetTest {
         user.persist();
         SyncDataHandler data = ContentHandlerFactory.getSyncDataHandler(app);
         data.addGoal(new Goal(10000, "Steps", true));
-        // The walk of the minute before now lies wholly in today, so in the first two minutes of a
-        // day the test waits until they have passed. The widget reads today's steps some seconds
-        // later, so in the last minute of a day it waits for the next day's first two minutes too.
-        long clock = System.currentTimeMillis();
-        long sinceMidnight = clock - TimeUtils.getStartOfDay(clock);
-        long untilMidnight = TimeUtils.getStartOfNextDay(clock) - clock;
-        if (untilMidnight < MINUTE) {
-            Thread.sleep(untilMidnight + 2 * MINUTE);
-        } else if (sinceMidnight < 2 * MINUTE) {
-            Thread.sleep(2 * MINUTE - sinceMidnight);
-        }
+        // The walk of the minute before now lies wholly in today.
+        GraphTesting.waitOutMidnight();
         long now = System.currentTimeMillis();
         PhysicalData walk = new PhysicalData(0, "walk-1", "", now - 60_000, now, "Walking",
                 new int[] {1234}, new float[] {50f}, "900", new String[0]);

@@ -56,13 +56,8 @@ public class GoalProviderProgressTest {
     @Test
     public void aWalkInTheOfflineStoreCountsTowardsTheStepsGoal() throws InterruptedException {
         // The walk lies wholly in today's past: it ends at the start of this minute and lasts up to
-        // 20 minutes, so in the first two minutes of a day the test waits until they have passed.
-        // It takes 60 steps a minute, as the store keeps whole steps for each minute.
-        long now = System.currentTimeMillis();
-        long sinceMidnight = now - TimeUtils.getStartOfDay(now);
-        if (sinceMidnight < 2 * MINUTE) {
-            Thread.sleep(2 * MINUTE - sinceMidnight);
-        }
+        // 20 minutes, at 60 steps a minute, as the store keeps whole steps for each minute.
+        GraphTesting.waitOutMidnight();
         long end = System.currentTimeMillis() / MINUTE * MINUTE;
         long start = Math.max(TimeUtils.getStartOfDay(end), end - 20 * MINUTE);
         int steps = (int) ((end - start) / MINUTE * 60);

@@ -107,12 +107,8 @@ public class GoalRulesTest {
     @Test
     public void aGoalDismissedTodayStaysAwayWhileOneDismissedYesterdayComesBack() throws Exception {
         // The walking goal is dismissed a minute ago, and reached by a walk of up to ten minutes,
-        // both today: in the first two minutes of a day the test waits until they have passed.
-        long clock = System.currentTimeMillis();
-        long sinceMidnight = clock - TimeUtils.getStartOfDay(clock);
-        if (sinceMidnight < 2 * MINUTE) {
-            Thread.sleep(2 * MINUTE - sinceMidnight);
-        }
+        // both today.
+        GraphTesting.waitOutMidnight();
         long now = System.currentTimeMillis();
         long startOfDay = TimeUtils.getStartOfDay(now);
         store(new PhysicalData[] {walk(Math.max(startOfDay, now - 10 * MINUTE), now, 500)},

@@ -14,6 +14,7 @@ import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.logger.provider.OfflineDatabaseHelper;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.provider.DatabaseHelper;
+import com.velnenor.lifelog.utils.TimeUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +55,22 @@ public final class GraphTesting {
         user.setUserName("Alex");
         user.setWeight(70f);
         user.persist();
+    }
+
+    /**
+     * Returns once the day is two minutes old and more than a minute from its end, so that data of
+     * the minutes before now, which the app reads some seconds later, lies wholly in one day.
+     */
+    public static void waitOutMidnight() throws InterruptedException {
+        long minute = TimeUnit.MINUTES.toMillis(1);
+        long now = System.currentTimeMillis();
+        long sinceMidnight = now - TimeUtils.getStartOfDay(now);
+        long untilMidnight = TimeUtils.getStartOfNextDay(now) - now;
+        if (untilMidnight < minute) {
+            Thread.sleep(untilMidnight + 2 * minute);
+        } else if (sinceMidnight < 2 * minute) {
+            Thread.sleep(2 * minute - sinceMidnight);
+        }
     }
 
     /** The given hour, local time, of the given day of March 2024 (the 3rd is a Sunday). */
