@@ -44,8 +44,8 @@ public class InsightCardsTest {
     public void insightFromInsertedStepsIsListedAndASwipedCardComesBackOnUndo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // On empty stores: an earlier test's walk of yesterday makes a second card on the first
-        // day of a week. The walk starts at the start of a day eight days back, so it lies in one
-        // week (from 23:20 on the first day of a week, eight days back it reached into the next).
+        // day of a week. The walk starts at the start of a day eight days back, so its 40 minutes
+        // lie in one week whatever the time of day.
         GraphTesting.freshUser(app);
         long walkStart = TimeUtils.getStartOfDay(
                 System.currentTimeMillis() - TimeUnit.DAYS.toMillis(8));
