@@ -250,9 +250,9 @@ public class Button extends TouchArea {
         mSourceEvent = source;
 
         switch(action) {
-        case MotionEvent.ACTION_DOWN:
+        case TOUCH_RELEASE:
             // Release runs before click, so listeners see onRelease then onClick. It runs even
-            // when the down is outside the button.
+            // when the release is outside the button.
             if (mReleaseOnClick) {
                 release(mLocalLatest[0], mLocalLatest[1]);
             }
@@ -261,7 +261,7 @@ public class Button extends TouchArea {
                 click(mLocalLatest[0], mLocalLatest[1]);
 
                 // Rewriting the action only matters when the event is passed on. Anything beneath
-                // the button then gets a cancel instead of this down.
+                // the button then gets a cancel instead of this up.
                 if (mConsumeClicks && !mConsumeEvents) {
                     // consume the motion event through the use of ACTION_CANCEL
                     source.setAction(MotionEvent.ACTION_CANCEL);
@@ -277,21 +277,21 @@ public class Button extends TouchArea {
             }
             break;
 
-        case MotionEvent.ACTION_UP:
-            // Press is reported on the up, and only inside; lifting outside leaves the press state
+        case TOUCH_PRESS:
+            // Press is reported on the down, and only inside; a down outside leaves the press state
             // unchanged.
             if (inside) {
                 press(mLocalLatest[0], mLocalLatest[1]);
             }
             break;
 
-        case MotionEvent.ACTION_MOVE:
+        case TOUCH_DRAG:
             // drag() notifies only the first time after a press; later moves in the same gesture
             // are silent until press() clears mDragged.
             drag(mLocalLatest[0], mLocalLatest[1]);
 
-            // In this mode the first move releases the button and aborts the rest of the gesture,
-            // so no further actions of it are handled here.
+            // In this mode the first move beyond the touch slop releases the button and aborts the
+            // rest of the gesture, so no further actions of it are handled here.
             if (mReleaseOnDrag == RELEASE_OUTSIDE_TOUCH_SLOP) {
                 release(mLocalLatest[0], mLocalLatest[1]);
                 abortTouchGesture();
