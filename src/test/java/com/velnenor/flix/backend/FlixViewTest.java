@@ -19,6 +19,8 @@ import com.velnenor.flix.components.Label;
 import com.velnenor.flix.components.Rectangle;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.ScrollContainer;
+import com.velnenor.flix.components.modifiers.PlaceModifier;
+import com.velnenor.flix.components.modifiers.ResizeModifier;
 import com.velnenor.lifelog.R;
 
 import org.junit.Before;
@@ -162,6 +164,19 @@ public class FlixViewTest {
 
         group.removeFromScene();
         assertEquals("[+group, +child, -child, -group]", events.toString());
+    }
+
+    @Test
+    public void modifiersWithoutTargetAreRemovedFromTheirComponent() {
+        Rectangle rectangle = new Rectangle(mScene, 100, 50, 0xFFFF0000);
+        mScene.addChild(rectangle);
+        PlaceModifier place = new PlaceModifier();
+        ResizeModifier resize = new ResizeModifier();
+        rectangle.addModifier(place);
+        rectangle.addModifier(resize);
+
+        assertTrue(rectangle.removeModifier(place));
+        assertTrue(rectangle.removeModifier(resize));
     }
 
     @Test

@@ -145,7 +145,9 @@ public class ResizeModifier extends ComponentModifier {
 
     @Override
     protected void onRemovedFrom(Component component) {
-        getTarget().getListeners().removeListener(mBoundsChangeListener);
+        // getComponent() is already cleared here, so with no target set the target is component.
+        (getTarget() != null ? getTarget() : component).getListeners()
+                .removeListener(mBoundsChangeListener);
     }
 
     @Override
