@@ -541,8 +541,8 @@ public final class Worker {
         // Interrupt background thread if instructed to do when canceled.
         synchronized (mTaskQueue) {
             // Only the executing task can be interrupted; a canceled queued task is dropped when
-            // dequeued. Canceling a task that is not posted only sets the flag, and the next post
-            // clears it.
+            // dequeued, with onCancel(). Canceling a task that is not posted only sets the flag,
+            // and the next post clears it.
             if (task == mExecutingTask) {
                 // The interrupt reaches onExecute() only through blocking calls or an explicit
                 // interrupt check. Other tasks must poll isCanceled().
@@ -702,11 +702,21 @@ public final class Worker {
                     if (!mTaskQueue.isEmpty()) {        // non-empty
                         // repeatedly grab tasks from priority queue
                         Task task;
-                        // Canceled tasks are discarded here without onSetup(), onCancel() or
-                        // onFinish(). If every remaining task is canceled, the loop ends on a
-                        // canceled one and nothing starts.
+                        // Canceled tasks are discarded here without onSetup() or onFinish(); their
+                        // onCancel() is posted to the main thread. If every remaining task is
+                        // canceled, the loop ends on a canceled one and nothing starts.
                         do {
                             task = mTaskQueue.remove();
+                            if (task.isCanceled()) {
+                                final Task canceled = task;
+                                synchronized (mMainThreadHandler) {
+                                    mMainThreadHandler.post(new Runnable() {
+                                        public void run() {
+                                            canceled.onCancel();
+                                        }
+                                    });
+                                }
+                            }
                         } while (task.isCanceled() && !mTaskQueue.isEmpty());
 
                         // found executable not-canceled task?

@@ -1,6 +1,7 @@
 package com.velnenor.flix.util;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +75,33 @@ public class FlixUtilTest {
         animation.onUpdate(100);
         animation.onUpdate(116);
         assertTrue(secondFinished[0]);
+    }
+    @Test
+    public void workerTaskCanceledWhileQueuedGetsOnCancel() {
+        final List<String> calls = new ArrayList<String>();
+        Worker worker = new Worker();
+        Worker.Task running = new Worker.Task() {
+            @Override
+            public void onExecute() {
+            }
+        };
+        Worker.Task queued = new Worker.Task() {
+            @Override
+            public void onExecute() {
+                calls.add("execute");
+            }
+
+            @Override
+            public void onCancel() {
+                calls.add("cancel");
+            }
+        };
+        worker.postOnMainThread(running);
+        worker.postOnMainThread(queued);
+        worker.cancel(queued);
+
+        ShadowLooper.idleMainLooper();
+        assertEquals("[cancel]", calls.toString());
+        worker.close();
     }
 }
