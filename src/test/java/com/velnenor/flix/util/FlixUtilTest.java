@@ -76,6 +76,7 @@ public class FlixUtilTest {
         animation.onUpdate(116);
         assertTrue(secondFinished[0]);
     }
+
     @Test
     public void workerTaskCanceledWhileQueuedGetsOnCancel() {
         final List<String> calls = new ArrayList<String>();
