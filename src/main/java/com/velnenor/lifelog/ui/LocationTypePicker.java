@@ -124,6 +124,7 @@ public class LocationTypePicker extends Activity {
         });
         // Null when no extras were passed. In that case only the mNewLocation branch can post.
         final String capturedOldName = b == null ? null : b.getString(LOCATION_TYPE_NAME_EXTRA);
+        final int capturedCheckedId = radioGroup.getCheckedRadioButtonId();
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,8 +142,9 @@ public class LocationTypePicker extends Activity {
                             dataretreiver.postLocationType(name, new LocationType(
                                     getApplicationContext(), capturedLocation, type, name));
                         } else {
-                            // else, post it under the old name if the name has changed
-                            if (capturedOldName != null && !name.equals(capturedOldName)) {
+                            // else, post it under the old name if the name or type has changed
+                            if (capturedOldName != null && (!name.equals(capturedOldName)
+                                    || selectedButton.getId() != capturedCheckedId)) {
                                 dataretreiver.postLocationType(capturedOldName, new LocationType(
                                         getApplicationContext(), capturedLocation, type, name));
                             }

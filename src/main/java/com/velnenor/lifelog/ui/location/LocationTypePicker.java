@@ -131,6 +131,7 @@ public class LocationTypePicker extends Activity {
 
         final String savedLocation = location;
         final String savedOldName = oldName;
+        final int savedCheckedId = radioGroup.getCheckedRadioButtonId();
         okButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -161,10 +162,10 @@ public class LocationTypePicker extends Activity {
                                     .addUserEvent(event)
                                     .reportEvents();
                         } else {
-                            // The post is keyed by the old name so the entry is renamed. If the
-                            // name is unchanged, nothing is posted or reported, even when the type
-                            // changed.
-                            if (savedOldName != null && !name.equals(savedOldName)) {
+                            // The post is keyed by the old name so the entry is renamed or retyped.
+                            // If neither name nor type changed, nothing is posted or reported.
+                            if (savedOldName != null && (!name.equals(savedOldName)
+                                    || rb.getId() != savedCheckedId)) {
                                 // old name found overwrite it
                                 dataretriever.postLocationType(savedOldName, new LocationType(
                                         getApplicationContext(), savedLocation, type, name));

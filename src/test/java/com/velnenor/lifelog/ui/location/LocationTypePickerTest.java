@@ -5,12 +5,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.velnenor.lifelog.R;
 import com.velnenor.lifelog.logger.model.ActivityData;
 import com.velnenor.lifelog.model.ActivitySegment;
 import com.velnenor.lifelog.model.ActivityType;
+import com.velnenor.lifelog.model.LocationType;
 import com.velnenor.lifelog.model.MoveLocation;
+import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.provider.SyncDataHandler;
+import com.velnenor.lifelog.ui.graph.GraphTesting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +46,35 @@ public class LocationTypePickerTest {
         assertEquals(app.getString(R.string.map_dialog_location_other),
                 ((EditText) picker.findViewById(R.id.location_picker_name)).getText().toString());
         assertFalse(picker.findViewById(R.id.location_picker_ok).isEnabled());
+    }
+
+    /** A place given another type under the same name is stored with the new type. */
+    @Test
+    public void changedTypeUnderTheSameNameIsStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GraphTesting.freshUser(app);
+        SyncDataHandler data = ContentHandlerFactory.getSyncDataHandler(app);
+        String home = app.getString(R.string.building_home);
+        String office = app.getString(R.string.building_office);
+        data.addLocationTypes(Collections.singletonList(
+                new LocationType(app, "59.33,18.06", home, "Our flat")));
+        Intent intent = new Intent(app, LocationTypePicker.class)
+                .putExtra(LocationTypePicker.LOCATION_EXTRA, "59.33,18.06")
+                .putExtra(LocationTypePicker.LOCATION_TYPE_EXTRA, home)
+                .putExtra(LocationTypePicker.LOCATION_TYPE_NAME_EXTRA, "Our flat");
+        LocationTypePicker picker = Robolectric.buildActivity(LocationTypePicker.class, intent)
+                .setup().get();
+        ((RadioButton) picker.findViewById(R.id.location_type_work)).setChecked(true);
+        ((EditText) picker.findViewById(R.id.location_picker_name)).setText("Our flat");
+        picker.findViewById(R.id.location_picker_ok).performClick();
+        List<LocationType> stored = data.getAllLocationTypes();
+        for (int i = 0; i < 300
+                && (stored.size() != 1 || !office.equals(stored.get(0).getType())); i++) {
+            Thread.sleep(10);
+            stored = data.getAllLocationTypes();
+        }
+        assertEquals(office, stored.get(0).getType());
+        assertEquals("Our flat", stored.get(0).getName());
     }
 
     /** Edit on a still segment that has no place yet opens the picker. */
