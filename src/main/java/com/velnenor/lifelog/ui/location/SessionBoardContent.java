@@ -34,12 +34,13 @@ class SessionBoardContent implements AdapterContent {
     }
 
     /**
-     * Out-of-range positions are ignored. The old card is unmarked and refreshed before the new
-     * one is marked. Reselecting the same position refreshes it twice.
+     * NOT_SET clears the selection; other out-of-range positions are ignored. The old card is
+     * unmarked and refreshed before the new one is marked. Reselecting the same position
+     * refreshes it twice.
      */
     synchronized void setItemSelected(@NonNull RecyclerView.Adapter adapter,
             int position) {
-        if (isValidIndex(position)) {
+        if (isValidIndex(position) || position == NOT_SET) {
             int mOldSelectedPosition = mSelectedPosition;
             mSelectedPosition = position;
             if (mOldSelectedPosition != NOT_SET) {

@@ -3,6 +3,7 @@ package com.velnenor.lifelog.ui.location;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -16,6 +17,7 @@ import com.velnenor.lifelog.model.MoveLocation;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.provider.SyncDataHandler;
 import com.velnenor.lifelog.ui.graph.GraphTesting;
+import com.velnenor.lifelog.ui.recyclerview.adapter.BaseAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +103,22 @@ public class LocationTypePickerTest {
         card.setSelected(true, 1);
         card.setSessionList(Collections.singletonList(segment(ActivityType.STILL)), false);
         assertEquals(View.GONE, cardView.getVisibility());
+    }
+
+    /** Deselecting the selected card clears its selection. */
+    @Test
+    public void deselectingTheSelectedCardClearsIt() {
+        LocationsActivity activity =
+                Robolectric.buildActivity(LocationsActivity.class).setup().get();
+        SessionBoardHandler board = new SessionBoardHandler(activity, activity,
+                activity.findViewById(R.id.sessionsboard));
+        board.updateContent(Collections.singletonList(segment(ActivityType.STILL)), true);
+        board.setSelected(true, 0, false);
+        board.setSelected(false, 0, false);
+        RecyclerView list = (RecyclerView) activity.findViewById(
+                R.id.locations_activity_sessions_recycler_view);
+        assertFalse(((SessionCardItem) ((BaseAdapter) list.getAdapter()).getItem(0)).getModel()
+                .isSelected());
     }
 
     private static ActivitySegment segment(ActivityType type) {
