@@ -37,6 +37,11 @@ public class MedianFilter {
         // Speeds are written onto the given Location objects, so the caller's locations are
         // changed.
         final int listSize = locations.size();
+        // A list too short for the window's indices comes back unfiltered: five needs 4
+        // locations, nine 6 and thirteen 8.
+        if (listSize < 4 + 2 * filterSize.ordinal()) {
+            return new ArrayList<>(locations);
+        }
         float distance;
         long timeSpan;
         float speed;
@@ -74,7 +79,7 @@ public class MedianFilter {
                 filteredLocations = doThirteen(locations);
                 break;
             // This branch is not reached for the current sizes. A null filterSize throws
-            // NullPointerException at the switch.
+            // NullPointerException at the length check.
             default:
                 filteredLocations = doFive(locations);
         }

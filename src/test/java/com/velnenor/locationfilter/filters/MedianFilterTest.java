@@ -59,4 +59,14 @@ public class MedianFilterTest {
         assertSmoothed(in,
                 MedianFilter.filterLocations(in, MedianFilter.MediaFilterSize.THIRTEEN), 8, 10, 12);
     }
+
+    @Test
+    public void listsTooShortForTheWindowComeBackUnchanged() {
+        for (int count : new int[] {0, 1, 3}) {
+            List<Location> in = walk(count);
+            assertEquals(in, MedianFilter.filterLocations(in, MedianFilter.MediaFilterSize.FIVE));
+        }
+        List<Location> in = walk(7);
+        assertEquals(in, MedianFilter.filterLocations(in, MedianFilter.MediaFilterSize.THIRTEEN));
+    }
 }
