@@ -127,7 +127,7 @@ public class WakefulReceiver extends WakefulBroadcastReceiver {
             StaminaModeNotificationHandler notificationHandler =
                     new StaminaModeNotificationHandler(context);
             notificationHandler.displayNotification();
-            wakefulIntent.putExtra(DELAYED, true);
+            wakefulIntent.putExtra(DelegatingHandler.DELAYED, true);
         }
         // Takes a partial wake lock that is held until WakefulIntentService calls
         // completeWakefulIntent.
