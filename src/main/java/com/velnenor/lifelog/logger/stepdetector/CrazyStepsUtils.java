@@ -2,6 +2,7 @@ package com.velnenor.lifelog.logger.stepdetector;
 
 import android.content.Context;
 
+import com.velnenor.lifelog.activityengine.stepdetector.Steps;
 import com.velnenor.lifelog.logger.debug.logging.Logger;
 
 import java.util.concurrent.TimeUnit;
