@@ -14,7 +14,7 @@ import com.velnenor.lifelog.logger.debug.logging.Logger;
 import com.velnenor.lifelog.logger.stepdetector.CrazyStepsUtils;
 import com.velnenor.lifelog.logger.stepdetector.StepCounter;
 import com.velnenor.lifelog.logger.stepdetector.StepCounterCallback;
-import com.velnenor.lifelog.logger.stepdetector.Steps;
+import com.velnenor.lifelog.activityengine.stepdetector.Steps;
 
 import java.util.Map;
 import java.util.UUID;

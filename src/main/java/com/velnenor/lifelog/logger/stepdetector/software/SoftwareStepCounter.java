@@ -13,7 +13,7 @@ import com.velnenor.lifelog.logger.engine.accelerometer.WakefulAccelerometer;
 import com.velnenor.lifelog.logger.stepdetector.CrazyStepsUtils;
 import com.velnenor.lifelog.logger.stepdetector.StepCounter;
 import com.velnenor.lifelog.logger.stepdetector.StepCounterCallback;
-import com.velnenor.lifelog.logger.stepdetector.Steps;
+import com.velnenor.lifelog.activityengine.stepdetector.Steps;
 import com.velnenor.lifelog.logger.util.DebugLog;
 
 import java.util.UUID;
