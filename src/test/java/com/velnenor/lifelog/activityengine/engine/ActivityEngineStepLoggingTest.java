@@ -21,8 +21,10 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +98,26 @@ public class ActivityEngineStepLoggingTest {
         // The 1.8 steps a second of the two whole minutes reported, each counted once; the first
         // step comes before the detector's filters have settled.
         assertTrue("steps: " + total, total >= 215 && total <= 216);
+    }
+
+    @Test
+    public void theStepCountersResamplingKeepsEvery20MsFromOneSampleToTheNext() throws Exception {
+        Class<?> sampleClass = Class.forName(
+                "com.velnenor.lifelog.activityengine.stepdetector.software.SamplingRateConverter$SampleData");
+        Object resampler = ReflectionHelpers.callConstructor(sampleClass.getEnclosingClass(),
+                ClassParameter.from(double.class, 50d));
+        // Samples at 25 Hz; each after the first yields the 50 Hz points before it.
+        List<Long> millis = new ArrayList<>();
+        for (long ms = 0; ms <= 120; ms += 40) {
+            Object sample = ReflectionHelpers.callConstructor(sampleClass,
+                    ClassParameter.from(float.class, 0f), ClassParameter.from(float.class, 0f),
+                    ClassParameter.from(float.class, 0f), ClassParameter.from(long.class, ms * 1000000));
+            ReflectionHelpers.callInstanceMethod(resampler, "push", ClassParameter.from(sampleClass, sample));
+            for (Object out; (out = ReflectionHelpers.callInstanceMethod(resampler, "pop")) != null; ) {
+                millis.add((Long) ReflectionHelpers.callInstanceMethod(out, "getTimestamp") / 1000000);
+            }
+        }
+        assertEquals(Arrays.asList(20L, 40L, 60L, 80L, 100L), millis);
     }
 
     @Test

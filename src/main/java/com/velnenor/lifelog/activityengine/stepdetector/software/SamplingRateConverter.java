@@ -63,8 +63,8 @@ class SamplingRateConverter {
             SampleData interpolated = new SampleData(interpolatedX, interpolatedY, interpolatedZ, targetTimestamp);
             // push adds at the head and pop takes from the tail, so samples come out oldest first.
             mInterpolatedEvents.push(interpolated);
-            targetTimestamp += mInterval;
             mCurrentTime = targetTimestamp;
+            targetTimestamp += mInterval;
         }
         mLastData = newData;
     }
