@@ -85,8 +85,8 @@ public class SamplingRateConverter {
             // push adds at the head and pop takes from the tail, so samples come out oldest first.
             mInterpolatedEvents.push(newData);
 
-            time += mInterval;
             mCurrentTime = time;
+            time += mInterval;
         }
 
         mLastData = data;
