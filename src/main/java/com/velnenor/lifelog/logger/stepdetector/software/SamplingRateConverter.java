@@ -89,8 +89,8 @@ public class SamplingRateConverter {
             // push adds at the head and pop takes from the tail, so samples come out oldest first.
             mInterpolatedEvents.push(intData);
 
-            interpolationTime += mInterval;
             mCurrentTime = interpolationTime;
+            interpolationTime += mInterval;
         }
         mLastData = sampleData;
     }
