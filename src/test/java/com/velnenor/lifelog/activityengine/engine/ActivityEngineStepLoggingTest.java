@@ -1,6 +1,7 @@
 package com.velnenor.lifelog.activityengine.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.util.Pair;
 
 import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
+import com.velnenor.lifelog.activityengine.engine.motiondetector.MotionDetectorListener;
+import com.velnenor.lifelog.activityengine.engine.motiondetector.software.SoftwareMotionDetector;
 import com.velnenor.lifelog.activityengine.stepdetector.Steps;
 
 import org.junit.Test;
@@ -25,7 +28,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +123,36 @@ public class ActivityEngineStepLoggingTest {
             }
         }
         assertEquals(Arrays.asList(20L, 40L, 60L, 80L, 100L), millis);
+    }
+
+    @Test
+    public void aMotionWindowCancelledWhileSamplingStillEndsItsThread() throws Exception {
+        addSensor(Sensor.TYPE_ACCELEROMETER, 0, false);
+        SoftwareMotionDetector detector = new SoftwareMotionDetector(mContext,
+                new MotionDetectorListener() {
+                    @Override
+                    public void onMotionDetected() {
+                    }
+                }, "test");
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        detector.requestTrigger();
+        // Cancelled once the five second window is sampling.
+        for (int wait = 0; wait < 100 && mSensors.getListeners().isEmpty(); wait++) {
+            Thread.sleep(10);
+        }
+        detector.cancelTrigger();
+        Thread sampling = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && "SoftwareMotionDetector".equals(thread.getName())) {
+                sampling = thread;
+            }
+        }
+        // The window runs out; its thread must end although it was cancelled.
+        for (int wait = 0; wait < 50 && sampling.isAlive(); wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            sampling.join(20);
+        }
+        assertFalse(sampling.isAlive());
     }
 
     @Test

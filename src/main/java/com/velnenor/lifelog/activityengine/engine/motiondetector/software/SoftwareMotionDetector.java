@@ -158,11 +158,11 @@ public class SoftwareMotionDetector extends DelegatingHandler implements MotionD
                                 // Samples are cleared after every window so the next window starts
                                 // from an empty list and a zero sum.
                                 mEventListener.clear();
-                                quitSafely();
                             }
                             // Released on both paths, so each acquire in onLooperPrepared is
                             // matched.
                             mWakeLock.release();
+                            quitSafely();
                         }
                     }, TimeUnit.SECONDS.toMillis(ELAPSE_TIME_TO_ACCEPT_MOTION));
                 }
