@@ -153,11 +153,11 @@ public class SoftwareMotionDetector extends DelegatingHandler implements MotionD
                                         // Empties the samples so the next window starts fresh,
                                         // with mSum kept in step with mVectors.
                                         mEventListener.clear();
-                                        quitSafely();
                                     }
                                     // This is outside the mStarted check so every acquire in
                                     // onLooperPrepared is paired with a release.
                                     mWakeLock.release();
+                                    quitSafely();
                                 }
                             }, TimeUnit.SECONDS.toMillis(ELAPSE_TIME_TO_ACCEPT_MOTION));
                         }
