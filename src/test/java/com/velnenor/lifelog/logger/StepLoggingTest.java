@@ -3,6 +3,7 @@ package com.velnenor.lifelog.logger;
 import static com.velnenor.lifelog.logger.LoggerTestSupport.app;
 import static com.velnenor.lifelog.logger.LoggerTestSupport.rows;
 import static com.velnenor.lifelog.logger.LoggerTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.SystemClock;
 import com.velnenor.lifelog.activityengine.engine.AbstractActivityEngine;
 import com.velnenor.lifelog.activityengine.engine.model.ActivityType;
 import com.velnenor.lifelog.activityengine.engine.model.Session;
+import com.velnenor.lifelog.logger.motion.MotionHandler;
 import com.velnenor.lifelog.logger.provider.SessionContract;
 
 import org.junit.Test;
@@ -30,6 +32,9 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -110,5 +115,31 @@ public class StepLoggingTest {
         // the first step comes before the detector's filters have settled.
         assertTrue("steps: " + steps, steps >= 215 && steps <= 216);
         controller.destroy();
+    }
+
+    @Test
+    public void destroyingTheMotionHandlerDisablesItsListeners() {
+        final List<String> calls = new ArrayList<>();
+        MotionHandler handler = new MotionHandler(app());
+        handler.enable(new MotionHandler.MotionDetectionListener() {
+            @Override
+            public void onEnabled() {
+                calls.add("enabled");
+            }
+            @Override
+            public boolean onMotionDetected() {
+                return false;
+            }
+            @Override
+            public boolean onNothingDetected() {
+                return false;
+            }
+            @Override
+            public void onDisabled() {
+                calls.add("disabled");
+            }
+        });
+        handler.destroy();
+        assertEquals(Arrays.asList("enabled", "disabled"), calls);
     }
 }

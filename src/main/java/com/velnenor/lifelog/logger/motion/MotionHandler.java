@@ -36,10 +36,10 @@ public class MotionHandler implements AbstractMotionDetector.MotionListener {
     }
 
     public void destroy() {
-        mListeners.clear();
         synchronized (this) {
             mMotionDetector.destroy();
             dispatchDisabled();
+            mListeners.clear();
             mEnabled = false;
         }
         mHandlerThread.quitSafely();
