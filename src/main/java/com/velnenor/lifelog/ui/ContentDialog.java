@@ -716,8 +716,8 @@ public class ContentDialog extends DialogFragment {
                 if (activity == null || activity.isFinishing()) return;
 
                 // The server replace or delete runs off the main thread. The dialog is dismissed
-                // afterwards either way. The views are touched only while the activity is not
-                // finishing.
+                // afterwards either way, if still added, allowing state loss as the user may have
+                // left meanwhile. The views are touched only while the activity is not finishing.
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -736,7 +736,9 @@ public class ContentDialog extends DialogFragment {
                             mRootView.findViewById(R.id.content_progressbar).setVisibility(View.GONE);
                             mRootView.findViewById(R.id.content_edit).setEnabled(true);
                         }
-                        dismiss();
+                        if (isAdded()) {
+                            dismissAllowingStateLoss();
+                        }
                     }
                 };
                 task.execute();

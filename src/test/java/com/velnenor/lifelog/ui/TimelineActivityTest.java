@@ -1,10 +1,12 @@
 package com.velnenor.lifelog.ui;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -40,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -48,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +177,24 @@ public class TimelineActivityTest {
                 .findFragmentByTag("content_dialog_fragment");
         TextView stepCount = (TextView) dialog.getDialog().findViewById(R.id.step_count_value);
         assertEquals(steps, stepCount.getText().toString());
+    }
+
+    @Test
+    public void aSleepEditEndingAfterTheUserLeftClosesItsDialog() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        long now = System.currentTimeMillis();
+        ContentDialog dialog = ContentDialog.newInstance(new ActivitySegment(ActivityType.SLEEP,
+                now - 3600_000L, now, new ArrayList<>(), null, new ArrayList<>()), false);
+        dialog.show(controller.get().getFragmentManager(), "content");
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.setField(dialog, "mEditedActivityId", "sleep-1");
+        dialog.onActivityResult(23, Activity.RESULT_OK, new Intent().putExtra("deleted", true));
+        controller.pause().stop().saveInstanceState(new Bundle());
+        background.get(0).run();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isAdded());
     }
 
     /** The text of the dashboard tile whose unit reads {@code unit}. */
