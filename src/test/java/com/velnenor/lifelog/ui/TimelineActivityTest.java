@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +30,7 @@ import com.velnenor.lifelog.model.ActivityType;
 import com.velnenor.lifelog.model.Goal;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.ui.component.ColorSplash;
 import com.velnenor.lifelog.ui.graph.GraphTesting;
 import com.velnenor.lifelog.utils.TimeUtils;
 
@@ -195,6 +197,17 @@ public class TimelineActivityTest {
         background.get(0).run();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void aColorSplashShownAsksForARedrawWhenRecolored() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ColorSplash splash = new ColorSplash(activity);
+        activity.setContentView(splash);
+        ShadowLooper.idleMainLooper();
+        shadowOf(splash).clearWasInvalidated();
+        splash.setBackgroundColor(Color.RED);
+        assertTrue(shadowOf(splash).wasInvalidated());
     }
 
     /** The text of the dashboard tile whose unit reads {@code unit}. */

@@ -36,9 +36,10 @@ public class ColorSplash extends View {
 
     @Override
     public void setBackgroundColor(int color) {
-        // Recolors the rounded rect instead of setting a background drawable. The new color shows
-        // on the next draw.
+        // Recolors the rounded rect instead of setting a background drawable, and asks for a
+        // redraw so the new color shows.
         mPaint.setColor(color);
+        invalidate();
     }
 
     @Override
