@@ -31,6 +31,7 @@ import com.velnenor.lifelog.model.Goal;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
 import com.velnenor.lifelog.ui.component.ColorSplash;
+import com.velnenor.lifelog.ui.experiment.WebExperimentActivity;
 import com.velnenor.lifelog.ui.graph.GraphTesting;
 import com.velnenor.lifelog.utils.TimeUtils;
 
@@ -208,6 +209,29 @@ public class TimelineActivityTest {
         shadowOf(splash).clearWasInvalidated();
         splash.setBackgroundColor(Color.RED);
         assertTrue(shadowOf(splash).wasInvalidated());
+    }
+
+    @Test
+    public void backOnTheExperimentScreenFinishesItWithResultOk() {
+        Experiment activity = Robolectric.buildActivity(Experiment.class).setup().get();
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, activity.mResultWhenFinished);
+    }
+
+    /**
+     * Keeps the result the screen had when it was first finished (Robolectric's base back handling
+     * finishes it without passing here, and a result set after that would not reach the caller).
+     */
+    public static class Experiment extends WebExperimentActivity {
+        int mResultWhenFinished = -2;
+
+        @Override
+        public void finish() {
+            if (!isFinishing()) {
+                mResultWhenFinished = shadowOf(this).getResultCode();
+            }
+            super.finish();
+        }
     }
 
     /** The text of the dashboard tile whose unit reads {@code unit}. */

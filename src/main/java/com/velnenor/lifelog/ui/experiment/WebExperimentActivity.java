@@ -86,8 +86,8 @@ public class WebExperimentActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishWithResult();
+        super.onBackPressed();
     }
 
     private void finishWithResult() {
