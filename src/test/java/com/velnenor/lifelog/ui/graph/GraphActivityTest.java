@@ -1,5 +1,6 @@
 package com.velnenor.lifelog.ui.graph;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -7,6 +8,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -15,12 +17,16 @@ import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.data.BarData;
 import com.velnenor.lifelog.R;
+import com.velnenor.lifelog.logger.model.ActivityData;
+import com.velnenor.lifelog.logger.model.PhysicalData;
 import com.velnenor.lifelog.logger.smartwear.UserProfileContract.UnitSystem;
 import com.velnenor.lifelog.model.GoalWrapper;
 import com.velnenor.lifelog.model.User;
 import com.velnenor.lifelog.model.weight.WeightData;
 import com.velnenor.lifelog.provider.ContentHandlerFactory;
+import com.velnenor.lifelog.ui.graph.component.GraphActivityView;
 import com.velnenor.lifelog.ui.graph.component.GraphProgressView;
+import com.velnenor.lifelog.ui.graph.component.GraphViewData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static com.velnenor.lifelog.ui.graph.GraphTesting.findAll;
@@ -168,5 +175,17 @@ public class GraphActivityTest {
             TextView value = (TextView) activity.findViewById(R.id.weight_value_text);
             return value.getText().toString().contains("72.5");
         });
+    }
+
+    @Test
+    public void activityIconsAreReplacedWhenTheDataIsSetAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        GraphActivityView view = GraphActivityView.inflate(new FrameLayout(activity));
+        GraphViewData data = new GraphViewData();
+        data.mPhysicalData = Collections.<ActivityData>singletonList(
+                new PhysicalData(0, 0L, 60_000L, "WALKING", new float[]{1f}, new int[]{100}));
+        view.setData(data);
+        view.setData(data);
+        assertEquals(1, view.getChildCount());
     }
 }

@@ -37,6 +37,8 @@ public class GraphActivityView extends LinearLayout implements Component {
 
     @Override
     public void setData(GraphViewData data) {
+        // Clears the icons of an earlier call, so new data replaces them instead of adding to them.
+        removeAllViews();
         Set<ActivityType> dataTypes = new HashSet<>();
         for (ActivityData activityData : data.mPhysicalData) {
             ActivityType type = ActivityType.getActivityType(activityData);
