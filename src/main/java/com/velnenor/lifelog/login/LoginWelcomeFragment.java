@@ -62,6 +62,8 @@ public class LoginWelcomeFragment extends Fragment {
             // configuration are used without re-creating the fragment.
             ViewGroup root = (ViewGroup) view.findViewById(R.id.login_welcome_root);
             if (root != null) {
+                // The old background is released before its view goes; the new one is started.
+                mLiveBackground.destroy();
                 root.removeAllViews();
                 // Passing root as parent attaches the inflated children directly into it.
                 getActivity().getLayoutInflater().inflate(R.layout.login_welcomefragment_layout, root);
@@ -69,6 +71,7 @@ public class LoginWelcomeFragment extends Fragment {
                 // The old views are gone, so click listeners and mLiveBackground must be bound
                 // again to the new ones.
                 setUpViews();
+                mLiveBackground.start();
             }
         }
     }
