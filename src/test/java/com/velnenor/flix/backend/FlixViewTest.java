@@ -19,6 +19,7 @@ import com.velnenor.flix.components.Label;
 import com.velnenor.flix.components.Rectangle;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.components.ScrollContainer;
+import com.velnenor.flix.components.modifiers.GradientModifier;
 import com.velnenor.flix.components.modifiers.PlaceModifier;
 import com.velnenor.flix.components.modifiers.ResizeModifier;
 import com.velnenor.lifelog.R;
@@ -172,11 +173,14 @@ public class FlixViewTest {
         mScene.addChild(rectangle);
         PlaceModifier place = new PlaceModifier();
         ResizeModifier resize = new ResizeModifier();
+        GradientModifier gradient = new GradientModifier();
         rectangle.addModifier(place);
         rectangle.addModifier(resize);
+        rectangle.addModifier(gradient);
 
         assertTrue(rectangle.removeModifier(place));
         assertTrue(rectangle.removeModifier(resize));
+        assertTrue(rectangle.removeModifier(gradient));
     }
 
     @Test

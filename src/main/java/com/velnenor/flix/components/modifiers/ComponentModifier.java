@@ -75,10 +75,9 @@ public abstract class ComponentModifier {
      * @param component The component.
      */
     public void removeFrom(Component component) {
-        // Cleared before onRemovedFrom, so inside that hook getComponent() returns null and only
-        // the argument is available.
-        mComponent = null;
+        // Cleared after onRemovedFrom, so the hook can still use getComponent() and getTarget().
         onRemovedFrom(component);
+        mComponent = null;
     }
 
     /**

@@ -154,9 +154,7 @@ public class PlaceModifier extends ComponentModifier {
     @Override
     protected void onRemovedFrom(Component component) {
         component.getListeners().removeListener(mBoundsChangeListener);
-        // getComponent() is already cleared here, so with no target set the target is component.
-        (getTarget() != null ? getTarget() : component).getListeners()
-                .removeListener(mBoundsChangeListener);
+        getTarget().getListeners().removeListener(mBoundsChangeListener);
     }
 
     @Override

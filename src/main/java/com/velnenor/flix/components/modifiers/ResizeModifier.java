@@ -145,9 +145,7 @@ public class ResizeModifier extends ComponentModifier {
 
     @Override
     protected void onRemovedFrom(Component component) {
-        // getComponent() is already cleared here, so with no target set the target is component.
-        (getTarget() != null ? getTarget() : component).getListeners()
-                .removeListener(mBoundsChangeListener);
+        getTarget().getListeners().removeListener(mBoundsChangeListener);
     }
 
     @Override
